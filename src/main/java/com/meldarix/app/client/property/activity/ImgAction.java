@@ -1,0 +1,3 @@
+package com.meldarix.app.client.property.activity;
+
+public enum  ImgAction { add, hide,display }

@@ -1,0 +1,559 @@
+package com.meldarix.app.client.property.https.task;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.meldarix.app.client.property.R;
+import com.meldarix.app.client.property.activity.BaseActivity;
+import com.meldarix.app.client.property.utils.ConnectUtil;
+import com.meldarix.app.client.property.utils.FileUtils;
+import com.meldarix.app.client.property.utils.MenInfo;
+import com.meldarix.app.client.property.utils.VersionInfo;
+import com.meldarix.app.client.property.widget.dialog.MessageDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
+    private ApkInfo apkInfo;
+    private BaseActivity context;
+    private Notification nf;
+    public static NotificationManager nm = null;
+    private PendingIntent pi;
+    private final int Id = 1;
+    private int downCount;
+    private InputStream downapk_is = null;
+    private boolean down_flag = true;
+    private boolean isdownNewTextOK = true;
+    private int fileSize;
+    private int downLoadFileSize;
+    private boolean isVisible = false;
+    private String upgradePath;
+    private String apkPath;
+    private String downPath = "";
+    private String appName;
+    private int icon;
+
+    private static final int ERROR = 1;
+    private static final int SUCCESS = 2;
+    private static final int EMPTY = 3;
+    private static final int VALIDATIONERROR = 4;
+
+    public AutoUpdateTask(BaseActivity context, boolean isVisible,String apkPath, int icon) {
+        this.context = context;
+        this.isVisible = isVisible;
+        upgradePath = "http://www.update.example/version/upgradexml.xml";
+        this.apkPath = apkPath;
+        this.icon = icon;
+        apkInfo = new ApkInfo();
+    }
+
+    public static boolean runCommand(String filename) {
+        String command = "chmod 777 " + filename;
+        Runtime runtime = Runtime.getRuntime();
+        Process proc = null;
+        try {
+            proc = runtime.exec(command);
+            proc.waitFor();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                proc.destroy();
+
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    public static byte[] readStream(InputStream inStream) throws IOException {
+        if (inStream != null) {
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+            return outStream.toByteArray();
+        } else {
+            return null;
+        }
+    }
+
+    public void installApk(String apkPath) {
+        runCommand(apkPath);
+        File file = new File(apkPath);
+        if (file.exists()) {
+            Intent uploadintent = new Intent(Intent.ACTION_VIEW);
+            uploadintent.setDataAndType(Uri.fromFile(file),
+                    "application/vnd.android.package-archive");
+            pi = PendingIntent.getActivity(this.context, 0, uploadintent, 0);
+            nf.defaults = nf.defaults | Notification.DEFAULT_SOUND;
+            nf.defaults = nf.defaults | Notification.DEFAULT_VIBRATE;
+            nf.setLatestEventInfo(context, appName + "自动更新", "下载完成，点击安装",
+                    pi);
+            nm.notify(1, nf);
+            context.startActivity(uploadintent);
+
+        }
+    }
+
+    /*
+     * (non-Javadoc) 升级APP
+     */
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        if (downloadAPKConfig(upgradePath)) {
+
+            if (apkInfo != null) {
+                if (apkInfo.getApkCheckNum() > VersionInfo.getVersionCode(context)) {
+                    String s = downNewText();
+                    if (s!=null){
+                        return s;
+                    }else{
+                        handler.sendEmptyMessage(VALIDATIONERROR);
+                    }
+                } else {
+                    handler.sendEmptyMessage(EMPTY);
+                }
+            }
+        }
+        return null;
+    }
+    private Handler handler = new Handler() {
+        public void handleMessage(Message paramMessage) {
+            switch (paramMessage.what) {
+                case ERROR:
+                    pi = PendingIntent.getActivity(AutoUpdateTask.this.context, 0, new Intent(), 0);
+                    nf.setLatestEventInfo(AutoUpdateTask.this.context, AutoUpdateTask.this.appName + "自动更新",
+                            "下载失败,请重新下载", pi);
+                    nm.notify(1, nf);
+                    break;
+                case SUCCESS:
+                    installApk(downPath + apkInfo.getApkName());
+                    break;
+                case EMPTY:
+                    if (isVisible) {
+                        MessageDialog dialog = new MessageDialog.Builder(context)
+                                .setTitle(R.string.dialog_title_update)
+                                .setText("该版本是V" + VersionInfo.getVersion(context) + ",已经是最新版!")
+                                .setPositiveButton("确定"
+                                        , new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            }
+                                        }).create();
+                        dialog.show();
+                    }
+                    break;
+                case VALIDATIONERROR:
+                    Toast.makeText(context, "网络异常，请检查您的网络!", Toast.LENGTH_SHORT).show();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        if (s!=null){
+            showUpdateDialog(s);
+        }
+    }
+
+    public void showUpdateDialog(String update_text) {
+
+        if (isdownNewTextOK) {
+            MessageDialog dialog = new MessageDialog.Builder(context)
+                    .setTitle(R.string.dialog_title_update)
+                    .setText(update_text).setLeft(true)
+                    .setPositiveButton("立即更新"
+                            , new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    if (ConnectUtil.isActive(context)) {
+                                        downCount = 0;
+                                        String strfree = null;
+                                        if (MenInfo.checkSDCard()) {
+                                            strfree = MenInfo.getExternalStoragePath();
+                                            long sizeFree = MenInfo.getAvailableStore(strfree);
+                                            if (sizeFree > 10) {
+                                                createaDirectory(strfree + apkPath);
+                                                downPath = MenInfo.getExternalStoragePath()
+                                                        + apkPath
+                                                        + apkInfo.getApkName();
+                                            } else {
+                                                sizeFree = MenInfo.getMem_UnUsed(context);
+                                                if (sizeFree > 10) {
+                                                    try {
+                                                        context.openFileOutput(apkInfo
+                                                                .getApkName(), 3);
+                                                    } catch (FileNotFoundException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    createaDirectory(context.getFilesDir()
+                                                            .getPath() + apkPath);
+                                                    downPath = context.getFilesDir().getPath() +"/";
+                                                    runCommand(downPath);
+                                                } else {
+                                                    Toast.makeText(
+                                                            context,
+                                                            "下载失败，手机卡或机身内存空间不足无法下载",
+                                                            Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
+                                            }
+                                        } else {
+                                            try {
+                                                context.openFileOutput(apkInfo
+                                                        .getApkName(), 3);
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
+                                            createaDirectory(context.getFilesDir()
+                                                    .getPath() + apkPath);
+                                            downPath = context.getFilesDir().getPath() +"/";
+                                            runCommand(downPath);
+                                        }
+                                        nm = (NotificationManager) context
+                                                .getSystemService(Context.NOTIFICATION_SERVICE);
+                                        nf = new Notification();
+                                        pi = PendingIntent.getActivity(
+                                                context, 0, new Intent(),
+                                                0);
+
+                                        nf.tickerText = appName + "自动更新";
+                                        nf.icon = icon;
+                                        nf.flags = nf.flags | Notification.FLAG_AUTO_CANCEL;
+                                        nf.setLatestEventInfo(context, appName + "自动更新",
+                                                "已下载：" + 0 + "%", pi);
+                                        nm.notify(Id, nf);
+                                        new Thread() {
+                                            public void run() {
+
+                                                try {
+                                                    int fileSize = downloadAPK(apkInfo.getApkPath(), downPath);
+                                                    if (fileSize > 0) {
+                                                        handler.sendEmptyMessage(SUCCESS);
+                                                    }
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    handler.sendEmptyMessage(ERROR);
+                                                }
+                                            }
+                                        }.start();
+                                    }
+                                }
+                            })
+                    .setNegativeButton("以后再说", null).create();
+            dialog.show();
+        }
+    }
+
+    /**
+     * 下载apk文件，成功返回已下载的字节数，失败返回-1
+     */
+    public int downloadAPK(String uri, String apkPath) {
+
+        FileOutputStream fos = null;
+        try {
+            HttpURLConnection httpConnection_downAPK = null;
+            try {
+                URL url = new URL(uri);
+                httpConnection_downAPK = (HttpURLConnection) url
+                        .openConnection();
+                httpConnection_downAPK.setConnectTimeout(4000);
+                httpConnection_downAPK.setReadTimeout(40000);
+                downapk_is = httpConnection_downAPK.getInputStream();
+                fileSize = httpConnection_downAPK.getContentLength();
+                if (httpConnection_downAPK.getResponseCode() == 404) {
+                    throw new Exception("fail");
+                }
+                // 如果下载的路径不为空，将apk保存在该路径下
+                if (!apkPath.equals("")) {
+                    File apkFileD = new File(apkPath);
+                    if (!apkFileD.isDirectory()) {
+                        apkFileD.mkdirs();
+                    }
+                    // 确定apk文件的路径
+                    File apk = new File(apkPath + apkInfo.getApkName());
+                    if (apk.exists()) {
+                        apk.delete();
+                        apk.createNewFile();
+                    } else {
+                        apk.createNewFile();
+                    }
+                    // 创建文件输出流
+                    fos = new FileOutputStream(apk);
+                } else {
+                    fos = context.openFileOutput(apkInfo.getApkName(), 1);
+                }
+                downLoadFileSize = 0;
+                int len;
+                byte[] buf = new byte[1024];
+                while ((len = downapk_is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                    downLoadFileSize += len;
+
+                    if (downCount == 0
+                            || (int) (downLoadFileSize * 100 / fileSize) - 5 > downCount) {
+                        downCount += 5;
+                        nf.setLatestEventInfo(context, "正在下载",
+                                (int) (downLoadFileSize * 100 / fileSize) + "%", pi);
+                        nm.notify(Id, nf);
+                    }
+                    if (!down_flag) {
+                        break;
+                    }
+                }
+                return downLoadFileSize;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(ERROR);
+                if (downapk_is != null) {
+                    try {
+                        downapk_is.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                if (httpConnection_downAPK != null)
+                    httpConnection_downAPK.disconnect();
+                return -1;
+            }
+        } finally {
+            try {
+                if (downapk_is != null)
+                    downapk_is.close();
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    public String downNewText() {
+        String uri = "http://www.update.example/version/" + apkInfo.getApkVer() + "/upgradetext.txt";
+
+        try {
+            URL url = new URL(uri);
+            HttpURLConnection httpConnection_downNewText = (HttpURLConnection) url
+                    .openConnection();
+            httpConnection_downNewText.setConnectTimeout(4000);
+            httpConnection_downNewText.setReadTimeout(40000);
+            byte[] data = readStream(httpConnection_downNewText.getInputStream());
+            String strData = new String(data, "utf-8");
+            return getUpdate(strData);
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String s = FileUtils.getAssetText(context,"updatetext.txt");
+        return this.getUpdate(s);
+    }
+
+    private String getUpdate(String s){
+        boolean flag = false;
+        String[] arrayS = s.split("\n");
+        StringBuilder builder = new StringBuilder();
+        for(String each:arrayS){
+            if (each.startsWith("新版特性")){
+                flag = true;
+                continue;
+            }
+            if(flag){
+                builder.append(each).append("\n");
+            }
+        }
+        if (builder.toString().endsWith("\n")){
+            builder.deleteCharAt(builder.length()-1);
+        }
+        return builder.toString();
+    }
+
+    public void getApkInfo(InputStream is) {
+        try {
+            InputStreamReader sr = new InputStreamReader(is);
+            // 创建SAX工厂对象
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // 创建SAX解析器
+            SAXParser saxParser = factory.newSAXParser();
+            // 获得xml的读对象
+            XMLReader xmlReader = saxParser.getXMLReader();
+            // 禁止解析外部实体
+            try {
+                xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (SAXException e) {
+                e.printStackTrace();
+            }
+            // 处理器
+            DefaultHandler handler = new XMLHandler();
+            // 把处理器放入读对象
+            xmlReader.setContentHandler(handler);
+            // 输入流
+            InputSource source = new InputSource(sr);
+            // 解析xml文件
+            xmlReader.parse(source);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /*
+     * 下载apk的配置文件
+     */
+    public boolean downloadAPKConfig(String uri) {
+
+        boolean isDownOk = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            URL url = new URL(uri);
+            HttpURLConnection conn_downconfig = (HttpURLConnection) url
+                    .openConnection();
+
+            conn_downconfig.setConnectTimeout(3 * 1000);
+            conn_downconfig.setReadTimeout(70 * 1000);
+            // 如果返回值正常，数据在网络中是以流的形式得到服务端返回的数据
+            conn_downconfig.connect();
+            is = conn_downconfig.getInputStream();
+            getApkInfo(is);
+            isDownOk = true;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return isDownOk;
+    }
+
+    /**
+     * 创建目录，返回该目录路径
+     */
+    public String createaDirectory(String downPath) {
+        File apkDirectory = new File(downPath);
+        if (!apkDirectory.isDirectory()) {
+            apkDirectory.mkdirs();
+        }
+        return downPath;
+    }
+
+    public void Close() {
+        if (nm != null) {
+            nm.cancel(1);
+        }
+    }
+
+    private class XMLHandler extends DefaultHandler {
+        public void characters(char[] ch, int start, int length)
+                throws SAXException {
+        }
+
+        public void endDocument() throws SAXException {
+        }
+
+        public void endElement(String uri, String localName, String name)
+                throws SAXException {
+            super.endElement(uri, localName, name);
+
+        }
+
+        public void startDocument() throws SAXException {
+        }
+
+        public void startElement(String uri, String localName, String qName,
+                                 Attributes attributes) throws SAXException {
+            if (qName.equals("apkinfo")) {
+                appName = attributes.getValue(0);
+                apkInfo.setApkName(attributes.getValue(0));
+                apkInfo.setApkVer(attributes.getValue(1));
+                apkInfo.setApkPath(attributes.getValue(2));
+                String num = attributes.getValue(3);
+                apkInfo.setApkCheckNum(Integer.parseInt(num));
+            }
+        }
+    }
+
+    public static class ApkInfo {
+        private String apkName;
+        private String apkVer;
+        private String apkPath;
+        private int apkCheckNum;
+
+        public String getApkName() {
+            return apkName;
+        }
+
+        public void setApkName(String apkName) {
+            this.apkName = apkName;
+        }
+
+        public String getApkVer() {
+            return apkVer;
+        }
+
+        public void setApkVer(String apkVer) {
+            this.apkVer = apkVer;
+        }
+
+        public String getApkPath() {
+            return apkPath;
+        }
+
+        public void setApkPath(String apkPath) {
+            this.apkPath = apkPath;
+        }
+
+        public int getApkCheckNum() {
+            return apkCheckNum;
+        }
+
+        public void setApkCheckNum(int apkCheckNum) {
+            this.apkCheckNum = apkCheckNum;
+        }
+    }
+}

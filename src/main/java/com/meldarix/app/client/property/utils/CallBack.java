@@ -1,0 +1,5 @@
+package com.meldarix.app.client.property.utils;
+
+public interface CallBack {
+    void call();
+}
