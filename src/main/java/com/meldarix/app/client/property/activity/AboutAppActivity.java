@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -208,7 +210,7 @@ public class AboutAppActivity extends BaseActivity implements AdapterView.OnItem
         basicNameValuePairs.add(new BasicNameValuePair("content", text));
         basicNameValuePairs.add(new BasicNameValuePair("authorName", user.getNickname()));
         basicNameValuePairs.add(new BasicNameValuePair("authorTelephone", authentication.getMobile()));
-        SubmissionTask<HttpModel> task = new SubmissionTask(this, "https://api.community-app.example/1.0.5/feedback/add.json", HttpModel.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
+        SubmissionTask<HttpModel> task = new SubmissionTask(this, Urls.SUGGESTION, HttpModel.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel command) {
                 // A null response shows nothing; a failing one shows the server message.

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -177,7 +179,7 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
         basicNameValuePairs.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
         basicNameValuePairs.add(new BasicNameValuePair("forward", String.valueOf(forward)));
         basicNameValuePairs.add(new BasicNameValuePair("communityId", "" + PropertyApplication.instance.getCurrentUser().getCommunity().getCommunityId()));
-        SubmissionTask<AnnouncementCommand.ItemResult> task = new SubmissionTask(this, "https://api.community-app.example/1.0.5/announcements.json",
+        SubmissionTask<AnnouncementCommand.ItemResult> task = new SubmissionTask(this, Urls.ANNOUNCEMENT_URL,
                 AnnouncementCommand.ItemResult.class, basicNameValuePairs, null,
                 new SubmissionTask.OnResponse<AnnouncementCommand.ItemResult>() {
 

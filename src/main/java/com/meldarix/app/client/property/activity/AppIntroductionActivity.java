@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -71,7 +73,7 @@ public class AppIntroductionActivity extends BaseActivity {
 
     public String downNewText(){
         try {
-            String updateText = "http://www.property.example/version/" + VersionInfo.getVersion(this)+"/upgradetext.txt";
+            String updateText = Urls.UPDATE_URL + "/" + VersionInfo.getVersion(this)+"/upgradetext.txt";
             URL url = new URL(updateText);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -62,7 +64,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         params.add(new BasicNameValuePair("mobile", edtMobile.getText().toString()));
 
         SubmissionTask<HttpModel> loginTask = new SubmissionTask<>(this,
-                "http://app.property.example/1.0.5/user/binding/captcha.json", HttpModel.class, params, null,
+                Urls.BIND_CAPTCHA, HttpModel.class, params, null,
                 new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
                     public void handle(HttpModel command) {
@@ -124,7 +126,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     private void submissionData(){
         SubmissionTask<HttpModel> task = new SubmissionTask<>(this,
-                "http://app.property.example/1.0.5/user/binding.json", HttpModel.class, Input.getPairs(inputs),
+                Urls.BIND_PHONE, HttpModel.class, Input.getPairs(inputs),
                 null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel command) {

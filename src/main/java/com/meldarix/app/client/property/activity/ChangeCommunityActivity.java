@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,7 +135,7 @@ public class ChangeCommunityActivity extends LocationActivity implements Adapter
         showProgressDialog();
         SubmissionTask<CommunityCommand.ListResult> task = new SubmissionTask<CommunityCommand.ListResult>(
                 ChangeCommunityActivity.this,
-                "http://app.property.example/1.0.5/communities.json",
+                Urls.SEARCH_COMMUNITY,
                 CommunityCommand.ListResult.class,
                 params,
                 null,
@@ -177,7 +179,7 @@ public class ChangeCommunityActivity extends LocationActivity implements Adapter
 
         SubmissionTask<CommunityCommand.ListResult> task = new SubmissionTask<>(
                 ChangeCommunityActivity.this,
-                "http://app.property.example/1.0.5/communities.json",
+                Urls.SEARCH_COMMUNITY,
                 CommunityCommand.ListResult.class,
                 params,
                 null,

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -341,7 +343,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
      */
     private void fetchHouseInfo() {
         showProgressDialog();
-        SubmissionTask<House.HouseInfoResult> onCheckVerification = new SubmissionTask<>(this, "http://app.example/1.0.5/house/info.json",
+        SubmissionTask<House.HouseInfoResult> onCheckVerification = new SubmissionTask<>(this, Urls.HOUSE_INFORMATION,
                 House.HouseInfoResult.class, null, null, new SubmissionTask.OnResponse<House.HouseInfoResult>() {
 
             @Override
@@ -429,7 +431,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
         List<File> files = new ArrayList<File>();
         files.add(compressedPhoto);
         showProgressDialog();
-        SubmissionTask<HttpModel> onSubmit = new SubmissionTask<>(this, "http://app.example/1.0.5/house/add.json",
+        SubmissionTask<HttpModel> onSubmit = new SubmissionTask<>(this, Urls.SUBMIT_USER_HOUSE_INFORMATION,
                 HttpModel.class, textParams, files, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {

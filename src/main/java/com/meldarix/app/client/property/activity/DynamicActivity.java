@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -274,7 +276,7 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 		basicNameValuePairs.add(new BasicNameValuePair("forward", String.valueOf(forward)));
 		basicNameValuePairs.add(new BasicNameValuePair("communityId", String.valueOf(communityId)));
 		SubmissionTask<DynamicCommand.ActivityCommandResult> task = new SubmissionTask<DynamicCommand.ActivityCommandResult>(
-				DynamicActivity.this, "http://api.example/1.0.5/community/activities.json",
+				DynamicActivity.this, Urls.ACTIVITY_URL,
 				DynamicCommand.ActivityCommandResult.class, basicNameValuePairs, null,
 				new SubmissionTask.OnResponse<DynamicCommand.ActivityCommandResult>() {
 					@Override

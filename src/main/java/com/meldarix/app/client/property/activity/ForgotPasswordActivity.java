@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -72,7 +74,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("mobile", edtMobile.getText().toString()));
             SubmissionTask<HttpModel> loginTask = new SubmissionTask<HttpModel>(this,
-                    "https://api.service.example/1.0.5/user/password/captcha.json",
+                    Urls.FORGOT_PASSWORD_CAPCHA,
                     HttpModel.class, params, null, new SubmissionTask.OnResponse<HttpModel>() {
 
                         @Override
@@ -114,7 +116,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         // is toasted.
         if (checkInput(mobileText, captchaText, passwordText)) {
             SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this,
-                    "https://api.service.example/1.0.5/user/forgotpassword.json", HttpModel.class,
+                    Urls.FORGOT_PASSWORD, HttpModel.class,
                     Input.getPairs(inputs),
                     null, new SubmissionTask.OnResponse<HttpModel>() {
 

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -77,7 +79,7 @@ public class GoodsDetailIActivity extends BaseActivity {
         SubmissionTask task = new SubmissionTask
                 .Builder<GoodsDetailCommand.ItemResult>(this)
                 .setClass(GoodsDetailCommand.ItemResult.class)
-                .setUrl("http://app.vendor.example/1.0.5/mall/score/order.json")
+                .setUrl(Urls.GOODS_DETAIL_INFO)
                 .setParams("ordersId", orderId)
                 .setOnResponse(new SubmissionTask.OnResponse<GoodsDetailCommand.ItemResult>() {
                     @Override
@@ -97,7 +99,7 @@ public class GoodsDetailIActivity extends BaseActivity {
 
 
         if (command.picturePath != null) {
-            imageLoader.displayImage("http://image.vendor.example/" + command.picturePath, pic,
+            imageLoader.displayImage(Urls.IMAGE_PREFIX + command.picturePath, pic,
                     imageOptions);
         }
         if (command.goodsName != null) {

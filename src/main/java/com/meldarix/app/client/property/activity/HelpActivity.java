@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -62,7 +64,7 @@ public class HelpActivity extends RefreshListActivity implements View.OnClickLis
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<HelpCommand.ListResult> task =
                 new SubmissionTask<HelpCommand.ListResult>(this,
-                        "http://app.vendor.example/1.0.5/help.json", c, params, null,
+                        Urls.HELP, c, params, null,
                         new SubmissionTask.OnResponse<HelpCommand.ListResult>() {
                             @Override
                             public void handle(HelpCommand.ListResult result) {

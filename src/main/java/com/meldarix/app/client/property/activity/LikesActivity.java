@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -63,7 +65,7 @@ public class LikesActivity extends BaseActivity implements AdapterView.OnItemCli
                 "page", String.valueOf(1)));
         SubmissionTask<LikedShareCommand.ListResult> task =
                 new SubmissionTask<LikedShareCommand.ListResult>(this,
-                        "http://app.vendor.example/1.0.5/share/likes.json", LikedShareCommand.ListResult.class,
+                        Urls.SHARE_LIKES, LikedShareCommand.ListResult.class,
                         basicNameValuePairs, null,
                         new SubmissionTask.OnResponse<LikedShareCommand.ListResult>() {
                             @Override

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -90,7 +92,7 @@ public class MallActivity extends BaseActivity {
             });
             holder.name.setText(String.format("%s(%s)", item.name, item.stock));
             holder.cost.setText(item.price);
-            imageLoader.displayImage("http://image.estate.example/" + item.picturePath, holder.pic, imageOptions);
+            imageLoader.displayImage(Urls.IMAGE_PREFIX + item.picturePath, holder.pic, imageOptions);
             if (item.stock == null || Integer.parseInt(item.stock) < 1) {
                 holder.buy.setVisibility(View.INVISIBLE);
             } else {
@@ -135,7 +137,7 @@ public class MallActivity extends BaseActivity {
 
     private void loadGoods() {
         new SubmissionTask.Builder<GoodsCommand.ItemResult>(this)
-                .setUrl("http://app.estate.example/1.0.5/mall/goods.json")
+                .setUrl(Urls.MALL_GOODS_URL)
                 .setClass(GoodsCommand.ItemResult.class).setOnResponse(new SubmissionTask.OnResponse<GoodsCommand.ItemResult>() {
             @Override
             public void handle(GoodsCommand.ItemResult goodsCommandResult) {
@@ -176,7 +178,7 @@ public class MallActivity extends BaseActivity {
     private void buy(final GoodsCommand goods) {
         showProgressDialog();
         new SubmissionTask.Builder<HttpModel>(this)
-                .setUrl("http://app.estate.example/1.0.5/mall/buy.json")
+                .setUrl(Urls.MAL_BUY_URL)
                 .setParams("goodsId", goods.id)
                 .setClass(HttpModel.class).setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
             @Override
@@ -200,7 +202,7 @@ public class MallActivity extends BaseActivity {
 
     private void getDeliveryInfo() {
         new SubmissionTask.Builder<DeliveryAddressCommand.ItemResult>(this)
-                .setUrl("http://app.estate.example/1.0.5/user/delivery/address.json")
+                .setUrl(Urls.DELIVERY_ADDRESS)
                 .setClass(DeliveryAddressCommand.ItemResult.class).setOnResponse(new SubmissionTask.OnResponse<DeliveryAddressCommand.ItemResult>() {
             @Override
             public void handle(DeliveryAddressCommand.ItemResult result) {

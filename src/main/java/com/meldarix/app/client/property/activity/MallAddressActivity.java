@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -54,7 +56,7 @@ public class MallAddressActivity extends BaseActivity {
                     .setParams("address", address.getText().toString().trim())
                     .setParams("phone", phone.getText().toString().trim())
                     .setParams("zipCode", postCode.getText().toString().trim())
-                    .setUrl("http://app.estate.example/1.0.5/user/save/delivery/address.json")
+                    .setUrl(Urls.DELIVERY_ADDRESS_SAVE)
                     .setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
                         @Override
                         public void handle(HttpModel result) {

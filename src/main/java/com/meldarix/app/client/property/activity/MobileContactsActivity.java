@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -147,7 +149,7 @@ public class MobileContactsActivity extends BaseActivity implements SubmissionTa
         new SubmissionTask.Builder<UserCommand.ListResult>(this)
                 .setClass(UserCommand.ListResult.class)
                 .setParams("mobiles", contactsStr)
-                .setUrl("https://app.property.example/1.0.5/user/contacts/match.json")
+                .setUrl(Urls.CONTACT_MATCH)
                 .setOnResponse(this)
                 .setNeedToken(true)
                 .build()

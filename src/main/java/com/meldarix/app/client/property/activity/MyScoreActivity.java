@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -179,7 +181,7 @@ public class MyScoreActivity extends BaseActivity {
     private void loadMyScore() {
         new SubmissionTask.Builder<UserScoreCommand.ItemResult>(this)
                 .setClass(UserScoreCommand.ItemResult.class)
-                .setUrl("https://app.property.example/1.0.5/mall/user/score.json")
+                .setUrl(Urls.USER_SCORE)
                 .setOnResponse(new SubmissionTask.OnResponse<UserScoreCommand.ItemResult>() {
                     @Override
                     public void handle(UserScoreCommand.ItemResult data) {
@@ -201,7 +203,7 @@ public class MyScoreActivity extends BaseActivity {
         }
         new SubmissionTask.Builder<IntegralRecordCommand.ListResult>(this)
                 .setClass(IntegralRecordCommand.ListResult.class)
-                .setUrl("https://app.property.example/1.0.5/mall/score.json")
+                .setUrl(Urls.MALL_SCORE_LIST_URL)
                 .setParams("page", String.valueOf(index))
                 .setParams("pageSize", "20")
                 .setOnResponse(new SubmissionTask.OnResponse<IntegralRecordCommand.ListResult>() {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -150,7 +152,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         Class<NoticeCommand.ListResult> clazz = (Class<NoticeCommand.ListResult>) NoticeCommand.ListResult.class;
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<NoticeCommand.ListResult> submissionTask = new SubmissionTask<NoticeCommand.ListResult>(this,
-                "https://app.property.example/1.0.5/notices.json", clazz, params, null,
+                Urls.NOTICES, clazz, params, null,
                 new SubmissionTask.OnResponse<NoticeCommand.ListResult>() {
                     @Override
                     public void handle(NoticeCommand.ListResult listResult) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -68,7 +70,7 @@ public class PhoneAddActivity extends BaseActivity implements View.OnClickListen
 	private void submit() {
 		showProgressDialog();
 		SubmissionTask<AddCommunityCommand.ItemResult> loginTask = new SubmissionTask<AddCommunityCommand.ItemResult>(this,
-				"http://app.service.example/1.0.5/convenience/phone/add.json", AddCommunityCommand.ItemResult.class,
+				Urls.PHONE_ADD, AddCommunityCommand.ItemResult.class,
 				params, null,
 				new SubmissionTask.OnResponse<AddCommunityCommand.ItemResult>() {
 					@Override

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -86,7 +88,7 @@ public class PhoneFixActivity extends BaseActivity implements View.OnClickListen
 
 		showProgressDialog();
 		SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this,
-				"http://app.service.example/1.0.5/convenience/phone/error.json",HttpModel.class,
+				Urls.PHONE_FIX,HttpModel.class,
 				params, null,
 				new SubmissionTask.OnResponse<HttpModel>() {
 					@Override

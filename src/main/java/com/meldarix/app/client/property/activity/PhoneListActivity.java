@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -65,7 +67,7 @@ public class PhoneListActivity extends BaseActivity {
 		formParams.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
 		showProgressDialog();
 		SubmissionTask<PhoneCommand.ListResult> task = new SubmissionTask<PhoneCommand.ListResult>(this, 
-				"http://api.example/1.0.5/convenience/phone/list.json", PhoneCommand.ListResult.class, formParams, null, new SubmissionTask.OnResponse<PhoneCommand.ListResult>() {
+				Urls.PHONE_LIST, PhoneCommand.ListResult.class, formParams, null, new SubmissionTask.OnResponse<PhoneCommand.ListResult>() {
 				@Override public void handle(PhoneCommand.ListResult result) {
 					// Dismissed before the result is checked, so a failed request also closes the
 					// dialog.

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -456,7 +458,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         progressDialog.show();
         Class<HttpModel> clazz = HttpModel.class;
         List<BasicNameValuePair> parmas = editProfile.toBasicNameValuePairs();
-        SubmissionTask<HttpModel> st = new SubmissionTask<>(this, "http://app.example/1.0.5/user/update.json", clazz,
+        SubmissionTask<HttpModel> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
                 parmas, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel command) {
@@ -485,7 +487,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         files.add(localAvatar);
         progressDialog.show();
         Class<UserCommand.ItemResult> clazz = UserCommand.ItemResult.class;
-        SubmissionTask<UserCommand.ItemResult> st = new SubmissionTask<>(this, "http://app.example/1.0.5/user/update.json", clazz,
+        SubmissionTask<UserCommand.ItemResult> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
                 null, files, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
             @Override
             public void handle(UserCommand.ItemResult command) {

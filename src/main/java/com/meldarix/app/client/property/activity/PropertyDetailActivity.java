@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -173,7 +175,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         basicNameValuePairs.add(new BasicNameValuePair("demandId", propertyId));
         SubmissionTask<PropertyCommentCommand.ListResult> task = new
                 SubmissionTask<PropertyCommentCommand.ListResult>(
-                PropertyDetailActivity.this, "http://app.example/1.0.5/demand/comment/list.json",
+                PropertyDetailActivity.this, Urls.DEMAND_COMMENT_LIST,
                 PropertyCommentCommand.ListResult.class, basicNameValuePairs,
                 null, new SubmissionTask.OnResponse<PropertyCommentCommand.ListResult>() {
             @Override
@@ -347,7 +349,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         basicNameValuePairs.add(new BasicNameValuePair("commentId", propertyCommand.getId()));
         SubmissionTask<PropertyCommentCommand.ItemResult> task = new
                 SubmissionTask<PropertyCommentCommand.ItemResult>(
-                PropertyDetailActivity.this, "http://app.example/1.0.5/demand/comment/add.json",
+                PropertyDetailActivity.this, Urls.DEMAND_ADD_COMMENT,
                 PropertyCommentCommand.ItemResult.class, basicNameValuePairs,
                 null, new SubmissionTask.OnResponse<PropertyCommentCommand.ItemResult>() {
             @Override
@@ -377,7 +379,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         progressDialog.show();
         SubmissionTask<PropertyCommand.ItemResult> task = new
                 SubmissionTask<PropertyCommand.ItemResult>(
-                PropertyDetailActivity.this, String.format("http://app.example/1.0.5/demand/%s.json", propertyId),
+                PropertyDetailActivity.this, String.format(Urls.DEMAND_ITEM, propertyId),
                 PropertyCommand.ItemResult.class, basicNameValuePairs,
                 null, new SubmissionTask.OnResponse<PropertyCommand.ItemResult>() {
             @Override

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -543,9 +545,9 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
      * types open the new share's detail. On failure, the form stays open with the server message.
      */
     private void submission(List<BasicNameValuePair> basicNameValuePairs, List<File> files) {
-        String url = "https://api.neighborhood.example/1.0.5/share/add.json";
+        String url = Urls.PUBLISH_SHARE;
         if (ShareType.picture_optional == shareType) {
-            url = "https://api.neighborhood.example/1.0.5/neighbor/add.json";
+            url = Urls.PUBLISH_SERVICE;
         }
 
         SubmissionTask<StringCommand.ItemResult> submissionTask = new SubmissionTask<>(this, url, StringCommand.ItemResult.class, basicNameValuePairs, files, new SubmissionTask.OnResponse<StringCommand.ItemResult>() {

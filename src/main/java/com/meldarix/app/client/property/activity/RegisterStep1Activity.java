@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -102,7 +104,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 
 		// The request field names come from initInputs: mobile, password, captcha.
 		SubmissionTask<LoginCommand.ItemResult> task = new SubmissionTask<LoginCommand.ItemResult>(
-				this, "https://api.property-app.example/1.0.5/user/register.json", LoginCommand.ItemResult.class,
+				this, Urls.USER_REGISTER, LoginCommand.ItemResult.class,
 				Input.getPairs(inputs), null,
 				new SubmissionTask.OnResponse<LoginCommand.ItemResult>() {
 
@@ -151,7 +153,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		progressDialog.show();
 
 		SubmissionTask<HttpModel> loginTask = new SubmissionTask<HttpModel>(
-				this, "https://api.property-app.example/1.0.5/user/register/captcha.json", HttpModel.class, nameValuePairs, null,
+				this, Urls.REGISTER_CAPTCHA, HttpModel.class, nameValuePairs, null,
 				new SubmissionTask.OnResponse<HttpModel>() {
 					@Override
 					public void handle(HttpModel command) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -260,7 +262,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     params.add(new BasicNameValuePair("lat", latitude));
     params.add(new BasicNameValuePair("lng", longitude));
 
-    SubmissionTask<UserCommand.ItemResult> task = new SubmissionTask<UserCommand.ItemResult>(this, "http://app.neighbor.example/1.0.5/user/update.json", UserCommand.ItemResult.class, params, files, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
+    SubmissionTask<UserCommand.ItemResult> task = new SubmissionTask<UserCommand.ItemResult>(this, Urls.USER_INFO_UPDATE, UserCommand.ItemResult.class, params, files, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
       @Override
       public void handle(UserCommand.ItemResult result) {
         progressDialog.dismiss();
@@ -482,7 +484,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     params.add(new BasicNameValuePair("lng", String.valueOf(latLng.longitude)));
 
 
-    SubmissionTask<CommunityCommand.ListResult> task = new SubmissionTask<CommunityCommand.ListResult>(this, "http://app.neighbor.example/1.0.5/communities.json", CommunityCommand.ListResult.class, params, null, new SubmissionTask.OnResponse<CommunityCommand.ListResult>() {
+    SubmissionTask<CommunityCommand.ListResult> task = new SubmissionTask<CommunityCommand.ListResult>(this, Urls.SEARCH_COMMUNITY, CommunityCommand.ListResult.class, params, null, new SubmissionTask.OnResponse<CommunityCommand.ListResult>() {
       @Override
       public void handle(CommunityCommand.ListResult result) {
         communityFetched = true;

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -108,7 +110,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
     List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
     basicNameValuePairs.add(new BasicNameValuePair("forward", String.valueOf(forward)));
     basicNameValuePairs.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
-    SubmissionTask<RelationCommand.ListResult> task = new SubmissionTask<RelationCommand.ListResult>(this, "http://app.neighbor.example/1.0.5/share/related.json", RelationCommand.ListResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<RelationCommand.ListResult>() {
+    SubmissionTask<RelationCommand.ListResult> task = new SubmissionTask<RelationCommand.ListResult>(this, Urls.RELATED_ME, RelationCommand.ListResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<RelationCommand.ListResult>() {
       @Override
       public void handle(RelationCommand.ListResult result) {
         mPullListView.onPullDownRefreshComplete();

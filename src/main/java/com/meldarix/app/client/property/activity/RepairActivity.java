@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -68,7 +70,7 @@ public class RepairActivity extends RefreshListActivity implements View.OnClickL
 
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<RepairItemCommand.ListResult> task = new SubmissionTask<RepairItemCommand.ListResult>(this,
-                "http://app.example/1.0.5/repairment.json", c, params, null,
+                Urls.REPAIRMENT, c, params, null,
                 new SubmissionTask.OnResponse<RepairItemCommand.ListResult>() {
                     @Override
                     public void handle(RepairItemCommand.ListResult result) {

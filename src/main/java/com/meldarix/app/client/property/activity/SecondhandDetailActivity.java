@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -63,7 +65,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         basicNameValuePairs.add(new BasicNameValuePair("goodsId", goodsId));
         showProgressDialog();
         SubmissionTask<SecondhandCommand.ItemResult> task = new SubmissionTask<SecondhandCommand.ItemResult>(this,
-                                                                                                             "http://app.example/1.0.5/second/goods/details.json",
+                                                                                                             Urls.SECONDHAND_DETAIL,
                                                                                                              SecondhandCommand.ItemResult.class,
                                                                                                              basicNameValuePairs,
                                                                                                              null,
@@ -259,7 +261,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
         basicNameValuePairs.add(new BasicNameValuePair("goodsId", secondhandCommand.getId()));
         progressDialog.show();
-        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, "http://app.example/1.0.5/second/goods/deal/cancel.json",
+        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, Urls.SECONDHAND_CANCEL_DEAL,
                                                                        HttpModel.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
@@ -298,7 +300,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
         basicNameValuePairs.add(new BasicNameValuePair("goodsId", secondhandCommand.getId()));
         progressDialog.show();
-        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, "http://app.example/1.0.5/second/goods/deal.json",
+        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, Urls.SECONDHAND_DEAL,
                                                                        HttpModel.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
@@ -356,7 +358,7 @@ public class SecondhandDetailActivity extends BaseActivity {
             basicNameValuePairs.add(new BasicNameValuePair("byUserId", replyId));
         }
         progressDialog.show();
-        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, "http://app.example/1.0.5/second/goods/message.json",
+        SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this, Urls.SECONDHAND_MESSAGE,
                                                                        HttpModel.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
@@ -486,7 +488,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         String url = getString(R.string.portal_address);
         sp.setTitleUrl(url);
         sp.setText(textBody);
-        String imageUrl = "http://static.example/app_logo.png";
+        String imageUrl = Urls.IMAGE_LOGO;
         if (!ListUtils.isEmpty(secondhandCommand.getImgPath())) {
             imageUrl = StringUtils.getPicturePath(secondhandCommand.getImgPath().get(0));
         }

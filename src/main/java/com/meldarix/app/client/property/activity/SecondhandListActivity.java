@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -145,7 +147,7 @@ public class SecondhandListActivity extends BaseActivity {
 
         showProgressDialog();
         SubmissionTask<SecondhandCommand.ListResult> task = new SubmissionTask<>(this,
-                "http://api.example/1.0.5/second/goods/list.json",
+                Urls.SECONDHAND_LIST,
                 SecondhandCommand.ListResult.class,  basicNameValuePairs, null,
                 new SubmissionTask.OnResponse<SecondhandCommand.ListResult>() {
                     @Override public void handle(final SecondhandCommand.ListResult result) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -107,7 +109,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         basicNameValuePairs.add(new BasicNameValuePair("forward", String.valueOf(forward)));
         basicNameValuePairs.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
 
-        SubmissionTask<ShareCommand.ListResult> task = new SubmissionTask<>(this, "http://api.example/1.0.5/neighbor.json", ShareCommand.ListResult.class, basicNameValuePairs,
+        SubmissionTask<ShareCommand.ListResult> task = new SubmissionTask<>(this, Urls.SERVICE_LIST, ShareCommand.ListResult.class, basicNameValuePairs,
                 null, new SubmissionTask.OnResponse<ShareCommand.ListResult>() {
             @Override
             public void handle(ShareCommand.ListResult result) {
@@ -207,7 +209,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     private void loadCount(){
         new SubmissionTask.Builder<MolinTalkCommand.ItemResult>(context)
                 .setClass(MolinTalkCommand.ItemResult.class)
-                .setUrl("http://api.example/1.0.5/neighbor/count.json")
+                .setUrl(Urls.MOLIN_SERVICE_COUNT)
                 .setOnResponse(new SubmissionTask.OnResponse<MolinTalkCommand.ItemResult>() {
 
                     @Override

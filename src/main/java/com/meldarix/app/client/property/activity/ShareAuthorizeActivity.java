@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.View;
 
@@ -60,7 +62,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 	 * 获取屏蔽列表
 	 */
 	private void fetchBlacklist() {
-		new SubmissionTask.Builder<BlacklistCommand.ItemResult>(this).setUrl("http://api.example/1.0.5/user/authorize/list.json")
+		new SubmissionTask.Builder<BlacklistCommand.ItemResult>(this).setUrl(Urls.SHARE_BLACKLIST)
 				.setClass(BlacklistCommand.ItemResult.class).setNeedToken(true)
 				.setOnResponse(new SubmissionTask.OnResponse<BlacklistCommand.ItemResult>() {
 
@@ -85,7 +87,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 	private void blockShare() {
 		progressDialog.show();
 		new SubmissionTask.Builder<HttpModel>(this).setParams("userId", String.valueOf(userId)).setParams("isSee", String.valueOf(!blocked))
-				.setUrl("http://api.example/1.0.5/user/authorize/not/me.json").setClass(HttpModel.class)
+				.setUrl(Urls.SHARE_BLOCK).setClass(HttpModel.class)
 				.setNeedToken(true).setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
 
 					@Override
@@ -115,7 +117,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 	private void ignoreShare() {
 		progressDialog.show();
 		new SubmissionTask.Builder<HttpModel>(this).setParams("userId", String.valueOf(userId)).setParams("isSee", String.valueOf(!ignored))
-				.setUrl("http://api.example/1.0.5/user/authorize.json").setClass(HttpModel.class)
+				.setUrl(Urls.SHARE_IGNORE).setClass(HttpModel.class)
 				.setNeedToken(true).setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
 
 					@Override

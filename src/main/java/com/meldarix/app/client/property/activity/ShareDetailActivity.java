@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,7 +135,7 @@ public class ShareDetailActivity extends BaseActivity implements
             progressDialog.show();
         }
         SubmissionTask<ShareCommand.ItemResult> task = new SubmissionTask<>(
-                this, "http://app.api.example/1.0.5/share/detail.json", ShareCommand.ItemResult.class,
+                this, Urls.SHARE_DETAILS, ShareCommand.ItemResult.class,
                 basicNameValuePairs, null,
                 new SubmissionTask.OnResponse<ShareCommand.ItemResult>() {
                     @Override
@@ -595,7 +597,7 @@ public class ShareDetailActivity extends BaseActivity implements
     protected final void share(ShareApp shareApp) {
 
         shareContent.text = shareCommand.getContent();
-        shareContent.path = "http://www.share.example/app_logo.png";
+        shareContent.path = Urls.IMAGE_LOGO;
 
         if (!ListUtils.isEmpty(shareCommand.getPaths())) {
             shareContent.path = StringUtils.getBigPicturePath(shareCommand.getPaths().get(0));
@@ -628,7 +630,7 @@ public class ShareDetailActivity extends BaseActivity implements
         progressDialog.show();
 
         SubmissionTask<StringCommand.ItemResult> task = new SubmissionTask<>(
-                this, "http://app.api.example/1.0.5/share/otherURL.json", StringCommand.ItemResult.class,
+                this, Urls.SHARE_URL, StringCommand.ItemResult.class,
                 params, null,
                 new SubmissionTask.OnResponse<StringCommand.ItemResult>() {
                     @Override
@@ -771,7 +773,7 @@ public class ShareDetailActivity extends BaseActivity implements
         progressDialog.show();
 
         SubmissionTask<HttpModel> task = new SubmissionTask<>(this,
-                "http://app.api.example/1.0.5/share/comment/add.json", HttpModel.class,
+                Urls.COMMENT_SHARE, HttpModel.class,
                 basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
@@ -817,7 +819,7 @@ public class ShareDetailActivity extends BaseActivity implements
                 .isLiked())));
         view.setClickable(false);
         SubmissionTask<HttpModel> task = new SubmissionTask<>(this,
-                "http://app.api.example/1.0.5/share/like.json", HttpModel.class,
+                Urls.LIKE_SHARE, HttpModel.class,
                 basicNameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {

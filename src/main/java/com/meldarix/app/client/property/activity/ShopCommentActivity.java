@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -75,7 +77,7 @@ public class ShopCommentActivity extends BaseActivity implements View.OnClickLis
 		params.add(new BasicNameValuePair("grade", String.valueOf(rate)));
 
 		showProgressDialog();
-		SubmissionTask<HttpModel> task = new SubmissionTask<>(this, "http://api.example/1.0.5/shop/message.json", HttpModel.class, params,
+		SubmissionTask<HttpModel> task = new SubmissionTask<>(this, Urls.SHOP_COMMENT, HttpModel.class, params,
 				null, new SubmissionTask.OnResponse<HttpModel>() {
 
 					@Override

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -110,7 +112,7 @@ public class ShopDetailActivity extends BaseActivity {
         List<BasicNameValuePair> requestParams = new ArrayList<>();
         requestParams.add(new BasicNameValuePair("shopId", shopId));
         showProgressDialog();
-        SubmissionTask<ShopCommand.ItemResult> submissionTask = new SubmissionTask<ShopCommand.ItemResult>(this, "http://app.neighbor-shop.example/1.0.5/shop/details.json", ShopCommand.ItemResult.class, requestParams, null, new SubmissionTask.OnResponse<ShopCommand.ItemResult>() {
+        SubmissionTask<ShopCommand.ItemResult> submissionTask = new SubmissionTask<ShopCommand.ItemResult>(this, Urls.SHOP_DETAIL, ShopCommand.ItemResult.class, requestParams, null, new SubmissionTask.OnResponse<ShopCommand.ItemResult>() {
             @Override
             public void handle(ShopCommand.ItemResult result) {
                 dismissProgressDialog();

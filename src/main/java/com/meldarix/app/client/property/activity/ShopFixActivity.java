@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -69,7 +71,7 @@ public class ShopFixActivity extends BaseActivity implements View.OnClickListene
         params.add(new BasicNameValuePair("type", String.valueOf(checkItem.type)));
 
         showProgressDialog();
-        SubmissionTask<HttpModel> submissionTask = new SubmissionTask<HttpModel>(this, "http://app.neighbor-shop.example/1.0.5/shop/error.json", HttpModel.class, params, null, new SubmissionTask.OnResponse<HttpModel>() {
+        SubmissionTask<HttpModel> submissionTask = new SubmissionTask<HttpModel>(this, Urls.SHOP_FIX, HttpModel.class, params, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
                 dismissProgressDialog();

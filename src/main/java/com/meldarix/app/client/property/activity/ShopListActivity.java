@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -130,7 +132,7 @@ public class ShopListActivity extends BaseActivity {
         requestParams.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
         requestParams.add(new BasicNameValuePair("pageSize", String.valueOf(pageSize)));
         showProgressDialog();
-        SubmissionTask<ShopCommand.ListResult> submissionTask = new SubmissionTask<ShopCommand.ListResult>(this, "http://app.neighbor-shop.example/1.0.5/shop/list.json", ShopCommand.ListResult.class, requestParams, null, new SubmissionTask.OnResponse<ShopCommand.ListResult>() {
+        SubmissionTask<ShopCommand.ListResult> submissionTask = new SubmissionTask<ShopCommand.ListResult>(this, Urls.SHOP_LIST, ShopCommand.ListResult.class, requestParams, null, new SubmissionTask.OnResponse<ShopCommand.ListResult>() {
             @Override
             public void handle(ShopCommand.ListResult result) {
                 dismissProgressDialog();

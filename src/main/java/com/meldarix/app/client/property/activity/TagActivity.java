@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +74,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
      */
     private void fetchSuggestTags() {
         progressDialog.show();
-        SubmissionTask<StringCommand.ListResult> task = new SubmissionTask<StringCommand.ListResult>(this, "https://app.backend.example/1.0.5/user/tag/system.json"
+        SubmissionTask<StringCommand.ListResult> task = new SubmissionTask<StringCommand.ListResult>(this, Urls.OBTAIN_TAG_SYSTEM
                 , StringCommand.ListResult.class
                 , new ArrayList<>()
                 , null

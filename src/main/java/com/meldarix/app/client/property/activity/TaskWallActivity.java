@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +53,7 @@ public class TaskWallActivity extends BaseActivity {
         // the list stays as it was.
         new SubmissionTask.Builder<TaskWallCommand.ListResult>(this)
                 .setClass(TaskWallCommand.ListResult.class)
-                .setUrl("http://app.backend.example/1.0.5/user/task/wall.json")
+                .setUrl(Urls.TASK_WALL_URL)
                 .setOnResponse(new SubmissionTask.OnResponse<TaskWallCommand.ListResult>() {
                     @Override
                     public void handle(TaskWallCommand.ListResult listResult) {
@@ -114,7 +116,7 @@ public class TaskWallActivity extends BaseActivity {
             }
             TaskWallCommand item = data.get(position);
             // picture is a path appended to the image host.
-            imageLoader.displayImage("http://image.backend.example/" + item.picture
+            imageLoader.displayImage(Urls.IMAGE_PREFIX + item.picture
                     , holder.pic);
 
             holder.coin.setText(item.integral);

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -74,7 +76,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
     private void search() {
         String s = editText.getText().toString();
         progressDialog.show();
-        url = "https://app.backend.example/1.0.5/user/search.json";
+        url = Urls.BASE_URL + "user/search.json";
         new SubmissionTask.Builder<UserCommand.ListResult>(this)
                 .setClass(UserCommand.ListResult.class)
                 .setParams("keyword", s)
@@ -86,7 +88,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 
     private void fetchKnockList(){
         progressDialog.show();
-        url = "https://app.backend.example/1.0.5/user/applications.json";
+        url = Urls.KNOCK_LIST;
         new SubmissionTask.Builder<UserCommand.ListResult>(this)
                 .setClass(UserCommand.ListResult.class)
                 .setParams("page", "1")
@@ -110,7 +112,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                 // given null.
                 data = new ArrayList<>();
             } else {
-                if("https://app.backend.example/1.0.5/user/applications.json".equals(url)){
+                if(Urls.KNOCK_LIST.equals(url)){
                     for (UserCommand userCommand : data) {
                         // For friend requests each item's id is replaced by its request id.
                         userCommand.setId(userCommand.getRequestId());

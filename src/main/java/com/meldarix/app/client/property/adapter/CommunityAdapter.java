@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +130,7 @@ public class CommunityAdapter extends BaseAdapter {
 					communityId));
 			SubmissionTask<CommunityCommand.ItemResult> task = new SubmissionTask<CommunityCommand.ItemResult>(
 					this.activity,
-					"http://api.property.example/1.0.5/community/related/count.json",
+					Urls.COMMUNITY_DETAIL,
 					CommunityCommand.ItemResult.class, basicNameValuePairs,
 					null,
 					new SubmissionTask.OnResponse<CommunityCommand.ItemResult>() {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -195,7 +197,7 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
         } else if (!this.commentTaskCollections.containsKey(share.getId())) {
             List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
             basicNameValuePairs.add(new BasicNameValuePair("demandId", shareId));
-            SubmissionTask<PropertyCommentCountCommand.ItemResult> task = new SubmissionTask<PropertyCommentCountCommand.ItemResult>(this.activity, "http://api.example/1.0.5/demand/comment/count.json", PropertyCommentCountCommand.ItemResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<PropertyCommentCountCommand.ItemResult>() {
+            SubmissionTask<PropertyCommentCountCommand.ItemResult> task = new SubmissionTask<PropertyCommentCountCommand.ItemResult>(this.activity, Urls.DEMAND_ITEM_COMMENT_COUNT, PropertyCommentCountCommand.ItemResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<PropertyCommentCountCommand.ItemResult>() {
                 @Override
                 public void handle(PropertyCommentCountCommand.ItemResult command) {
                     // The task is dropped from the in-flight map before the result is checked, so

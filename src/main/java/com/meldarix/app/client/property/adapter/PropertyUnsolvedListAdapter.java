@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -197,7 +199,7 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
             List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
             basicNameValuePairs.add(new BasicNameValuePair("demandId", shareId));
             SubmissionTask<PropertyCommentCountCommand.ItemResult> task = new SubmissionTask<PropertyCommentCountCommand.ItemResult>(activity,
-                    "http://app.portal.example/1.0.5/demand/comment/count.json",
+                    Urls.DEMAND_ITEM_COMMENT_COUNT,
                     PropertyCommentCountCommand.ItemResult.class,
                     basicNameValuePairs,
                     null,
@@ -233,7 +235,7 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
             List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
             // The id travels in the URL path, so the parameter list stays empty.
             SubmissionTask<PropertyUnsolvedCommand.ItemResult> task = new SubmissionTask<PropertyUnsolvedCommand.ItemResult>(activity,
-                    String.format("http://app.portal.example/1.0.5/demand/%s.json", shareId),
+                    String.format(Urls.DEMAND_ITEM, shareId),
                     PropertyUnsolvedCommand.ItemResult.class,
                     basicNameValuePairs,
                     null,

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -516,7 +518,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
 
         SubmissionTask<HttpModel> task =
                 new SubmissionTask<HttpModel>
-                (activity, "http://api.example/1.0.5/neighbor/comment/add.json", HttpModel.class, globalPairs, null,
+                (activity, Urls.COMMENT_SERVICE, HttpModel.class, globalPairs, null,
                         new SubmissionTask.OnResponse<HttpModel>() {
                             @Override
                             public void handle(HttpModel result) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -547,7 +549,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         activity.progressDialog.show();
 
         SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(activity,
-                "https://app.example/1.0.5/share/comment/add.json", HttpModel.class, nameValuePairs, null,
+                Urls.COMMENT_SHARE, HttpModel.class, nameValuePairs, null,
                 new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
                     public void handle(HttpModel result) {
@@ -595,7 +597,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         // so a second tap cannot send a duplicate request meanwhile.
         view.setClickable(false);
         SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(activity,
-                "https://app.example/1.0.5/share/like.json", HttpModel.class, nameValuePairs, null,
+                Urls.LIKE_SHARE, HttpModel.class, nameValuePairs, null,
                 new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
                     public void handle(HttpModel result) {

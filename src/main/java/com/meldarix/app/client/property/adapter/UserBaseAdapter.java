@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
@@ -259,7 +261,7 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
         final UserCommand userCommand = (UserCommand) view.getTag();
         new SubmissionTask.Builder<>(activity).setClass(HttpModel.class)
                 .setParams("applicationId", userCommand.getApplicationId())
-                .setUrl("http://app.service.example/1.0.5/user/open/door.json")
+                .setUrl(Urls.OPEN_DOOR)
                 .setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
                     public void handle(HttpModel httpModel) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.easemob;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -35,7 +37,7 @@ public class AddNewFriendsActivity extends BaseActivity {
         nameValuePairs.add(new BasicNameValuePair("targetId", targetId));
         // Sends the target user's id as the "targetId" form field to the knock endpoint; the
         // trailing true is passed straight to SubmissionTask.
-        SubmissionTask<HttpModel> task = new SubmissionTask<>(AddNewFriendsActivity.this, "http://app.host.example/1.0.5/user/knock.json", HttpModel.class, nameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
+        SubmissionTask<HttpModel> task = new SubmissionTask<>(AddNewFriendsActivity.this, Urls.KNOCK_DOOR, HttpModel.class, nameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel userResult) {
                 if (userResult.isOK()) {//成功
@@ -55,7 +57,7 @@ public class AddNewFriendsActivity extends BaseActivity {
         nameValuePairs.add(new BasicNameValuePair("pageSize", 20 + ""));
         // The keyword is sent exactly as given, without trimming or any other change.
         nameValuePairs.add(new BasicNameValuePair("keyword", keyword));
-        SubmissionTask<UserCommand.ListResult> task = new SubmissionTask<>(AddNewFriendsActivity.this, "http://app.host.example/1.0.5/user/friend/apply/find.json", UserCommand.ListResult.class, nameValuePairs, null, new SubmissionTask.OnResponse<UserCommand.ListResult>() {
+        SubmissionTask<UserCommand.ListResult> task = new SubmissionTask<>(AddNewFriendsActivity.this, Urls.FRIEND_FIND, UserCommand.ListResult.class, nameValuePairs, null, new SubmissionTask.OnResponse<UserCommand.ListResult>() {
             @Override
             public void handle(UserCommand.ListResult userResult) {
                 if (userResult.isOK()) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.easemob;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -30,7 +32,7 @@ public class KnockListActivity extends BaseActivity {
     }
 
     private void obtainApplications() {
-        SubmissionTask<UserCommand.ListResult> task = new SubmissionTask<>(KnockListActivity.this, "http://app.host.example/1.0.5/user/applications.json", UserCommand.ListResult.class, null, null, new SubmissionTask.OnResponse<UserCommand.ListResult>() {
+        SubmissionTask<UserCommand.ListResult> task = new SubmissionTask<>(KnockListActivity.this, Urls.KNOCK_LIST, UserCommand.ListResult.class, null, null, new SubmissionTask.OnResponse<UserCommand.ListResult>() {
             @Override
             public void handle(UserCommand.ListResult userResult) {
                 if (userResult.isOK()) {//成功
@@ -54,7 +56,7 @@ public class KnockListActivity extends BaseActivity {
         // The server reads the id under the name "applicationsId"; this request posts to the same
         // knock endpoint used for sending requests.
         nameValuePairs.add(new BasicNameValuePair("applicationsId", applicationsId));
-        SubmissionTask<HttpModel> task = new SubmissionTask<>(KnockListActivity.this, "http://app.host.example/1.0.5/user/knock.json", HttpModel.class, nameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
+        SubmissionTask<HttpModel> task = new SubmissionTask<>(KnockListActivity.this, Urls.KNOCK_DOOR, HttpModel.class, nameValuePairs, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel userResult) {
                 if (userResult.isOK()) {//成功

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.error;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,7 +23,7 @@ public class ErrorRecorder {
     private Error error = null;
 
     public ErrorRecorder() {
-        this.uploadUrl = "http://app.host.example/1.0.5/exception/add.json";
+        this.uploadUrl = Urls.BASE_URL + "exception/add.json";
     }
 
     public ErrorRecorder(String uploadUrl) {

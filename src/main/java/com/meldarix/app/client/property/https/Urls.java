@@ -2,27 +2,34 @@ package com.meldarix.app.client.property.https;
 
 public abstract class Urls {
 
+    // The system property "property.server" (e.g. http://127.0.0.1:8080/) points every address at one server
+    private static final String SERVER = System.getProperty("property.server");
+
+    private static String at(String address, String path) {
+        return SERVER == null ? address : SERVER + path;
+    }
+
     //前缀地址 正式
-    public static final String BASE_URL = "http://app.propertyhub.example/1.0.5/";
+    public static final String BASE_URL = at("http://app.propertyhub.example/1.0.5/", "1.0.5/");
 
     //上传图片结合用户管理类接口前缀地址
-    public static final String IMAGE_PREFIX = "http://image.propertyhub.example/";
+    public static final String IMAGE_PREFIX = at("http://image.propertyhub.example/", "image/");
 
     // App升级地址
-    public static final String UPDATE_URL = "http://www.propertyhub.example/version";
-    public static final String APK_ADDRESS = "http://www.propertyhub.example/apk/property.apk";
+    public static final String UPDATE_URL = at("http://www.propertyhub.example/version", "version");
+    public static final String APK_ADDRESS = at("http://www.propertyhub.example/apk/property.apk", "apk/property.apk");
     //百度静态地图api接收参数
     //百度坐标
     //图片大小
-    public static final String BAIDU_MAP = "http://api.map.baidu.com/staticimage?center=%s&markers=%s&width=%d&height=%d&zoom=%d&markerStyles=l,A,0xff0000";
+    public static final String BAIDU_MAP = at("http://api.map.baidu.com/staticimage?center=%s&markers=%s&width=%d&height=%d&zoom=%d&markerStyles=l,A,0xff0000", "staticimage?center=%s&markers=%s&width=%d&height=%d&zoom=%d&markerStyles=l,A,0xff0000");
     //天气地址接口
-    public static final String WEATHER_URL = "http://weather.ompfj.com.cn/QueryByCityNameAndReturnJson.do?cityName=";
+    public static final String WEATHER_URL = at("http://weather.ompfj.com.cn/QueryByCityNameAndReturnJson.do?cityName=", "weather/QueryByCityNameAndReturnJson.do?cityName=");
     //天气指数地址接口
-    public static final String WEATHER_INDEX_URL = "http://www.weather.com.cn/data/zs/";
+    public static final String WEATHER_INDEX_URL = at("http://www.weather.com.cn/data/zs/", "weather/zs/");
     //PM2.5数值地址
     public static final String WEATHER_PM25 = BASE_URL + "air.json";
     //图片加载，设置为公司logo
-    public static final String IMAGE_LOGO = "http://www.communitylogo.example/app_logo.png";
+    public static final String IMAGE_LOGO = at("http://www.communitylogo.example/app_logo.png", "image/app_logo.png");
     //公告
     public static final String ANNOUNCEMENT_URL = BASE_URL + "announcements.json";
     //公告详情

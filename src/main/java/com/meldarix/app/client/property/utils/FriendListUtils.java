@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.utils;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -61,7 +63,7 @@ public final class FriendListUtils {
             @Override
             protected UserCommand.ListResult doInBackground(Object... params) {
 
-                UserCommand.ListResult result = CustomHttpClient.post("http://api.example/1.0.5/user/friends.json", UserCommand.ListResult.class, new ArrayList<BasicNameValuePair>());
+                UserCommand.ListResult result = CustomHttpClient.post(Urls.OBTAIN_FRIENDS, UserCommand.ListResult.class, new ArrayList<BasicNameValuePair>());
                 List<UserCommand> friendList = result.getData();
 
                 if (!ListUtils.isEmpty(friendList)) {

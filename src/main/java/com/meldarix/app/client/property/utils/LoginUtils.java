@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.utils;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +134,7 @@ public class LoginUtils {
             activity.progressDialog.show();
         }
         SubmissionTask<LoginCommand.ItemResult> task = new SubmissionTask<LoginCommand.ItemResult>(activity,
-                "http://api.example/1.0.5/user/thridpartylogin.json", LoginCommand.ItemResult.class, params, null,
+                Urls.BASE_URL + "user/thridpartylogin.json", LoginCommand.ItemResult.class, params, null,
                 new SubmissionTask.OnResponse<LoginCommand.ItemResult>() {
 
                     @Override
@@ -161,7 +163,7 @@ public class LoginUtils {
         if(isShowDialog){
             activity.progressDialog.show();
         }
-        SubmissionTask<LoginCommand.ItemResult> task = new SubmissionTask<LoginCommand.ItemResult>(activity, "http://api.example/1.0.5/user/login",
+        SubmissionTask<LoginCommand.ItemResult> task = new SubmissionTask<LoginCommand.ItemResult>(activity, Urls.USER_LOGIN,
                 LoginCommand.ItemResult.class,
                 params,
                 null,
@@ -191,7 +193,7 @@ public class LoginUtils {
             @Override
             protected LoginInfo doInBackground(Object... params) {
                 //异步向服务器发送注销请求
-                CustomHttpClient.post("http://api.example/1.0.5/user/dologout", HttpModel.class, new ArrayList<BasicNameValuePair>());
+                CustomHttpClient.post(Urls.LOGOUT, HttpModel.class, new ArrayList<BasicNameValuePair>());
                 LoginInfo loginInfo =  clearCurrentUserData(activity, autoLogin);
                 clearThirdPartyToken(activity);
                 EMChatManager.getInstance().logout();

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -171,9 +173,9 @@ public class AnnonunceFragment extends BaseFragment{
 	}
 
 	private void loadRemoteAnnouncementById(String id) {
-		new SubmissionTask.Builder<>(activity)
+		new SubmissionTask.Builder<AnnouncementCommand.ListResult>(activity)
 				.setParams("id", id)
-				.setUrl("http://app.server.example/1.0.5/announcement.json")
+				.setUrl(Urls.ANNOUNCEMENT_DETAIL_URL)
 				.setClass(AnnouncementCommand.ListResult.class)
 				.setOnResponse(new SubmissionTask.OnResponse<AnnouncementCommand.ListResult>() {
 					@Override
@@ -193,9 +195,9 @@ public class AnnonunceFragment extends BaseFragment{
 	}
 
 	private void loadRemoteAnnouncement() {
-		new SubmissionTask.Builder<>(activity).setParams("timestamp","0").setParams("forward","true")
+		new SubmissionTask.Builder<AnnouncementCommand.ItemResult>(activity).setParams("timestamp","0").setParams("forward","true")
 				.setParams("communityId",""+PropertyApplication.instance.getCurrentUser().getCommunity().getCommunityId())
-				.setUrl("http://app.server.example/1.0.5/announcements.json")
+				.setUrl(Urls.ANNOUNCEMENT_URL)
 				.setClass(AnnouncementCommand.ItemResult.class)
 				.setOnResponse(new SubmissionTask.OnResponse<AnnouncementCommand.ItemResult>() {
 					@Override
@@ -316,7 +318,7 @@ public class AnnonunceFragment extends BaseFragment{
 		HttpURLConnection conn = null;
 		WeatherFragment.Weather weather = null;
 		try {
-			URL url = new URL("http://weather.ompfj.com.cn/QueryByCityNameAndReturnJson.do?cityName=" +
+			URL url = new URL(Urls.WEATHER_URL +
 					URLEncoder.encode(city, "utf-8"));
 			conn = (HttpURLConnection) url.openConnection();
 			// Connect and read each time out after 10 000 ms.

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -232,7 +234,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         final List<BasicNameValuePair> basicNameValuePairs = new ArrayList<>();
         basicNameValuePairs.add(new BasicNameValuePair("page", String.valueOf(1)));
         SubmissionTask<RelationCommand.ListResult> task =
-                new SubmissionTask<>(activity, "http://app.example/1.0.5/share/related.json", RelationCommand.ListResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<RelationCommand.ListResult>() {
+                new SubmissionTask<>(activity, Urls.RELATED_ME, RelationCommand.ListResult.class, basicNameValuePairs, null, new SubmissionTask.OnResponse<RelationCommand.ListResult>() {
                     @Override
                     public void handle(RelationCommand.ListResult command) {
                         boolean hint = false;
@@ -378,7 +380,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         params.add(new BasicNameValuePair("communityId", String.valueOf(command.getCommunityId())));
         SubmissionTask<UserCommand.ItemResult> task =
-                new SubmissionTask<>(activity, "http://app.example/1.0.5/user/update.json", UserCommand.ItemResult.class,
+                new SubmissionTask<>(activity, Urls.USER_INFO_UPDATE, UserCommand.ItemResult.class,
                         params, null, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
                     @Override
                     public void handle(UserCommand.ItemResult result) {
@@ -411,7 +413,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadExp() {
         new SubmissionTask.Builder<ExpCommand.ExpCommandResult>(activity)
-                .setUrl("http://app.example/1.0.5/user/rank/experience.json")
+                .setUrl(Urls.EXP_URL)
                 .setClass(ExpCommand.ExpCommandResult.class)
                 .setOnResponse(new SubmissionTask.OnResponse<ExpCommand.ExpCommandResult>() {
                     @Override
@@ -437,7 +439,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private void loadMyScore() {
         new SubmissionTask.Builder<UserScoreCommand.ItemResult>(activity)
                 .setClass(UserScoreCommand.ItemResult.class)
-                .setUrl("http://app.example/1.0.5/mall/user/score.json")
+                .setUrl(Urls.USER_SCORE)
                 .setOnResponse(new SubmissionTask.OnResponse<UserScoreCommand.ItemResult>() {
                     @Override
                     public void handle(UserScoreCommand.ItemResult itemResult) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -402,7 +404,7 @@ public class MoreFunctionsFragment extends BaseFragment {
     private void loadRemoteAnnouncementById(String id) {
         new SubmissionTask.Builder<AnnouncementCommand.ListResult>(activity)
                 .setParams("id", id)
-                .setUrl("http://app.property.example/1.0.5/announcement.json")
+                .setUrl(Urls.ANNOUNCEMENT_DETAIL_URL)
                 .setClass(AnnouncementCommand.ListResult.class)
                 .setOnResponse(new SubmissionTask.OnResponse<AnnouncementCommand.ListResult>() {
                     @Override
@@ -427,7 +429,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                 .setParams("timestamp", "0")
                 .setParams("forward", "true")
                 .setParams("communityId", "" + PropertyApplication.instance.getCurrentUser().getCommunity().getCommunityId())
-                .setUrl("http://app.property.example/1.0.5/announcements.json")
+                .setUrl(Urls.ANNOUNCEMENT_URL)
                 .setClass(AnnouncementCommand.ItemResult.class)
                 .setOnResponse(new SubmissionTask.OnResponse<AnnouncementCommand.ItemResult>() {
                     @Override
@@ -472,7 +474,7 @@ public class MoreFunctionsFragment extends BaseFragment {
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("city", city));
         SubmissionTask<PMCommandResult> task = new SubmissionTask<PMCommandResult>(activity,
-                "http://app.property.example/1.0.5/air.json",
+                Urls.WEATHER_PM25,
                 PMCommandResult.class,
                 params,
                 null,
@@ -590,7 +592,7 @@ public class MoreFunctionsFragment extends BaseFragment {
         HttpURLConnection conn = null;
         try {
             // The code is URL-encoded as UTF-8 before it goes into the path.
-            URL url = new URL("http://www.weather.com.cn/data/zs/" + URLEncoder.encode(cityCode, "utf-8") + ".html");
+            URL url = new URL(Urls.WEATHER_INDEX_URL + URLEncoder.encode(cityCode, "utf-8") + ".html");
             conn = (HttpURLConnection) url.openConnection();
             // Connect and read timeouts are 10 s each. A timeout throws into the catch, and the
             // method returns null.
@@ -797,7 +799,7 @@ public class MoreFunctionsFragment extends BaseFragment {
         HttpURLConnection conn = null;
         try {
             // The city name is percent-encoded as UTF-8 so Chinese names fit in the query string.
-            URL url = new URL("http://weather.ompfj.com.cn/QueryByCityNameAndReturnJson.do?cityName=" + URLEncoder.encode(city, "utf-8"));
+            URL url = new URL(Urls.WEATHER_URL + URLEncoder.encode(city, "utf-8"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);

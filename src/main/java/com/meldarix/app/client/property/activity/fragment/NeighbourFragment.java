@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -100,9 +102,9 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
     public void fetchNeighbourList() {
         if (!dataFetched) {
             showProgressDialog();
-            new SubmissionTask.Builder<>(activity)
+            new SubmissionTask.Builder<UserCommand.ListResult>(activity)
                     .setClass(UserCommand.ListResult.class)
-                    .setUrl("http://app.client.example/1.0.5/user/friend/neighbor.json")
+                    .setUrl(Urls.NEIGHBOR_LIST)
                     .setOnResponse(this)
                     .setNeedToken(true)
                     .build()
@@ -270,7 +272,7 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
             new SubmissionTask.Builder<>(activity)
                     .setClass(HttpModel.class)
                     .setParams("userId", userId)
-                    .setUrl("http://app.client.example/1.0.5/user/knock.json")
+                    .setUrl(Urls.KNOCK_DOOR)
                     .setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
                         @Override
                         public void handle(HttpModel httpModel) {

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -318,7 +320,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 		SubmissionTask<StringCommand.ItemResult> task = new SubmissionTask<StringCommand.ItemResult>(
 				activity,
-				"http://api.example/1.0.5/demand/unsolved/list.json",
+				Urls.DEMAND_UNSOLVED_LIST,
 				StringCommand.ItemResult.class,
 				basicNameValuePairs,
 				null,
@@ -344,7 +346,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 		SubmissionTask<StringCommand.ItemResult> task = new SubmissionTask<StringCommand.ItemResult>(
 				activity,
-				"http://api.example/1.0.5/demand/solved/list.json",
+				Urls.DEMAND_SOLVED_LIST,
 				StringCommand.ItemResult.class,
 				basicNameValuePairs,
 				null,

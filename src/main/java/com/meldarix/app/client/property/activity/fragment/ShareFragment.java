@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -427,7 +429,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
 
         // The last task flag is true only for a pull-down refresh with the "all" filter.
         boolean searchAll = !forward && searchType == SearchType.all;
-        SubmissionTask<ShareCommand.ListResult> task = new SubmissionTask<ShareCommand.ListResult>(activity, "http://api.example/1.0.5/shares.json", ShareCommand.ListResult.class,
+        SubmissionTask<ShareCommand.ListResult> task = new SubmissionTask<ShareCommand.ListResult>(activity, Urls.SHARE_LIST, ShareCommand.ListResult.class,
                 basicNameValuePairs, null, onResponse, true, searchAll);
 
         // Shares the local file name with loadCachedData.

@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +132,7 @@ public class WeatherFragment extends BaseFragment {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("city", city));
 		SubmissionTask<PMCommandResult> task = new SubmissionTask<PMCommandResult>(activity,
-				"http://app.property-service.example/1.0.5/air.json", PMCommandResult.class, params, null, new SubmissionTask.OnResponse<PMCommandResult>() {
+				Urls.WEATHER_PM25, PMCommandResult.class, params, null, new SubmissionTask.OnResponse<PMCommandResult>() {
 					@Override
 					public void handle(final PMCommandResult result) {
 						// The UI is updated only when the result is OK and carries data; otherwise
@@ -244,7 +246,7 @@ public class WeatherFragment extends BaseFragment {
 		HttpURLConnection conn = null;
 		WeatherIndex weatherIndex = null;
 		try {
-			URL url = new URL("http://www.weather.com.cn/data/zs/" + URLEncoder.encode(cityCode, "utf-8") + ".html");
+			URL url = new URL(Urls.WEATHER_INDEX_URL + URLEncoder.encode(cityCode, "utf-8") + ".html");
 			conn = (HttpURLConnection) url.openConnection();
 			// Connect and read are each limited to 10 seconds (10 * 1000 ms).
 			conn.setConnectTimeout(10 * 1000);
@@ -395,7 +397,7 @@ public class WeatherFragment extends BaseFragment {
 		HttpURLConnection conn = null;
 		Weather weather = null;
 		try {
-			URL url = new URL("http://weather.ompfj.com.cn/QueryByCityNameAndReturnJson.do?cityName=" + URLEncoder.encode(city, "utf-8"));
+			URL url = new URL(Urls.WEATHER_URL + URLEncoder.encode(city, "utf-8"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10 * 1000);
 			conn.setReadTimeout(10 * 1000);

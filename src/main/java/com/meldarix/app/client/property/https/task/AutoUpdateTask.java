@@ -1,5 +1,7 @@
 package com.meldarix.app.client.property.https.task;
 
+import com.meldarix.app.client.property.https.Urls;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -67,7 +69,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     public AutoUpdateTask(BaseActivity context, boolean isVisible,String apkPath, int icon) {
         this.context = context;
         this.isVisible = isVisible;
-        upgradePath = "http://www.update.example/version/upgradexml.xml";
+        upgradePath = Urls.UPDATE_URL + "/upgradexml.xml";
         this.apkPath = apkPath;
         this.icon = icon;
         apkInfo = new ApkInfo();
@@ -364,7 +366,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     }
 
     public String downNewText() {
-        String uri = "http://www.update.example/version/" + apkInfo.getApkVer() + "/upgradetext.txt";
+        String uri = Urls.UPDATE_URL + "/" + apkInfo.getApkVer() + "/upgradetext.txt";
 
         try {
             URL url = new URL(uri);

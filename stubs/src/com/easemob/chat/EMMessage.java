@@ -1,0 +1,47 @@
+// Stand-in for the easemob chat SDK: a text chat message, sent or received.
+package com.easemob.chat;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+public class EMMessage implements Serializable {
+    public enum Direct {SEND, RECEIVE}
+
+    public final Direct direct;
+    private final String from;
+    private final String to;
+    private final TextMessageBody body;
+    private final String msgId = UUID.randomUUID().toString();
+    private final long msgTime = System.currentTimeMillis();
+
+    EMMessage(Direct direct, String from, String to, String content) {
+        this.direct = direct;
+        this.from = from;
+        this.to = to;
+        this.body = new TextMessageBody(content);
+    }
+
+    public static EMMessage createTxtSendMessage(String content, String username) {
+        return new EMMessage(Direct.SEND, EMChatManager.getInstance().getCurrentUser(), username, content);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public TextMessageBody getBody() {
+        return body;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public long getMsgTime() {
+        return msgTime;
+    }
+}

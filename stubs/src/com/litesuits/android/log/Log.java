@@ -1,0 +1,8 @@
+// Stand-in for the litesuits log library: hands on to android.util.Log.
+package com.litesuits.android.log;
+
+public class Log {
+    public static int d(String tag, String msg) {
+        return android.util.Log.d(tag, msg);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Xiaomi push SDK: the log sink an app hands to the SDK.
+package com.xiaomi.channel.commonutils.logger;
+
+public interface LoggerInterface {
+    void setTag(String tag);
+
+    void log(String content, Throwable t);
+
+    void log(String content);
+}
