@@ -87,6 +87,8 @@ public class Backend {
         reset();
         uploads = Files.createTempDirectory("backend-uploads").toFile();
         AccountApi.register(this);
+        PropertyApi.register(this);
+        StoreApi.register(this);
         ShareApi.register(this);
         FriendApi.register(this);
     }
@@ -165,10 +167,18 @@ public class Backend {
                 File f = new File(uploads, path.substring(7));
                 send(ex, f.isFile() ? 200 : 404, f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
             } else if (path.startsWith(API)) {
+                ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                 send(ex, 200, JSON.toJSONString(answer(path.substring(API.length()), ex)).getBytes(StandardCharsets.UTF_8));
             } else {
-                InputStream in = Backend.class.getResourceAsStream("files" + path);
-                send(ex, in == null ? 404 : 200, in == null ? new byte[0] : in.readAllBytes());
+                // the weather query reads one file per city; the update file names this server
+                String query = ex.getRequestURI().getQuery();
+                String file = query != null && query.startsWith("cityName=") ? path.substring(0, path.lastIndexOf('/') + 1) + query.substring(9) + ".json" : path;
+                InputStream in = Backend.class.getResourceAsStream("files" + file);
+                byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+                if (file.endsWith(".xml")) {
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replace("{server}", "http://" + ex.getRequestHeaders().getFirst("Host") + "/").getBytes(StandardCharsets.UTF_8);
+                }
+                send(ex, in == null ? 404 : 200, bytes);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

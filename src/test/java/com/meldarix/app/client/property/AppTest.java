@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.meldarix.app.client.property.activity.LoginActivity;
+import com.meldarix.app.client.property.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,5 +64,21 @@ public abstract class AppTest {
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Fills in and submits the login screen; the caller awaits what follows. */
+    public static LoginActivity submitLogin(String mobile, String password) {
+        LoginActivity login = open(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.edt_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.title_bar_text_action).performClick();
+        return login;
+    }
+
+    /** Signs in through the login screen, as a user does, and returns the MainActivity it opens. */
+    public static MainActivity signIn(String mobile, String password) {
+        LoginActivity login = submitLogin(mobile, password);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, MainActivity.class);
     }
 }
