@@ -779,9 +779,13 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
                         img3.setImageResource(R.drawable.button_post_add_picture);
                     }
                     img4.setImageResource(R.drawable.button_post_add_picture);
-                    img4.setVisibility(View.INVISIBLE);
-                    imgActions.put(4, ImgAction.hide);
-                    imgActions.put(3, ImgAction.add);
+                    if (imgActions.get(4) == ImgAction.display) {
+                        imgActions.put(4, ImgAction.add);
+                    } else {
+                        img4.setVisibility(View.INVISIBLE);
+                        imgActions.put(4, ImgAction.hide);
+                        imgActions.put(3, ImgAction.add);
+                    }
                 }
             });
         }

@@ -34,6 +34,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 		String blacklist = getPreferences().getString("com.meldarix.app.client.property.Pref.SHARE_BLACKLIST", "");
 		if (!StringUtils.hasText(blacklist)) {
             originBlacklist = new BlacklistCommand();
+            editBlacklist = new BlacklistCommand(originBlacklist);
 			fetchBlacklist();
 		} else {
             originBlacklist = BlacklistUtils.decomposeBlacklistString(blacklist);

@@ -29,8 +29,14 @@ public class MyClickableSpan extends ClickableSpan {
     
     @Override
     public void onClick(View widget) {
-        // This disables clicks on the whole TextView, not just this span, before navigating.
+        // The row's own click, queued by this same tap, is skipped; later taps reach it again.
         textView.setClickable(false);
+        textView.post(new Runnable() {
+            @Override
+            public void run() {
+                textView.setClickable(true);
+            }
+        });
         toUser();
     }
 
