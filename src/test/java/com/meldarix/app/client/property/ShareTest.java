@@ -104,13 +104,15 @@ public class ShareTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static Dialog dialog() {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    /** The dialog in front that holds the given view. */
+    private static Dialog dialog(int id) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
     }
 
     private static void send(String text) {
-        Dialog d = dialog();
+        Dialog d = dialog(R.id.input);
         ((EditText) d.findViewById(R.id.input)).setText(text);
         d.findViewById(R.id.send).performClick();
     }
@@ -284,7 +286,7 @@ public class ShareTest extends AppTest {
         assertEquals(2, s.getJSONArray("paths").size());
         assertFalse(PropertyApplication.preferences.getBoolean("addressPermitted", true));
         ShareDetailActivity detail = next(post, ShareDetailActivity.class);
-        assertTrue(dialog() != null);
+        dialog(R.id.list_view);
         await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals(tag, text(detail, R.id.tag));
         assertEquals(2, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.images)).getChildAt(0)).getChildCount());
@@ -301,7 +303,7 @@ public class ShareTest extends AppTest {
             pick(post, slot, picture());
         }
         post.findViewById(R.id.img3).performLongClick();
-        dialog().findViewById(R.id.ok).performClick();
+        dialog(R.id.ok).findViewById(R.id.ok).performClick();
         assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.display, ImgAction.add), new ArrayList<>(post.imgActions.values()));
         assertEquals(View.VISIBLE, post.findViewById(R.id.img4).getVisibility());
         ((EditText) post.findViewById(R.id.input)).setText("三张");
@@ -378,5 +380,98 @@ public class ShareTest extends AppTest {
         await(() -> ShadowToast.getLatestToast() != null);
         c.pause().stop().destroy();
         assertEquals("", PropertyApplication.preferences.getString(PREF + "SHARE_BLACKLIST", ""));
+    }
+
+    @Test
+    public void theDetailLikesCommentsReloadsAndOpensPicturesAndUsers() {
+        JSONObject s = share("2", "今天的晚霞", 1000);
+        s.getJSONArray("paths").addAll(Arrays.asList("a.jpg", "b.jpg"));
+        comment(s, "3", "真美", 1001);
+        feed(1);
+        list.getChildAt(0).findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.title_bar_text_action).getVisibility());
+        detail.findViewById(R.id.layout_like).performClick();
+        await(() -> "已赞".equals(text(detail, R.id.label_like)));
+        ViewGroup comments = detail.findViewById(R.id.layout_comments);
+        comments.getChildAt(0).performClick();
+        send("谢谢");
+        await(() -> comments.getChildCount() == 2);
+        assertEquals("小林回复老王:谢谢", ((TextView) comments.getChildAt(1)).getText().toString());
+        s.getJSONArray("comments").clear();
+        ((PullToRefreshBase<?>) detail.findViewById(R.id.scroll)).doPullRefreshing(true, 0);
+        await(() -> comments.getVisibility() == View.GONE);
+        assertEquals("已赞", text(detail, R.id.label_like));
+        assertEquals("1", s.getJSONArray("favorites").getJSONObject(0).get("authorId"));
+        ViewGroup images = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.images)).getChildAt(0);
+        images.getChildAt(1).performClick();
+        Intent gallery = shadowOf(detail).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(1, gallery.getIntExtra("com.meldarix.app.client.property.Send.INDEX", 0));
+        detail.findViewById(R.id.avatar).performClick();
+        assertEquals("2", shadowOf(detail).getNextStartedActivity().getStringExtra(UserCommand.class.getName()));
+    }
+
+    @Test
+    public void ownSharesGoToWechatOrQqWithTheOutcomeToasted() {
+        share("1", "我的分享", 1000);
+        feed(1);
+        list.getChildAt(0).findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> detail.findViewById(R.id.title_bar_text_action).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.title_bar_text_action).performClick();
+        ListView apps = dialog(R.id.list_view).findViewById(R.id.list_view);
+        System.setProperty("sharesdk.user.id", "wx1");
+        apps.performItemClick(null, 0, 0);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        System.clearProperty("sharesdk.user.id");
+        cn.sharesdk.framework.ShareSDK.getPlatform("QZone").removeAccount();
+        ShadowToast.reset();
+        detail.findViewById(R.id.title_bar_text_action).performClick();
+        dialog(R.id.list_view).<ListView>findViewById(R.id.list_view).performItemClick(null, 1, 1);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repliesToMeLoadOlderOnlyOnceAtRestAndOpenTheShare() {
+        JSONObject mine = share("1", "我的分享", 1000);
+        for (int i = 1; i <= 25; i++) {
+            comment(mine, "2", "回复" + i, 1000 + i);
+        }
+        main = signIn("13800000001", "123456");
+        PropertyApplication.preferences.edit().putInt(PREF + "UNREAD_REPLY", 3).commit();
+        RelationActivity relation = open(RelationActivity.class, null);
+        ListView rows = ((PullToRefreshListView) relation.findViewById(R.id.list_view)).getRefreshableView();
+        await(() -> rows.getCount() == 20);
+        assertEquals(0, PropertyApplication.preferences.getInt(PREF + "UNREAD_REPLY", -1));
+        scrollEnd(rows, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_FLING,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> rows.getCount() >= 25);
+        settle();
+        assertEquals(25, rows.getCount());
+        assertEquals("回复1", text(rows.getChildAt(rows.getChildCount() - 1), R.id.content));
+        rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), 0);
+        Intent detail = shadowOf(relation).getNextStartedActivity();
+        assertEquals(mine.getString("id"), detail.getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID"));
+    }
+
+    @Test
+    public void sharesILikedListAndOpen() {
+        JSONObject s = share("2", "阿美的花", 1000);
+        s.getJSONArray("paths").add("a.jpg");
+        main = signIn("13800000001", "123456");
+        LikesActivity likes = open(LikesActivity.class, null);
+        await(() -> likes.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        s.getJSONArray("favorites").add(new JSONObject().fluentPut("authorId", "1").fluentPut("dateCreated", 2000));
+        LikesActivity again = open(LikesActivity.class, null);
+        ListView rows = again.findViewById(R.id.list_view);
+        await(() -> rows.getChildCount() == 1);
+        assertEquals("阿美的花", text(rows.getChildAt(0), R.id.content));
+        assertEquals("阿美", text(rows.getChildAt(0), R.id.name));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(s.getString("id"), shadowOf(again).getNextStartedActivity().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID"));
     }
 }

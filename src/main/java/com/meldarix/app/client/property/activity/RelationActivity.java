@@ -37,6 +37,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
 
   private boolean end;
   private boolean active;
+  private final List<Long> timestamps = new ArrayList<>();
 
 
   @Override
@@ -139,6 +140,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
 
   @Override
   public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+    timestamps.clear();
     fetchData(true, false, 0);
   }
 
@@ -152,14 +154,17 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
 
   @Override
   public void onScrollStateChanged(AbsListView view, int scrollState) {
-    // Older items load when the last row is visible and the end has not been reached. The last
-    // row's comment date becomes the timestamp.
+    // Older items load once scrolling stops with the last row visible, until the end is reached.
+    // The last row's comment date becomes the timestamp, each requested only once.
     int startLoadIndex = view.getCount() - 1;
-    if (view.getLastVisiblePosition() == startLoadIndex) {
+    if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == startLoadIndex) {
       if (!end) {
         long timestamp;
         timestamp = adapter.getItem(startLoadIndex).getDateCommented().getTime();
-        fetchData(false, true, timestamp);
+        if (!timestamps.contains(timestamp)) {
+          timestamps.add(timestamp);
+          fetchData(false, true, timestamp);
+        }
       }
     }
   }
