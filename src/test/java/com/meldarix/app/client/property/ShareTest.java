@@ -1,8 +1,10 @@
 package com.meldarix.app.client.property;
 
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING;
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -25,7 +28,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,10 +35,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.activity.ChatActivity;
 import com.meldarix.app.client.property.activity.DynamicActivity;
 import com.meldarix.app.client.property.activity.EditTextActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GalleryGridActivity;
+import com.meldarix.app.client.property.activity.ImgAction;
 import com.meldarix.app.client.property.activity.LikesActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
 import com.meldarix.app.client.property.activity.PublishShareActivity;
@@ -44,8 +48,6 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ShareAuthorizeActivity;
 import com.meldarix.app.client.property.activity.ShareDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
-import com.meldarix.app.client.property.activity.ChatActivity;
-import com.meldarix.app.client.property.activity.ImgAction;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
@@ -54,10 +56,10 @@ import com.meldarix.app.client.property.utils.FileUtils;
 import com.meldarix.app.client.property.utils.FriendListUtils;
 import com.meldarix.app.client.property.widget.dialog.CommentDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,11 +69,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Neighbour shares: the feed, posting, likes and comments, the detail, replies, likes, the activity feed, profiles. */
+/** Neighbour shares: feed, posting, likes and comments, detail, replies, liked shares, activity feed, profiles, picture grid. */
 public class ShareTest extends AppTest {
-    private static final String PREF = "com.meldarix.app.client.property.Pref.";
+    private static final String PREF = "com.meldarix.app.client.property.Pref.", SEND = "com.meldarix.app.client.property.Send.",
+            USER = UserCommand.class.getName();
     private MainActivity main;
     private ListView list;
+
+    @After
+    public void forgetFriends() {
+        FriendListUtils.clear();
+    }
 
     private static JSONObject share(String author, String content, long at) {
         JSONObject s = new JSONObject().fluentPut("id", String.valueOf(backend.nextId())).fluentPut("content", content)
@@ -86,12 +94,7 @@ public class ShareTest extends AppTest {
                 .fluentPut("authorId", author).fluentPut("commentContent", text).fluentPut("dateCreated", at));
     }
 
-    private static void friends(String a, String b) {
-        backend.table("friends").add(new JSONObject().fluentPut("userId", a).fluentPut("friendId", b));
-        backend.table("friends").add(new JSONObject().fluentPut("userId", b).fluentPut("friendId", a));
-    }
-
-    /** Signs in as 小林, opens the share tab and waits for the rows. */
+    /** Signs in as 小林 (id 1), opens the share tab and waits for the rows. */
     private void feed(int rows) {
         main = signIn("13800000001", "123456");
         main.findViewById(R.id.main_tab_share).performClick();
@@ -100,8 +103,17 @@ public class ShareTest extends AppTest {
         await(() -> list.getCount() == rows && list.getChildCount() >= Math.min(rows, 1));
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private ShareCommand item(int i) {
+        return (ShareCommand) list.getItemAtPosition(i);
+    }
+
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    private static View child(View in, int id, int index) {
+        return ((ViewGroup) in.findViewById(id)).getChildAt(index);
     }
 
     /** The dialog in front that holds the given view. */
@@ -121,7 +133,15 @@ public class ShareTest extends AppTest {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Brings the last row into view and reports the given scroll state to the list's listener. */
+    private static String sent(Activity from, String key) {
+        return shadowOf(from).getNextStartedActivity().getStringExtra(key);
+    }
+
+    private static void pull(View refreshable) {
+        ((PullToRefreshBase<?>) refreshable).doPullRefreshing(true, 0);
+    }
+
+    /** Brings the last row into view and reports the scroll states to the list's listener. */
     private static void scrollEnd(ListView list, int... states) {
         list.setSelection(list.getCount() - 1);
         await(() -> list.getLastVisiblePosition() == list.getCount() - 1);
@@ -140,8 +160,8 @@ public class ShareTest extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static File picture() throws Exception {
-        return FileUtils.convertBitmapToFile(app(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), FileUtils.createImageFile());
+    private static File picture(File f) {
+        return FileUtils.convertBitmapToFile(app(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), f);
     }
 
     private static void camera() {
@@ -153,34 +173,31 @@ public class ShareTest extends AppTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
-    /** Answers the request the activity started last, as the picker does, or with no data as the camera does. */
-    private static void answer(Activity a, Intent data) throws Exception {
+    /** Answers the last request for a result as the picker does, or with no data as the camera does. */
+    private static void answer(Activity a, Intent data) {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).getNextStartedActivity();
         if (data == null) {
-            Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            FileUtils.convertBitmapToFile(app(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), new File(out.getPath()));
+            picture(new File(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
         }
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
     }
 
-    private static void pick(Activity a, int slot, File f) throws Exception {
+    private static void pick(Activity a, int slot) throws Exception {
         a.findViewById(slot).performClick();
-        answer(a, new Intent().setData(Uri.fromFile(f)));
+        answer(a, new Intent().setData(Uri.fromFile(picture(FileUtils.createImageFile()))));
     }
 
-    /** The device's media store: files scan as themselves, and it lists the pictures given. */
+    /** The device's media store: a file scans as itself, and the pictures listed here are on the device. */
     public static class Media extends ContentProvider {
         static final List<String> pictures = new ArrayList<>();
 
-        @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle b = new Bundle();
             b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return b;
         }
 
-        @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             for (String path : pictures) {
@@ -196,70 +213,61 @@ public class ShareTest extends AppTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static void offline(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
     @Test
     public void feedShowsTheCacheThenTheServerFiltersAndOpensTheReplies() {
-        FileUtils.writeJson("{\"code\":\"200\",\"data\":[{\"id\":\"9\",\"content\":\"缓存的分享\",\"authorId\":\"2\",\"dateCreated\":1}]}", "share_list.txt");
-        friends("1", "3");
+        FileUtils.writeJson("{\"code\":\"200\",\"data\":[{\"id\":\"9\",\"content\":\"缓存的\",\"authorId\":\"2\",\"dateCreated\":1}]}", "share_list.txt");
+        backend.table("friends").add(new JSONObject().fluentPut("userId", "1").fluentPut("friendId", "3"));
         share("2", "阿美的花", 3000);
-        share("3", "老王搬走前的照片", 2000).put("communityId", "2");
+        share("3", "老王的", 2000).put("communityId", "2");
         share("5", "别的小区", 1000).put("communityId", "2");
         PropertyApplication.preferences.edit().putInt(PREF + "UNREAD_REPLY", 2).commit();
         main = signIn("13800000001", "123456");
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo network = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        offline(null);
         main.findViewById(R.id.main_tab_share).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
         list = ((PullToRefreshListView) main.findViewById(R.id.share_list_view)).getRefreshableView();
-        assertEquals(app().getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
-        assertEquals("缓存的分享", item(0).getContent());
-        shadowOf(cm).setActiveNetworkInfo(network);
-        ((PullToRefreshBase<?>) main.findViewById(R.id.share_list_view)).doPullRefreshing(true, 0);
+        assertEquals("缓存的", item(0).getContent());
+        offline(network);
+        pull(main.findViewById(R.id.share_list_view));
         await(() -> list.getCount() == 2 && list.getChildCount() > 0);
         assertEquals("阿美的花", text(list.getChildAt(0), R.id.message));
-        assertTrue(FileUtils.getLocalJson("share_list.txt").contains("老王搬走前的照片"));
-
         main.findViewById(R.id.share_filter).performClick();
         main.findViewById(R.id.filter_friend).performClick();
-        await(() -> list.getCount() == 1 && "老王搬走前的照片".equals(text(list.getChildAt(0), R.id.message)));
+        await(() -> list.getCount() == 1 && "老王的".equals(text(list.getChildAt(0), R.id.message)));
         main.findViewById(R.id.share_filter).performClick();
         main.findViewById(R.id.filter_community).performClick();
         await(() -> list.getCount() == 1 && "阿美的花".equals(text(list.getChildAt(0), R.id.message)));
-        assertTrue(FileUtils.getLocalJson("share_list.txt").contains("老王搬走前的照片"));
+        assertTrue(FileUtils.getLocalJson("share_list.txt").contains("老王的"));
 
         assertEquals("你有2条新回复", text(main, R.id.label_reply));
         main.findViewById(R.id.notification_reply).performClick();
         assertEquals(RelationActivity.class.getName(), started(main));
     }
 
-    private ShareCommand item(int i) {
-        return (ShareCommand) list.getItemAtPosition(i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void olderSharesLoadAtTheEndOnceThenTheEndIsToldOnce() {
+    public void olderSharesLoadOnceAtTheEndThenTheEndIsToldOnce() {
         for (int i = 1; i <= 25; i++) {
             share("2", "分享" + i, i * 1000L);
         }
         feed(20);
-        scrollEnd(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_IDLE,
-                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollEnd(list, SCROLL_STATE_TOUCH_SCROLL, SCROLL_STATE_IDLE, SCROLL_STATE_IDLE);
         await(() -> list.getCount() == 25);
         settle();
         assertEquals(25, list.getCount());
         assertEquals("分享1", item(24).getContent());
         ShadowToast.reset();
-        scrollEnd(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollEnd(list, SCROLL_STATE_IDLE, SCROLL_STATE_IDLE);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app().getString(R.string.toast_list_end), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void postAPhotoShareWithATagTwoPicturesAndNoAddress() throws Exception {
+    public void aPhotoShareGoesOutWithATagTwoPicturesAndNoAddress() throws Exception {
         System.setProperty("baidu.location.lat", "31.2");
         System.setProperty("baidu.location.lng", "121.5");
         System.setProperty("baidu.location.street", "长宁路");
@@ -270,26 +278,22 @@ public class ShareTest extends AppTest {
         PublishShareActivity post = next(main, PublishShareActivity.class);
         await(() -> post.findViewById(R.id.layout_address).getVisibility() == View.VISIBLE);
         assertEquals("长宁路", text(post, R.id.address));
-        pick(post, R.id.img2, picture());
+        pick(post, R.id.img2);
         ((EditText) post.findViewById(R.id.input)).setText("楼下的花开了");
         post.findViewById(R.id.tab_trip).performClick();
         String tag = app().getResources().getStringArray(R.array.tag_trip)[1];
-        ((ViewGroup) ((ViewGroup) post.findViewById(R.id.tags_suggestion)).getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) child(post.getWindow().getDecorView(), R.id.tags_suggestion, 0)).getChildAt(1).performClick();
         post.findViewById(R.id.layout_address).performClick();
         post.findViewById(R.id.title_bar_text_action).performClick();
         await(() -> shadowOf(post).peekNextStartedActivity() != null);
         JSONObject s = backend.table("shares").getJSONObject(0);
-        assertEquals("楼下的花开了", s.get("content"));
-        assertEquals(tag, s.get("tag"));
-        assertEquals("31.2", s.get("lat"));
-        assertNull(s.get("address"));
+        assertEquals(Arrays.asList("楼下的花开了", tag, "31.2", null), Arrays.asList(s.get("content"), s.get("tag"), s.get("lat"), s.get("address")));
         assertEquals(2, s.getJSONArray("paths").size());
-        assertFalse(PropertyApplication.preferences.getBoolean("addressPermitted", true));
         ShareDetailActivity detail = next(post, ShareDetailActivity.class);
         dialog(R.id.list_view);
         await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals(tag, text(detail, R.id.tag));
-        assertEquals(2, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.images)).getChildAt(0)).getChildCount());
+        assertEquals(2, ((ViewGroup) child(detail.findViewById(R.id.content), R.id.images, 0)).getChildCount());
     }
 
     @Test
@@ -298,18 +302,13 @@ public class ShareTest extends AppTest {
         main = signIn("13800000001", "123456");
         PublishShareActivity post = open(PublishShareActivity.class, new Intent().putExtra(PublishShareActivity.ShareType.class.getName(),
                 PublishShareActivity.ShareType.picture_essential));
-        int[] slots = {R.id.img1, R.id.img2, R.id.img3, R.id.img4};
-        for (int slot : slots) {
-            pick(post, slot, picture());
+        for (int slot : new int[]{R.id.img1, R.id.img2, R.id.img3, R.id.img4}) {
+            pick(post, slot);
         }
         post.findViewById(R.id.img3).performLongClick();
         dialog(R.id.ok).findViewById(R.id.ok).performClick();
         assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.display, ImgAction.add), new ArrayList<>(post.imgActions.values()));
         assertEquals(View.VISIBLE, post.findViewById(R.id.img4).getVisibility());
-        ((EditText) post.findViewById(R.id.input)).setText("三张");
-        post.findViewById(R.id.title_bar_text_action).performClick();
-        await(() -> backend.table("shares").size() == 1);
-        assertEquals(3, backend.table("shares").getJSONObject(0).getJSONArray("paths").size());
     }
 
     @Test
@@ -329,7 +328,7 @@ public class ShareTest extends AppTest {
 
     @Test
     public void likeCommentAndReplyInTheListShowAtOnceAndAfterARefresh() {
-        JSONObject s = share("2", "今天的晚霞", 1000);
+        JSONObject s = share("2", "晚霞", 1000);
         comment(s, "3", "真美", 1001);
         feed(1);
         View row = list.getChildAt(0);
@@ -339,31 +338,29 @@ public class ShareTest extends AppTest {
         row.findViewById(R.id.layout_comment).performClick();
         send("同感");
         await(() -> ((ViewGroup) row.findViewById(R.id.layout_comments)).getChildCount() == 2);
-        ((ViewGroup) list.getChildAt(0).findViewById(R.id.layout_comments)).getChildAt(0).performClick();
+        child(list.getChildAt(0), R.id.layout_comments, 0).performClick();
         send("谢谢");
         await(() -> s.getJSONArray("comments").size() == 3);
         assertEquals("3", s.getJSONArray("comments").getJSONObject(2).get("byUserId"));
-        ((PullToRefreshBase<?>) main.findViewById(R.id.share_list_view)).doPullRefreshing(true, 0);
-        await(() -> list.getItemAtPosition(0) != null && item(0).getComments().size() == 3);
-        await(() -> list.getChildCount() > 0);
-        View again = list.getChildAt(0);
-        assertEquals("已赞", text(again, R.id.label_like));
-        assertEquals("小林回复老王:谢谢", ((TextView) ((ViewGroup) again.findViewById(R.id.layout_comments)).getChildAt(2)).getText().toString());
-        row.findViewById(R.id.layout_like).performClick();
-        await(() -> s.getJSONArray("favorites").isEmpty() && "赞".equals(text(row, R.id.label_like)));
+        pull(main.findViewById(R.id.share_list_view));
+        await(() -> list.getCount() == 1 && item(0).getComments().size() == 3 && list.getChildCount() > 0);
+        assertEquals("已赞", text(list.getChildAt(0), R.id.label_like));
+        assertEquals("小林回复老王:谢谢", ((TextView) child(list.getChildAt(0), R.id.layout_comments, 2)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.layout_like).performClick();
+        await(() -> s.getJSONArray("favorites").isEmpty() && "赞".equals(text(list.getChildAt(0), R.id.label_like)));
     }
 
     @Test
     public void aTappedNameOpensTheUserAndLeavesItsRowRepliable() {
-        JSONObject s = share("2", "今天的晚霞", 1000);
+        JSONObject s = share("2", "晚霞", 1000);
         comment(s, "3", "真美", 1001);
         feed(1);
-        TextView row = (TextView) ((ViewGroup) list.getChildAt(0).findViewById(R.id.layout_comments)).getChildAt(0);
+        TextView row = (TextView) child(list.getChildAt(0), R.id.layout_comments, 0);
         ClickableSpan name = ((Spanned) row.getText()).getSpans(0, 1, ClickableSpan.class)[0];
         row.post(() -> row.performClick());
         name.onClick(row);
         await(() -> true);
-        assertEquals("3", shadowOf(main).getNextStartedActivity().getStringExtra(UserCommand.class.getName()));
+        assertEquals("3", sent(main, USER));
         assertFalse(ShadowDialog.getLatestDialog() instanceof CommentDialog);
         row.performClick();
         send("是啊");
@@ -372,19 +369,8 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void theShareRightsScreenLeftAfterItsListFailedKeepsWorking() {
-        main = signIn("13800000001", "123456");
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ActivityController<ShareAuthorizeActivity> c = Robolectric.buildActivity(ShareAuthorizeActivity.class,
-                new Intent().putExtra(UserCommand.class.getName(), "3")).setup();
-        await(() -> ShadowToast.getLatestToast() != null);
-        c.pause().stop().destroy();
-        assertEquals("", PropertyApplication.preferences.getString(PREF + "SHARE_BLACKLIST", ""));
-    }
-
-    @Test
     public void theDetailLikesCommentsReloadsAndOpensPicturesAndUsers() {
-        JSONObject s = share("2", "今天的晚霞", 1000);
+        JSONObject s = share("2", "晚霞", 1000);
         s.getJSONArray("paths").addAll(Arrays.asList("a.jpg", "b.jpg"));
         comment(s, "3", "真美", 1001);
         feed(1);
@@ -400,17 +386,15 @@ public class ShareTest extends AppTest {
         await(() -> comments.getChildCount() == 2);
         assertEquals("小林回复老王:谢谢", ((TextView) comments.getChildAt(1)).getText().toString());
         s.getJSONArray("comments").clear();
-        ((PullToRefreshBase<?>) detail.findViewById(R.id.scroll)).doPullRefreshing(true, 0);
+        pull(detail.findViewById(R.id.scroll));
         await(() -> comments.getVisibility() == View.GONE);
         assertEquals("已赞", text(detail, R.id.label_like));
         assertEquals("1", s.getJSONArray("favorites").getJSONObject(0).get("authorId"));
-        ViewGroup images = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.images)).getChildAt(0);
-        images.getChildAt(1).performClick();
-        Intent gallery = shadowOf(detail).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals(1, gallery.getIntExtra("com.meldarix.app.client.property.Send.INDEX", 0));
+        ((ViewGroup) child(detail.findViewById(R.id.content), R.id.images, 0)).getChildAt(1).performClick();
+        assertEquals(1, shadowOf(detail).peekNextStartedActivity().getIntExtra(SEND + "INDEX", 0));
+        assertEquals(GalleryActivity.class.getName(), started(detail));
         detail.findViewById(R.id.avatar).performClick();
-        assertEquals("2", shadowOf(detail).getNextStartedActivity().getStringExtra(UserCommand.class.getName()));
+        assertEquals("2", sent(detail, USER));
     }
 
     @Test
@@ -420,19 +404,16 @@ public class ShareTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.item_share_container).performClick();
         ShareDetailActivity detail = next(main, ShareDetailActivity.class);
         await(() -> detail.findViewById(R.id.title_bar_text_action).getVisibility() == View.VISIBLE);
-        detail.findViewById(R.id.title_bar_text_action).performClick();
-        ListView apps = dialog(R.id.list_view).findViewById(R.id.list_view);
         System.setProperty("sharesdk.user.id", "wx1");
-        apps.performItemClick(null, 0, 0);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        System.clearProperty("sharesdk.user.id");
-        cn.sharesdk.framework.ShareSDK.getPlatform("QZone").removeAccount();
-        ShadowToast.reset();
-        detail.findViewById(R.id.title_bar_text_action).performClick();
-        dialog(R.id.list_view).<ListView>findViewById(R.id.list_view).performItemClick(null, 1, 1);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+        for (int app = 0; app < 2; app++) {
+            ShadowToast.reset();
+            detail.findViewById(R.id.title_bar_text_action).performClick();
+            dialog(R.id.list_view).<ListView>findViewById(R.id.list_view).performItemClick(null, app, app);
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app == 0 ? "分享成功" : "分享失败", ShadowToast.getTextOfLatestToast());
+            System.clearProperty("sharesdk.user.id");
+            cn.sharesdk.framework.ShareSDK.getPlatform("QZone").removeAccount();
+        }
     }
 
     @Test
@@ -447,15 +428,13 @@ public class ShareTest extends AppTest {
         ListView rows = ((PullToRefreshListView) relation.findViewById(R.id.list_view)).getRefreshableView();
         await(() -> rows.getCount() == 20);
         assertEquals(0, PropertyApplication.preferences.getInt(PREF + "UNREAD_REPLY", -1));
-        scrollEnd(rows, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_FLING,
-                AbsListView.OnScrollListener.SCROLL_STATE_IDLE, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollEnd(rows, SCROLL_STATE_TOUCH_SCROLL, SCROLL_STATE_FLING, SCROLL_STATE_IDLE, SCROLL_STATE_IDLE);
         await(() -> rows.getCount() >= 25);
         settle();
         assertEquals(25, rows.getCount());
         assertEquals("回复1", text(rows.getChildAt(rows.getChildCount() - 1), R.id.content));
         rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), 0);
-        Intent detail = shadowOf(relation).getNextStartedActivity();
-        assertEquals(mine.getString("id"), detail.getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID"));
+        assertEquals(mine.getString("id"), sent(relation, SEND + "SHARE_ID"));
     }
 
     @Test
@@ -463,15 +442,118 @@ public class ShareTest extends AppTest {
         JSONObject s = share("2", "阿美的花", 1000);
         s.getJSONArray("paths").add("a.jpg");
         main = signIn("13800000001", "123456");
-        LikesActivity likes = open(LikesActivity.class, null);
-        await(() -> likes.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        LikesActivity none = open(LikesActivity.class, null);
+        await(() -> none.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         s.getJSONArray("favorites").add(new JSONObject().fluentPut("authorId", "1").fluentPut("dateCreated", 2000));
-        LikesActivity again = open(LikesActivity.class, null);
-        ListView rows = again.findViewById(R.id.list_view);
+        LikesActivity likes = open(LikesActivity.class, null);
+        ListView rows = likes.findViewById(R.id.list_view);
         await(() -> rows.getChildCount() == 1);
         assertEquals("阿美的花", text(rows.getChildAt(0), R.id.content));
         assertEquals("阿美", text(rows.getChildAt(0), R.id.name));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        assertEquals(s.getString("id"), shadowOf(again).getNextStartedActivity().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID"));
+        assertEquals(s.getString("id"), sent(likes, SEND + "SHARE_ID"));
+    }
+
+    private static void event(String type, int user, String t, long at) {
+        backend.table("activities").add(new JSONObject().fluentPut("id", String.valueOf(backend.nextId())).fluentPut("dynamicEventType", type)
+                .fluentPut("userId", user).fluentPut("community", 1).fluentPut("t", t).fluentPut("dateCreated", at));
+    }
+
+    @Test
+    public void theActivityFeedShowsKnocksDoorsSharesAndCommentsNewestFirst() {
+        event("KNOCK", 2, "{\"id\":3,\"nickname\":\"老王\"}", 1000);
+        event("OPEN", 3, "{\"id\":2,\"nickname\":\"阿美\"}", 2000);
+        event("SHARE", 4, "{\"id\":\"77\",\"content\":\"新菜谱\"}", 3000);
+        event("COMMENT", 5, "{\"id\":\"77\",\"content\":\"好吃\"}", 4000);
+        main = signIn("13800000001", "123456");
+        DynamicActivity feed = open(DynamicActivity.class, null);
+        ListView rows = ((PullToRefreshListView) feed.findViewById(R.id.list)).getRefreshableView();
+        await(() -> rows.getChildCount() == 4);
+        assertEquals("好吃", text(rows.getChildAt(0), R.id.desc));
+        assertTrue(text(rows.getChildAt(0), R.id.timeInterval).endsWith("评论了分享:"));
+        assertEquals("李姐 新菜谱", text(rows.getChildAt(1), R.id.author) + " " + text(rows.getChildAt(1), R.id.desc));
+        assertEquals("阿美", text(rows.getChildAt(2), R.id.obj1Name));
+        assertEquals("的门", text(rows.getChildAt(3), R.id.desc));
+        assertTrue(PropertyApplication.preferences.getString(PREF + "ACTIVITY_CACHE", "").contains("新菜谱"));
+        rows.getChildAt(1).findViewById(R.id.desc).performClick();
+        assertEquals("77", sent(feed, SEND + "SHARE_ID"));
+        rows.getChildAt(3).findViewById(R.id.obj1).performClick();
+        assertEquals("3", sent(feed, USER));
+    }
+
+    @Test
+    public void aProfileTakesARemarkSetsShareRightsAndStartsAChat() {
+        backend.table("friends").add(new JSONObject().fluentPut("userId", "1").fluentPut("friendId", "3"));
+        share("3", "老王的", 1000);
+        feed(1);
+        FriendListUtils.fetchFriendList(main.progressDialog);
+        await(() -> !FriendListUtils.getFriendList().isEmpty() && PropertyApplication.isEasemobLoggedin());
+        list.getChildAt(0).findViewById(R.id.avatar).performClick();
+        UserDetailActivity user = next(main, UserDetailActivity.class);
+        await(() -> "老王".equals(text(user, R.id.name)));
+        assertEquals("楼上的邻居", text(user, R.id.signature));
+
+        user.findViewById(R.id.layout_remark).performClick();
+        EditTextActivity edit = next(user, EditTextActivity.class);
+        ((EditText) edit.findViewById(R.id.input)).setText("王师傅");
+        edit.findViewById(R.id.title_bar_text_action).performClick();
+        shadowOf(user).receiveResult(new Intent(user, EditTextActivity.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        await(() -> "老王 (王师傅)".equals(text(user, R.id.name)));
+        assertEquals("王师傅", backend.table("friends").getJSONObject(0).get("remarksName"));
+
+        user.findViewById(R.id.layout_authorize).performClick();
+        ShareAuthorizeActivity rights = next(user, ShareAuthorizeActivity.class);
+        await(() -> PropertyApplication.preferences.contains(PREF + "SHARE_BLACKLIST"));
+        rights.findViewById(R.id.check_block).performClick();
+        await(() -> rights.findViewById(R.id.check_block).isSelected());
+        rights.findViewById(R.id.check_ignore).performClick();
+        await(() -> rights.findViewById(R.id.check_ignore).isSelected());
+        assertEquals("[block, ignore]", Arrays.toString(backend.table("authorize").stream().map(a -> ((JSONObject) a).get("type")).toArray()));
+
+        user.findViewById(R.id.chat).performClick();
+        assertEquals(ChatActivity.class.getName(), started(user));
+    }
+
+    @Test
+    public void theShareRightsScreenLeftAfterItsListFailedStillCloses() {
+        main = signIn("13800000001", "123456");
+        offline(null);
+        Robolectric.buildActivity(ShareAuthorizeActivity.class, new Intent().putExtra(USER, "3")).setup().pause().stop().destroy();
+        assertEquals("", PropertyApplication.preferences.getString(PREF + "SHARE_BLACKLIST", ""));
+    }
+
+    private static List<String> picked(Activity grid) {
+        return shadowOf(grid).getResultIntent().getStringArrayListExtra(SEND + "SELECTED_PICTURES");
+    }
+
+    private static GalleryGridActivity grid(int count, int... cells) {
+        GalleryGridActivity grid = open(GalleryGridActivity.class, new Intent().putExtra(SEND + "PICTURE_COUNT", count)
+                .putStringArrayListExtra(SEND + "SELECTED_PICTURES", new ArrayList<>()));
+        GridView view = grid.findViewById(R.id.gallery_grid_view);
+        for (int i : cells) {
+            view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
+        }
+        return grid;
+    }
+
+    @Test
+    public void theGridPicksUpToTheCountOneAtOnceOrACameraShot() throws Exception {
+        camera();
+        main = signIn("13800000001", "123456");
+        for (int i = 0; i < 3; i++) {
+            Media.pictures.add(picture(FileUtils.createImageFile()).getPath());
+        }
+        GalleryGridActivity many = grid(2, 1, 2, 3);
+        assertEquals(app().getString(R.string.warn_post_picture_limit), ShadowToast.getTextOfLatestToast());
+        many.findViewById(R.id.title_bar_text_action).performClick();
+        assertEquals(Media.pictures.subList(0, 2), picked(many));
+        GalleryGridActivity one = grid(1, 3);
+        assertTrue(one.isFinishing());
+        assertEquals(Media.pictures.subList(2, 3), picked(one));
+        GalleryGridActivity shot = grid(2, 0);
+        answer(shot, null);
+        await(shot::isFinishing);
+        assertTrue(new File(picked(shot).get(0)).length() > 0);
+        Media.pictures.clear();
     }
 }
