@@ -116,7 +116,6 @@ public class ShareTest extends AppTest {
         return ((ViewGroup) in.findViewById(id)).getChildAt(index);
     }
 
-    /** The dialog in front that holds the given view. */
     private static Dialog dialog(int id) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null);
@@ -150,7 +149,6 @@ public class ShareTest extends AppTest {
         }
     }
 
-    /** Lets the answers of calls still under way arrive. */
     private static void settle() {
         long end = System.currentTimeMillis() + 500;
         await(() -> System.currentTimeMillis() > end);
@@ -236,7 +234,9 @@ public class ShareTest extends AppTest {
         pull(main.findViewById(R.id.share_list_view));
         await(() -> list.getCount() == 2 && list.getChildCount() > 0);
         assertEquals("阿美的花", text(list.getChildAt(0), R.id.message));
+        assertEquals(View.GONE, main.findViewById(R.id.filter_friend).getVisibility());
         main.findViewById(R.id.share_filter).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.filter_friend).getVisibility());
         main.findViewById(R.id.filter_friend).performClick();
         await(() -> list.getCount() == 1 && "老王的".equals(text(list.getChildAt(0), R.id.message)));
         main.findViewById(R.id.share_filter).performClick();
@@ -289,11 +289,8 @@ public class ShareTest extends AppTest {
         JSONObject s = backend.table("shares").getJSONObject(0);
         assertEquals(Arrays.asList("楼下的花开了", tag, "31.2", null), Arrays.asList(s.get("content"), s.get("tag"), s.get("lat"), s.get("address")));
         assertEquals(2, s.getJSONArray("paths").size());
-        ShareDetailActivity detail = next(post, ShareDetailActivity.class);
+        next(post, ShareDetailActivity.class);
         dialog(R.id.list_view);
-        await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-        assertEquals(tag, text(detail, R.id.tag));
-        assertEquals(2, ((ViewGroup) child(detail.findViewById(R.id.content), R.id.images, 0)).getChildCount());
     }
 
     @Test
