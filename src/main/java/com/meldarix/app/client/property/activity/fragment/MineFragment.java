@@ -22,7 +22,7 @@ import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
-import com.meldarix.app.client.property.activity.CommunityActivity;
+import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GameActivity;
 import com.meldarix.app.client.property.activity.MyScoreActivity;
@@ -359,7 +359,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // 跳转到小区选择页面
-                        Intent intent = new Intent(activity, CommunityActivity.class);
+                        Intent intent = new Intent(activity, ChangeCommunityActivity.class);
                         startActivityForResult(intent, REQUEST_COMMUNITY);
                     }
                 })

@@ -1,0 +1,189 @@
+package com.meldarix.app.client.property;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.meldarix.app.client.property.activity.AboutAppActivity;
+import com.meldarix.app.client.property.activity.BindPhoneActivity;
+import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
+import com.meldarix.app.client.property.activity.CommunityActivity;
+import com.meldarix.app.client.property.activity.GalleryActivity;
+import com.meldarix.app.client.property.activity.GameActivity;
+import com.meldarix.app.client.property.activity.MainActivity;
+import com.meldarix.app.client.property.activity.MyScoreActivity;
+import com.meldarix.app.client.property.activity.ProfileActivity;
+import com.meldarix.app.client.property.activity.RelationActivity;
+import com.meldarix.app.client.property.activity.ServiceActivity;
+import com.meldarix.app.client.property.activity.SettingActivity;
+import com.meldarix.app.client.property.activity.TaskWallActivity;
+import com.meldarix.app.client.property.activity.fragment.MineFragment;
+import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+/** The Mine tab: what it shows, what its rows open, and the change of community. */
+public class MineTest extends AppTest {
+
+    static MainActivity mine(String mobile) {
+        MainActivity main = signIn(mobile, "123456");
+        main.findViewById(R.id.main_tab_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> text(main, R.id.score).length() > 0 && ((ProgressBar) main.findViewById(R.id.exp)).getMax() > 0);
+        return main;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String started(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Hands the finished screen's result back to the one that started it. */
+    static void result(Activity to, Activity finished) {
+        assertTrue(finished.isFinishing());
+        result(to, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Answers the last startActivityForResult of the activity. */
+    static void result(Activity to, int code, Intent data) {
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, code, data);
+    }
+
+    /** The device's media provider, which scans the file that a camera intent is to write. */
+    public static class Media extends ContentProvider {
+        static void install() {
+            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void minePageShowsTheUserAndOpensItsRows() {
+        MainActivity main = mine("13800000001");
+        assertEquals("小林", text(main, R.id.nickname));
+        assertEquals("阳光花园", text(main, R.id.communityName));
+        ProgressBar exp = (ProgressBar) main.findViewById(R.id.exp);
+        assertEquals(200, exp.getMax());
+        assertEquals(120, exp.getProgress());
+        assertEquals("200", text(main, R.id.score));
+
+        TextView badge = (TextView) main.findViewById(R.id.layout_about_me).findViewById(R.id.update);
+        assertEquals(View.GONE, badge.getVisibility());
+        MiPushMessage reply = new MiPushMessage();
+        reply.setDescription("4");
+        reply.setExtra(Collections.singletonMap("AuthorId", "2"));
+        new XiaomiPushMessageReceiver().onReceiveMessage(main, reply);
+        await(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+
+        main.findViewById(R.id.avatar).performClick();
+        GalleryActivity gallery = next(main, GalleryActivity.class);
+        assertEquals(1, ((ViewPager) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getAdapter().getCount());
+
+        int[] rows = {R.id.layout_person_information, R.id.layout_about_me, R.id.layout_phone, R.id.layout_setting,
+                R.id.layout_service, R.id.layout_game, R.id.layout_about_app, R.id.score_go, R.id.mall_go};
+        Class<?>[] screens = {ProfileActivity.class, RelationActivity.class, BindPhoneActivity.class, SettingActivity.class,
+                ServiceActivity.class, GameActivity.class, AboutAppActivity.class, TaskWallActivity.class, MyScoreActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), started(main));
+        }
+    }
+
+    @Test
+    public void changeCommunityIsSavedAndSignsInAgain() {
+        MainActivity main = mine("13800000001");
+        String token = PropertyApplication.authentication.getToken();
+        main.findViewById(R.id.layout_change_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.ok).performClick();
+        ChangeCommunityActivity change = next(main, ChangeCommunityActivity.class);
+        EditText input = (EditText) change.findViewById(R.id.community);
+        input.setText("翠");
+        input.append("湖");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView list = (ListView) change.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("翠湖小区", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, input.getWidth() - 2, 5, 0));
+        CommunityActivity pick = next(change, CommunityActivity.class);
+        ListView communities = (ListView) pick.findViewById(R.id.list_view);
+        await(() -> communities.getAdapter().getCount() == 2);
+        shadowOf(communities).performItemClick(1);
+        result(change, pick);
+        result(main, change);
+        await(() -> !token.equals(PropertyApplication.authentication.getToken()));
+        assertEquals("2", backend.find("users", "id", "1").getString("communityId"));
+        assertEquals("翠湖小区", PropertyApplication.currentUser.getCommunity().getName());
+        assertTrue(backend.tokens.containsKey(PropertyApplication.authentication.getToken()));
+
+        // within a day of that change the row refuses
+        MainActivity again = mine("13800000001");
+        again.findViewById(R.id.layout_change_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(again.getString(R.string.warn_change_community), ShadowToast.getTextOfLatestToast());
+    }
+}
