@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
 import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
+import com.meldarix.app.client.property.activity.CheckHouseActivity;
 import com.meldarix.app.client.property.activity.CommunityActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GameActivity;
@@ -38,9 +42,10 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ServiceActivity;
 import com.meldarix.app.client.property.activity.SettingActivity;
 import com.meldarix.app.client.property.activity.TaskWallActivity;
-import com.meldarix.app.client.property.activity.fragment.MineFragment;
+import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -185,5 +191,76 @@ public class MineTest extends AppTest {
         again.findViewById(R.id.layout_change_community).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(again.getString(R.string.warn_change_community), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static CheckHouseActivity house(MainActivity main) {
+        main.findViewById(R.id.verification).performClick();
+        return next(main, CheckHouseActivity.class);
+    }
+
+    private static String input(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void houseIsSubmittedWithItsPhotoThenShownPending() throws Exception {
+        MainActivity main = mine("13800000001");
+        CheckHouseActivity check = house(main);
+        int[] inputs = {R.id.input_building, R.id.input_cell, R.id.input_floor, R.id.input_room};
+        String[] typed = {"3", "1", "6", "602"};
+        for (int i = 0; i < inputs.length; i++) {
+            ((EditText) check.findViewById(inputs[i])).setText(typed[i]);
+        }
+        check.findViewById(R.id.title_bar_text_action).performClick();
+        assertEquals(check.getString(R.string.warn_house_pic_empty), ShadowToast.getTextOfLatestToast());
+
+        Media.install();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        check.findViewById(R.id.btn_upload_verification).performClick();
+        Intent capture = shadowOf(check).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(check).receiveResult(capture, Activity.RESULT_OK, null);
+        await(() -> check.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
+        check.findViewById(R.id.title_bar_text_action).performClick();
+        await(() -> check.findViewById(R.id.check_house) != null);
+        JSONObject house = backend.find("users", "id", "1").getJSONObject("house");
+        assertEquals("3栋 1单元 6层 602室", house.getString("buildNo") + " " + house.getString("unitNo") + " "
+                + house.getString("floorNo") + " " + house.getString("houseNo"));
+        assertEquals("PENDING", backend.find("users", "id", "1").getString("status"));
+        assertEquals(UserCommand.HouseCheckStatus.PENDING, PropertyApplication.currentUser.getStatus());
+
+        CheckHouseActivity pending = house(main);
+        pending.findViewById(R.id.check_house).performClick();
+        await(() -> pending.findViewById(R.id.input_room) != null && pending.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
+        assertEquals("602室", input(pending, R.id.input_room));
+        assertFalse(pending.findViewById(R.id.input_room).isEnabled());
+    }
+
+    @Test
+    public void houseStatusScreensAndTheStoredInfoFromTheServer() {
+        JSONObject house = new JSONObject().fluentPut("buildNo", "3栋").fluentPut("unitNo", "1单元")
+                .fluentPut("floorNo", "6层").fluentPut("houseNo", "602室");
+        backend.find("users", "id", "1").fluentPut("house", house).put("status", "PENDING");
+        MainActivity main = mine("13800000001");
+        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.PENDING);
+        CheckHouseActivity pending = house(main);
+        pending.findViewById(R.id.check_house).performClick();
+        await(() -> pending.findViewById(R.id.input_building) != null);
+        assertEquals("3栋", input(pending, R.id.input_building));
+        assertEquals("602室", PropertyApplication.currentUser.getHouse().getHouseNo());
+
+        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.THROUGH);
+        assertTrue(house(main).findViewById(R.id.check_house) == null);
+        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.REFUSE);
+        CheckHouseActivity refused = house(main);
+        refused.findViewById(R.id.refill).performClick();
+        assertTrue(refused.findViewById(R.id.input_building).isEnabled());
     }
 }

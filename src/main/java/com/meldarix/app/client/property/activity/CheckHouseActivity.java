@@ -117,7 +117,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
     private void onStatusInvalid() {
         setContentView(R.layout.activity_verification_invalid);
         setTitleBar(R.string.activity_title_verification);
-        findViewById(R.id.action).setOnClickListener(this);
+        findViewById(R.id.refill).setOnClickListener(this);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.meldarix.app.client.property.utils.FileUtils;
 import com.meldarix.app.client.property.utils.StringUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -80,7 +81,7 @@ public class CustomHttpClient {
         try {
             HttpEntity entity;
             if (fileList == null || fileList.isEmpty()) {
-                entity = new UrlEncodedFormEntity(basicNameValuePairs, "UTF-8");
+                entity = new UrlEncodedFormEntity(basicNameValuePairs == null ? Collections.<BasicNameValuePair>emptyList() : basicNameValuePairs, "UTF-8");
             } else {
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -23,6 +23,7 @@ import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
 import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
+import com.meldarix.app.client.property.activity.CheckHouseActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GameActivity;
 import com.meldarix.app.client.property.activity.MyScoreActivity;
@@ -112,6 +113,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             mall_go = findViewById(R.id.mall_go);
             mall_go.setOnClickListener(this);
             verification = (ImageView) findViewById(R.id.verification);
+            verification.setOnClickListener(this);
             exp = (ProgressBar) findViewById(R.id.exp);
             score = (TextView) findViewById(R.id.score);
             header = (RelativeLayout) findViewById(R.id.header);
@@ -301,6 +303,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.mall_go:
                 startActivity(new Intent(activity, MyScoreActivity.class));
+                break;
+            case R.id.verification:
+                startActivity(new Intent(activity, CheckHouseActivity.class).putExtra("com.meldarix.app.client.property.Send.HOUSE_STATUS", PropertyApplication.currentUser.getStatus()));
                 break;
             default:
                 break;
