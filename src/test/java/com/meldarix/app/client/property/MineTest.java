@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -29,6 +34,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.meldarix.app.client.property.activity.AboutAppActivity;
+import com.meldarix.app.client.property.activity.AppIntroductionActivity;
+import com.meldarix.app.client.property.activity.FeedbackActivity;
+import com.meldarix.app.client.property.activity.UserAgreementActivity;
+import com.meldarix.app.client.property.ui.value.AboutAppItem;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
 import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
 import com.meldarix.app.client.property.activity.CheckHouseActivity;
@@ -50,6 +59,8 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -262,5 +273,89 @@ public class MineTest extends AppTest {
         CheckHouseActivity refused = house(main);
         refused.findViewById(R.id.refill).performClick();
         assertTrue(refused.findViewById(R.id.input_building).isEnabled());
+    }
+
+    private static AboutAppActivity about(MainActivity main) {
+        main.findViewById(R.id.layout_about_app).performClick();
+        return next(main, AboutAppActivity.class);
+    }
+
+    /** Taps the About row with this label. */
+    private static void row(AboutAppActivity about, int label) {
+        ListView list = (ListView) about.findViewById(R.id.list_view);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (about.getString(label).equals(((AboutAppItem) list.getAdapter().getItem(i)).getContent())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+    }
+
+    private static String introduction(AboutAppActivity about) {
+        row(about, R.string.about_app_introduction);
+        AppIntroductionActivity intro = next(about, AppIntroductionActivity.class);
+        await(() -> intro.findViewById(R.id.text).getVisibility() == View.VISIBLE);
+        return text(intro, R.id.title) + "|" + text(intro, R.id.content_new);
+    }
+
+    @Test
+    public void aboutShowsIntroductionAgreementAndSendsInviteSuggestionAndRating() {
+        MainActivity main = mine("13800000001");
+        AboutAppActivity about = about(main);
+        assertEquals("物业客户端 V1.0.5|新版特性\n积分商城上线\n任务墙可查看完成情况", introduction(about));
+
+        row(about, R.string.about_app_agreement);
+        assertTrue(text(next(about, UserAgreementActivity.class), R.id.user_agreement).startsWith("用户协议"));
+
+        row(about, R.string.label_mine_share);
+        Intent send = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("邀请码m0002538"));
+
+        row(about, R.string.about_app_rating);
+        assertEquals("market://details?id=" + about.getPackageName(), shadowOf(about).getNextStartedActivity().getDataString());
+
+        row(about, R.string.about_app_suggestion);
+        FeedbackActivity feedback = next(about, FeedbackActivity.class);
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("电梯常坏，请物业多检查");
+        feedback.findViewById(R.id.title_bar_text_action).performClick();
+        result(about, feedback);
+        await(() -> about.getString(R.string.toast_suggestion_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("电梯常坏，请物业多检查", backend.table("feedback").getJSONObject(0).getString("content"));
+
+        // a build the server has no text for shows the text it carries
+        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "1.0.4";
+        assertEquals("物业客户端 V1.0.5|新版特性\n积分商城上线", introduction(about));
+    }
+
+    @Test
+    public void updateShowsTheNewNotesDownloadsAndInstalls() {
+        // a phone with its storage mounted and room on it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        MainActivity main = mine("13800000001");
+        AboutAppActivity about = about(main);
+        row(about, R.string.about_app_check_version);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("二手物品可撤销发布\n修复天气显示问题", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.ok).performClick();
+        await(() -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
+        Notification done = shadowOf((NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("下载完成，点击安装", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void updateOnTheLatestVersionSaysSo() {
+        MainActivity main = mine("13800000001");
+        AboutAppActivity about = about(main);
+        PackageInfo installed = shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName());
+        installed.versionCode = 106;
+        installed.versionName = "1.0.6";
+        row(about, R.string.about_app_check_version);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("该版本是V1.0.6,已经是最新版!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 }

@@ -259,6 +259,8 @@ public class AboutAppActivity extends BaseActivity implements AdapterView.OnItem
             // 私密设置
         } else if (getString(R.string.label_mine_share).equals(itemValue)) {
             share();
+        } else if (getString(R.string.about_app_suggestion).equals(itemValue)) {
+            suggestion();
         }
     }
 }
