@@ -2,7 +2,6 @@ package com.meldarix.app.client.property;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,15 +32,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
 import com.meldarix.app.client.property.activity.AppIntroductionActivity;
-import com.meldarix.app.client.property.activity.FeedbackActivity;
-import com.meldarix.app.client.property.activity.UserAgreementActivity;
-import com.meldarix.app.client.property.ui.value.AboutAppItem;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
 import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
 import com.meldarix.app.client.property.activity.CheckHouseActivity;
 import com.meldarix.app.client.property.activity.CommunityActivity;
+import com.meldarix.app.client.property.activity.FeedbackActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GameActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
@@ -51,10 +49,11 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ServiceActivity;
 import com.meldarix.app.client.property.activity.SettingActivity;
 import com.meldarix.app.client.property.activity.TaskWallActivity;
+import com.meldarix.app.client.property.activity.UserAgreementActivity;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
+import com.meldarix.app.client.property.ui.value.AboutAppItem;
 import com.xiaomi.mipush.sdk.MiPushMessage;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,7 +67,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The Mine tab: what it shows, what its rows open, and the change of community. */
+/** The Mine tab: what it shows and opens, the change of community, the house check, About and the update. */
 public class MineTest extends AppTest {
 
     static MainActivity mine(String mobile) {
@@ -111,29 +110,12 @@ public class MineTest extends AppTest {
             return out;
         }
 
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

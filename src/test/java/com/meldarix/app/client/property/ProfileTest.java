@@ -3,7 +3,6 @@ package com.meldarix.app.client.property;
 import static com.meldarix.app.client.property.MineTest.mine;
 import static com.meldarix.app.client.property.MineTest.result;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
