@@ -158,6 +158,8 @@ class AccountApi {
         view.put("communityId", community.getInteger("id"));
         view.put("name", community.getString("name"));
         view.put("address", community.getString("address"));
+        view.put("city", community.getString("city"));
+        view.put("airCode", community.getLong("airCode"));
         int users = 0;
         for (Object o : b.table("users")) {
             users += community.getString("id").equals(((JSONObject) o).getString("communityId")) ? 1 : 0;

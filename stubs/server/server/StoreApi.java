@@ -98,7 +98,13 @@ class StoreApi {
                     phones.add(p);
                 }
             }
-            phones.sort(Comparator.comparing(p -> p.getString("groupName")));
+            List<String> groups = new ArrayList<>();
+            for (JSONObject p : phones) {
+                if (!groups.contains(p.getString("groupName"))) {
+                    groups.add(p.getString("groupName"));
+                }
+            }
+            phones.sort(Comparator.comparingInt(p -> groups.indexOf(p.getString("groupName"))));
             return phones;
         });
         b.on("convenience/phone/add.json", true, c -> {
