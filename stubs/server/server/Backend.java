@@ -166,7 +166,7 @@ public class Backend {
             if (path.startsWith("/image/")) {
                 File f = new File(uploads, path.substring(7));
                 send(ex, f.isFile() ? 200 : 404, f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
-            } else if (path.startsWith(API)) {
+            } else if (path.startsWith(API) && !path.endsWith(".html")) {
                 ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                 send(ex, 200, JSON.toJSONString(answer(path.substring(API.length()), ex)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -175,6 +175,9 @@ public class Backend {
                 String file = query != null && query.startsWith("cityName=") ? path.substring(0, path.lastIndexOf('/') + 1) + query.substring(9) + ".json" : path;
                 InputStream in = Backend.class.getResourceAsStream("files" + file);
                 byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+                if (file.endsWith(".html")) {
+                    ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+                }
                 if (file.endsWith(".xml")) {
                     bytes = new String(bytes, StandardCharsets.UTF_8).replace("{server}", "http://" + ex.getRequestHeaders().getFirst("Host") + "/").getBytes(StandardCharsets.UTF_8);
                 }

@@ -34,7 +34,7 @@ public class AddAnnouncementActivity extends BaseActivity implements View.OnClic
         String title = ((EditText) findViewById(R.id.title)).getText().toString().trim();
         String content = ((EditText) findViewById(R.id.content)).getText().toString().trim();
         if (!StringUtils.hasText(title) || !StringUtils.hasText(content)) {
-            toast(R.string.warn_input_empty);
+            toast(getString(R.string.warn_input_empty, getString(StringUtils.hasText(title) ? R.string.hint_announcement_content : R.string.hint_announcement_title)));
             return;
         }
         List<BasicNameValuePair> params = new ArrayList<>();

@@ -89,7 +89,6 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
 						.build();
 				initImageSize();
 				if (command.paths != null && command.paths.length > 0) {
-					command.paths = testPics;
 					fillImages(images, Arrays.asList(command.paths));
 				}
 			} else {

@@ -8,8 +8,7 @@ import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.https.Urls;
 
 /**
- * Shows the service page named by the "url" extra, under the base in Pref WEB_BASE (BASE_URL by
- * default).
+ * Shows the web page of the service that the "url" extra names, from the app's server.
  */
 public class DriverActivity extends BaseActivity {
 
@@ -21,7 +20,7 @@ public class DriverActivity extends BaseActivity {
         WebView webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getPreferences().getString("com.meldarix.app.client.property.Pref.WEB_BASE", Urls.BASE_URL) + page());
+        webView.loadUrl(Urls.BASE_URL + page() + ".html");
     }
 
     protected int titleRid() {

@@ -96,10 +96,10 @@ public class PH25MarksView extends View {
 		// Both arcs start at 120 degrees. The grey track spans 300 degrees, and the coloured arc
 		// takes one degree per unit of ph25, capped at 300, so a value of 150 fills half the
 		// track.
-		RectF oval = new RectF(padding, padding, length, length);
+		RectF oval = new RectF(padding, padding, padding + length, padding + length);
 		canvas.drawArc(oval, 120, 300, false, p);
 		p.setColor(getPH25Color(ph25));
-		RectF oval2 = new RectF(padding, padding, length, length);
+		RectF oval2 = new RectF(padding, padding, padding + length, padding + length);
 		canvas.drawArc(oval2, 120, ph25 > 300 ? 300 : ph25, false, p);
 		invalidate();
 
