@@ -40,6 +40,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     private PullToRefreshListView mPullListView;
     private boolean refresh;
     private boolean end;
+    private long requested;
     private ServiceAdapter adapter;
 
     int publish_service_post = 2038;
@@ -101,6 +102,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         refresh = true;
+        requested = 0;
         fetchData(false, 0);
     }
 
@@ -172,11 +174,14 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         int count = view.getCount();
         int startLoadIndex = count - 1;
-        if (view.getLastVisiblePosition() == startLoadIndex && !end) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == startLoadIndex && !end) {
             ShareCommand lastItem = (ShareCommand) adapter.getItem(startLoadIndex);
             long timestamp = lastItem.getDateCreated().getTime();
-            refresh = false;
-            fetchData(true, timestamp);
+            if (timestamp != requested) {
+                requested = timestamp;
+                refresh = false;
+                fetchData(true, timestamp);
+            }
         }
 
         if (adapter != null) {
