@@ -1,17 +1,18 @@
 package com.meldarix.app.client.property;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.AbsListView;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
 import com.meldarix.app.client.property.activity.PublishShareActivity;
@@ -20,9 +21,6 @@ import com.meldarix.app.client.property.activity.UserDetailActivity;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,9 +33,7 @@ public class ServiceTest extends AppTest {
     private ListView list;
 
     private void openBoard() {
-        MainActivity main = signIn("13800000001", "123456");
-        main.findViewById(R.id.main_tab_mine).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = MallTest.mine("13800000001");
         main.findViewById(R.id.layout_service).performClick();
         board = next(main, ServiceActivity.class);
         list = ((PullToRefreshListView) board.findViewById(R.id.share_list_view)).getRefreshableView();
