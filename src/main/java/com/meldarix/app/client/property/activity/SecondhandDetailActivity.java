@@ -308,6 +308,7 @@ public class SecondhandDetailActivity extends BaseActivity {
                 if (result.isOK()) {
                     toast("确认交易成功");
                     secondhandCommand.setDeal(true);
+                    setResult(Activity.RESULT_OK);
                     setAction();
                     updateStatus();
                 } else {
@@ -381,6 +382,7 @@ public class SecondhandDetailActivity extends BaseActivity {
      */
     private void updateComment(String content, String replyName) {
         SecondhandCommand.Comment comment = new SecondhandCommand.Comment();
+        comment.setAuthorId(PropertyApplication.currentUser.getId());
         comment.setPath(PropertyApplication.currentUser.getAvatarPath());
         comment.setAuthorName(PropertyApplication.currentUser.getNickname());
         comment.setDateCreated(new Date());

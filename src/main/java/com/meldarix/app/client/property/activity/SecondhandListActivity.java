@@ -404,6 +404,12 @@ public class SecondhandListActivity extends BaseActivity {
                 addShop();
             } else if (R.id.type == v.getId()) {
                 selectionDialog.show();
+            } else if (R.id.image == v.getId()) {
+                Intent intent = new Intent(SecondhandListActivity.this, GalleryActivity.class);
+                intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<>((List<String>) v.getTag(R.id.tag_key_first)));
+                intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer) v.getTag(R.id.tag_key_second));
+                intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+                startActivity(intent);
 
             }
         }

@@ -120,6 +120,7 @@ public class ShopListActivity extends BaseActivity {
         boolean needRefresh = getPreferences().getBoolean("com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME", false);
         if (needRefresh) {
             page = 0;
+            timestamps.clear();
             fetchData(false, 0);
         }
     }
