@@ -37,10 +37,10 @@ import com.meldarix.app.client.property.activity.ShopFixActivity;
 import com.meldarix.app.client.property.activity.ShopListActivity;
 
 import org.junit.Test;
-
-import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
@@ -79,6 +79,15 @@ public class StoreTest extends AppTest {
 
     private static void submit(Activity a) {
         a.findViewById(R.id.title_bar_text_action).performClick();
+    }
+
+    /** Types each (view id, text) pair, submits, and awaits the toast. */
+    private static void enter(Activity a, String toast, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            type(a, (Integer) fields[i], (String) fields[i + 1]);
+        }
+        submit(a);
+        toast(toast);
     }
 
     /** Comes to rest on the last row, as a scroll to the bottom ends. */
@@ -186,8 +195,7 @@ public class StoreTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         menu(detail, R.id.action_shop_message);
         ShopCommentActivity comment = next(detail, ShopCommentActivity.class);
-        submit(comment);
-        toast("请输入评价内容");
+        enter(comment, "请输入评价内容");
         comment.findViewById(R.id.rating_c).performClick();
         type(comment, R.id.input, "水果新鲜");
         submit(comment);
@@ -215,9 +223,7 @@ public class StoreTest extends AppTest {
         fix.findViewById(R.id.click_phone).performClick();
         assertTrue(fix.findViewById(R.id.check_phone).isSelected());
         assertFalse(fix.findViewById(R.id.check_closed).isSelected());
-        type(fix, R.id.input, "电话打不通");
-        submit(fix);
-        toast("提交成功，审核通过后将获得积分奖励");
+        enter(fix, "提交成功，审核通过后将获得积分奖励", R.id.input, "电话打不通");
         JSONObject report = (JSONObject) backend.table("shopReports").get(0);
         assertEquals("102", report.getString("targetId"));
         assertEquals("PHONE", report.getString("type"));
@@ -230,17 +236,9 @@ public class StoreTest extends AppTest {
         loaded(list, 5);
         list.findViewById(R.id.title_bar_icon_action).performClick();
         ShopAddActivity add = next(list, ShopAddActivity.class);
-        type(add, R.id.input_name, "新");
-        submit(add);
-        toast("请输入商铺名称");
-        type(add, R.id.input_name, "便民修鞋");
-        type(add, R.id.input_phone, "123");
-        submit(add);
-        toast("请输入正确的电话号码");
-        type(add, R.id.input_phone, "13911112222");
-        type(add, R.id.input_address, "东门外");
-        submit(add);
-        toast("提交成功，审核通过后将获得积分奖励");
+        enter(add, "请输入商铺名称", R.id.input_name, "新");
+        enter(add, "请输入正确的电话号码", R.id.input_name, "便民修鞋", R.id.input_phone, "123");
+        enter(add, "提交成功，审核通过后将获得积分奖励", R.id.input_phone, "13911112222", R.id.input_address, "东门外");
         assertTrue(add.isFinishing());
         JSONObject shop = backend.find("shops", "name", "便民修鞋");
         assertTrue(shop.getBooleanValue("pending"));
@@ -276,8 +274,7 @@ public class StoreTest extends AppTest {
         list.findViewById(R.id.title_bar_icon_action).performClick();
         SecondhandAddActivity add = next(list, SecondhandAddActivity.class);
         assertEquals("我要转卖", text(add, R.id.text_title));
-        submit(add);
-        toast("请输入物品名称");
+        enter(add, "请输入物品名称");
         type(add, R.id.input_name, "旧书架");
         type(add, R.id.input_price, "45.5");
         type(add, R.id.input_phone, "13800000001");
@@ -404,8 +401,7 @@ public class StoreTest extends AppTest {
         submit(detail);
         PhoneFixActivity fix = next(detail, PhoneFixActivity.class);
         fix.findViewById(R.id.click_phone).performClick();
-        submit(fix);
-        toast("提交成功，审核通过后将获得积分奖励");
+        enter(fix, "提交成功，审核通过后将获得积分奖励");
         JSONObject report = (JSONObject) backend.table("phoneReports").get(0);
         assertEquals("401", report.getString("targetId"));
         assertEquals("NO_ANSWER", report.getString("type"));
@@ -423,17 +419,9 @@ public class StoreTest extends AppTest {
         assertTrue(types.isShowing());
         pick(types, 1);
         String type = text(add, R.id.type);
-        type(add, R.id.input_name, "李");
-        submit(add);
-        toast("请输入电话单位名称");
-        type(add, R.id.input_name, "开锁李师傅");
-        type(add, R.id.input_phone, "5551");
-        submit(add);
-        toast("请输入正确的电话号码");
-        type(add, R.id.input_phone, "13900000222");
-        type(add, R.id.input_remark, "24小时");
-        submit(add);
-        toast("提交成功，审核通过后将获得积分奖励");
+        enter(add, "请输入电话单位名称", R.id.input_name, "李");
+        enter(add, "请输入正确的电话号码", R.id.input_name, "开锁李师傅", R.id.input_phone, "5551");
+        enter(add, "提交成功，审核通过后将获得积分奖励", R.id.input_phone, "13900000222", R.id.input_remark, "24小时");
         assertTrue(add.isFinishing());
         JSONObject phone = backend.find("phones", "name", "开锁李师傅");
         assertEquals(type, phone.getString("groupName"));
