@@ -96,12 +96,14 @@ public class Backend {
     /** Back to the seed data. */
     public void reset() throws IOException {
         tables.clear();
-        tokens.clear();
         captchas.clear();
         JSONObject seed = JSON.parseObject(resource("seed.json"));
         for (String table : seed.keySet()) {
             tables.put(table, seed.getJSONArray(table));
         }
+        // tokens stay valid, on the user of the same id
+        tokens.replaceAll((token, user) -> find("users", "id", user.get("id")));
+        tokens.values().removeIf(user -> user == null);
     }
 
     public static void main(String[] args) throws IOException {
@@ -211,7 +213,7 @@ public class Backend {
             }
             Object data = route.handle(call);
             reply.put("code", "200");
-            reply.put("message", "OK");
+            reply.put("message", "操作成功");
             reply.put("data", data);
         } catch (Refusal r) {
             reply.put("code", r.code);

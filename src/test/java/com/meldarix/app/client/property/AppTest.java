@@ -36,6 +36,7 @@ public abstract class AppTest {
             backend.start(Integer.getInteger("backend.port"));
         }
         backend.reset();
+        MainActivity.instance = null;
     }
 
     /** Runs the main looper until the condition holds (background calls reach the backend meanwhile). */

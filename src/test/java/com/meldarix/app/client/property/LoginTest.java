@@ -24,9 +24,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsTheServersRefusal() {
+        int tokens = backend.tokens.size();
         submitLogin("13800000001", "wrong1");
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.tokens.isEmpty());
+        assertEquals(tokens, backend.tokens.size());
     }
 }
