@@ -21,6 +21,7 @@ import com.meldarix.app.client.property.activity.fragment.ShareFragment;
 import com.meldarix.app.client.property.adapter.MainCoverFragmentAdapter;
 import com.meldarix.app.client.property.command.PushMessage;
 import com.meldarix.app.client.property.command.PushMessageType;
+import com.meldarix.app.client.property.utils.FriendListUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
@@ -92,6 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         MiPushClient.registerPush(this, PropertyApplication.XIAOMI_PUSH_APP_ID, PropertyApplication.XIAOMI_PUSH_APP_KEY);
         PropertyApplication.hxSDKHelper.login();
+        FriendListUtils.loadFriendList(this);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.meldarix.app.client.property.activity.PhoneDetailActivity;
 import com.meldarix.app.client.property.activity.SecondhandDetailActivity;
 import com.meldarix.app.client.property.activity.ShopDetailActivity;
 import com.meldarix.app.client.property.command.ExtraMessage;
+import com.meldarix.app.client.property.command.PhoneCommand;
 import com.meldarix.app.client.property.command.PushMessage;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
@@ -111,6 +112,10 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
                 notificationIntent = new Intent(context, ShopDetailActivity.class);
             } else if (pushMessage.getDescription() == 9) {
                 notificationIntent = new Intent(context, PhoneDetailActivity.class);
+                PhoneCommand phoneCommand = new PhoneCommand();
+                phoneCommand.setId(pushMessage.getInfo());
+                phoneCommand.setName(pushMessage.getName());
+                notificationIntent.putExtra(PhoneCommand.class.getName(), phoneCommand);
             } else if (pushMessage.getDescription() == 11) {
                 notificationIntent = new Intent(context, SecondhandDetailActivity.class);
             }
