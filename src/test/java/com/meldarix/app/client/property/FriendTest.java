@@ -1,7 +1,6 @@
 package com.meldarix.app.client.property;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -356,7 +355,7 @@ public class FriendTest extends AppTest {
 
         ShadowDialog.reset();
         add.findViewById(R.id.suggest).performClick();
-        assertFalse(ShadowDialog.getLatestDialog() != null);
+        assertNull(ShadowDialog.getLatestDialog());
         next(add, MobileContactsActivity.class);
     }
 }

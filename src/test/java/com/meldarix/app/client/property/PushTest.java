@@ -43,6 +43,13 @@ public class PushTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static MainActivity onFriendTab() {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.main_tab_friend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     private static String text(MainActivity main, int id) {
         TextView view = (TextView) main.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -50,9 +57,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void knocksAreCountedOnTheFriendTabUntilTheRequestsAreRead() {
-        MainActivity main = signIn("13800000001", "123456");
-        main.findViewById(R.id.main_tab_friend).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = onFriendTab();
         push("1", "AuthorId", "4");
         assertEquals("有邻居敲了你的门", ShadowToast.getTextOfLatestToast());
         push("1", "AuthorId", "1");
@@ -67,13 +72,13 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void repliesAndNoticesShowBadges() {
-        MainActivity main = signIn("13800000001", "123456");
-        main.findViewById(R.id.main_tab_friend).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void repliesSharesAndNoticesShowBadges() {
+        MainActivity main = onFriendTab();
         push("4", "AuthorId", "2");
         push("4", "AuthorId", "3");
         assertEquals("2", text(main, R.id.main_badge_mine));
+        push("6", "AuthorId", "3");
+        assertEquals("1", text(main, R.id.main_badge_share));
         push("3", "AuthorId", "0", "shareId", "9");
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_badge_home).getVisibility());
         assertTrue(PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", "").contains("\"id\":9"));
