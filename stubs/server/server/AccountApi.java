@@ -4,10 +4,14 @@ package server;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
 class AccountApi {
+    /** communities.json: page size, and how near a located community must be */
+    private static final int PAGE = 20;
+    private static final double NEAR_KM = 5;
 
     static void register(Backend b) {
         b.on("user/login", false, c -> {
@@ -83,22 +87,34 @@ class AccountApi {
         });
         b.on("user/details.json", true, c -> view(b, b.get("users", c.need("userId"))));
         b.on("communities.json", true, c -> {
-            String keyword = c.param("keyword");
+            String keyword = c.param("keyword") == null ? "" : c.param("keyword");
+            // without a keyword, a position asks for the communities near it, nearest first
+            boolean near = keyword.isEmpty() && c.param("lat") != null && c.param("lng") != null;
+            double lat = near ? Double.parseDouble(c.param("lat")) : 0, lng = near ? Double.parseDouble(c.param("lng")) : 0;
             List<JSONObject> found = new ArrayList<>();
             for (Object o : b.table("communities")) {
                 JSONObject community = (JSONObject) o;
-                if (keyword == null || community.getString("name").contains(keyword)
-                        || community.getString("address").contains(keyword)) {
-                    found.add(community(b, community));
+                if (near ? distance(community, lat, lng) < NEAR_KM
+                        : community.getString("name").contains(keyword) || community.getString("address").contains(keyword)) {
+                    found.add(community);
                 }
             }
-            return found;
+            if (near) {
+                found.sort(Comparator.comparingDouble(o -> distance(o, lat, lng)));
+            }
+            int from = (int) Math.min(found.size(), (c.number("page", 1) - 1) * PAGE);
+            List<JSONObject> page = new ArrayList<>();
+            for (JSONObject community : found.subList(from, Math.min(found.size(), from + PAGE))) {
+                page.add(community(b, community));
+            }
+            return page;
         });
         b.on("community/add.json", true, c -> {
             JSONObject community = new JSONObject();
             community.put("id", b.nextId());
+            community.put("city", c.need("city"));
             community.put("name", c.need("name"));
-            community.put("address", c.need("address"));
+            community.put("address", c.param("address") == null ? "" : c.param("address"));
             b.table("communities").add(community);
             return community(b, community);
         });
@@ -153,11 +169,23 @@ class AccountApi {
         return view;
     }
 
+    /** km between a community and a point, near enough for a town */
+    private static double distance(JSONObject community, double lat, double lng) {
+        if (community.get("lat") == null) {
+            return Double.MAX_VALUE;
+        }
+        double dy = community.getDoubleValue("lat") - lat;
+        double dx = (community.getDoubleValue("lng") - lng) * Math.cos(Math.toRadians(lat));
+        return Math.sqrt(dx * dx + dy * dy) * 111.2;
+    }
+
     static JSONObject community(Backend b, JSONObject community) {
         JSONObject view = new JSONObject();
         view.put("communityId", community.getInteger("id"));
         view.put("name", community.getString("name"));
         view.put("address", community.getString("address"));
+        view.put("city", community.getString("city"));
+        view.put("airCode", community.getLongValue("airCode"));
         int users = 0;
         for (Object o : b.table("users")) {
             users += community.getString("id").equals(((JSONObject) o).getString("communityId")) ? 1 : 0;

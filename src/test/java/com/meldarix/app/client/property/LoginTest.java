@@ -1,10 +1,18 @@
 package com.meldarix.app.client.property;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.activity.EntryActivity;
+import com.meldarix.app.client.property.activity.LoginActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
+import com.meldarix.app.client.property.activity.RegisterStep2Activity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -28,5 +36,35 @@ public class LoginTest extends AppTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.tokens.isEmpty());
+    }
+
+    /** A user who registered but never finished the profile. */
+    static JSONObject incompleteUser() {
+        JSONObject row = new JSONObject();
+        row.put("id", "9");
+        row.put("mobile", "13900000001");
+        row.put("password", "123456");
+        backend.table("users").add(row);
+        return row;
+    }
+
+    @Test
+    public void incompleteProfileGoesOnToRegisterStep2AndAnEmptyFieldIsRefused() {
+        incompleteUser();
+        EntryActivity entry = open(EntryActivity.class, null);
+        entry.findViewById(R.id.entry_phone).performClick();
+        LoginActivity login = next(entry, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edt_mobile)).setText("13900000001");
+        assertFalse(login.findViewById(R.id.title_bar_text_action).isEnabled());
+        login.findViewById(R.id.title_bar_text_action).performClick();
+        assertEquals(login.getString(R.string.warn_login_empty_input), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.tokens.isEmpty());
+
+        ((EditText) login.findViewById(R.id.edt_password)).setText("123456");
+        login.findViewById(R.id.title_bar_text_action).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        next(login, RegisterStep2Activity.class);
+        assertEquals(1, PropertyApplication.preferences.getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 0));
+        assertEquals("9", PropertyApplication.currentUser.getId());
     }
 }

@@ -2,6 +2,7 @@ package com.meldarix.app.client.property.activity;
 
 import com.meldarix.app.client.property.https.Urls;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -124,6 +125,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 public void handle(HttpModel command) {
                     if (command.isOK()) {
                         toast(R.string.toast_update_password);
+                        setResult(RESULT_OK, new Intent().putExtra("com.meldarix.app.client.property.Send.PHONE", edtMobile.getText().toString()));
                         finish();
                     } else {
                         toast(command.getMessage());
