@@ -61,6 +61,10 @@ class AccountApi {
             return null;
         });
         b.on("user/binding/captcha.json", true, c -> {
+            JSONObject owner = b.find("users", "mobile", c.need("mobile"));
+            if (owner != null && owner != c.user) {
+                throw new Backend.Refusal("该手机号已被绑定");
+            }
             b.sendCaptcha(c.need("mobile"));
             return null;
         });

@@ -220,6 +220,9 @@ public class AccountTest extends AppTest {
         assertEquals("上海", community.getString("city"));
         assertEquals(community.getString("id"), PropertyApplication.currentUser.getCommunity().getCommunityId() + "");
 
+        type(step2, R.id.input_nickname, "梧桐");
+        submit(step2);
+        assertEquals(step2.getString(R.string.warn_register_avatar), ShadowToast.getTextOfLatestToast());
         step2.onBackPressed();
         assertFalse(step2.isFinishing());
         confirm();
@@ -251,6 +254,9 @@ public class AccountTest extends AppTest {
         await(() -> main.findViewById(R.id.layout_phone) != null);
         main.findViewById(R.id.layout_phone).performClick();
         BindPhoneActivity bind = forResult(main, BindPhoneActivity.class);
+        type(bind, R.id.edt_mobile, "13800000002");
+        bind.findViewById(R.id.btn_captcha).performClick();
+        await(() -> "该手机号已被绑定".equals(ShadowToast.getTextOfLatestToast()));
         String code = captcha(bind, "13900000009");
         type(bind, R.id.edt_captcha, code);
         submit(bind);
