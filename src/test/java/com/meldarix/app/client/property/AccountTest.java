@@ -81,7 +81,7 @@ public class AccountTest extends AppTest {
         return next(from, type);
     }
 
-    /** Starts the activity that the screen started for a result, and hands its result back. */
+    /** Starts the activity that the screen started for a result. */
     static <T extends Activity> T forResult(Activity from, Class<T> type) {
         IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
