@@ -63,7 +63,13 @@ class PropertyApi {
         b.on("help.json", true, c -> {
             List<JSONObject> help = new ArrayList<>();
             for (JSONObject h : rows(b, "help", c.user.get("communityId"))) {
-                help.add(authors(b, h));
+                JSONObject view = authors(b, h);
+                for (Object m : view.getJSONArray("commandList")) {
+                    if (((JSONObject) m).getBooleanValue("markSolved") && !view.containsKey("solvedComment")) {
+                        view.put("solvedComment", m);
+                    }
+                }
+                help.add(view);
             }
             return help;
         });
@@ -124,11 +130,12 @@ class PropertyApi {
     /** "<query time>,id,id...": the caller skips the first token. */
     private static String ids(Backend b, Backend.Call c, boolean solved) {
         List<JSONObject> demands = rows(b, "demands", c.user.get("communityId"));
-        demands.sort((x, y) -> Long.compare(y.getLongValue("createDate"), x.getLongValue("createDate")));
+        String date = solved ? "replyDate" : "createDate";
+        demands.sort((x, y) -> Long.compare(y.getLongValue(date), x.getLongValue(date)));
         StringBuilder ids = new StringBuilder(String.valueOf(now()));
         for (JSONObject d : demands) {
             if (!"NOTICE".equals(d.getString("type")) && d.containsKey("replyDate") == solved
-                    && d.getLongValue(solved ? "replyDate" : "createDate") > c.number("lastQueryDate", 0)) {
+                    && d.getLongValue(date) > c.number("lastQueryDate", 0)) {
                 ids.append(',').append(d.getString("id"));
             }
         }

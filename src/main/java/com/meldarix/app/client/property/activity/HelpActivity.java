@@ -76,6 +76,8 @@ public class HelpActivity extends RefreshListActivity implements View.OnClickLis
                                             listView.removeFooterView(footerView);
                                             footerView = null;
                                         }
+                                        listView.setAdapter(new HelpAdapter(context, helpList, imageLoader,
+                                                defaultPictureOptions, avatarOptions));
                                     } else {
                                         showFooter(R.drawable.empty_community, R.string.label_repair_none);
                                     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.StringCommand;
@@ -21,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Posts a property request (demand) with up to 4 pictures, then opens it in PropertyDetailActivity.
+ * Posts a property request (demand: a repair or a complaint, which then opens in
+ * PropertyDetailActivity) or a notice, with up to 4 pictures.
  */
 public class PostActivity extends BaseActivity implements View.OnClickListener {
 
@@ -36,6 +38,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_post);
         setTitleBarWithSubmission(postContent.titleRid, this);
         findViewById(R.id.add_picture).setOnClickListener(this);
+        findViewById(R.id.post_type).setVisibility(postContent == PostContent.repair ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -129,19 +132,22 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void submission(String content, List<File> files) {
+        boolean complain = ((RadioGroup) findViewById(R.id.post_type)).getCheckedRadioButtonId() == R.id.type_complain;
         new SubmissionTask.Builder<StringCommand.ItemResult>(this).setUrl(Urls.DEMAND)
                 .setClass(StringCommand.ItemResult.class)
-                .setParams("type", postContent.type).setParams("content", content).setFiles(files)
+                .setParams("type", complain ? "COMPLAIN" : postContent.type).setParams("content", content).setFiles(files)
                 .setOnResponse(new SubmissionTask.OnResponse<StringCommand.ItemResult>() {
                     @Override
                     public void handle(StringCommand.ItemResult result) {
                         dismissProgressDialog();
                         if (result.isOK()) {
                             // The data is the new request's id.
-                            Intent intent = new Intent(PostActivity.this, PropertyDetailActivity.class);
-                            intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_ID", result.getData());
-                            intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", true);
-                            startActivity(intent);
+                            if (postContent == PostContent.repair) {
+                                Intent intent = new Intent(PostActivity.this, PropertyDetailActivity.class);
+                                intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_ID", result.getData());
+                                intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", true);
+                                startActivity(intent);
+                            }
                             finish();
                         } else {
                             toast(result.getMessage());
@@ -151,11 +157,11 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * What is posted: the title and the demand type sent to the server.
+     * What is posted: the title and the demand type sent to the server; a repair may be sent as a
+     * complaint instead.
      */
     public enum PostContent {
         repair(R.string.activity_title_repair, "REPAIR"),
-        complain(R.string.activity_title_post_complain, "COMPLAIN"),
         notice(R.string.activity_title_post_notice, "NOTICE");
 
         final int titleRid;

@@ -109,6 +109,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
                 || repairItemCommand.getState() == RepairItemCommand.State.process) {
             layout.setVisibility(View.GONE);
         } else {
+            ((LinearLayout) layout.findViewById(R.id.layout_content)).removeAllViews();
             ((ImageView) layout.findViewById(R.id.icon)).setImageResource(R.color.green);
             ((TextView) layout.findViewById(R.id.time)).setText(getTime(repairItemCommand.getDoneTime()));
 

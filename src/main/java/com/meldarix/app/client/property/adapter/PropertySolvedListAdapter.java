@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -220,11 +221,35 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
             task.execute();
         }
 
-        // If neither holds, the row keeps the fields cleared above until a later bind.
+        // A row not yet loaded asks for its request once; the loaded request replaces the stored row.
         if (share.isLoadCompleted()) {
             renderItem(holder, share);
         } else if (this.loadedSolvedCommand.containsKey(shareId)) {
             renderItem(holder, loadedSolvedCommand.get(shareId));
+        } else if (!this.taskCollections.containsKey(shareId)) {
+            SubmissionTask<PropertySolvedCommand.ItemResult> task = new SubmissionTask<PropertySolvedCommand.ItemResult>(this.activity, String.format(Urls.DEMAND_ITEM, shareId), PropertySolvedCommand.ItemResult.class, new ArrayList<BasicNameValuePair>(), null, new SubmissionTask.OnResponse<PropertySolvedCommand.ItemResult>() {
+                @Override
+                public void handle(PropertySolvedCommand.ItemResult command) {
+                    taskCollections.remove(shareId);
+                    if (command.isOK()) {
+                        PropertySolvedCommand remote = command.getData();
+                        remote.setLoadCompleted(true);
+                        remote.setPkId(share.getPkId());
+                        try {
+                            databaseHelper.getDao(PropertySolvedCommand.class).update(remote);
+                        } catch (SQLException e) {
+                            throw new RuntimeException(e);
+                        }
+                        loadedSolvedCommand.put(shareId, remote);
+                        View target = PropertySolvedListAdapter.this.list.findViewWithTag(shareId);
+                        if (target != null) {
+                            renderItem((ViewHolder) target.getTag(R.string.community_share_tag), remote);
+                        }
+                    }
+                }
+            }, true);
+            this.taskCollections.put(shareId, task);
+            task.execute();
         }
 
         return view;
@@ -262,12 +287,10 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A null author id makes the tap do nothing; an id that is not an integer throws
-                // when tapped.
+                // A null author id makes the tap do nothing.
                 if (share.getAuthorId() != null) {
                     Intent intent = new Intent(activity, UserDetailActivity.class);
-                    intent.putExtra(UserCommand.class.getName(),
-                            Integer.parseInt(share.getAuthorId()));
+                    intent.putExtra(UserCommand.class.getName(), share.getAuthorId());
                     activity.startActivity(intent);
                 }
             }
@@ -277,8 +300,7 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
             public void onClick(View view) {
                 if (share.getAuthorId() != null) {
                     Intent intent = new Intent(activity, UserDetailActivity.class);
-                    intent.putExtra(UserCommand.class.getName(),
-                            Integer.parseInt(share.getAuthorId()));
+                    intent.putExtra(UserCommand.class.getName(), share.getAuthorId());
                     activity.startActivity(intent);
                 }
             }

@@ -295,9 +295,7 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, UserDetailActivity.class);
-                // The author id must be a decimal integer; otherwise parseInt throws
-                // NumberFormatException on tap.
-                intent.putExtra(UserCommand.class.getName(), Integer.parseInt(share.getAuthorId()));
+                intent.putExtra(UserCommand.class.getName(), share.getAuthorId());
                 activity.startActivity(intent);
             }
         });
@@ -306,7 +304,7 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, UserDetailActivity.class);
-                intent.putExtra(UserCommand.class.getName(), Integer.parseInt(share.getAuthorId()));
+                intent.putExtra(UserCommand.class.getName(), share.getAuthorId());
                 activity.startActivity(intent);
             }
         });

@@ -35,6 +35,14 @@ public class PropertyCommand implements Serializable {
     @DatabaseField
     private String replyDate;//毫秒
 
+    public int getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(int pkId) {
+        this.pkId = pkId;
+    }
+
     public String getId() {
         return id;
     }

@@ -32,6 +32,7 @@ import com.meldarix.app.client.property.utils.CM;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -270,7 +271,13 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 	}
 
 	private TimeStampCommand getCurTimestamp() {
-		return null;
+		try {
+			Dao<TimeStampCommand, Integer> dao = getHelper().getDao(TimeStampCommand.class);
+			TimeStampCommand timestamp = dao.queryForId(1);
+			return timestamp == null ? new TimeStampCommand() : timestamp;
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public DatabaseHelper getHelper() {
@@ -309,7 +316,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 	}
 
 	private long initTimestamp() {
-		return 0;
+		return getCurTimestamp().getPropertySolvedTimestamp();
 	}
 
 	private void fetchUnsovledData() {
@@ -383,6 +390,20 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 				final LinkedList<PropertySolvedCommand> tempData = CM
 						.getLinkedList();
 				if (ids != null && ids.length > 1) {
+					// ids[0] is the server's query time, the next lastQueryDate; the rows are
+					// stored oldest first, as getLocalPropertySolvedCommand reads them.
+					try {
+						for (int i = ids.length - 1; i >= 1; i--) {
+							PropertySolvedCommand property = new PropertySolvedCommand();
+							property.setId(ids[i]);
+							property.setLoadCompleted(false);
+							solvedDao.create(property);
+							tempData.addFirst(property);
+						}
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+					updateSolvedTimestamp(Long.parseLong(ids[0]));
 				}
 				// The list data is changed only inside this posted runnable, on the UI thread,
 				// where the adapter reads it.
@@ -470,8 +491,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 							PullToRefreshBase<ListView> refreshView) {
 						// With data already shown, the server is asked directly. Otherwise the
 						// local rows are read on a background thread first, and the fetch is
-						// issued from the UI thread after they are added. If the local read
-						// returns null, this path issues no fetch.
+						// issued from the UI thread after they are added.
 						if (!solvedData.isEmpty()) {
 							fetchSovledData(initTimestamp());
 						} else {
@@ -519,10 +539,22 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 	}
 
 	private List<PropertySolvedCommand> getLocalPropertySolvedCommand() {
-		return null;
+		try {
+			solvedDao = getHelper().getDao(PropertySolvedCommand.class);
+			return solvedDao.queryBuilder().orderBy("pkId", true).query();
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private void updateSolvedTimestamp(final long timestamp) {
+		TimeStampCommand current = getCurTimestamp();
+		current.setPropertySolvedTimestamp(timestamp);
+		try {
+			getHelper().getDao(TimeStampCommand.class).createOrUpdate(current);
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }

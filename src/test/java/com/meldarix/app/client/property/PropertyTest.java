@@ -1,0 +1,270 @@
+package com.meldarix.app.client.property;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.meldarix.app.client.property.activity.GalleryActivity;
+import com.meldarix.app.client.property.activity.HelpActivity;
+import com.meldarix.app.client.property.activity.HelpDetailActivity;
+import com.meldarix.app.client.property.activity.MainActivity;
+import com.meldarix.app.client.property.activity.NoticeActivity;
+import com.meldarix.app.client.property.activity.NoticeDetailActivity;
+import com.meldarix.app.client.property.activity.PayActivity;
+import com.meldarix.app.client.property.activity.PayHistoryActivity;
+import com.meldarix.app.client.property.activity.PayMethodActivity;
+import com.meldarix.app.client.property.activity.PostActivity;
+import com.meldarix.app.client.property.activity.PropertyDetailActivity;
+import com.meldarix.app.client.property.activity.RepairActivity;
+import com.meldarix.app.client.property.activity.RepairDetailActivity;
+import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.command.PropertyCommentCommand;
+import com.meldarix.app.client.property.command.PropertySolvedCommand;
+import com.meldarix.app.client.property.command.UserCommand;
+import com.meldarix.app.client.property.support.orm.DatabaseHelper;
+import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Property services: requests and comments, posting, notices, help, repairs and fees. */
+public class PropertyTest extends AppTest {
+    private static final String PROPERTY_ID = "com.meldarix.app.client.property.Send.PROPERTY_ID";
+
+    @Before
+    public void freshDatabase() {
+        // the helper is a process-wide singleton; each test's app gets its own database
+        OpenHelperManager.setHelper(null);
+    }
+
+    /** Lets a pull-down refresh start (it is posted with a delay), then awaits the condition. */
+    private static void pulled(BooleanSupplier condition) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(condition);
+    }
+
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append('[').append(((TextView) view).getText()).append(']');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    @Test
+    public void propertyTabListsUnsolvedRequestsAndOpensTheirAuthorAndDetail() {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.main_tab_property).performClick();
+        ListView list = list(main, R.id.list_view_not_resolved);
+        pulled(() -> text(list).contains("2人评论") && text(list).contains("晚上广场舞"));
+        View tab = (View) main.findViewById(R.id.button_resolved).getParent().getParent();
+        assertEquals("阳光花园", ((TextView) tab.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("[李姐][2年前][投诉][晚上广场舞音乐太吵][0人评论][老王][2年前][维修][3号楼1单元楼道灯不亮了][2人评论]", text(list));
+
+        list.getChildAt(0).findViewById(R.id.poster).performClick();
+        // the author's id goes as a String, the type UserDetailActivity reads
+        assertEquals("4", shadowOf(main).peekNextStartedActivity().getStringExtra(UserCommand.class.getName()));
+        UserDetailActivity user = next(main, UserDetailActivity.class);
+        await(() -> text(user).contains("爱做饭"));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("11", shadowOf(main).peekNextStartedActivity().getStringExtra(PROPERTY_ID));
+        PropertyDetailActivity detail = next(main, PropertyDetailActivity.class);
+        await(() -> text(detail).contains("3号楼1单元楼道灯不亮了"));
+    }
+
+    @Test
+    public void solvedTabKeepsItsRowsAndAsksOnlyForNewlySolvedRequests() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.main_tab_property).performClick();
+        main.findViewById(R.id.button_resolved).performClick();
+        ListView list = list(main, R.id.list_view_resolved);
+        pulled(() -> text(list).contains("厨房水管漏水"));
+        assertEquals("[小林][2年前][维修][厨房水管漏水][0人评论]", text(list));
+
+        // the property office solves request 11; the tab, shown again, adds it above the other
+        backend.get("demands", "11").put("replyDate", System.currentTimeMillis());
+        main.findViewById(R.id.button_not_resolved).performClick();
+        main.findViewById(R.id.button_resolved).performClick();
+        pulled(() -> text(list).contains("楼道灯不亮"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(text(list), text(list).matches("\\[老王].*楼道灯不亮.*2人评论.*\\[小林].*厨房水管漏水.*"));
+
+        List<PropertySolvedCommand> stored = OpenHelperManager.getHelper(main, DatabaseHelper.class)
+                .getDao(PropertySolvedCommand.class).queryForAll();
+        assertEquals(2, stored.size());
+        for (PropertySolvedCommand row : stored) {
+            assertTrue(row.isLoadCompleted() && row.getContent() != null);
+        }
+    }
+
+    @Test
+    public void requestDetailShowsItsCommentsAndAddsOneAtOnce() throws Exception {
+        backend.get("demands", "11").put("paths", "light_1.png,light_2.png");
+        signIn("13800000001", "123456");
+        PropertyDetailActivity detail = open(PropertyDetailActivity.class, new Intent().putExtra(PROPERTY_ID, "11"));
+        await(() -> text(detail).contains("同样的问题"));
+        String shown = text(detail);
+        assertTrue(shown, shown.matches("\\[报修详情].*\\[老王].*\\[维修]\\[3号楼1单元楼道灯不亮了].*\\[小陈].*二楼的灯也坏了.*\\[小林].*同样的问题.*"));
+
+        ((EditText) detail.findViewById(R.id.input)).setText("我家门口的灯也不亮");
+        detail.findViewById(R.id.submit).performClick();
+        ListView comments = list(detail, R.id.list_view);
+        await(() -> comments.getAdapter().getCount() == 5);
+        PropertyCommentCommand added = (PropertyCommentCommand) comments.getAdapter().getItem(3);
+        assertEquals("小林: 我家门口的灯也不亮", added.getAuthorName() + ": " + added.getContent());
+        assertEquals("", ((EditText) detail.findViewById(R.id.input)).getText().toString());
+        assertEquals(3, backend.table("demandComments").size());
+        assertEquals("1", ((JSONObject) backend.table("demandComments").get(2)).getString("userId"));
+
+        detail.findViewById(R.id.image).performClick();
+        Intent gallery = shadowOf(detail).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(Arrays.asList("light_1.png", "light_2.png"), gallery.getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS"));
+    }
+
+    @Test
+    public void complaintPostedFromTheRepairScreenOpensAsTheNewRequest() {
+        signIn("13800000001", "123456");
+        RepairActivity repair = open(RepairActivity.class, null);
+        repair.findViewById(R.id.title_bar_icon_action).performClick();
+        PostActivity post = next(repair, PostActivity.class);
+        post.findViewById(R.id.type_complain).performClick();
+        ((EditText) post.findViewById(R.id.input)).setText("车库消防通道被占用");
+        post.findViewById(R.id.title_bar_text_action).performClick();
+        await(() -> shadowOf(post).peekNextStartedActivity() != null);
+        PropertyDetailActivity detail = next(post, PropertyDetailActivity.class);
+        await(() -> text(detail).contains("车库消防通道被占用"));
+        assertTrue(text(detail), text(detail).matches("\\[投诉详情].*\\[小林].*\\[投诉]\\[车库消防通道被占用].*"));
+        JSONObject stored = backend.find("demands", "content", "车库消防通道被占用");
+        assertEquals("COMPLAIN", stored.getString("type"));
+        assertEquals("1", stored.getString("userId"));
+
+        detail.onBackPressed();
+        assertTrue(post.isFinishing() && detail.isFinishing());
+    }
+
+    @Test
+    public void noticesOpenAsTextOrAsPictures() {
+        signIn("13800000001", "123456");
+        NoticeActivity notices = open(NoticeActivity.class, null);
+        ((PullToRefreshListView) notices.findViewById(R.id.list_view_notice)).doPullRefreshing(true, 0);
+        ListView list = list(notices, R.id.list_view_notice);
+        pulled(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        assertTrue(text(list), text(list).startsWith("[停电通知][6月5日8:00至12:00配电房检修"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        NoticeDetailActivity detail = next(notices, NoticeDetailActivity.class);
+        assertTrue(text(detail), text(detail).matches(".*\\[停电通知]\\[06-03]\\[6月5日8:00至12:00配电房检修.*"));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent gallery = shadowOf(notices).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(Arrays.asList("notice_fire_1.png", "notice_fire_2.png"), gallery.getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS"));
+    }
+
+    @Test
+    public void helpListsThePostsAndShowsCommentsRepliesAndTheReplyDialog() {
+        signIn("13800000001", "123456");
+        HelpActivity help = open(HelpActivity.class, null);
+        ListView list = list(help, R.id.list_view);
+        pulled(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertTrue(text(list), text(list).matches("\\[谁家有梯子借用一下？].*\\[老王]\\[我家有，来602拿].*"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        HelpDetailActivity detail = next(help, HelpDetailActivity.class);
+        await(() -> text(detail).contains("谢谢！"));
+        assertTrue(text(detail), text(detail).matches(".*\\[阿美].*谁家有梯子.*\\[老王].*我家有，来602拿.*\\[阿美].*谢谢！.*"));
+        detail.findViewById(R.id.reply).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(detail.getString(R.string.hint_comment_poster),
+                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).getHint().toString());
+    }
+
+    @Test
+    public void repairShowsItsStagesAndTakesOneRating() {
+        signIn("13800000001", "123456");
+        RepairActivity repair = open(RepairActivity.class, null);
+        ListView list = list(repair, R.id.list_view);
+        pulled(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        assertEquals("[卫生间漏水][提交中][楼上卫生间往下渗水，天花板有水渍。][单元门禁失灵][解决中][3号楼1单元门禁刷卡没有反应。]"
+                + "[楼道灯不亮][已解决][2号楼3层楼道灯坏了。]", text(list));
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        RepairDetailActivity detail = next(repair, RepairDetailActivity.class);
+        assertTrue(text(detail), text(detail).matches("(?s).*\\[楼道灯不亮].*\\[李师傅]\\[13900002222]\\[已更换灯泡。].*点击此处选择满意度.*"));
+        detail.findViewById(R.id.layout_done).findViewById(R.id.message).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        ((EditText) rating.findViewById(R.id.rate_message)).setText("修得很快");
+        rating.findViewById(R.id.ok).performClick();
+        await(() -> text(detail).contains("修得很快"));
+        View done = detail.findViewById(R.id.layout_done);
+        assertFalse(text(done), text(done).contains("点击此处选择满意度"));
+        assertEquals(4f, ((RatingBar) done.findViewById(R.id.rating_bar)).getRating(), 0);
+    }
+
+    @Test
+    public void payTotalsTheTickedBillsLessPointsAndShowsTheDetailAndHistory() {
+        signIn("13800000001", "123456");
+        PayActivity pay = open(PayActivity.class, null);
+        ExpandableListView bills = (ExpandableListView) pay.findViewById(R.id.list_view_pay);
+        await(() -> bills.getChildCount() > 3);
+        TextView sum = (TextView) pay.findViewById(R.id.value_sum);
+        assertEquals("-23.0", sum.getText().toString());
+        bills.getChildAt(0).findViewById(R.id.check).performClick();
+        await(() -> true);
+        bills.getChildAt(1).findViewById(R.id.check).performClick();
+        assertEquals("675.5", sum.getText().toString());
+        pay.findViewById(R.id.check_point).performClick();
+        assertEquals("698.5", sum.getText().toString());
+
+        pay.findViewById(R.id.pay).performClick();
+        PayMethodActivity method = next(pay, PayMethodActivity.class);
+        method.findViewById(R.id.qqpay).performClick();
+        method.findViewById(R.id.next_step).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("[支付金额：698.50元][获得3积分]"));
+
+        pay.findViewById(R.id.title_bar_text_action).performClick();
+        PayHistoryActivity history = next(pay, PayHistoryActivity.class);
+        await(() -> text(history).contains("2024年11月"));
+        assertEquals("[缴费记录][示例花园2栋3单元0808][2024年9月][356.5][2024年10月][342.0][2024年11月][365.0]", text(history));
+        assertNotNull(history.findViewById(R.id.check));
+        assertFalse(history.findViewById(R.id.check).isShown());
+    }
+}
