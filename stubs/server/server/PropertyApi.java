@@ -65,8 +65,9 @@ class PropertyApi {
             for (JSONObject h : rows(b, "help", c.user.get("communityId"))) {
                 JSONObject view = authors(b, h);
                 for (Object m : view.getJSONArray("commandList")) {
-                    if (((JSONObject) m).getBooleanValue("markSolved") && !view.containsKey("solvedComment")) {
+                    if (((JSONObject) m).getBooleanValue("markSolved")) {
                         view.put("solvedComment", m);
+                        break;
                     }
                 }
                 help.add(view);
@@ -127,7 +128,7 @@ class PropertyApi {
         return page;
     }
 
-    /** "<query time>,id,id...": the caller skips the first token. */
+    /** "<query time>,id,id...": the rows are the tokens after the first; the solved tab asks next from that time. */
     private static String ids(Backend b, Backend.Call c, boolean solved) {
         List<JSONObject> demands = rows(b, "demands", c.user.get("communityId"));
         String date = solved ? "replyDate" : "createDate";
