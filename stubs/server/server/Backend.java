@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class Backend {
@@ -80,6 +81,8 @@ public class Backend {
     /** mobile -> the last captcha sent to it */
     public final Map<String, String> captchas = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    /** calls being answered now */
+    public final AtomicInteger busy = new AtomicInteger();
     private final File uploads;
     private HttpServer http;
 
@@ -164,6 +167,7 @@ public class Backend {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        busy.incrementAndGet();
         try {
             if (path.startsWith("/image/")) {
                 File f = new File(uploads, path.substring(7));
@@ -188,6 +192,8 @@ public class Backend {
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, new byte[0]);
+        } finally {
+            busy.decrementAndGet();
         }
     }
 

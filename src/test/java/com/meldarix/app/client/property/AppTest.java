@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.meldarix.app.client.property.activity.LoginActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,19 @@ public abstract class AppTest {
         }
         backend.reset();
         MainActivity.instance = null;
+    }
+
+    /** Lets what this test started settle, so that none of it lands in the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        long quiet = System.currentTimeMillis() + 150;
+        while (System.currentTimeMillis() < quiet) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (backend.busy.get() > 0) {
+                quiet = System.currentTimeMillis() + 150;
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds (background calls reach the backend meanwhile). */

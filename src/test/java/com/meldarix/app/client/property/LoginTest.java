@@ -57,9 +57,10 @@ public class LoginTest extends AppTest {
         LoginActivity login = next(entry, LoginActivity.class);
         ((EditText) login.findViewById(R.id.edt_mobile)).setText("13900000001");
         assertFalse(login.findViewById(R.id.title_bar_text_action).isEnabled());
+        int tokens = backend.tokens.size();
         login.findViewById(R.id.title_bar_text_action).performClick();
         assertEquals(login.getString(R.string.warn_login_empty_input), ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.tokens.isEmpty());
+        assertEquals(tokens, backend.tokens.size());
 
         ((EditText) login.findViewById(R.id.edt_password)).setText("123456");
         login.findViewById(R.id.title_bar_text_action).performClick();

@@ -136,7 +136,9 @@ public class StoreTest extends AppTest {
     }
 
     private static ShopDetailActivity shop(ShopListActivity list, int position) {
-        row(list.findViewById(R.id.list_view), position).findViewById(R.id.container_shop).performClick();
+        ListView lv = list.findViewById(R.id.list_view);
+        await(() -> lv.getAdapter().getCount() > position);
+        row(lv, position).findViewById(R.id.container_shop).performClick();
         ShopDetailActivity detail = next(list, ShopDetailActivity.class);
         await(() -> text(detail, R.id.name).length() > 0);
         return detail;
