@@ -172,7 +172,6 @@ public class AccountTest extends AppTest {
         RegisterStep2Activity step2 = awaitNext(submitLogin("13900000001", "123456"), RegisterStep2Activity.class);
         await(() -> text(step2, R.id.community).equals("翠湖小区"));
 
-        step2.getApplicationInfo().targetSdkVersion = 34; // as the manifest says; the host reads an older one
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         step2.findViewById(R.id.avatar).performClick();
         Intent chooser = take(step2);
