@@ -9,17 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -56,7 +52,6 @@ import com.meldarix.app.client.property.ui.value.AboutAppItem;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -95,27 +90,6 @@ public class MineTest extends AppTest {
     /** Answers the last startActivityForResult of the activity. */
     static void result(Activity to, int code, Intent data) {
         shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, code, data);
-    }
-
-    /** The device's media provider, which scans the file that a camera intent is to write. */
-    public static class Media extends ContentProvider {
-        static void install() {
-            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -207,7 +181,6 @@ public class MineTest extends AppTest {
         check.findViewById(R.id.title_bar_text_action).performClick();
         assertEquals(check.getString(R.string.warn_house_pic_empty), ShadowToast.getTextOfLatestToast());
 
-        Media.install();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";

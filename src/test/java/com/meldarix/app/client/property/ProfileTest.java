@@ -124,7 +124,6 @@ public class ProfileTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MineTest.Media.install();
         profile.findViewById(R.id.avatar).performClick();
         result(profile, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
