@@ -1,10 +1,9 @@
 package com.meldarix.app.client.property.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.meldarix.app.client.property.R;
@@ -12,36 +11,16 @@ import com.meldarix.app.client.property.ui.value.AboutAppItem;
 
 import java.util.List;
 
-public class AboutAppAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<AboutAppItem> data;
+public class AboutAppAdapter extends ArrayAdapter<AboutAppItem> {
 
     public AboutAppAdapter(Context context, List<AboutAppItem> data) {
-        this.context = context;
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public AboutAppItem getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.item_text, data);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_text, parent, false));
-        textView.setText(data.get(position).getContent());
+        TextView textView = (TextView) super.getView(position, convertView, parent);
+        textView.setText(getItem(position).getContent());
         return textView;
     }
 }

@@ -1,10 +1,9 @@
 package com.meldarix.app.client.property.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.meldarix.app.client.property.R;
@@ -12,36 +11,16 @@ import com.meldarix.app.client.property.command.UserCommand.Gender;
 
 import java.util.List;
 
-public class GenderAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<Gender> data;
+public class GenderAdapter extends ArrayAdapter<Gender> {
 
     public GenderAdapter(Context context, List<Gender> data) {
-        this.context = context;
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Gender getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.item_text, data);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_text, parent, false));
-        Gender gender = data.get(position);
+        TextView textView = (TextView) super.getView(position, convertView, parent);
+        Gender gender = getItem(position);
         textView.setText(gender.getDescription());
         textView.setCompoundDrawablesWithIntrinsicBounds(gender.getIconId(), 0, 0, 0);
         return textView;
