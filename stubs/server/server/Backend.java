@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class Backend {
@@ -80,6 +81,8 @@ public class Backend {
     /** mobile -> the last captcha sent to it */
     public final Map<String, String> captchas = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    /** calls being answered now */
+    public final AtomicInteger busy = new AtomicInteger();
     private final File uploads;
     private HttpServer http;
 
@@ -96,12 +99,14 @@ public class Backend {
     /** Back to the seed data. */
     public void reset() throws IOException {
         tables.clear();
-        tokens.clear();
         captchas.clear();
         JSONObject seed = JSON.parseObject(resource("seed.json"));
         for (String table : seed.keySet()) {
             tables.put(table, seed.getJSONArray(table));
         }
+        // tokens stay valid, on the user of the same id
+        tokens.replaceAll((token, user) -> find("users", "id", user.get("id")));
+        tokens.values().removeIf(user -> user == null);
     }
 
     public static void main(String[] args) throws IOException {
@@ -162,11 +167,12 @@ public class Backend {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        busy.incrementAndGet();
         try {
             if (path.startsWith("/image/")) {
                 File f = new File(uploads, path.substring(7));
                 send(ex, f.isFile() ? 200 : 404, f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
-            } else if (path.startsWith(API)) {
+            } else if (path.startsWith(API) && !path.endsWith(".html")) {
                 ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                 send(ex, 200, JSON.toJSONString(answer(path.substring(API.length()), ex)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -175,6 +181,9 @@ public class Backend {
                 String file = query != null && query.startsWith("cityName=") ? path.substring(0, path.lastIndexOf('/') + 1) + query.substring(9) + ".json" : path;
                 InputStream in = Backend.class.getResourceAsStream("files" + file);
                 byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+                if (file.endsWith(".html")) {
+                    ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+                }
                 if (file.endsWith(".xml")) {
                     bytes = new String(bytes, StandardCharsets.UTF_8).replace("{server}", "http://" + ex.getRequestHeaders().getFirst("Host") + "/").getBytes(StandardCharsets.UTF_8);
                 }
@@ -183,6 +192,8 @@ public class Backend {
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, new byte[0]);
+        } finally {
+            busy.decrementAndGet();
         }
     }
 
@@ -208,7 +219,7 @@ public class Backend {
             }
             Object data = route.handle(call);
             reply.put("code", "200");
-            reply.put("message", "OK");
+            reply.put("message", "操作成功");
             reply.put("data", data);
         } catch (Refusal r) {
             reply.put("code", r.code);
