@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -48,6 +47,7 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ShareAuthorizeActivity;
 import com.meldarix.app.client.property.activity.ShareDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.command.RelationCommand;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
@@ -142,16 +142,13 @@ public class ShareTest extends AppTest {
 
     /** Brings the last row into view and reports the scroll states to the list's listener. */
     private static void scrollEnd(ListView list, int... states) {
-        list.setSelection(list.getCount() - 1);
-        await(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        await(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getLastVisiblePosition() == list.getCount() - 1;
+        });
         for (int state : states) {
             shadowOf(list).getOnScrollListener().onScrollStateChanged(list, state);
         }
-    }
-
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > end);
     }
 
     private static Context app() {
@@ -168,7 +165,6 @@ public class ShareTest extends AppTest {
         info.activityInfo.packageName = "camera";
         info.activityInfo.name = "camera.Capture";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     /** Answers the last request for a result as the picker does, or with no data as the camera does. */
@@ -186,15 +182,9 @@ public class ShareTest extends AppTest {
         answer(a, new Intent().setData(Uri.fromFile(picture(FileUtils.createImageFile()))));
     }
 
-    /** The device's media store: a file scans as itself, and the pictures listed here are on the device. */
+    /** The device's media store: the pictures listed here are on the device. */
     public static class Media extends ContentProvider {
         static final List<String> pictures = new ArrayList<>();
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return b;
-        }
 
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
@@ -232,8 +222,7 @@ public class ShareTest extends AppTest {
         assertEquals("缓存的", item(0).getContent());
         offline(network);
         pull(main.findViewById(R.id.share_list_view));
-        await(() -> list.getCount() == 2 && list.getChildCount() > 0);
-        assertEquals("阿美的花", text(list.getChildAt(0), R.id.message));
+        await(() -> list.getCount() == 2 && list.getChildCount() > 0 && "阿美的花".equals(text(list.getChildAt(0), R.id.message)));
         assertEquals(View.GONE, main.findViewById(R.id.filter_friend).getVisibility());
         main.findViewById(R.id.share_filter).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_friend).getVisibility());
@@ -250,7 +239,7 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void olderSharesLoadOnceAtTheEndThenTheEndIsToldOnce() {
+    public void olderSharesLoadOnceAtTheEndThenTheEndIsToldOnce() throws Exception {
         for (int i = 1; i <= 25; i++) {
             share("2", "分享" + i, i * 1000L);
         }
@@ -339,8 +328,10 @@ public class ShareTest extends AppTest {
         send("谢谢");
         await(() -> s.getJSONArray("comments").size() == 3);
         assertEquals("3", s.getJSONArray("comments").getJSONObject(2).get("byUserId"));
+        ShareCommand shown = item(0);
         pull(main.findViewById(R.id.share_list_view));
-        await(() -> list.getCount() == 1 && item(0).getComments().size() == 3 && list.getChildCount() > 0);
+        await(() -> list.getCount() == 1 && item(0) != shown && list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.layout_like).getTag(R.id.tag_key_second) == item(0));
         assertEquals("已赞", text(list.getChildAt(0), R.id.label_like));
         assertEquals("小林回复老王:谢谢", ((TextView) child(list.getChildAt(0), R.id.layout_comments, 2)).getText().toString());
         list.getChildAt(0).findViewById(R.id.layout_like).performClick();
@@ -414,7 +405,7 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void repliesToMeLoadOlderOnlyOnceAtRestAndOpenTheShare() {
+    public void repliesToMeLoadOlderOnlyOnceAtRestAndOpenTheShare() throws Exception {
         JSONObject mine = share("1", "我的分享", 1000);
         for (int i = 1; i <= 25; i++) {
             comment(mine, "2", "回复" + i, 1000 + i);
@@ -429,7 +420,7 @@ public class ShareTest extends AppTest {
         await(() -> rows.getCount() >= 25);
         settle();
         assertEquals(25, rows.getCount());
-        assertEquals("回复1", text(rows.getChildAt(rows.getChildCount() - 1), R.id.content));
+        assertEquals("回复1", ((RelationCommand) rows.getItemAtPosition(24)).getCommentContent());
         rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), 0);
         assertEquals(mine.getString("id"), sent(relation, SEND + "SHARE_ID"));
     }
@@ -536,6 +527,7 @@ public class ShareTest extends AppTest {
     @Test
     public void theGridPicksUpToTheCountOneAtOnceOrACameraShot() throws Exception {
         camera();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         main = signIn("13800000001", "123456");
         for (int i = 0; i < 3; i++) {
             Media.pictures.add(picture(FileUtils.createImageFile()).getPath());
