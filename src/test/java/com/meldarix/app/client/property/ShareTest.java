@@ -474,7 +474,6 @@ public class ShareTest extends AppTest {
         backend.table("friends").add(new JSONObject().fluentPut("userId", "1").fluentPut("friendId", "3"));
         share("3", "老王的", 1000);
         feed(1);
-        FriendListUtils.fetchFriendList(main.progressDialog);
         await(() -> !FriendListUtils.getFriendList().isEmpty() && PropertyApplication.isEasemobLoggedin());
         list.getChildAt(0).findViewById(R.id.avatar).performClick();
         UserDetailActivity user = next(main, UserDetailActivity.class);
