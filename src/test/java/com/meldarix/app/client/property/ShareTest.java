@@ -144,11 +144,14 @@ public class ShareTest extends AppTest {
     private static void scrollEnd(ListView list, int... states) {
         await(() -> {
             list.setSelection(list.getCount() - 1);
-            return list.getLastVisiblePosition() == list.getCount() - 1;
+            if (list.getLastVisiblePosition() != list.getCount() - 1) {
+                return false;
+            }
+            for (int state : states) {
+                shadowOf(list).getOnScrollListener().onScrollStateChanged(list, state);
+            }
+            return true;
         });
-        for (int state : states) {
-            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, state);
-        }
     }
 
     private static Context app() {
