@@ -69,7 +69,7 @@ public class MineTest extends AppTest {
         MainActivity main = signIn(mobile, "123456");
         main.findViewById(R.id.main_tab_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> text(main, R.id.score).length() > 0 && ((ProgressBar) main.findViewById(R.id.exp)).getMax() > 0);
+        await(() -> text(main, R.id.score).length() > 0 && text(main, R.id.expValue).length() > 0);
         return main;
     }
 
