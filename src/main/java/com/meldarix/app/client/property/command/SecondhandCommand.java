@@ -132,45 +132,8 @@ public class SecondhandCommand {
     }
 
     //留言, byName为被回复人
-    public static class Comment {
-        private String authorId;
-        private String authorName;
-        private String path;//头像
-        private String content;
+    public static class Comment extends ShopCommentCommand {
         private String byName;
-        private Date dateCreated;
-
-        public String getAuthorId() {
-            return authorId;
-        }
-
-        public void setAuthorId(String authorId) {
-            this.authorId = authorId;
-        }
-
-        public String getAuthorName() {
-            return authorName;
-        }
-
-        public void setAuthorName(String authorName) {
-            this.authorName = authorName;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        public void setPath(String path) {
-            this.path = path;
-        }
-
-        public String getContent() {
-            return content;
-        }
-
-        public void setContent(String content) {
-            this.content = content;
-        }
 
         public String getByName() {
             return byName;
@@ -178,14 +141,6 @@ public class SecondhandCommand {
 
         public void setByName(String byName) {
             this.byName = byName;
-        }
-
-        public Date getDateCreated() {
-            return dateCreated;
-        }
-
-        public void setDateCreated(Date dateCreated) {
-            this.dateCreated = dateCreated;
         }
     }
 }
