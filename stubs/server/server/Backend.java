@@ -169,14 +169,14 @@ public class Backend {
         String path = ex.getRequestURI().getPath();
         busy.incrementAndGet();
         try {
-            if (path.startsWith("/image/")) {
-                File f = new File(uploads, path.substring(7));
-                send(ex, f.isFile() ? 200 : 404, f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
+            File upload = new File(uploads, path.replaceFirst("^/image/", ""));
+            if (path.startsWith("/image/") && upload.isFile()) {
+                send(ex, 200, Files.readAllBytes(upload.toPath()));
             } else if (path.startsWith(API) && !path.endsWith(".html")) {
                 ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
                 send(ex, 200, JSON.toJSONString(answer(path.substring(API.length()), ex)).getBytes(StandardCharsets.UTF_8));
             } else {
-                // the weather query reads one file per city; the update file names this server
+                // the seed's pictures, the weather (one file per city), the update files (naming this server)
                 String query = ex.getRequestURI().getQuery();
                 String file = query != null && query.startsWith("cityName=") ? path.substring(0, path.lastIndexOf('/') + 1) + query.substring(9) + ".json" : path;
                 InputStream in = Backend.class.getResourceAsStream("files" + file);
