@@ -84,7 +84,6 @@ public class Backend {
     /** calls being answered now */
     public final AtomicInteger busy = new AtomicInteger();
     private final File uploads;
-    private HttpServer http;
 
     public Backend() throws IOException {
         reset();
@@ -117,14 +116,10 @@ public class Backend {
 
     /** Starts on the port (0: a free one) and returns the port. */
     public int start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Registers a path under /1.0.5/; needUser: refused without a valid Token header. */

@@ -13,7 +13,6 @@ public class BDLocation {
     String city;
     String district;
     String street;
-    String addrStr;
 
     public int getLocType() {
         return locType;
@@ -41,9 +40,5 @@ public class BDLocation {
 
     public String getStreet() {
         return street;
-    }
-
-    public String getAddrStr() {
-        return addrStr;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK client: reports the position given by System properties
-// "baidu.location.lat/lng/province/city/district/street/address" on the main thread; no lat/lng means failure.
+// "baidu.location.lat/lng/province/city/district/street" on the main thread; no lat/lng means failure.
 package com.baidu.location;
 
 import android.content.Context;
@@ -21,9 +21,6 @@ public class LocationClient {
             BDLocation location = locate();
             for (BDLocationListener listener : listeners) {
                 listener.onReceiveLocation(location);
-            }
-            if (option.scanSpan >= 1000) {
-                handler.postDelayed(this, option.scanSpan);
             }
         }
     };
@@ -67,7 +64,6 @@ public class LocationClient {
             location.city = System.getProperty("baidu.location.city");
             location.district = System.getProperty("baidu.location.district");
             location.street = System.getProperty("baidu.location.street");
-            location.addrStr = System.getProperty("baidu.location.address");
         }
         return location;
     }

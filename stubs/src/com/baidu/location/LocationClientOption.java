@@ -4,7 +4,6 @@ package com.baidu.location;
 public class LocationClientOption {
     boolean openGps;
     String coorType;
-    int scanSpan;
     boolean isNeedAddress;
 
     public void setOpenGps(boolean openGps) {
@@ -13,10 +12,6 @@ public class LocationClientOption {
 
     public void setCoorType(String coorType) {
         this.coorType = coorType;
-    }
-
-    public void setScanSpan(int scanSpan) {
-        this.scanSpan = scanSpan;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {

@@ -67,10 +67,6 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
-    public void removeConnectionListener(EMConnectionListener listener) {
-        connectionListeners.remove(listener);
-    }
-
     public synchronized Hashtable<String, EMConversation> getAllConversations() {
         Hashtable<String, EMConversation> conversations = userConversations.get(currentUser);
         if (conversations == null) {
@@ -89,14 +85,6 @@ public class EMChatManager {
         return conversation;
     }
 
-    public synchronized int getUnreadMsgsCount() {
-        int count = 0;
-        for (EMConversation conversation : getAllConversations().values()) {
-            count += conversation.getUnreadMsgCount();
-        }
-        return count;
-    }
-
     public void sendMessage(EMMessage message, EMCallBack callback) {
         getConversation(message.getTo()).addMessage(message);
         callback.onSuccess();
@@ -108,7 +96,7 @@ public class EMChatManager {
 
     /** Delivers a text message from another user, as the chat server would, and broadcasts it. */
     public EMMessage deliverMessage(String from, String content) {
-        EMMessage message = new EMMessage(EMMessage.Direct.RECEIVE, from, getCurrentUser(), content);
+        EMMessage message = new EMMessage(EMMessage.Direct.RECEIVE, getCurrentUser(), content);
         getConversation(from).addMessage(message);
         Context context = EMChat.getInstance().context;
         if (context != null) {

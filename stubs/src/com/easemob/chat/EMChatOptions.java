@@ -12,10 +12,6 @@ public class EMChatOptions {
         this.notifyBySoundAndVibrate = notifyBySoundAndVibrate;
     }
 
-    public boolean getNotifyBySoundAndVibrate() {
-        return notifyBySoundAndVibrate;
-    }
-
     public void setNoticeBySound(boolean noticeBySound) {
         this.noticeBySound = noticeBySound;
     }
@@ -28,16 +24,8 @@ public class EMChatOptions {
         this.noticedByVibrate = noticedByVibrate;
     }
 
-    public boolean getNoticedByVibrate() {
-        return noticedByVibrate;
-    }
-
     public void setUseSpeaker(boolean useSpeaker) {
         this.useSpeaker = useSpeaker;
-    }
-
-    public boolean getUseSpeaker() {
-        return useSpeaker;
     }
 
     public void setOnNotificationClickListener(OnNotificationClickListener listener) {

@@ -29,18 +29,6 @@ public class EMConversation implements Serializable {
         return new ArrayList<>(messages);
     }
 
-    public synchronized EMMessage getLastMessage() {
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
-    public synchronized int getMsgCount() {
-        return messages.size();
-    }
-
-    public synchronized int getUnreadMsgCount() {
-        return unreadMsgCount;
-    }
-
     public synchronized void resetUnreadMsgCount() {
         unreadMsgCount = 0;
     }

@@ -8,25 +8,18 @@ public class EMMessage implements Serializable {
     public enum Direct {SEND, RECEIVE}
 
     public final Direct direct;
-    private final String from;
     private final String to;
     private final TextMessageBody body;
     private final String msgId = UUID.randomUUID().toString();
-    private final long msgTime = System.currentTimeMillis();
 
-    EMMessage(Direct direct, String from, String to, String content) {
+    EMMessage(Direct direct, String to, String content) {
         this.direct = direct;
-        this.from = from;
         this.to = to;
         this.body = new TextMessageBody(content);
     }
 
     public static EMMessage createTxtSendMessage(String content, String username) {
-        return new EMMessage(Direct.SEND, EMChatManager.getInstance().getCurrentUser(), username, content);
-    }
-
-    public String getFrom() {
-        return from;
+        return new EMMessage(Direct.SEND, username, content);
     }
 
     public String getTo() {
@@ -39,9 +32,5 @@ public class EMMessage implements Serializable {
 
     public String getMsgId() {
         return msgId;
-    }
-
-    public long getMsgTime() {
-        return msgTime;
     }
 }

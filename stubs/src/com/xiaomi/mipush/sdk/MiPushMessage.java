@@ -14,10 +14,6 @@ public class MiPushMessage implements Serializable {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getDescription() {
         return description;
     }

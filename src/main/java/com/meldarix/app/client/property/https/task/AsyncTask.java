@@ -30,21 +30,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    protected void onProgressUpdate(Progress... values) {
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        HANDLER.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!cancelled) {
-                    onProgressUpdate(values);
-                }
-            }
-        });
-    }
-
     @SafeVarargs
     public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
         onPreExecute();
@@ -68,9 +53,5 @@ public abstract class AsyncTask<Params, Progress, Result> {
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return future != null && future.cancel(mayInterruptIfRunning);
-    }
-
-    public final boolean isCancelled() {
-        return cancelled;
     }
 }
