@@ -105,14 +105,16 @@ public class FriendTest extends AppTest {
         befriend("1", "2");
         befriend("1", "3");
         befriend("1", "5");
+        befriend("1", "4");
+        backend.find("users", "id", "4").put("nickname", "Lily");
         MainActivity main = signIn("13800000001", "123456");
         ListView list = friendsTab(main);
-        await(() -> list.getAdapter().getCount() == 3);
-        assertEquals("[A:阿美, L:老王, X:小陈]", rows(list).toString());
+        await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("[A:阿美, L:老王, Lily, X:小陈]", rows(list).toString());
 
         Sidebar sidebar = (Sidebar) main.findViewById(R.id.sidebar);
         sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sidebar.getHeight() * 24.5f / 28, 0));
-        assertEquals(2, list.getSelectedItemPosition());
+        assertEquals(3, list.getSelectedItemPosition());
 
         assertTrue(PropertyApplication.isEasemobLoggedin());
         ChatActivity chat = tap(main, row(list, 1).findViewById(R.id.layout_click), ChatActivity.class);

@@ -15,7 +15,7 @@ public class PinyinUtil {
     }
 
     /**
-     * Each Chinese character becomes its first reading, other characters stay; never null.
+     * Each Chinese character becomes its first reading, other characters stay, in lower case; never null.
      */
     public static String toPinyin(String s) {
         StringBuilder sb = new StringBuilder();
@@ -27,7 +27,7 @@ public class PinyinUtil {
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     e.printStackTrace();
                 }
-                sb.append(readings != null && readings.length > 0 ? readings[0] : String.valueOf(c));
+                sb.append(readings != null && readings.length > 0 ? readings[0] : String.valueOf(Character.toLowerCase(c)));
             }
         }
         return sb.toString();
