@@ -1,4 +1,4 @@
-// Stand-in for the easemob chat SDK: login state, each user's conversations kept in memory, connection listeners.
+// Stand-in for the easemob chat SDK (and its server): login state, each user's conversations kept in memory, sent messages delivered to the recipient, connection listeners.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -68,25 +68,35 @@ public class EMChatManager {
     }
 
     public synchronized Hashtable<String, EMConversation> getAllConversations() {
-        Hashtable<String, EMConversation> conversations = userConversations.get(currentUser);
+        return conversationsOf(currentUser);
+    }
+
+    private synchronized Hashtable<String, EMConversation> conversationsOf(String user) {
+        Hashtable<String, EMConversation> conversations = userConversations.get(user);
         if (conversations == null) {
             conversations = new Hashtable<>();
-            userConversations.put(currentUser, conversations);
+            userConversations.put(user, conversations);
         }
         return conversations;
     }
 
     public synchronized EMConversation getConversation(String username) {
-        EMConversation conversation = getAllConversations().get(username);
+        return conversationOf(currentUser, username);
+    }
+
+    private synchronized EMConversation conversationOf(String user, String username) {
+        EMConversation conversation = conversationsOf(user).get(username);
         if (conversation == null) {
             conversation = new EMConversation(username);
-            getAllConversations().put(username, conversation);
+            conversationsOf(user).put(username, conversation);
         }
         return conversation;
     }
 
+    /** Keeps the message in the sender's conversation and delivers it into the recipient's, as the chat server does. */
     public void sendMessage(EMMessage message, EMCallBack callback) {
         getConversation(message.getTo()).addMessage(message);
+        deliver(getCurrentUser(), message.getTo(), message.getBody().getMessage());
         callback.onSuccess();
     }
 
@@ -94,12 +104,17 @@ public class EMChatManager {
         return "easemob.newmsg";
     }
 
-    /** Delivers a text message from another user, as the chat server would, and broadcasts it. */
+    /** Delivers a text message from another user to the one signed in, as the chat server would, and broadcasts it. */
     public EMMessage deliverMessage(String from, String content) {
-        EMMessage message = new EMMessage(EMMessage.Direct.RECEIVE, getCurrentUser(), content);
-        getConversation(from).addMessage(message);
+        return deliver(from, getCurrentUser(), content);
+    }
+
+    /** Adds a received message to the recipient's conversation with the sender; broadcasts it when the recipient is signed in. */
+    private EMMessage deliver(String from, String to, String content) {
+        EMMessage message = new EMMessage(EMMessage.Direct.RECEIVE, to, content);
+        conversationOf(to, from).addMessage(message);
         Context context = EMChat.getInstance().context;
-        if (context != null) {
+        if (context != null && to.equals(getCurrentUser())) {
             context.sendBroadcast(new Intent(getNewMessageBroadcastAction())
                     .putExtra("msgid", message.getMsgId()).putExtra("from", from));
         }

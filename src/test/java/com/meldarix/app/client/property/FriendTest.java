@@ -139,12 +139,22 @@ public class FriendTest extends AppTest {
         chat.findViewById(R.id.submit).performClick();
         EMChatManager.getInstance().deliverMessage(amei, "好");
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[在家吗？, 在的, 好]", texts(messages));
+        assertEquals(amei, EMChatManager.getInstance().getConversation(amei).getAllMessages().get(1).getTo());
+
+        MainActivity other = signIn("13800000002", "123456");
+        ListView friends = friendsTab(other);
+        await(() -> rows(friends).toString().equals("[X:小林]"));
+        ChatActivity reply = tap(other, row(friends, 0).findViewById(R.id.layout_click), ChatActivity.class);
+        assertEquals("[在的]", texts((ListView) reply.findViewById(R.id.list_view)));
+    }
+
+    private static String texts(ListView messages) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < messages.getAdapter().getCount(); i++) {
             texts.add(((TextView) messages.getAdapter().getView(i, null, messages).findViewById(R.id.message)).getText().toString());
         }
-        assertEquals("[在家吗？, 在的, 好]", texts.toString());
-        assertEquals(amei, EMChatManager.getInstance().getConversation(amei).getAllMessages().get(1).getTo());
+        return texts.toString();
     }
 
     @Test
