@@ -105,14 +105,16 @@ public class FriendTest extends AppTest {
         befriend("1", "2");
         befriend("1", "3");
         befriend("1", "5");
+        befriend("1", "4");
+        backend.find("users", "id", "4").put("nickname", "Lily");
         MainActivity main = signIn("13800000001", "123456");
         ListView list = friendsTab(main);
-        await(() -> list.getAdapter().getCount() == 3);
-        assertEquals("[A:阿美, L:老王, X:小陈]", rows(list).toString());
+        await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("[A:阿美, L:老王, Lily, X:小陈]", rows(list).toString());
 
         Sidebar sidebar = (Sidebar) main.findViewById(R.id.sidebar);
         sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sidebar.getHeight() * 24.5f / 28, 0));
-        assertEquals(2, list.getSelectedItemPosition());
+        assertEquals(3, list.getSelectedItemPosition());
 
         assertTrue(PropertyApplication.isEasemobLoggedin());
         ChatActivity chat = tap(main, row(list, 1).findViewById(R.id.layout_click), ChatActivity.class);
@@ -137,12 +139,22 @@ public class FriendTest extends AppTest {
         chat.findViewById(R.id.submit).performClick();
         EMChatManager.getInstance().deliverMessage(amei, "好");
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[在家吗？, 在的, 好]", texts(messages));
+        assertEquals(amei, EMChatManager.getInstance().getConversation(amei).getAllMessages().get(1).getTo());
+
+        MainActivity other = signIn("13800000002", "123456");
+        ListView friends = friendsTab(other);
+        await(() -> rows(friends).toString().equals("[X:小林]"));
+        ChatActivity reply = tap(other, row(friends, 0).findViewById(R.id.layout_click), ChatActivity.class);
+        assertEquals("[在的]", texts((ListView) reply.findViewById(R.id.list_view)));
+    }
+
+    private static String texts(ListView messages) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < messages.getAdapter().getCount(); i++) {
             texts.add(((TextView) messages.getAdapter().getView(i, null, messages).findViewById(R.id.message)).getText().toString());
         }
-        assertEquals("[在家吗？, 在的, 好]", texts.toString());
-        assertEquals(amei, EMChatManager.getInstance().getConversation(amei).getAllMessages().get(1).getTo());
+        return texts.toString();
     }
 
     @Test
