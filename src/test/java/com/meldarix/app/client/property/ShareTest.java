@@ -432,17 +432,28 @@ public class ShareTest extends AppTest {
     public void sharesILikedListAndOpen() {
         JSONObject s = share("2", "阿美的花", 1000);
         s.getJSONArray("paths").add("a.jpg");
-        main = signIn("13800000001", "123456");
-        LikesActivity none = open(LikesActivity.class, null);
+        feed(1);
+        LikesActivity none = fromMine(R.id.layout_likes, LikesActivity.class);
         await(() -> none.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-        s.getJSONArray("favorites").add(new JSONObject().fluentPut("authorId", "1").fluentPut("dateCreated", 2000));
-        LikesActivity likes = open(LikesActivity.class, null);
+        main.findViewById(R.id.main_tab_share).performClick();
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.layout_like).performClick();
+        await(() -> !s.getJSONArray("favorites").isEmpty());
+        LikesActivity likes = fromMine(R.id.layout_likes, LikesActivity.class);
         ListView rows = likes.findViewById(R.id.list_view);
         await(() -> rows.getChildCount() == 1);
         assertEquals("阿美的花", text(rows.getChildAt(0), R.id.content));
         assertEquals("阿美", text(rows.getChildAt(0), R.id.name));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals(s.getString("id"), sent(likes, SEND + "SHARE_ID"));
+    }
+
+    /** Opens a row of the Mine tab and the screen that it starts. */
+    private <T extends Activity> T fromMine(int row, Class<T> screen) {
+        main.findViewById(R.id.main_tab_mine).performClick();
+        await(() -> main.findViewById(row) != null);
+        main.findViewById(row).performClick();
+        return next(main, screen);
     }
 
     private static void event(String type, int user, String t, long at) {
@@ -454,20 +465,23 @@ public class ShareTest extends AppTest {
     public void theActivityFeedShowsKnocksDoorsSharesAndCommentsNewestFirst() {
         event("KNOCK", 2, "{\"id\":3,\"nickname\":\"老王\"}", 1000);
         event("OPEN", 3, "{\"id\":2,\"nickname\":\"阿美\"}", 2000);
-        event("SHARE", 4, "{\"id\":\"77\",\"content\":\"新菜谱\"}", 3000);
-        event("COMMENT", 5, "{\"id\":\"77\",\"content\":\"好吃\"}", 4000);
-        main = signIn("13800000001", "123456");
-        DynamicActivity feed = open(DynamicActivity.class, null);
+        String id = share("4", "新菜谱", 3000).getString("id");
+        event("SHARE", 4, "{\"id\":\"" + id + "\",\"content\":\"新菜谱\"}", 3000);
+        feed(1);
+        list.getChildAt(0).findViewById(R.id.layout_comment).performClick();
+        send("好吃");
+        await(() -> backend.table("activities").size() == 4);
+        DynamicActivity feed = fromMine(R.id.layout_dynamics, DynamicActivity.class);
         ListView rows = ((PullToRefreshListView) feed.findViewById(R.id.list)).getRefreshableView();
         await(() -> rows.getChildCount() == 4);
-        assertEquals("好吃", text(rows.getChildAt(0), R.id.desc));
+        assertEquals("小林 好吃", text(rows.getChildAt(0), R.id.author) + " " + text(rows.getChildAt(0), R.id.desc));
         assertTrue(text(rows.getChildAt(0), R.id.timeInterval).endsWith("评论了分享:"));
         assertEquals("李姐 新菜谱", text(rows.getChildAt(1), R.id.author) + " " + text(rows.getChildAt(1), R.id.desc));
         assertEquals("阿美", text(rows.getChildAt(2), R.id.obj1Name));
         assertEquals("的门", text(rows.getChildAt(3), R.id.desc));
         assertTrue(PropertyApplication.preferences.getString(PREF + "ACTIVITY_CACHE", "").contains("新菜谱"));
         rows.getChildAt(1).findViewById(R.id.desc).performClick();
-        assertEquals("77", sent(feed, SEND + "SHARE_ID"));
+        assertEquals(id, sent(feed, SEND + "SHARE_ID"));
         rows.getChildAt(3).findViewById(R.id.obj1).performClick();
         assertEquals("3", sent(feed, USER));
     }

@@ -24,8 +24,10 @@ import com.meldarix.app.client.property.activity.AboutAppActivity;
 import com.meldarix.app.client.property.activity.BindPhoneActivity;
 import com.meldarix.app.client.property.activity.ChangeCommunityActivity;
 import com.meldarix.app.client.property.activity.CheckHouseActivity;
+import com.meldarix.app.client.property.activity.DynamicActivity;
 import com.meldarix.app.client.property.activity.GalleryActivity;
 import com.meldarix.app.client.property.activity.GameActivity;
+import com.meldarix.app.client.property.activity.LikesActivity;
 import com.meldarix.app.client.property.activity.MyScoreActivity;
 import com.meldarix.app.client.property.activity.ProfileActivity;
 import com.meldarix.app.client.property.activity.RelationActivity;
@@ -143,6 +145,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private void setOnClickListener() {
         findViewById(R.id.layout_person_information).setOnClickListener(this);
         findViewById(R.id.layout_about_me).setOnClickListener(this);
+        findViewById(R.id.layout_likes).setOnClickListener(this);
+        findViewById(R.id.layout_dynamics).setOnClickListener(this);
         findViewById(R.id.layout_phone).setOnClickListener(this);
         findViewById(R.id.layout_change_community).setOnClickListener(this);
         findViewById(R.id.layout_about_app).setOnClickListener(this);
@@ -155,6 +159,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         this.setIconAndLabel(R.id.layout_person_information, R.drawable.ui_mine_profile, R.string.label_mine_user_info, R.color.ui_mine_profile);
 
         this.setIconAndLabel(R.id.layout_about_me, R.drawable.ui_mine_me, R.string.label_mine_related, R.color.ui_mine_me);
+
+        this.setIconAndLabel(R.id.layout_likes, R.drawable.ui_mine_likes, R.string.label_mine_likes, R.color.ui_mine_likes);
+
+        this.setIconAndLabel(R.id.layout_dynamics, R.drawable.ui_mine_dynamics, R.string.label_mine_dynamics, R.color.ui_mine_dynamics);
 
         this.setIconAndLabel(R.id.layout_phone, R.drawable.ui_mine_phone, R.string.label_mine_phone, R.color.ui_mine_phone);
 
@@ -270,6 +278,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             }
+
+            case R.id.layout_likes:
+                startActivity(new Intent(activity, LikesActivity.class));
+                break;
+
+            case R.id.layout_dynamics:
+                startActivity(new Intent(activity, DynamicActivity.class));
+                break;
 
             case R.id.layout_phone: {
                 Intent intent = new Intent(activity, BindPhoneActivity.class);
