@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -239,6 +241,8 @@ public class ShareTest extends AppTest {
         assertEquals("你有2条新回复", text(main, R.id.label_reply));
         main.findViewById(R.id.notification_reply).performClick();
         assertEquals(RelationActivity.class.getName(), started(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> main.findViewById(R.id.notification_reply).getVisibility() == View.GONE);
     }
 
     @Test

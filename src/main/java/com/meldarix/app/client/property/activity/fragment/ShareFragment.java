@@ -546,6 +546,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void run() {
                 if (dismissAnimation != null) {
+                    unreadReplyLayout.startAnimation(dismissAnimation);
                 }
             }
         }, 3000);
