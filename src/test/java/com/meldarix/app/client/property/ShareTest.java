@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -460,6 +461,16 @@ public class ShareTest extends AppTest {
         return next(main, screen);
     }
 
+    /** Each view ends left of or above the next, as the row is read. */
+    private static void readsInOrder(View row, int... ids) {
+        for (int i = 1; i < ids.length; i++) {
+            Rect before = new Rect(), after = new Rect();
+            row.findViewById(ids[i - 1]).getGlobalVisibleRect(before);
+            row.findViewById(ids[i]).getGlobalVisibleRect(after);
+            assertTrue(text(row, R.id.author) + " " + i, before.right <= after.left || before.bottom <= after.top);
+        }
+    }
+
     private static void event(String type, int user, String t, long at) {
         backend.table("activities").add(new JSONObject().fluentPut("id", String.valueOf(backend.nextId())).fluentPut("dynamicEventType", type)
                 .fluentPut("userId", user).fluentPut("community", 1).fluentPut("t", t).fluentPut("dateCreated", at));
@@ -480,8 +491,11 @@ public class ShareTest extends AppTest {
         await(() -> rows.getChildCount() == 4);
         assertEquals("小林 好吃", text(rows.getChildAt(0), R.id.author) + " " + text(rows.getChildAt(0), R.id.desc));
         assertTrue(text(rows.getChildAt(0), R.id.timeInterval).endsWith("评论了分享:"));
+        readsInOrder(rows.getChildAt(0), R.id.author, R.id.timeInterval, R.id.desc);
+        readsInOrder(rows.getChildAt(2), R.id.author, R.id.timeInterval, R.id.obj1, R.id.desc);
+        readsInOrder(rows.getChildAt(3), R.id.author, R.id.timeInterval, R.id.obj1, R.id.desc);
         assertEquals("李姐 新菜谱", text(rows.getChildAt(1), R.id.author) + " " + text(rows.getChildAt(1), R.id.desc));
-        assertEquals("阿美", text(rows.getChildAt(2), R.id.obj1Name));
+        assertEquals("阿美 开了门", text(rows.getChildAt(2), R.id.obj1Name) + " " + text(rows.getChildAt(2), R.id.desc));
         assertEquals("的门", text(rows.getChildAt(3), R.id.desc));
         assertTrue(PropertyApplication.preferences.getString(PREF + "ACTIVITY_CACHE", "").contains("新菜谱"));
         rows.getChildAt(1).findViewById(R.id.desc).performClick();
