@@ -8,14 +8,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.BaseActivity;
+import com.meldarix.app.client.property.activity.HelpActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
+import com.meldarix.app.client.property.activity.NoticeActivity;
+import com.meldarix.app.client.property.activity.PayActivity;
 import com.meldarix.app.client.property.activity.PropertyDetailActivity;
+import com.meldarix.app.client.property.activity.RepairActivity;
 import com.meldarix.app.client.property.adapter.PropertySolvedListAdapter;
 import com.meldarix.app.client.property.adapter.PropertyUnsolvedListAdapter;
 import com.meldarix.app.client.property.command.CommunityCommand;
@@ -29,6 +34,7 @@ import com.meldarix.app.client.property.support.orm.DatabaseHelper;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
 import com.meldarix.app.client.property.utils.CM;
+import com.meldarix.app.client.property.widget.dialog.NoTitleListViewDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -62,6 +68,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 	private DatabaseHelper databaseHelper;
 	private Dao<PropertySolvedCommand, Integer> solvedDao;
 	private Dao<PropertyUnsolvedCommand, Integer> unsolvedDao;
+	private NoTitleListViewDialog servicesDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -178,8 +185,8 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		// Clicks on the title bar action icon are ignored here.
 		if (v.getId() == R.id.title_bar_icon_action) {
+			showServices();
 			return;
 		}
 
@@ -188,6 +195,25 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 		} else if (v == button_resolved) {
 			selectResolved();
 		}
+	}
+
+	/**
+	 * Lists the property services; a pick opens its screen, the screens in the order of
+	 * property_services.
+	 */
+	private void showServices() {
+		if (servicesDialog == null) {
+			final Class<?>[] screens = {NoticeActivity.class, HelpActivity.class, RepairActivity.class, PayActivity.class};
+			servicesDialog = new NoTitleListViewDialog.Builder(mMainActivity).setOnItemSelected(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					servicesDialog.dismiss();
+					startActivity(new Intent(mMainActivity, screens[position]));
+				}
+			}).setWrapContent(true).setTitle(R.string.dialog_title_property_services).setAdapter(new ArrayAdapter<>(mMainActivity,
+					R.layout.item_list_dialog, getResources().getStringArray(R.array.property_services))).create();
+		}
+		servicesDialog.show();
 	}
 
 	private void selectNotResolved() {
