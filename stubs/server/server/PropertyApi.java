@@ -79,8 +79,9 @@ class PropertyApi {
             for (JSONObject d : rows(b, "demands", c.user.get("communityId"))) {
                 if ("REPAIR".equals(d.getString("type")) && c.user.getString("id").equals(d.getString("userId"))) {
                     repairs.add(0, new JSONObject().fluentPut("title", "报修").fluentPut("content", d.get("content"))
-                            .fluentPut("imagePaths", d.get("paths")).fluentPut("state", d.containsKey("replyDate") ? "done" : "submit")
-                            .fluentPut("submitTime", d.get("createDate")).fluentPut("doneTime", d.get("replyDate")));
+                            .fluentPut("imagePaths", d.get("paths")).fluentPut("state", d.containsKey("replyDate") ? "done" : d.containsKey("processDate") ? "process" : "submit")
+                            .fluentPut("propertyWorker", d.get("propertyWorker")).fluentPut("processMessage", d.get("processMessage"))
+                            .fluentPut("submitTime", d.get("createDate")).fluentPut("processTime", d.get("processDate")).fluentPut("doneTime", d.get("replyDate")));
                 }
             }
             return repairs;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.NoticeAdapter;
 import com.meldarix.app.client.property.command.NoticeCommand;
-import com.meldarix.app.client.property.https.CustomHttpClient;
 import com.meldarix.app.client.property.https.task.AsyncTask;
 import com.meldarix.app.client.property.https.task.SubmissionTask;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
@@ -63,6 +62,12 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         listView.setSelector(R.drawable.bg_list);
         listView.setDivider(getResources().getDrawable(R.drawable.list_divider));
         listView.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.ui_size_one_dp));
+        mPullListView.post(new Runnable() {
+            @Override
+            public void run() {
+                mPullListView.doPullRefreshing(true, 100);
+            }
+        });
     }
 
     @Override
@@ -84,16 +89,6 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
             intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
             startActivity(intent);
         }
-    }
-
-    /**
-     * Fills the list from the mock result in notices.txt and ends the pull-down spinner.
-     */
-    private void testData() {
-        mPullListView.onPullDownRefreshComplete();
-        NoticeCommand.ListResult listResult = CustomHttpClient.mock(NoticeCommand.ListResult.class, "notices.txt");
-        noticeCommandList = listResult.getData();
-        listView.setAdapter(new NoticeAdapter(context, noticeCommandList, imageLoader, defaultPictureOptions));
     }
 
     /**
@@ -184,7 +179,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
     private final PullToRefreshBase.OnRefreshListener refreshListener = new PullToRefreshBase.OnRefreshListener() {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-            // The work hops to a background thread and is posted back, because testData() touches
+            // The work hops to a background thread and is posted back, because fetchData() touches
             // views and must run on the UI thread.
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -192,7 +187,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
-                            testData();
+                            fetchData();
                         }
                     });
                 }

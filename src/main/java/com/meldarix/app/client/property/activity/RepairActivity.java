@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.RepairAdapter;
 import com.meldarix.app.client.property.command.RepairItemCommand;
-import com.meldarix.app.client.property.https.CustomHttpClient;
 import com.meldarix.app.client.property.https.task.SubmissionTask;
 
 import java.util.ArrayList;
@@ -48,20 +47,8 @@ public class RepairActivity extends RefreshListActivity implements View.OnClickL
     @Override
     protected void onload() {
 
-        testData();
+        fetchData();
 
-    }
-
-
-    /**
-     * Loads the list from the bundled mock file. The refresh indicator is closed first, and the
-     * adapter is rebuilt from the same list that onItemClick indexes.
-     */
-    private void testData() {
-        mPullListView.onPullDownRefreshComplete();
-        RepairItemCommand.ListResult result = CustomHttpClient.mock(RepairItemCommand.ListResult.class, "repair.txt");
-        repairItemCommands = result.getData();
-        listView.setAdapter(new RepairAdapter(context, repairItemCommands, imageLoader, defaultPictureOptions));
     }
 
 
