@@ -61,18 +61,30 @@ class PropertyApi {
             return notices;
         });
         b.on("help.json", true, c -> {
+            if (c.param("id") != null) {
+                return help(b, b.get("help", c.param("id")));
+            }
             List<JSONObject> help = new ArrayList<>();
             for (JSONObject h : rows(b, "help", c.user.get("communityId"))) {
-                JSONObject view = authors(b, h);
-                for (Object m : view.getJSONArray("commandList")) {
-                    if (((JSONObject) m).getBooleanValue("markSolved")) {
-                        view.put("solvedComment", m);
-                        break;
-                    }
-                }
-                help.add(view);
+                help.add(help(b, h));
             }
             return help;
+        });
+        // a comment on the post, or with commentId a reply to one of its comments
+        b.on("help/comment/add.json", true, c -> {
+            JSONObject h = b.get("help", c.need("id")), to = c.param("commentId") == null ? h : comment(h, c.param("commentId"));
+            ((JSONArray) to.computeIfAbsent(to == h ? "commandList" : "commentCommands", k -> new JSONArray())).add(new JSONObject()
+                    .fluentPut("id", String.valueOf(b.nextId())).fluentPut("authorId", c.user.get("id")).fluentPut("commentContent", c.need("content"))
+                    .fluentPut("dateCreated", String.valueOf(now())).fluentPut("markSolved", false));
+            return help(b, h);
+        });
+        b.on("help/comment/solve.json", true, c -> {
+            JSONObject h = b.get("help", c.need("id"));
+            comment(h, c.need("commentId"));
+            for (Object m : h.getJSONArray("commandList")) {
+                ((JSONObject) m).put("markSolved", c.need("commentId").equals(((JSONObject) m).getString("id")));
+            }
+            return help(b, h);
         });
         b.on("repairment.json", true, c -> {
             List<JSONObject> repairs = new ArrayList<>();
@@ -156,6 +168,27 @@ class PropertyApi {
             }
         }
         return comments;
+    }
+
+    /** A help post as the app reads it: its authors resolved, and the comment marked solved. */
+    private static JSONObject help(Backend b, JSONObject h) {
+        JSONObject view = authors(b, h);
+        for (Object m : view.getJSONArray("commandList")) {
+            if (((JSONObject) m).getBooleanValue("markSolved")) {
+                view.put("solvedComment", m);
+                break;
+            }
+        }
+        return view;
+    }
+
+    private static JSONObject comment(JSONObject help, String id) throws Backend.Refusal {
+        for (Object m : help.getJSONArray("commandList")) {
+            if (id.equals(((JSONObject) m).getString("id"))) {
+                return (JSONObject) m;
+            }
+        }
+        throw new Backend.Refusal("404", "没有找到");
     }
 
     /** A help post or comment with its authorId resolved, its replies likewise. */

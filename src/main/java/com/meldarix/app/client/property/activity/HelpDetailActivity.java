@@ -21,7 +21,9 @@ import com.meldarix.app.client.property.adapter.HelpCommentAdapter;
 import com.meldarix.app.client.property.command.CommentCommand;
 import com.meldarix.app.client.property.command.HelpCommand;
 import com.meldarix.app.client.property.domain.User;
+import com.meldarix.app.client.property.https.Urls;
 import com.meldarix.app.client.property.https.task.AsyncTask;
+import com.meldarix.app.client.property.https.task.SubmissionTask;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshExpandableListView;
 import com.meldarix.app.client.property.ui.util.ViewUtils;
@@ -100,6 +102,9 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
         setHeader();
+        showComments();
+    }
+    private void showComments() {
         adapter = new HelpCommentAdapter(this, helpCommand.getCommandList(),
                 this, getImageLoader(), avatarOptions);
         listView.setAdapter(adapter);
@@ -112,9 +117,28 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
     private void onload() {
+        submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(this).setUrl(Urls._HELP));
+    }
 
-
-
+    /**
+     * Sends the help post's id with the builder's call and shows the post that the server answers,
+     * ending a pull-down.
+     */
+    private void submit(SubmissionTask.Builder<HelpCommand.ItemResult> builder) {
+        builder.setClass(HelpCommand.ItemResult.class).setParams("id", helpCommand.getId())
+                .setOnResponse(new SubmissionTask.OnResponse<HelpCommand.ItemResult>() {
+                    @Override
+                    public void handle(HelpCommand.ItemResult result) {
+                        mPullListView.onPullDownRefreshComplete();
+                        if (result.isOK()) {
+                            helpCommand = result.getData();
+                            ((TextView) headerView.findViewById(R.id.comment_count)).setText(String.valueOf(helpCommand.getCommandList().size()));
+                            showComments();
+                        } else {
+                            toast(result.getMessage());
+                        }
+                    }
+                }).build().execute();
     }
     private final PullToRefreshBase.OnRefreshListener refreshListener = new PullToRefreshBase.OnRefreshListener() {
         @Override
@@ -192,7 +216,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         ((TextView) headerView.findViewById(R.id.time)).setText(TimeUtil.formatTime(this, helpCommand.getDate().getTime()));
         String avatarPath = helpCommand.getAuthor().getAvatarPath();
         if (StringUtils.hasText(avatarPath)) {
-            setAvatar((ImageView) headerView.findViewById(R.id.avatar), StringUtils.getPicturePath(avatarPath));
+            setAvatar((ImageView) headerView.findViewById(R.id.avatar), avatarPath);
         }
         fillImages();
         listView.addHeaderView(headerView, null, false);
@@ -240,13 +264,14 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void reply(CommentCommand commentCommand) {
+    public void reply(final CommentCommand commentCommand) {
         String commentAuthorName = commentCommand.getAuthor().getNickname();
         String hint = String.format(getString(R.string.hint_comment_other), commentAuthorName);
         final CommentDialog commentDialog = new CommentDialog.Builder(this).setHint(hint).setListener(new CommentDialog.SendListener() {
             @Override
             public void send(String s) {
-                testDebug(s);
+                submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(HelpDetailActivity.this).setUrl(Urls.HELP_COMMENT)
+                        .setParams("content", s).setParams("commentId", commentCommand.getId()));
             }
         }).create();
         getWindow().getDecorView().post(new Runnable() {
@@ -257,11 +282,16 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         });
     }
 
+    @Override
+    public void solve(CommentCommand commentCommand) {
+        submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(this).setUrl(Urls.HELP_SOLVE).setParams("commentId", commentCommand.getId()));
+    }
+
     private void reply() {
         final CommentDialog commentDialog = new CommentDialog.Builder(this).setHint(R.string.hint_comment_poster).setListener(new CommentDialog.SendListener() {
             @Override
             public void send(String s) {
-                testDebug(s);
+                submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(HelpDetailActivity.this).setUrl(Urls.HELP_COMMENT).setParams("content", s));
             }
         }).create();
         getWindow().getDecorView().post(new Runnable() {

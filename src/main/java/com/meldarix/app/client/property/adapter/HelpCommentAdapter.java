@@ -301,11 +301,13 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
     }
 
     /**
-     * Solving here only dismisses the popup and logs the comment text.
+     * The popup is dismissed first. A null listener makes solve only close the popup.
      */
     private void solve() {
         popupWindow.dismiss();
-        context.testDebug("solve: " + currentCommentCommand.getCommentContent());
+        if(replyListener != null){
+            replyListener.solve(currentCommentCommand);
+        }
     }
 
     private void initPopWindow() {
@@ -341,5 +343,7 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
 
     public interface ReplyListener{
         void reply(CommentCommand commentCommand);
+
+        void solve(CommentCommand commentCommand);
     }
 }

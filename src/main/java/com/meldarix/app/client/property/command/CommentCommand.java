@@ -7,11 +7,20 @@ import java.util.List;
 
 //求助的评论, commentCommands为回复
 public class CommentCommand implements Serializable {
+    private String id;
     private User author;
     private String commentContent;
     private String dateCreated;//毫秒
     private boolean markSolved;
     private List<CommentCommand> commentCommands;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public User getAuthor() {
         return author;

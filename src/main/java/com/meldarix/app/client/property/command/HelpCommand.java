@@ -9,12 +9,21 @@ import java.util.List;
 
 //邻里求助
 public class HelpCommand implements Serializable {
+    private String id;
     private User author;
     private String content;
     private String imagePaths;//逗号分隔
     private Date date;
     private List<CommentCommand> commandList;
     private CommentCommand solvedComment;//被标记为解决的评论
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public User getAuthor() {
         return author;
@@ -65,5 +74,8 @@ public class HelpCommand implements Serializable {
     }
 
     public static class ListResult extends HttpModel<List<HelpCommand>> {
+    }
+
+    public static class ItemResult extends HttpModel<HelpCommand> {
     }
 }

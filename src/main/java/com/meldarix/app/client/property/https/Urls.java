@@ -38,6 +38,10 @@ public abstract class Urls {
     public static final String ANNOUNCEMENT_ADD_URL = BASE_URL + "announcement/add.json";
     //帮助
     public static final String HELP = BASE_URL + "help.json";
+    //帮助评论与回复
+    public static final String HELP_COMMENT = BASE_URL + "help/comment/add.json";
+    //帮助评论标为已解决
+    public static final String HELP_SOLVE = BASE_URL + "help/comment/solve.json";
     //公告
     public static final String NOTICES = BASE_URL + "notices.json";
     //帮助详情
