@@ -38,10 +38,12 @@ import com.meldarix.app.client.property.command.PropertyCommentCommand;
 import com.meldarix.app.client.property.command.PropertySolvedCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.orm.DatabaseHelper;
+import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshExpandableListView;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -82,6 +84,19 @@ public class PropertyTest extends AppTest {
 
     private static ListView list(Activity activity, int id) {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    /** Signs in, picks the service at the position in the list of the Property tab's title-bar icon, and returns its screen. */
+    private static <T extends Activity> T service(String mobile, int position, Class<T> screen) {
+        MainActivity main = signIn(mobile, "123456");
+        main.findViewById(R.id.main_tab_property).performClick();
+        ((View) main.findViewById(R.id.button_resolved).getParent().getParent()).findViewById(R.id.title_bar_icon_action).performClick();
+        Dialog services = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[物业服务][小区通知][帮助][报修][缴费]", text(services.getWindow().getDecorView()));
+        ((ListView) services.findViewById(R.id.list_view)).performItemClick(null, position, position);
+        assertFalse(services.isShowing());
+        return next(main, screen);
     }
 
     @Test
@@ -158,8 +173,7 @@ public class PropertyTest extends AppTest {
 
     @Test
     public void complaintPostedFromTheRepairScreenOpensAsTheNewRequest() {
-        signIn("13800000001", "123456");
-        RepairActivity repair = open(RepairActivity.class, null);
+        RepairActivity repair = service("13800000001", 2, RepairActivity.class);
         repair.findViewById(R.id.title_bar_icon_action).performClick();
         PostActivity post = next(repair, PostActivity.class);
         post.findViewById(R.id.type_complain).performClick();
@@ -178,54 +192,101 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
-    public void noticesOpenAsTextOrAsPictures() {
-        signIn("13800000001", "123456");
-        NoticeActivity notices = open(NoticeActivity.class, null);
-        ((PullToRefreshListView) notices.findViewById(R.id.list_view_notice)).doPullRefreshing(true, 0);
+    public void noticesListTheCommunitysNoticesWithOnePostedFromTheList() {
+        NoticeActivity notices = service("13800000001", 0, NoticeActivity.class);
         ListView list = list(notices, R.id.list_view_notice);
-        pulled(() -> list.getAdapter() != null && list.getChildCount() == 3);
-        assertTrue(text(list), text(list).startsWith("[停电通知][6月5日8:00至12:00配电房检修"));
+        pulled(() -> list.getChildCount() == 2);
+        assertEquals("[快递柜启用][东门快递柜已启用，取件码见短信。][06-01][消防演练][06-01]", text(list));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        NoticeDetailActivity detail = next(notices, NoticeDetailActivity.class);
-        assertTrue(text(detail), text(detail).matches(".*\\[停电通知]\\[06-03]\\[6月5日8:00至12:00配电房检修.*"));
-
+        assertEquals("[通知详情][快递柜启用][06-01][东门快递柜已启用，取件码见短信。]", text(next(notices, NoticeDetailActivity.class)));
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent gallery = shadowOf(notices).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList("notice_fire_1.png", "notice_fire_2.png"), gallery.getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS"));
+
+        notices.findViewById(R.id.title_bar_icon_action).performClick();
+        PostActivity post = next(notices, PostActivity.class);
+        ((EditText) post.findViewById(R.id.input)).setText("周六上午电梯维保");
+        post.findViewById(R.id.title_bar_text_action).performClick();
+        await(post::isFinishing);
+        ((PullToRefreshListView) notices.findViewById(R.id.list_view_notice)).doPullRefreshing(true, 0);
+        pulled(() -> list.getChildCount() == 3);
+        assertTrue(text(list), text(list).matches("\\[小林]\\[周六上午电梯维保]\\[\\d\\d-\\d\\d]\\[快递柜启用].*\\[消防演练].*"));
     }
 
     @Test
-    public void helpListsThePostsAndShowsCommentsRepliesAndTheReplyDialog() {
-        signIn("13800000001", "123456");
-        HelpActivity help = open(HelpActivity.class, null);
+    @Config(qualifiers = "h1000dp")
+    public void helpPosterCommentsRepliesAndAcceptsAnAnswerThatTheListThenShows() {
+        HelpActivity help = service("13800000002", 1, HelpActivity.class);
         ListView list = list(help, R.id.list_view);
-        pulled(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        assertTrue(text(list), text(list).matches("\\[谁家有梯子借用一下？].*\\[老王]\\[我家有，来602拿].*"));
-
+        pulled(() -> list.getChildCount() == 1);
+        assertEquals("[谁家有梯子借用一下？][2年前][]", text(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         HelpDetailActivity detail = next(help, HelpDetailActivity.class);
         await(() -> text(detail).contains("谢谢！"));
-        assertTrue(text(detail), text(detail).matches(".*\\[阿美].*谁家有梯子.*\\[老王].*我家有，来602拿.*\\[阿美].*谢谢！.*"));
+
         detail.findViewById(R.id.reply).performClick();
+        send(detail.getString(R.string.hint_comment_poster), "还需要一把扳手");
+        await(() -> text(detail).contains("还需要一把扳手"));
+        ExpandableListView comments = ((PullToRefreshExpandableListView) detail.findViewById(R.id.list_view)).getRefreshableView();
+        comments.getChildAt(1).findViewById(R.id.more).performClick();
+        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.reply).performClick();
+        send(String.format(detail.getString(R.string.hint_comment_other), "老王"), "好的，这就去拿");
+        await(() -> text(detail).contains("好的，这就去拿"));
+        comments.getChildAt(1).findViewById(R.id.more).performClick();
+        shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.solve).performClick();
+        await(() -> text(detail).contains("已采纳"));
+        assertEquals("[帮助详情][][阿美][2年前][谁家有梯子借用一下？][2][老王][···][我家有，来602拿][已采纳][阿美][2年前][谢谢！]"
+                + "[阿美][刚刚][好的，这就去拿][阿美][刚刚][···][还需要一把扳手][][回复]", text(detail));
+
+        ((PullToRefreshListView) help.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
+        pulled(() -> text(list).contains("我家有"));
+        assertEquals("[谁家有梯子借用一下？][2年前][][老王][我家有，来602拿]", text(list));
+    }
+
+    /** Writes into the comment dialog, which shows the hint, and sends it. */
+    private static void send(String hint, String comment) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(detail.getString(R.string.hint_comment_poster),
-                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).getHint().toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(hint, ((EditText) dialog.findViewById(R.id.input)).getHint().toString());
+        ((EditText) dialog.findViewById(R.id.input)).setText(comment);
+        dialog.findViewById(R.id.send).performClick();
     }
 
     @Test
-    public void repairShowsItsStagesAndTakesOneRating() {
-        signIn("13800000001", "123456");
-        RepairActivity repair = open(RepairActivity.class, null);
-        ListView list = list(repair, R.id.list_view);
-        pulled(() -> list.getAdapter() != null && list.getChildCount() == 3);
-        assertEquals("[卫生间漏水][提交中][楼上卫生间往下渗水，天花板有水渍。][单元门禁失灵][解决中][3号楼1单元门禁刷卡没有反应。]"
-                + "[楼道灯不亮][已解决][2号楼3层楼道灯坏了。]", text(list));
+    @Config(qualifiers = "h1000dp")
+    public void helpDetailPullDownReloadsThePostAndEnds() throws Exception {
+        HelpActivity help = service("13800000001", 1, HelpActivity.class);
+        ListView list = list(help, R.id.list_view);
+        pulled(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        HelpDetailActivity detail = next(help, HelpDetailActivity.class);
+        backend.get("help", "801").getJSONArray("commandList").add(new JSONObject().fluentPut("id", "813").fluentPut("authorId", "4")
+                .fluentPut("commentContent", "我家也有梯子").fluentPut("dateCreated", "1717380000000"));
+        ((PullToRefreshExpandableListView) detail.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
+        pulled(() -> text(detail).contains("我家也有梯子"));
+        // the pull-down's header, after the title, is empty again: the refresh has ended
+        assertTrue(text(detail), text(detail).matches("\\[帮助详情]\\[].*\\[2].*\\[李姐]\\[2年前]\\[···]\\[我家也有梯子].*"));
+    }
 
-        list.performItemClick(list.getChildAt(2), 2, 2);
+    @Test
+    public void repairsListTheUsersRequestsWithOneJustPostedAndTakeOneRating() {
+        RepairActivity repair = service("13800000001", 2, RepairActivity.class);
+        ListView list = list(repair, R.id.list_view);
+        pulled(() -> list.getChildCount() == 1);
+        repair.findViewById(R.id.title_bar_icon_action).performClick();
+        PostActivity post = next(repair, PostActivity.class);
+        ((EditText) post.findViewById(R.id.input)).setText("卫生间地漏堵了");
+        post.findViewById(R.id.title_bar_text_action).performClick();
+        await(post::isFinishing);
+        ((PullToRefreshListView) repair.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
+        pulled(() -> list.getChildCount() == 2);
+        assertEquals("[报修][提交中][卫生间地漏堵了][报修][已解决][厨房水管漏水]", text(list));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
         RepairDetailActivity detail = next(repair, RepairDetailActivity.class);
-        assertTrue(text(detail), text(detail).matches("(?s).*\\[楼道灯不亮].*\\[李师傅]\\[13900002222]\\[已更换灯泡。].*点击此处选择满意度.*"));
+        assertTrue(text(detail), text(detail).matches("(?s).*\\[厨房水管漏水].*\\[李师傅]\\[13900002222]\\[已更换水管接头。].*点击此处选择满意度.*"));
         detail.findViewById(R.id.layout_done).findViewById(R.id.message).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog rating = ShadowDialog.getLatestDialog();
@@ -240,8 +301,7 @@ public class PropertyTest extends AppTest {
 
     @Test
     public void payTotalsTheTickedBillsLessPointsAndShowsTheDetailAndHistory() {
-        signIn("13800000001", "123456");
-        PayActivity pay = open(PayActivity.class, null);
+        PayActivity pay = service("13800000001", 3, PayActivity.class);
         ExpandableListView bills = (ExpandableListView) pay.findViewById(R.id.list_view_pay);
         await(() -> bills.getChildCount() > 3);
         TextView sum = (TextView) pay.findViewById(R.id.value_sum);
