@@ -213,19 +213,18 @@ public class MineTest extends AppTest {
     public void houseStatusScreensAndTheStoredInfoFromTheServer() {
         JSONObject house = new JSONObject().fluentPut("buildNo", "3栋").fluentPut("unitNo", "1单元")
                 .fluentPut("floorNo", "6层").fluentPut("houseNo", "602室");
-        backend.find("users", "id", "1").fluentPut("house", house).put("status", "PENDING");
-        MainActivity main = mine("13800000001");
-        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.PENDING);
-        CheckHouseActivity pending = house(main);
+        JSONObject user = backend.find("users", "id", "1").fluentPut("house", house).fluentPut("status", "PENDING");
+        CheckHouseActivity pending = house(mine("13800000001"));
         pending.findViewById(R.id.check_house).performClick();
         await(() -> pending.findViewById(R.id.input_building) != null);
         assertEquals("3栋", input(pending, R.id.input_building));
         assertEquals("602室", PropertyApplication.currentUser.getHouse().getHouseNo());
 
-        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.THROUGH);
-        assertTrue(house(main).findViewById(R.id.check_house) == null);
-        PropertyApplication.currentUser.setStatus(UserCommand.HouseCheckStatus.REFUSE);
-        CheckHouseActivity refused = house(main);
+        user.put("status", "THROUGH");
+        CheckHouseActivity passed = house(mine("13800000001"));
+        assertTrue(passed.findViewById(R.id.check_house) == null && passed.findViewById(R.id.input_building) == null);
+        user.put("status", "REFUSE");
+        CheckHouseActivity refused = house(mine("13800000001"));
         refused.findViewById(R.id.refill).performClick();
         assertTrue(refused.findViewById(R.id.input_building).isEnabled());
     }

@@ -266,6 +266,7 @@ public class LoginUtils {
             PropertyApplication.currentUser.setGender(user.getGender());
             PropertyApplication.currentUser.setCommunity(user.getCommunity());
             PropertyApplication.currentUser.setTag(user.getTag());
+            PropertyApplication.currentUser.setStatus(user.getStatus());
             PropertyApplication.currentUser.setLastCommunityChange(loginCommand.getLastUpdateCommunity());
 
             activity.getPropertyApplication().saveCurrentUser();
