@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Third-party login, registration, password reset, phone binding, settings, logout and the login conflict. */
 public class AccountTest extends AppTest {
@@ -289,13 +291,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void loginElsewhereLogsOut() {
-        MainActivity main = signIn("13800000001", "123456");
-        String token = PropertyApplication.authentication.getToken();
-        EMChatManager.getInstance().deliverDisconnect(EMError.CONNECTION_CONFLICT);
-        confirm();
-        awaitNext(main, EntryActivity.class);
-        assertFalse(backend.tokens.containsKey(token));
-        assertFalse(PropertyApplication.authentication.isLoggedIn());
+    public void loginElsewhereLogsOut() throws InterruptedException {
+        // and again after the user has logged in anew
+        for (int i = 0; i < 2; i++) {
+            MainActivity main = signIn("13800000001", "123456");
+            // the tabs' delayed first loads are answered while the session holds
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+            String token = PropertyApplication.authentication.getToken();
+            EMChatManager.getInstance().deliverDisconnect(EMError.CONNECTION_CONFLICT);
+            confirm();
+            awaitNext(main, EntryActivity.class);
+            assertFalse(backend.tokens.containsKey(token));
+            assertFalse(PropertyApplication.authentication.isLoggedIn());
+        }
     }
 }

@@ -300,6 +300,7 @@ public class LoginUtils {
             @Override
             public void call() {
                 logout(activity, false);
+                conflictDialogShowed = false;
             }
         }, msg, false);
 
