@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 import com.meldarix.app.client.property.activity.EditTextActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
@@ -36,7 +38,10 @@ import java.io.FileOutputStream;
 public class ProfileTest extends AppTest {
 
     private static ProfileActivity profile() {
-        MainActivity main = mine("13800000001");
+        return profile(mine("13800000001"));
+    }
+
+    private static ProfileActivity profile(MainActivity main) {
         main.findViewById(R.id.layout_person_information).performClick();
         return next(main, ProfileActivity.class);
     }
@@ -60,7 +65,8 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void textGenderAndBirthdayAreSavedAndShown() {
-        ProfileActivity profile = profile();
+        MainActivity main = mine("13800000001");
+        ProfileActivity profile = profile(main);
         assertEquals("小林", value(profile, R.id.layout_nickname));
         edit(profile, R.id.layout_nickname, "林小林");
         await(() -> "林小林".equals(value(profile, R.id.layout_nickname)));
@@ -87,6 +93,11 @@ public class ProfileTest extends AppTest {
         await(() -> "1990-05-06".equals(value(profile, R.id.layout_birth)));
         assertEquals("1990-05-06", user().getString("birthDate"));
         assertEquals("林小林", PropertyApplication.currentUser.getNickname());
+
+        // back on the Mine tab, the new name shows
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        await(() -> "林小林".equals(MineTest.text(main, R.id.nickname)));
     }
 
     @Test

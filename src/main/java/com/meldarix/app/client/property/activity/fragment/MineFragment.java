@@ -229,6 +229,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             showAvatar();
             activity.getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.AVATAR_CHANGED", false).apply();
         }
+        if (PropertyApplication.currentUser.isChanged()) {
+            initDisplay();
+            PropertyApplication.currentUser.setChanged(false);
+        }
         loadMyScore();
     }
 
