@@ -11,8 +11,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -68,6 +71,10 @@ public class ProfileTest extends AppTest {
         MainActivity main = mine("13800000001");
         ProfileActivity profile = profile(main);
         assertEquals("小林", value(profile, R.id.layout_nickname));
+        // the white title reads on the dark header behind the transparent bar
+        View bar = profile.findViewById(R.id.title_bar);
+        int behind = ((GradientDrawable) ((View) bar.getParent()).getBackground()).getColor().getDefaultColor();
+        assertTrue(Color.luminance(((TextView) bar.findViewById(R.id.text_title)).getCurrentTextColor()) - Color.luminance(behind) > 0.5f);
         edit(profile, R.id.layout_nickname, "林小林");
         await(() -> "林小林".equals(value(profile, R.id.layout_nickname)));
         assertEquals("林小林", user().getString("nickname"));
