@@ -1,14 +1,17 @@
 package com.meldarix.app.client.property;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -60,7 +63,14 @@ public class MallTest extends AppTest {
         assertEquals(7, list.getCount());
         View done = list.getChildAt(1), open = list.getChildAt(2);
         assertEquals("绑定手机 20 10", text(done, R.id.name) + " " + text(done, R.id.coin) + " " + text(done, R.id.exp));
+        ViewGroup reward = (ViewGroup) done.findViewById(R.id.coin).getParent();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < reward.getChildCount(); i++) {
+            shown.append(((TextView) reward.getChildAt(i)).getText()).append(' ');
+        }
+        assertEquals("积分 20 经验 10 ", shown.toString());
         assertEquals(View.VISIBLE, done.findViewById(R.id.achievement).getVisibility());
+        assertNotNull(((ImageView) done.findViewById(R.id.achievement)).getDrawable());
         assertEquals("认证房屋", text(open, R.id.name));
         assertEquals(View.INVISIBLE, open.findViewById(R.id.achievement).getVisibility());
     }
