@@ -205,11 +205,7 @@ public class PropertyTest extends AppTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList("notice_fire_1.png", "notice_fire_2.png"), gallery.getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS"));
 
-        notices.findViewById(R.id.title_bar_icon_action).performClick();
-        PostActivity post = next(notices, PostActivity.class);
-        ((EditText) post.findViewById(R.id.input)).setText("周六上午电梯维保");
-        post.findViewById(R.id.title_bar_text_action).performClick();
-        await(post::isFinishing);
+        post(notices, "周六上午电梯维保");
         ((PullToRefreshListView) notices.findViewById(R.id.list_view_notice)).doPullRefreshing(true, 0);
         pulled(() -> list.getChildCount() == 3);
         assertTrue(text(list), text(list).matches("\\[小林]\\[周六上午电梯维保]\\[\\d\\d-\\d\\d]\\[快递柜启用].*\\[消防演练].*"));
@@ -245,6 +241,15 @@ public class PropertyTest extends AppTest {
         assertEquals("[谁家有梯子借用一下？][2年前][][老王][我家有，来602拿]", text(list));
     }
 
+    /** Posts the text through the screen's "+" (PostActivity) and waits until the post screen is done. */
+    private static void post(Activity screen, String content) {
+        screen.findViewById(R.id.title_bar_icon_action).performClick();
+        PostActivity post = next(screen, PostActivity.class);
+        ((EditText) post.findViewById(R.id.input)).setText(content);
+        post.findViewById(R.id.title_bar_text_action).performClick();
+        await(post::isFinishing);
+    }
+
     /** Writes into the comment dialog, which shows the hint, and sends it. */
     private static void send(String hint, String comment) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -275,11 +280,7 @@ public class PropertyTest extends AppTest {
         RepairActivity repair = service("13800000001", 2, RepairActivity.class);
         ListView list = list(repair, R.id.list_view);
         pulled(() -> list.getChildCount() == 1);
-        repair.findViewById(R.id.title_bar_icon_action).performClick();
-        PostActivity post = next(repair, PostActivity.class);
-        ((EditText) post.findViewById(R.id.input)).setText("卫生间地漏堵了");
-        post.findViewById(R.id.title_bar_text_action).performClick();
-        await(post::isFinishing);
+        post(repair, "卫生间地漏堵了");
         ((PullToRefreshListView) repair.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
         pulled(() -> list.getChildCount() == 2);
         assertEquals("[报修][提交中][卫生间地漏堵了][报修][已解决][厨房水管漏水]", text(list));
