@@ -10,14 +10,14 @@ public abstract class Urls {
     }
 
     //前缀地址 正式
-    public static final String BASE_URL = at("http://app.propertyhub.example/1.0.5/", "1.0.5/");
+    public static final String BASE_URL = at("https://app.propertyhub.example/1.0.5/", "1.0.5/");
 
     //上传图片结合用户管理类接口前缀地址
     public static final String IMAGE_PREFIX = at("http://image.propertyhub.example/", "image/");
 
     // App升级地址
-    public static final String UPDATE_URL = at("http://www.propertyhub.example/version", "version");
-    public static final String APK_ADDRESS = at("http://www.propertyhub.example/apk/property.apk", "apk/property.apk");
+    public static final String UPDATE_URL = at("https://www.propertyhub.example/version", "version");
+    public static final String APK_ADDRESS = at("https://www.propertyhub.example/apk/property.apk", "apk/property.apk");
     //百度静态地图api接收参数
     //百度坐标
     //图片大小
