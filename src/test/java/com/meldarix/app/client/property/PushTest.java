@@ -101,5 +101,9 @@ public class PushTest extends AppTest {
 
         push("7", "name", "鲜果坊", "info", "照片不清楚", "status", "0");
         assertEquals(main.getString(R.string.shop_add_failure, "鲜果坊", "照片不清楚"), ShadowToast.getTextOfLatestToast());
+
+        push("11", "name", "旧书桌", "info", "202");
+        assertEquals(main.getString(R.string.secondhand_notice, "旧书桌"),
+                shadowOf(manager).getNotification(R.id.notification_extra).tickerText.toString());
     }
 }

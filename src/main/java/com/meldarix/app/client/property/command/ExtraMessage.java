@@ -95,7 +95,7 @@ public class ExtraMessage implements Serializable {
      */
     public String buildNotice(Context context) {
         String result = "";
-        boolean success = status.equalsIgnoreCase("1");
+        boolean success = "1".equalsIgnoreCase(status);
         if (description == SHOP) {
             if (success)
                 result = context.getString(R.string.shop_add_success, name);
