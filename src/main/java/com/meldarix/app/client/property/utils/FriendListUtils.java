@@ -110,6 +110,8 @@ public final class FriendListUtils {
                             }
                         }
                     }
+                    //最后一个好友结束最后一组
+                    friendList.get(friendList.size() - 1).setGroupEnd(true);
 
                     FileUtils.writeJson(JSONObject.toJSONString(result), "friend_list.txt");
                 }
