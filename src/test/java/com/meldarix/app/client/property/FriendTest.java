@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -158,7 +163,7 @@ public class FriendTest extends AppTest {
     }
 
     @Test
-    public void openingTheDoorToAKnockMakesFriends() {
+    public void openingTheDoorToAKnockMakesFriends() throws Exception {
         backend.table("applications").add(new JSONObject().fluentPut("id", "71").fluentPut("fromId", "4").fluentPut("toId", "1").fluentPut("accepted", false));
         MainActivity main = signIn("13800000001", "123456");
         ListView friends = friendsTab(main);
@@ -168,7 +173,14 @@ public class FriendTest extends AppTest {
         assertEquals("[李姐]", rows(list).toString());
         TextView open = (TextView) row(list, 0).findViewById(R.id.action);
         assertEquals("添加", open.getText().toString());
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         open.performClick();
+        settle();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.action).getVisibility());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        row(list, 0).findViewById(R.id.action).performClick();
         await(() -> friends.getAdapter().getCount() == 1);
         assertEquals("[L:李姐]", rows(friends).toString());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.action).getVisibility());
@@ -216,6 +228,32 @@ public class FriendTest extends AppTest {
         assertEquals("楼下", centre(floor, R.id.label_bottom));
         main.findViewById(R.id.goto_self).performClick();
         assertEquals(3, floor.getmNextAdapterPosition());
+    }
+
+    @Test
+    public void neighboursThatFailedOfflineAreFetchedOnTheNextVisit() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        friendsTab(main);
+        settle();
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        main.findViewById(R.id.tab_neighbour).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        main.findViewById(R.id.tab_friend).performClick();
+        main.findViewById(R.id.tab_neighbour).performClick();
+        FloorView floor = (FloorView) main.findViewById(R.id.floor);
+        await(() -> floor.getChildCount() > 0);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void avatarCacheCountsKilobytes() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field(friendsTab(main).getAdapter(), "bitmapCache");
+        cache.put("avatar", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertEquals(16, cache.size());
     }
 
     private static Fragment child(MainActivity main, Class<?> type) {

@@ -53,7 +53,12 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
         // gives 65536 / 8 = 8192.
         final int MaxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int CacheSize = MaxMemory / 8;
-        bitmapCache = new LruCache<>(CacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(CacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
         this.activity = activity;
         imageLoader = activity.getImageLoader();
         avatarOptions = activity.getAvatarOptions();
@@ -265,9 +270,11 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
                 .setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
                     public void handle(HttpModel httpModel) {
-                        FriendListUtils.fetchFriendList(activity.progressDialog);
-                        userCommand.setApplicationId(null);
-                        notifyDataSetChanged();
+                        if (httpModel.isOK()) {
+                            FriendListUtils.fetchFriendList(activity.progressDialog);
+                            userCommand.setApplicationId(null);
+                            notifyDataSetChanged();
+                        }
                     }
                 }).setNeedToken(true).build().execute();
     }

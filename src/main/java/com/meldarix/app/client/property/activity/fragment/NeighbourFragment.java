@@ -119,7 +119,7 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
 
     @Override
     public void handle(UserCommand.ListResult result) {
-        dataFetched = true;
+        dataFetched = result.isOK();
         dismissProgressDialog();
         if (result.isOK()) {
             List<UserCommand> data = result.getData();
@@ -168,7 +168,12 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
             super(context);
             final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = memClass / 8;
-            bitmapCache = new LruCache<>(cacheSize);
+            bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+                @Override
+                protected int sizeOf(String key, Bitmap bitmap) {
+                    return bitmap.getByteCount() / 1024;
+                }
+            };
         }
 
         @Override
