@@ -163,7 +163,7 @@ public final class Constant {
         public static final String OBTAIN_FRIENDS = "com.meldarix.app.client.property.Pref.OBTAIN_FRIENDS";
         public static final String READ_CONTACT_PERMITTED = "com.meldarix.app.client.property.Pref.READ_CONTACT_PERMITTED";
         public static final String SHOP_LIST_REFRESH_ON_RESUME = "com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME";
-        public static final String SECONDHAND_LIST_REFRESH_ON_RESUME = "com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME";
+        public static final String SECONDHAND_LIST_REFRESH_ON_RESUME = "com.meldarix.app.client.property.SECONDHAND_LIST_REFRESH_ON_RESUME";
         public static final String SHARE_LIST_REFRESH_ON_RESUME = "com.meldarix.app.client.property.SHARE_LIST_REFRESH_ON_RESUME";
         public static final String APP_PAUSED = "com.meldarix.app.client.property.APP_PAUSED";
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -40,6 +42,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -208,6 +213,7 @@ public class StoreTest extends AppTest {
         assertFalse(detail.findViewById(R.id.rating_d).isSelected());
         detail.findViewById(R.id.title_bar_icon_action).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.action_shop_message).getVisibility());
+        loaded(open(SecondhandListActivity.class, null), 4);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         loaded(list, 5);
@@ -270,6 +276,18 @@ public class StoreTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void theThumbnailCacheCountsKilobytes() throws Exception {
+        SecondhandListActivity list = tile(R.id.secondhand, SecondhandListActivity.class);
+        Field field = SecondhandListActivity.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(list);
+        int before = cache.size();
+        cache.put("bike.png", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(before + 39, cache.size());
+    }
+
+    @Test
     public void postingAnItemShowsItInMyListUntilWithdrawn() {
         SecondhandListActivity list = tile(R.id.secondhand, SecondhandListActivity.class);
         ListView lv = loaded(list, 4);
@@ -302,6 +320,8 @@ public class StoreTest extends AppTest {
     @Test
     public void commentingAndReplyingOnAnItem() {
         row("secondhand", "201").put("imgPath", new JSONArray().fluentAdd("bike_1.png"));
+        row("secondhand", "201").getJSONArray("messages").getJSONObject(0)
+                .put("dateCreated", LocalDateTime.of(2024, 6, 1, 15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         SecondhandListActivity list = tile(R.id.secondhand, SecondhandListActivity.class);
         ListView lv = loaded(list, 4);
         row(lv, 2).findViewById(R.id.item_secondhand_container).performClick();
@@ -311,6 +331,7 @@ public class StoreTest extends AppTest {
         assertEquals("￥:300.00RMB", text(detail, R.id.price));
         LinearLayout comments = detail.findViewById(R.id.layout_comments);
         assertEquals("回复老王：在的", text(comments.getChildAt(2), R.id.info));
+        assertEquals("24-06-01 15:30", text(comments.getChildAt(0), R.id.time));
         detail.findViewById(R.id.image).performClick();
         assertEquals("bike_1.png", gallery(detail, 0).get(0));
         detail.findViewById(R.id.call).performClick();

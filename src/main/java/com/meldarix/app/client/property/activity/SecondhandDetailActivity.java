@@ -174,7 +174,7 @@ public class SecondhandDetailActivity extends BaseActivity {
     private void fillComments() {
         List<SecondhandCommand.Comment> commentCommands = secondhandCommand.getMessages();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_comments);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd hh:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
         linearLayout.removeAllViews();
         if (commentCommands == null) {
             return;

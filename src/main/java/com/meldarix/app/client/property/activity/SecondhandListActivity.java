@@ -72,7 +72,12 @@ public class SecondhandListActivity extends BaseActivity {
         // gives 65536 and then 8192.
         final int maxMemory = (int)(Runtime.getRuntime().maxMemory()/1024);
         final int cacheSize = maxMemory/8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
 
         data = new ArrayList<>();
         adapter = new MyAdapter();
@@ -153,7 +158,7 @@ public class SecondhandListActivity extends BaseActivity {
                     @Override public void handle(final SecondhandCommand.ListResult result) {
                         dismissProgressDialog();
                         // Clears the flag in any response, whether OK or not.
-                        getPreferences().edit().putBoolean("com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME", false).apply();
+                        getPreferences().edit().putBoolean("com.meldarix.app.client.property.SECONDHAND_LIST_REFRESH_ON_RESUME", false).apply();
                         if (result.isOK()) {
                             List<SecondhandCommand> pageData = result.getData();
                             // A page shorter than 20 rows, or a missing list, means the server has
