@@ -23,6 +23,7 @@ import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,11 +34,15 @@ public class ServiceTest extends AppTest {
     private ListView list;
 
     private void openBoard() {
+        showBoard();
+        refreshed();
+    }
+
+    private void showBoard() {
         MainActivity main = MallTest.mine("13800000001");
         main.findViewById(R.id.layout_service).performClick();
         board = next(main, ServiceActivity.class);
         list = ((PullToRefreshListView) board.findViewById(R.id.share_list_view)).getRefreshableView();
-        refreshed();
     }
 
     private void refreshed() {
@@ -77,6 +82,33 @@ public class ServiceTest extends AppTest {
 
         list.getChildAt(0).findViewById(R.id.avatar).performClick();
         assertEquals("2", next(board, UserDetailActivity.class).getIntent().getStringExtra(UserCommand.class.getName()));
+    }
+
+    @Test
+    public void aRestBeforeTheFirstPageArrives() {
+        showBoard();
+        board.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        refreshed();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Eight likers on a 640-pixel-wide xhdpi screen: as many avatars as fit, each opening its user. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void likersFitTheRowAndOpenTheirUser() {
+        JSONArray favorites = backend.find("neighbors", "id", "701").getJSONArray("favorites");
+        for (String id : new String[] {"3", "2", "4", "5", "3", "2", "4", "5"}) {
+            favorites.add(new JSONObject().fluentPut("authorId", id));
+        }
+        openBoard();
+        ViewGroup likers = list.getChildAt(0).findViewById(R.id.layout_like_user);
+        int shown = 0;
+        for (int i = 0; i < likers.getChildCount(); i++) {
+            shown += ((ViewGroup) likers.getChildAt(i)).getChildCount();
+        }
+        assertEquals(5, shown);
+        ((ViewGroup) likers.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("3", next(board, UserDetailActivity.class).getIntent().getStringExtra(UserCommand.class.getName()));
     }
 
     /** A drag to the last row, then a second settle there before the page arrives. */

@@ -151,7 +151,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         int extraSpace = DensityUtil.dip2px(this, outGap + innerGap);
         float contentWidth = widthPixels - extraSpace;
 
-        return (int) (contentWidth / (avatarSmall + gap));
+        return (int) (contentWidth / DensityUtil.dip2px(this, avatarSmall + gap));
     }
 
     private int initImageSize() {
@@ -174,7 +174,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         int count = view.getCount();
         int startLoadIndex = count - 1;
-        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == startLoadIndex && !end) {
+        if (scrollState == SCROLL_STATE_IDLE && count > 0 && view.getLastVisiblePosition() == startLoadIndex && !end) {
             ShareCommand lastItem = (ShareCommand) adapter.getItem(startLoadIndex);
             long timestamp = lastItem.getDateCreated().getTime();
             if (timestamp != requested) {

@@ -76,7 +76,12 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         // eighth of that. With a 64 MB heap: 65536 / 8 = 8192.
         final int maxMemorySize = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemorySize / 8;
-        this.bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        this.bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     @Override
@@ -268,7 +273,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         for (LikeUserWrapperCommand user : likeUsers) {
             RoundCornerImageView imageView = (RoundCornerImageView) inflater.inflate(
                     R.layout.avatar_medium, null);
-            imageView.setTag(user.getAuthor());
+            imageView.setTag(user.getAuthor().getId());
             imageView.setLayoutParams(params);
             imageView.setOnClickListener(this);
             String avatarPath = StringUtils.getPicturePath(user.getAuthor().getAvatarPath());
@@ -408,7 +413,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         } else if (R.id.image == v.getId()) {
             gallery(v);
         } else if (R.id.avatar == v.getId()) {
-            // Avatar views carry the author id string as their tag, set in setOutside.
+            // Avatar views carry the author id string as their tag, set in setOutside and fillLikes.
             toUser((String) v.getTag());
         } else if (R.id.comment == v.getId()) {
         }
