@@ -94,6 +94,9 @@ public class MobileContactsActivity extends BaseActivity implements SubmissionTa
                         }
                     }
                 }
+                if (phones != null) {
+                    phones.close();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

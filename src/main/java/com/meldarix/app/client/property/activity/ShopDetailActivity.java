@@ -155,8 +155,8 @@ public class ShopDetailActivity extends BaseActivity {
         // paths, one per image view.
         List<String> imagePaths = shopCommand.getPathList();
         int[] imageViews = new int[]{R.id.image_a, R.id.image_b, R.id.image_c, R.id.image_d};
-        for (String path : imagePaths) {
-            int index = imagePaths.indexOf(path);
+        for (int index = 0; index < imagePaths.size(); index++) {
+            String path = imagePaths.get(index);
             ImageView imageView = (ImageView) findViewById(imageViews[index]);
             imageView.setLayoutParams(imageParams);
             imageView.setOnClickListener(onClickListener);
