@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -51,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import server.Backend;
 
 /** The home page over the tabs: announcements, weather and air, and the driver, doctor and game pages. */
 public class HomeTest extends AppTest {
@@ -196,6 +199,32 @@ public class HomeTest extends AppTest {
         controller.pause().resume();
         idleFor(100);
         await(() -> rows.getCount() == 20 && "周末停车场清洗".equals(title(rows, 0)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pullingUpAnOlderPageThatComesBackWithoutDataKeepsTheList() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.announcement_list).performClick();
+        AnnouncementActivity list = next(main, AnnouncementActivity.class);
+        PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.list);
+        ListView rows = pull.getRefreshableView();
+        idleFor(100);
+        await(() -> rows.getCount() == 4);
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Backend.Route page = ((Map<String, Backend.Route>) routes.get(backend)).get("announcements.json");
+        // the server answers an older page OK but with no data
+        backend.on("announcements.json", true, c -> "true".equals(c.param("forward")) ? page.handle(c) : null);
+        try {
+            TextView footer = (TextView) pull.getChildAt(2);
+            drag(pull, 400, 100);
+            assertEquals(list.getString(R.string.pull_to_refresh_refreshing), footer.getText().toString());
+            await(() -> footer.getText().length() == 0);
+            assertEquals(4, rows.getCount());
+        } finally {
+            backend.on("announcements.json", true, page);
+        }
     }
 
     private static String title(ListView rows, int position) {

@@ -218,7 +218,9 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
                                 }
                             } else {
                                 // The page is appended in the order the server returned it.
-                                data.addAll(announcements);
+                                if (announcements != null) {
+                                    data.addAll(announcements);
+                                }
                             }
                             adapter.notifyDataSetChanged();
                         }
