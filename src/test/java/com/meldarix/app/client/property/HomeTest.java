@@ -32,6 +32,8 @@ import com.meldarix.app.client.property.activity.MainActivity;
 import com.meldarix.app.client.property.activity.PhoneListActivity;
 import com.meldarix.app.client.property.activity.SecondhandListActivity;
 import com.meldarix.app.client.property.activity.ShopListActivity;
+import com.meldarix.app.client.property.activity.fragment.AnnonunceFragment;
+import com.meldarix.app.client.property.activity.fragment.WeatherFragment;
 import com.meldarix.app.client.property.https.Urls;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
@@ -43,15 +45,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import server.Backend;
 
@@ -255,6 +265,80 @@ public class HomeTest extends AppTest {
             }
         });
         assertEquals(Arrays.asList(300f, 86f), sweeps);
+    }
+
+    private static String pref(String name) {
+        return PropertyApplication.preferences.getString(PREF + name, "");
+    }
+
+    private static boolean weatherFetched() {
+        return pref("WEATHER_CACHE").contains("2024-06-06 08:00:00") && pref("WEATHER_INDEX_CACHE").contains("2024060608");
+    }
+
+    /** Home, announcement card and weather pages, each resumed over the cache it reads. */
+    private static void resumeHomePages(MainActivity main) {
+        main.getSupportFragmentManager().beginTransaction().add(new AnnonunceFragment(), null).add(new WeatherFragment(), null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void cachedWeatherWithAnUnreadableDateIsShownAndFetchedAgain() {
+        MainActivity main = signIn("13800000001", "123456");
+        await(() -> text(main, R.id.gm).length() > 0 && text(main, R.id.city).length() > 0);
+        String weather = pref("WEATHER_CACHE"), index = pref("WEATHER_INDEX_CACHE");
+        PropertyApplication.preferences.edit().putString(PREF + "WEATHER_CACHE", weather.replace("2024-06-06 08:00:00", "2024/06/06 08:00"))
+                .putString(PREF + "WEATHER_INDEX_CACHE", index.replace("2024060608", "2024/06/06 08")).commit();
+        MainActivity again = open(MainActivity.class, null);
+        await(HomeTest::weatherFetched);
+        assertEquals("晴 少发", text(again, R.id.weather_desc) + " " + text(again, R.id.gm));
+
+        PropertyApplication.preferences.edit().putString(PREF + "WEATHER_CACHE", weather.replace("\"addTime\":\"2024-06-06 08:00:00\",", ""))
+                .putString(PREF + "WEATHER_INDEX_CACHE", index.replace("2024060608", "2024/06/06 08")).commit();
+        resumeHomePages(again);
+        await(HomeTest::weatherFetched);
+    }
+
+    @Test
+    public void leavingTheHomePageWhileTheWeatherLoadsCrashesNothing() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        await(() -> text(main, R.id.gm).length() > 0 && text(main, R.id.city).length() > 0);
+        PropertyApplication.preferences.edit().remove(PREF + "WEATHER_CACHE").remove(PREF + "WEATHER_INDEX_CACHE").commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // the weather services answer only once the pages are gone
+        CountDownLatch left = new CountDownLatch(1);
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                try {
+                    if (uri.getPath().contains("/weather/")) {
+                        left.await();
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            resumeHomePages(home.get());
+            home.pause().stop().destroy();
+            left.countDown();
+            await(HomeTest::weatherFetched);
+            Thread.sleep(300);
+        } finally {
+            left.countDown();
+            ResponseCache.setDefault(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -30,7 +30,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -236,10 +235,10 @@ public class AnnonunceFragment extends BaseFragment{
 			} else {
 				// Only the first item's addTime, in yyyy-MM-dd HH:mm:ss format, decides freshness.
 				String addTimeStr = weather.result.itemList.get(0).addTime;
-				Date addTime = null;
+				Date addTime = new Date(0);
 				try {
 					addTime = sdf.parse(addTimeStr);
-				} catch (ParseException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// 判断时间
@@ -279,7 +278,7 @@ public class AnnonunceFragment extends BaseFragment{
 				if (weather != null) {
 					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
 					// Views may only be touched on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					root.post(new Runnable() {
 						@Override
 						public void run() {
 							displayWeahter(weather);

@@ -46,7 +46,6 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -525,10 +524,10 @@ public class MoreFunctionsFragment extends BaseFragment {
                 loadRemoteWeatherIndex();
             } else {
                 String strDate = weatherIndex.date;
-                Date date = null;
+                Date date = new Date(0);
                 try {
                     date = yyyyMMddHH.parse(strDate);
-                } catch (ParseException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Calendar now = Calendar.getInstance();
@@ -561,7 +560,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                     // Caching before display means the next resume can show this result without a
                     // network call.
                     PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", JSON.toJSONString(weatherIndex)).commit();
-                    getActivity().runOnUiThread(new Runnable() {
+                    weather.post(new Runnable() {
                         @Override
                         public void run() {
                             displayWeahterIndex(weatherIndex);
@@ -643,11 +642,12 @@ public class MoreFunctionsFragment extends BaseFragment {
                 loadRemoteWeather();
             } else {
                 String addTimeStr = weather.result.itemList.get(0).addTime;
-                Date addTime = null;
+                Date addTime = new Date(0);
                 try {
                     addTime = sdf.parse(addTimeStr);
-                } catch (ParseException e) {
-                    // If parsing fails, addTime stays null and is passed to setTime below.
+                } catch (Exception e) {
+                    // If parsing fails, addTime stays at the epoch, so the cache counts as stale
+                    // and is fetched again below.
                     e.printStackTrace();
                 }
                 Calendar now = Calendar.getInstance();
@@ -676,7 +676,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                 final Weather weather = getRemoteWeather(city);
                 if (weather != null) {
                     PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
-                    getActivity().runOnUiThread(new Runnable() {
+                    announcement.post(new Runnable() {
                         @Override
                         public void run() {
                             displayWeahter(weather);

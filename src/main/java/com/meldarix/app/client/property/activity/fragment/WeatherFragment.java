@@ -25,7 +25,6 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -176,10 +175,10 @@ public class WeatherFragment extends BaseFragment {
 			} else {
 				// The cached index keeps its own timestamp in the format "yyyyMMddHH".
 				String strDate = weatherIndex.date;
-				Date date = null;
+				Date date = new Date(0);
 				try {
 					date = yyyyMMddHH.parse(strDate);
-				} catch (ParseException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// 12小时更新一次
@@ -213,9 +212,9 @@ public class WeatherFragment extends BaseFragment {
 				final WeatherIndex weatherIndex = getRemoteWeatherIndex(cityCode + "");
 				if (weatherIndex != null) {
 					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", JSON.toJSONString(weatherIndex)).commit();
-					// The display is sent back to the activity's UI thread because the views may
-					// only be touched there.
-					getActivity().runOnUiThread(new Runnable() {
+					// The display is posted to root, on the UI thread, because the views may only
+					// be touched there.
+					root.post(new Runnable() {
 						@Override
 						public void run() {
 							displayWeahterIndex(weatherIndex);
@@ -294,10 +293,10 @@ public class WeatherFragment extends BaseFragment {
 				// The freshness timestamp comes from the first item's addTime in the format
 				// "yyyy-MM-dd HH:mm:ss".
 				String addTimeStr = weather.result.itemList.get(0).addTime;
-				Date addTime = null;
+				Date addTime = new Date(0);
 				try {
 					addTime = sdf.parse(addTimeStr);
-				} catch (ParseException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// 12小时更新一次
@@ -325,7 +324,7 @@ public class WeatherFragment extends BaseFragment {
 				final Weather weather = getRemoteWeather(city);
 				if (weather != null) {
 					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
-					getActivity().runOnUiThread(new Runnable() {
+					root.post(new Runnable() {
 						@Override
 						public void run() {
 							displayWeahter(weather);
