@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +148,9 @@ public class HomeTest extends AppTest {
         AnnouncementDetailActivity detail = next(main, AnnouncementDetailActivity.class);
         LinearLayout images = (LinearLayout) detail.findViewById(R.id.images);
         assertEquals(4, images.getChildCount());
+        ImageView first = (ImageView) images.getChildAt(0);
+        // the announcement's own picture (64 px) in place of the loading one
+        await(() -> first.getDrawable() != null && first.getDrawable().getIntrinsicWidth() == 64);
         images.getChildAt(2).performClick();
         Intent gallery = started(detail, GalleryActivity.class);
         assertEquals(Arrays.asList("20240606/pool_1.jpg", "20240606/pool_2.jpg"),
