@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import com.meldarix.app.client.property.activity.MainActivity;
 import com.meldarix.app.client.property.activity.PhoneListActivity;
 import com.meldarix.app.client.property.activity.SecondhandListActivity;
 import com.meldarix.app.client.property.activity.ShopListActivity;
+import com.meldarix.app.client.property.activity.fragment.AnnonunceFragment;
+import com.meldarix.app.client.property.activity.fragment.WeatherFragment;
 import com.meldarix.app.client.property.https.Urls;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
@@ -43,14 +46,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import server.Backend;
 
 /** The home page over the tabs: announcements, weather and air, and the driver, doctor and game pages. */
 public class HomeTest extends AppTest {
@@ -134,6 +148,9 @@ public class HomeTest extends AppTest {
         AnnouncementDetailActivity detail = next(main, AnnouncementDetailActivity.class);
         LinearLayout images = (LinearLayout) detail.findViewById(R.id.images);
         assertEquals(4, images.getChildCount());
+        ImageView first = (ImageView) images.getChildAt(0);
+        // the announcement's own picture (64 px) in place of the loading one
+        await(() -> first.getDrawable() != null && first.getDrawable().getIntrinsicWidth() == 64);
         images.getChildAt(2).performClick();
         Intent gallery = started(detail, GalleryActivity.class);
         assertEquals(Arrays.asList("20240606/pool_1.jpg", "20240606/pool_2.jpg"),
@@ -198,6 +215,32 @@ public class HomeTest extends AppTest {
         await(() -> rows.getCount() == 20 && "周末停车场清洗".equals(title(rows, 0)));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pullingUpAnOlderPageThatComesBackWithoutDataKeepsTheList() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.announcement_list).performClick();
+        AnnouncementActivity list = next(main, AnnouncementActivity.class);
+        PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.list);
+        ListView rows = pull.getRefreshableView();
+        idleFor(100);
+        await(() -> rows.getCount() == 4);
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Backend.Route page = ((Map<String, Backend.Route>) routes.get(backend)).get("announcements.json");
+        // the server answers an older page OK but with no data
+        backend.on("announcements.json", true, c -> "true".equals(c.param("forward")) ? page.handle(c) : null);
+        try {
+            TextView footer = (TextView) pull.getChildAt(2);
+            drag(pull, 400, 100);
+            assertEquals(list.getString(R.string.pull_to_refresh_refreshing), footer.getText().toString());
+            await(() -> footer.getText().length() == 0);
+            assertEquals(4, rows.getCount());
+        } finally {
+            backend.on("announcements.json", true, page);
+        }
+    }
+
     private static String title(ListView rows, int position) {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.title)).getText().toString();
     }
@@ -226,6 +269,80 @@ public class HomeTest extends AppTest {
             }
         });
         assertEquals(Arrays.asList(300f, 86f), sweeps);
+    }
+
+    private static String pref(String name) {
+        return PropertyApplication.preferences.getString(PREF + name, "");
+    }
+
+    private static boolean weatherFetched() {
+        return pref("WEATHER_CACHE").contains("2024-06-06 08:00:00") && pref("WEATHER_INDEX_CACHE").contains("2024060608");
+    }
+
+    /** Home, announcement card and weather pages, each resumed over the cache it reads. */
+    private static void resumeHomePages(MainActivity main) {
+        main.getSupportFragmentManager().beginTransaction().add(new AnnonunceFragment(), null).add(new WeatherFragment(), null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void cachedWeatherWithAnUnreadableDateIsShownAndFetchedAgain() {
+        MainActivity main = signIn("13800000001", "123456");
+        await(() -> text(main, R.id.gm).length() > 0 && text(main, R.id.city).length() > 0);
+        String weather = pref("WEATHER_CACHE"), index = pref("WEATHER_INDEX_CACHE");
+        PropertyApplication.preferences.edit().putString(PREF + "WEATHER_CACHE", weather.replace("2024-06-06 08:00:00", "2024/06/06 08:00"))
+                .putString(PREF + "WEATHER_INDEX_CACHE", index.replace("2024060608", "2024/06/06 08")).commit();
+        MainActivity again = open(MainActivity.class, null);
+        await(HomeTest::weatherFetched);
+        assertEquals("晴 少发", text(again, R.id.weather_desc) + " " + text(again, R.id.gm));
+
+        PropertyApplication.preferences.edit().putString(PREF + "WEATHER_CACHE", weather.replace("\"addTime\":\"2024-06-06 08:00:00\",", ""))
+                .putString(PREF + "WEATHER_INDEX_CACHE", index.replace("2024060608", "2024/06/06 08")).commit();
+        resumeHomePages(again);
+        await(HomeTest::weatherFetched);
+    }
+
+    @Test
+    public void leavingTheHomePageWhileTheWeatherLoadsCrashesNothing() throws Exception {
+        MainActivity main = signIn("13800000001", "123456");
+        await(() -> text(main, R.id.gm).length() > 0 && text(main, R.id.city).length() > 0);
+        PropertyApplication.preferences.edit().remove(PREF + "WEATHER_CACHE").remove(PREF + "WEATHER_INDEX_CACHE").commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // the weather services answer only once the pages are gone
+        CountDownLatch left = new CountDownLatch(1);
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                try {
+                    if (uri.getPath().contains("/weather/")) {
+                        left.await();
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            resumeHomePages(home.get());
+            home.pause().stop().destroy();
+            left.countDown();
+            await(HomeTest::weatherFetched);
+            Thread.sleep(300);
+        } finally {
+            left.countDown();
+            ResponseCache.setDefault(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
