@@ -25,17 +25,22 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 import com.meldarix.app.client.property.activity.ChatActivity;
 import com.meldarix.app.client.property.activity.DynamicActivity;
 import com.meldarix.app.client.property.activity.EditTextActivity;
@@ -49,9 +54,11 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ShareAuthorizeActivity;
 import com.meldarix.app.client.property.activity.ShareDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.adapter.ShareListAdapter;
 import com.meldarix.app.client.property.command.RelationCommand;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
+import com.meldarix.app.client.property.support.orm.DatabaseHelper;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
 import com.meldarix.app.client.property.utils.FileUtils;
@@ -62,11 +69,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -431,6 +441,17 @@ public class ShareTest extends AppTest {
         assertEquals("回复1", ((RelationCommand) rows.getItemAtPosition(24)).getCommentContent());
         rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), 0);
         assertEquals(mine.getString("id"), sent(relation, SEND + "SHARE_ID"));
+    }
+
+    @Test
+    public void repliesTouchedBeforeTheirFirstPageStillLoad() {
+        comment(share("1", "我的分享", 1000), "2", "回复", 1001);
+        main = signIn("13800000001", "123456");
+        RelationActivity relation = open(RelationActivity.class, null);
+        ListView rows = ((PullToRefreshListView) relation.findViewById(R.id.list_view)).getRefreshableView();
+        assertEquals(0, rows.getCount());
+        shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, SCROLL_STATE_IDLE);
+        await(() -> rows.getCount() == 1);
     }
 
     @Test

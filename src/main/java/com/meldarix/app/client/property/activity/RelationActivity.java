@@ -157,7 +157,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
     // Older items load once scrolling stops with the last row visible, until the end is reached.
     // The last row's comment date becomes the timestamp, each requested only once.
     int startLoadIndex = view.getCount() - 1;
-    if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == startLoadIndex) {
+    if (scrollState == SCROLL_STATE_IDLE && startLoadIndex >= 0 && view.getLastVisiblePosition() == startLoadIndex) {
       if (!end) {
         long timestamp;
         timestamp = adapter.getItem(startLoadIndex).getDateCommented().getTime();
