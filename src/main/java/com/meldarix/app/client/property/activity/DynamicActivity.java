@@ -46,6 +46,7 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 			// Timestamp 0 with forward=true asks for the newest page. The response then replaces
 			// the list again.
 			data.clear();
+			adapter.notifyDataSetChanged();
 			loadMore(true, 0);
 		}
 
