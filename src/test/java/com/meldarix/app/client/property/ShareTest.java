@@ -598,6 +598,16 @@ public class ShareTest extends AppTest {
         answer(shot, null);
         await(shot::isFinishing);
         assertTrue(new File(picked(shot).get(0)).length() > 0);
+        ActivityController<GalleryGridActivity> recreated = Robolectric.buildActivity(GalleryGridActivity.class, new Intent()
+                .putExtra(SEND + "PICTURE_COUNT", 2).putStringArrayListExtra(SEND + "SELECTED_PICTURES", new ArrayList<>())).setup();
+        GridView view = recreated.get().findViewById(R.id.gallery_grid_view);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        ShadowActivity.IntentForResult r = shadowOf(recreated.get()).getNextStartedActivityForResult();
+        picture(new File(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
+        recreated.recreate();
+        shadowOf(recreated.get()).receiveResult(r.intent, Activity.RESULT_OK, null);
+        await(recreated.get()::isFinishing);
+        assertEquals(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), picked(recreated.get()).get(0));
         Media.pictures.clear();
     }
 }

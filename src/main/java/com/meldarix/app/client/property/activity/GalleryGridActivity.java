@@ -64,6 +64,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         if (savedInstanceState != null) {
             requestPictureCount = savedInstanceState.getInt("com.meldarix.app.client.property.Send.PICTURE_COUNT");
             checkPhotoPaths = savedInstanceState.getStringArrayList("com.meldarix.app.client.property.Pref.SELECTED_PICTURES");
+            mCurrentPhotoPath = savedInstanceState.getString("com.meldarix.app.client.property.Pref.PHOTO_PATH");
         } else {
             // Defaults to -1 when not passed. Only a value of 1 selects single-pick mode in
             // onItemClick.
@@ -90,6 +91,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         outState.putInt("com.meldarix.app.client.property.Send.PICTURE_COUNT", requestPictureCount);
         outState.putStringArrayList("com.meldarix.app.client.property.Pref.SELECTED_PICTURES",
                 new ArrayList<String>(adapter.getCheckedPhotoPaths()));
+        outState.putString("com.meldarix.app.client.property.Pref.PHOTO_PATH", mCurrentPhotoPath);
     }
 
     @Override
