@@ -183,12 +183,13 @@ public class ShareTest extends AppTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
     }
 
-    /** Answers the last request for a result as the picker does, or with no data as the camera does. */
+    /** Answers the last request for a result as the picker does, or with no data Uri as the camera (or a chooser's camera) does. */
     private static void answer(Activity a, Intent data) {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).getNextStartedActivity();
-        if (data == null) {
-            picture(new File(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
+        if (data == null || data.getData() == null) {
+            Intent capture = r.intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS) ? (Intent) r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0] : r.intent;
+            picture(new File(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
         }
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
     }
@@ -313,6 +314,21 @@ public class ShareTest extends AppTest {
         dialog(R.id.ok).findViewById(R.id.ok).performClick();
         assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.display, ImgAction.add), new ArrayList<>(post.imgActions.values()));
         assertEquals(View.VISIBLE, post.findViewById(R.id.img4).getVisibility());
+    }
+
+    @Test
+    public void aFilledSlotTakesANewPictureAndACameraShotWithAnEmptyAnswerIsKept() throws Exception {
+        camera();
+        main = signIn("13800000001", "123456");
+        PublishShareActivity post = open(PublishShareActivity.class, new Intent().putExtra(PublishShareActivity.ShareType.class.getName(),
+                PublishShareActivity.ShareType.picture_essential));
+        pick(post, R.id.img1);
+        pick(post, R.id.img2);
+        pick(post, R.id.img1);
+        assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.add, ImgAction.hide), new ArrayList<>(post.imgActions.values()));
+        post.findViewById(R.id.img3).performClick();
+        answer(post, new Intent());
+        assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.display, ImgAction.add), new ArrayList<>(post.imgActions.values()));
     }
 
     @Test

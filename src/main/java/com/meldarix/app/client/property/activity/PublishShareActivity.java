@@ -670,13 +670,13 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
     }
 
     /**
-     * Picks from the gallery return the image URI in data; a camera capture may return null data,
-     * and then the URI set in selectPicture is used. A failed decode leaves the slot state as it
-     * was and only shows a toast.
+     * Picks from the gallery return the image URI in data; a camera capture may return null data or
+     * data without a URI, and then the URI set in selectPicture is used. A failed decode leaves the
+     * slot state as it was and only shows a toast.
      */
     private void handleSelectedImage(Intent data, int i) {
         try {
-            if (data != null)
+            if (data != null && data.getData() != null)
                 outputFileUri = data.getData();
             Bitmap bitmap = null;
             if (outputFileUri != null) {
@@ -693,27 +693,33 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
                         picturePath = outputFileUri.getPath();
                     }
                 }
-                // Filling slot i reveals slot i+1 as the next "add" slot. Slot 4 has no slot after
-                // it.
+                // Filling slot i reveals slot i+1 as the next "add" slot, unless it already holds a
+                // picture. Slot 4 has no slot after it.
                 images.set(i - 1, picturePath);
                 switch (i) {
                     case 1:
                         img1.setImageBitmap(bitmap);
                         imgActions.put(1, ImgAction.display);
                         img2.setVisibility(View.VISIBLE);
-                        imgActions.put(2, ImgAction.add);
+                        if (imgActions.get(2) != ImgAction.display) {
+                            imgActions.put(2, ImgAction.add);
+                        }
                         break;
                     case 2:
                         img2.setImageBitmap(bitmap);
                         imgActions.put(2, ImgAction.display);
                         img3.setVisibility(View.VISIBLE);
-                        imgActions.put(3, ImgAction.add);
+                        if (imgActions.get(3) != ImgAction.display) {
+                            imgActions.put(3, ImgAction.add);
+                        }
                         break;
                     case 3:
                         img3.setImageBitmap(bitmap);
                         imgActions.put(3, ImgAction.display);
                         img4.setVisibility(View.VISIBLE);
-                        imgActions.put(4, ImgAction.add);
+                        if (imgActions.get(4) != ImgAction.display) {
+                            imgActions.put(4, ImgAction.add);
+                        }
                         break;
                     case 4:
                         img4.setImageBitmap(bitmap);
