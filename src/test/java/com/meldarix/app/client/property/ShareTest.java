@@ -373,6 +373,57 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void unlikingAShareOthersLikeCountsOneFewerInTheListAndTheDetail() {
+        JSONObject s = share("2", "晚霞", 1000), mine = new JSONObject().fluentPut("authorId", "1");
+        s.getJSONArray("favorites").addAll(Arrays.asList(mine, new JSONObject().fluentPut("authorId", "3")));
+        feed(1);
+        View row = list.getChildAt(0);
+        assertEquals("等2人觉得很赞", text(row, R.id.like_suffix));
+        row.findViewById(R.id.layout_like).performClick();
+        await(() -> "赞".equals(text(row, R.id.label_like)));
+        assertEquals("等1人觉得很赞", text(row, R.id.like_suffix));
+        s.getJSONArray("favorites").add(0, mine);
+        row.findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> "已赞".equals(text(detail, R.id.label_like)));
+        detail.findViewById(R.id.layout_like).performClick();
+        await(() -> "赞".equals(text(detail, R.id.label_like)));
+        assertEquals("等1人觉得很赞", text(detail, R.id.like_suffix));
+    }
+
+    /** The like avatars shown, over the rows they are laid out in. */
+    private static int likers(View in) {
+        ViewGroup likes = in.findViewById(R.id.layout_like_user);
+        int shown = 0;
+        for (int i = 0; i < likes.getChildCount(); i++) {
+            shown += ((ViewGroup) likes.getChildAt(i)).getChildCount();
+        }
+        return shown;
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aDenseScreenFitsFewerLikeAvatarsAndTheFeedCachesBitmapsByKilobyte() throws Exception {
+        JSONObject s = share("2", "晚霞", 1000);
+        for (int i = 0; i < 8; i++) {
+            s.getJSONArray("favorites").add(new JSONObject().fluentPut("authorId", "3"));
+        }
+        feed(1);
+        assertEquals(5, likers(list.getChildAt(0)));
+        list.getChildAt(0).findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals(5, likers(detail.getWindow().getDecorView()));
+        Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        Field field = ShareListAdapter.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        int before = cache.size();
+        cache.put("a.jpg", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(39, cache.size() - before);
+    }
+
+    @Test
     public void aTappedNameOpensTheUserAndLeavesItsRowRepliable() {
         JSONObject s = share("2", "晚霞", 1000);
         comment(s, "3", "真美", 1001);

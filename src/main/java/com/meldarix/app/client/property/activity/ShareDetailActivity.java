@@ -416,8 +416,8 @@ public class ShareDetailActivity extends BaseActivity implements
 
             ViewUtils.addViews(this, layout, views, imageSize, 3, imageGap);
 
-            // Shows the larger of the list size and the server count. After a local like the list
-            // can hold 3 while getLikeCount() still says 2, so 3 is shown.
+            // Shows the larger of the list size and the server count, which a local like or unlike
+            // moves by one. A list of 3 with a server count of 2 shows 3.
             int count = likePeople.size() > shareCommand
                     .getLikeCount() ? likePeople.size() : shareCommand
                     .getLikeCount();
@@ -451,7 +451,7 @@ public class ShareDetailActivity extends BaseActivity implements
         //消除解析误差
         int extraSpace = DensityUtil.dip2px(this, outGap + inGap);
 
-        return (int) (((float) maxWidth - extraSpace) / (avatarSmall + gap));
+        return (int) (((float) maxWidth - extraSpace) / DensityUtil.dip2px(this, avatarSmall + gap));
     }
 
     /**
@@ -836,12 +836,13 @@ public class ShareDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Flips the liked flag and then puts the current user at the front of the favorites or removes
-     * them by equals, matching fillLikes.
+     * Flips the liked flag, moves the like count by one, and then puts the current user at the front
+     * of the favorites or removes them by equals, matching fillLikes.
      */
     private void updateShare() {
 
         shareCommand.setLiked(!shareCommand.isLiked());
+        shareCommand.setLikeCount(shareCommand.getLikeCount() + (shareCommand.isLiked() ? 1 : -1));
 
         LikeUserWrapperCommand self = new LikeUserWrapperCommand();
         self.setAuthor(PropertyApplication.currentUser);

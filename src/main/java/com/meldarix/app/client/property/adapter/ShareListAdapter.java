@@ -81,7 +81,12 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         int cacheSize = maxMemory / 8;
         // The cache size is one eighth of the max heap in kilobytes. A 64 MB heap gives 65536 / 8
         // = 8192.
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     @Override
@@ -619,6 +624,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         // The list is rebuilt with the current user first, matching the order fillLikes enforces.
         // Removal on unlike relies on the same author-based equality as fillLikes.
         shareCommand.setLiked(!shareCommand.isLiked());
+        shareCommand.setLikeCount(shareCommand.getLikeCount() + (shareCommand.isLiked() ? 1 : -1));
         LikeUserWrapperCommand self = new LikeUserWrapperCommand();
         self.setAuthor(PropertyApplication.currentUser);
 

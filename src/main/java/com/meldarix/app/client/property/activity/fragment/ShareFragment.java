@@ -492,9 +492,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
         int dpValue = 4* ui_margin_e + ui_size_g + ui_size_avatar_large;
         // dpValue is 4 edge gaps, one normal gap and a large avatar, in dp.
         int pxValue = DensityUtil.dip2px(activity, dpValue);
-        // Worked numbers: width 1080 px, pxValue 300, divisor 40 gives 19.5, truncated to 19
-        // avatars.
-        float floatCount = ((float) width - pxValue) / (ui_size_avatar_small + ui_size_g);
+        // Worked numbers at 3x: width 1080 px, pxValue 300, divisor 120 px gives 6.5, truncated
+        // to 6 avatars.
+        float floatCount = ((float) width - pxValue) / DensityUtil.dip2px(activity, ui_size_avatar_small + ui_size_g);
 
         return (int)floatCount;
     }
