@@ -424,6 +424,16 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void aShareKeepsItsPicturesInTheLocalStore() throws Exception {
+        share("2", "晚霞", 1000).getJSONArray("paths").addAll(Arrays.asList("a.jpg", "b.jpg"));
+        feed(1);
+        DatabaseHelper helper = OpenHelperManager.getHelper(main, DatabaseHelper.class);
+        TableUtils.createTableIfNotExists(helper.getConnectionSource(), ShareCommand.class);
+        helper.getDao(ShareCommand.class).create(item(0));
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), helper.getDao(ShareCommand.class).queryForAll().get(0).getPaths());
+    }
+
+    @Test
     public void aTappedNameOpensTheUserAndLeavesItsRowRepliable() {
         JSONObject s = share("2", "晚霞", 1000);
         comment(s, "3", "真美", 1001);

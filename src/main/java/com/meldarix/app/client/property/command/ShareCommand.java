@@ -2,9 +2,11 @@ package com.meldarix.app.client.property.command;
 
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.https.HttpModel;
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -135,7 +137,7 @@ public class ShareCommand implements Serializable {
     }
 
     public void setPaths(List<String> paths) {
-        this.paths = paths;
+        this.paths = paths == null ? null : new ArrayList<String>(paths);
     }
 
     public String getAuthorId() {
@@ -201,8 +203,8 @@ public class ShareCommand implements Serializable {
     private Date dateCreated;
     @DatabaseField
     private String tag;
-    @DatabaseField
-    private List<String> paths;
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
+    private ArrayList<String> paths;
     @DatabaseField
     private String authorId;
     @DatabaseField
