@@ -25,17 +25,22 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 import com.meldarix.app.client.property.activity.ChatActivity;
 import com.meldarix.app.client.property.activity.DynamicActivity;
 import com.meldarix.app.client.property.activity.EditTextActivity;
@@ -49,9 +54,11 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ShareAuthorizeActivity;
 import com.meldarix.app.client.property.activity.ShareDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.adapter.ShareListAdapter;
 import com.meldarix.app.client.property.command.RelationCommand;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
+import com.meldarix.app.client.property.support.orm.DatabaseHelper;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshBase;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
 import com.meldarix.app.client.property.utils.FileUtils;
@@ -62,11 +69,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,12 +183,13 @@ public class ShareTest extends AppTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
     }
 
-    /** Answers the last request for a result as the picker does, or with no data as the camera does. */
+    /** Answers the last request for a result as the picker does, or with no data Uri as the camera (or a chooser's camera) does. */
     private static void answer(Activity a, Intent data) {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).getNextStartedActivity();
-        if (data == null) {
-            picture(new File(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
+        if (data == null || data.getData() == null) {
+            Intent capture = r.intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS) ? (Intent) r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0] : r.intent;
+            picture(new File(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
         }
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
     }
@@ -306,6 +317,21 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void aFilledSlotTakesANewPictureAndACameraShotWithAnEmptyAnswerIsKept() throws Exception {
+        camera();
+        main = signIn("13800000001", "123456");
+        PublishShareActivity post = open(PublishShareActivity.class, new Intent().putExtra(PublishShareActivity.ShareType.class.getName(),
+                PublishShareActivity.ShareType.picture_essential));
+        pick(post, R.id.img1);
+        pick(post, R.id.img2);
+        pick(post, R.id.img1);
+        assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.add, ImgAction.hide), new ArrayList<>(post.imgActions.values()));
+        post.findViewById(R.id.img3).performClick();
+        answer(post, new Intent());
+        assertEquals(Arrays.asList(ImgAction.display, ImgAction.display, ImgAction.display, ImgAction.add), new ArrayList<>(post.imgActions.values()));
+    }
+
+    @Test
     public void aLongPressPostsATextShare() {
         feed(0);
         main.findViewById(R.id.title_bar_icon_action).performLongClick();
@@ -344,6 +370,67 @@ public class ShareTest extends AppTest {
         assertEquals("小林回复老王:谢谢", ((TextView) child(list.getChildAt(0), R.id.layout_comments, 2)).getText().toString());
         list.getChildAt(0).findViewById(R.id.layout_like).performClick();
         await(() -> s.getJSONArray("favorites").isEmpty() && "赞".equals(text(list.getChildAt(0), R.id.label_like)));
+    }
+
+    @Test
+    public void unlikingAShareOthersLikeCountsOneFewerInTheListAndTheDetail() {
+        JSONObject s = share("2", "晚霞", 1000), mine = new JSONObject().fluentPut("authorId", "1");
+        s.getJSONArray("favorites").addAll(Arrays.asList(mine, new JSONObject().fluentPut("authorId", "3")));
+        feed(1);
+        View row = list.getChildAt(0);
+        assertEquals("等2人觉得很赞", text(row, R.id.like_suffix));
+        row.findViewById(R.id.layout_like).performClick();
+        await(() -> "赞".equals(text(row, R.id.label_like)));
+        assertEquals("等1人觉得很赞", text(row, R.id.like_suffix));
+        s.getJSONArray("favorites").add(0, mine);
+        row.findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> "已赞".equals(text(detail, R.id.label_like)));
+        detail.findViewById(R.id.layout_like).performClick();
+        await(() -> "赞".equals(text(detail, R.id.label_like)));
+        assertEquals("等1人觉得很赞", text(detail, R.id.like_suffix));
+    }
+
+    /** The like avatars shown, over the rows they are laid out in. */
+    private static int likers(View in) {
+        ViewGroup likes = in.findViewById(R.id.layout_like_user);
+        int shown = 0;
+        for (int i = 0; i < likes.getChildCount(); i++) {
+            shown += ((ViewGroup) likes.getChildAt(i)).getChildCount();
+        }
+        return shown;
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aDenseScreenFitsFewerLikeAvatarsAndTheFeedCachesBitmapsByKilobyte() throws Exception {
+        JSONObject s = share("2", "晚霞", 1000);
+        for (int i = 0; i < 8; i++) {
+            s.getJSONArray("favorites").add(new JSONObject().fluentPut("authorId", "3"));
+        }
+        feed(1);
+        assertEquals(5, likers(list.getChildAt(0)));
+        list.getChildAt(0).findViewById(R.id.item_share_container).performClick();
+        ShareDetailActivity detail = next(main, ShareDetailActivity.class);
+        await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals(5, likers(detail.getWindow().getDecorView()));
+        Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        Field field = ShareListAdapter.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        int before = cache.size();
+        cache.put("a.jpg", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(39, cache.size() - before);
+    }
+
+    @Test
+    public void aShareKeepsItsPicturesInTheLocalStore() throws Exception {
+        share("2", "晚霞", 1000).getJSONArray("paths").addAll(Arrays.asList("a.jpg", "b.jpg"));
+        feed(1);
+        DatabaseHelper helper = OpenHelperManager.getHelper(main, DatabaseHelper.class);
+        TableUtils.createTableIfNotExists(helper.getConnectionSource(), ShareCommand.class);
+        helper.getDao(ShareCommand.class).create(item(0));
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), helper.getDao(ShareCommand.class).queryForAll().get(0).getPaths());
     }
 
     @Test
@@ -431,6 +518,17 @@ public class ShareTest extends AppTest {
         assertEquals("回复1", ((RelationCommand) rows.getItemAtPosition(24)).getCommentContent());
         rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), 0);
         assertEquals(mine.getString("id"), sent(relation, SEND + "SHARE_ID"));
+    }
+
+    @Test
+    public void repliesTouchedBeforeTheirFirstPageStillLoad() {
+        comment(share("1", "我的分享", 1000), "2", "回复", 1001);
+        main = signIn("13800000001", "123456");
+        RelationActivity relation = open(RelationActivity.class, null);
+        ListView rows = ((PullToRefreshListView) relation.findViewById(R.id.list_view)).getRefreshableView();
+        assertEquals(0, rows.getCount());
+        shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, SCROLL_STATE_IDLE);
+        await(() -> rows.getCount() == 1);
     }
 
     @Test
@@ -577,6 +675,16 @@ public class ShareTest extends AppTest {
         answer(shot, null);
         await(shot::isFinishing);
         assertTrue(new File(picked(shot).get(0)).length() > 0);
+        ActivityController<GalleryGridActivity> recreated = Robolectric.buildActivity(GalleryGridActivity.class, new Intent()
+                .putExtra(SEND + "PICTURE_COUNT", 2).putStringArrayListExtra(SEND + "SELECTED_PICTURES", new ArrayList<>())).setup();
+        GridView view = recreated.get().findViewById(R.id.gallery_grid_view);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        ShadowActivity.IntentForResult r = shadowOf(recreated.get()).getNextStartedActivityForResult();
+        picture(new File(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()));
+        recreated.recreate();
+        shadowOf(recreated.get()).receiveResult(r.intent, Activity.RESULT_OK, null);
+        await(recreated.get()::isFinishing);
+        assertEquals(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), picked(recreated.get()).get(0));
         Media.pictures.clear();
     }
 }
