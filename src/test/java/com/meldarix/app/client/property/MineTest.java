@@ -59,8 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Set;
 
 /** The Mine tab: what it shows and opens, the change of community, the house check, About and the update. */
 public class MineTest extends AppTest {
@@ -299,6 +302,23 @@ public class MineTest extends AppTest {
         assertTrue(new File(install.getData().getPath()).length() > 0);
         Notification done = shadowOf((NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("下载完成，点击安装", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void updateWithoutStorageInstallsFromTheAppsFilesThatNoOtherAppMayWrite() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AboutAppActivity about = about(mine("13800000001"));
+        row(about, R.string.about_app_check_version);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        await(() -> shadowOf(about).peekNextStartedActivity() != null);
+        File apk = new File(shadowOf(about).getNextStartedActivity().getData().getPath());
+        assertTrue(apk.length() > 0);
+        for (File file : new File[]{apk, apk.getParentFile()}) {
+            Set<PosixFilePermission> modes = Files.getPosixFilePermissions(file.toPath());
+            assertTrue(modes.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(modes.contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     }
 
     public static boolean runCommand(String filename) {
-        String command = "chmod 777 " + filename;
+        String[] command = {"chmod", "755", filename};
         Runtime runtime = Runtime.getRuntime();
         Process proc = null;
         try {
@@ -216,7 +216,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                                                 if (sizeFree > 10) {
                                                     try {
                                                         context.openFileOutput(apkInfo
-                                                                .getApkName(), 3);
+                                                                .getApkName(), Context.MODE_PRIVATE);
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
                                                     }
@@ -235,7 +235,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                                         } else {
                                             try {
                                                 context.openFileOutput(apkInfo
-                                                        .getApkName(), 3);
+                                                        .getApkName(), Context.MODE_PRIVATE);
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
                                             }
