@@ -130,6 +130,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aPlatformSessionLogsInAsThatPlatformsUser() {
+        String[] ids = {"wb-5", "qq-777", "wb-5"};
+        int[] entries = {R.id.entry_weibo, R.id.entry_qq, R.id.entry_weibo};
+        for (int i = 0; i < ids.length; i++) {
+            System.setProperty("sharesdk.user.id", ids[i]);
+            System.setProperty("sharesdk.user.icon", "file:///icon-" + ids[i] + ".png");
+            EntryActivity entry = open(EntryActivity.class, null);
+            entry.findViewById(entries[i]).performClick();
+            awaitNext(entry, RegisterStep2Activity.class);
+        }
+        assertEquals(backend.find("users", "uid", "SINA_BLOG:wb-5").getString("id"), PropertyApplication.currentUser.getId());
+        assertNull(backend.find("users", "uid", "SINA_BLOG:qq-777"));
+    }
+
+    @Test
     public void wechatLoginNeedsItsApp() {
         System.setProperty("sharesdk.user.id", "wx-1");
         EntryActivity entry = open(EntryActivity.class, null);

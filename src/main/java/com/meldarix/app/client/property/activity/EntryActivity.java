@@ -192,11 +192,13 @@ public class EntryActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	//第三方登录
 	private void authorize(Platform plat) {
-		// If the platform already holds a valid session with a user id, and an avatar was saved
-		// from an earlier run, log in with the cached data and skip the user-info request.
+		// If the platform already holds a valid session with a user id, and the saved user and
+		// avatar are that platform user's from an earlier run, log in with the cached data and skip
+		// the user-info request.
 		if (plat.isValid()) {
 			String userId = plat.getDb().getUserId();
-			if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userCommand.getThirdPartyAvatar())) {
+			if (!TextUtils.isEmpty(userId) && userId.equals(userCommand.getMobile())
+					&& !TextUtils.isEmpty(userCommand.getThirdPartyAvatar())) {
 				LoginUtils.LoginInfo loginInfo = LoginUtils.LoginInfo.getLoginInfo(userCommand);
 				LoginUtils.loginThirdPartyUser(this, loginInfo, true);
 				return;
