@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -218,6 +219,27 @@ public class AccountTest extends AppTest {
         assertEquals("AB12", row.getString("inviteCode"));
         assertNotNull(row.getString("avatarPath"));
         assertEquals(2, PropertyApplication.preferences.getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 0));
+    }
+
+    @Test
+    public void registerStep2CropsTheCameraPhotoAndACancelledCropLeavesNoAvatar() {
+        System.setProperty("baidu.location.lat", "39.91");
+        System.setProperty("baidu.location.lng", "116.46");
+        LoginTest.incompleteUser();
+        RegisterStep2Activity step2 = awaitNext(submitLogin("13900000001", "123456"), RegisterStep2Activity.class);
+        await(() -> text(step2, R.id.community).equals("翠湖小区"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        step2.findViewById(R.id.avatar).performClick();
+        Intent chooser = take(step2);
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera answers with an intent that carries no Uri
+        shadowOf(step2).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Intent crop = take(step2);
+        assertEquals(photo, crop.getData());
+        shadowOf(step2).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        type(step2, R.id.input_nickname, "新邻居");
+        submit(step2);
+        assertEquals(step2.getString(R.string.warn_register_avatar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

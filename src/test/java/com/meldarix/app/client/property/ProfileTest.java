@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,11 +33,13 @@ import com.meldarix.app.client.property.activity.TagActivity;
 import com.meldarix.app.client.property.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /** Mine → profile: each field edited on its own screen or dialog and saved through user/update.json. */
 public class ProfileTest extends AppTest {
@@ -151,5 +155,27 @@ public class ProfileTest extends AppTest {
         await(() -> !"avatar_1.png".equals(PropertyApplication.currentUser.getAvatarPath()));
         assertEquals(user().getString("avatarPath"), PropertyApplication.currentUser.getAvatarPath());
         assertTrue(new File(FileUtils.LOCAL_AVATAR).length() > 0);
+    }
+
+    @Test
+    public void aCameraPhotoIsCroppedAlsoWhenTheAppWasStoppedMeanwhile() throws Exception {
+        ProfileActivity profile = profile();
+        profile.findViewById(R.id.avatar).performClick();
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the system ends the app while the camera is open, and the camera answers with no Uri
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(profile, state);
+        Field kept = ProfileActivity.class.getDeclaredField("outputFileUri");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        ProfileActivity restored = Robolectric.buildActivity(ProfileActivity.class, profile.getIntent()).setup(state).get();
+        shadowOf(restored).callOnActivityResult(232, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(restored).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
     }
 }

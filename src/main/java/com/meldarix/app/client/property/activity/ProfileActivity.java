@@ -86,6 +86,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+        }
         setContentView(R.layout.profile_activity);
         setTitleBar(R.string.activity_title_profile);
         View titleBar = findViewById(R.id.title_bar);
@@ -251,6 +254,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -323,7 +332,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private void cropPicture(Intent data) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (data != null) {
+        if (data != null && data.getData() != null) {
             outputFileUri = data.getData();
         }
         try {

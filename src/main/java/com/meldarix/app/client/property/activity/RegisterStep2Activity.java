@@ -74,6 +74,9 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+    }
     selectedTags = new ArrayList<String>();
     setContentView(R.layout.activity_register_step2);
     setTitleBar(true, R.string.activity_title_register, RightAction.TEXT, R.string.btn_submit, this);
@@ -386,6 +389,12 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("outputFileUri", outputFileUri);
+  }
+
+  @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A crop result is handled only on RESULT_OK. A picker result always clears an empty temp file
@@ -432,25 +441,25 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
 
   /**
    * The bitmap comes from the "data" extra that "return-data" asks for. It is written into
-   * avatarFile, which cropPicture has already pointed at LOCAL_AVATAR.
+   * LOCAL_AVATAR, which then becomes avatarFile.
    */
   private void handleCroppedPicture(Intent data) {
     Bundle bundle = data.getExtras();
     if (bundle != null) {
       Bitmap photo = bundle.getParcelable("data");
       avatar.setImageBitmap(photo);
-      avatarFile = FileUtils.convertBitmapToFile(this, photo, avatarFile);
+      avatarFile = FileUtils.convertBitmapToFile(this, photo, new File(FileUtils.LOCAL_AVATAR));
     }
   }
 
 
   /**
-   * A gallery pick supplies its Uri in data. With null data, the camera temp file held in
+   * A gallery pick supplies its Uri in data. With no Uri in data, the camera temp file held in
    * outputFileUri is cropped instead.
    */
   private void cropPicture(Intent data) {
     Intent intent = new Intent("com.android.camera.action.CROP");
-    if (data != null) {
+    if (data != null && data.getData() != null) {
       outputFileUri = data.getData();
     }
 
@@ -463,10 +472,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     intent.putExtra("outputY", 300);
     intent.putExtra("return-data", true);
     intent.putExtra("noFaceDetection", true);
-    // avatarFile is set before the crop returns, so a later cancel still leaves it pointing at
-    // LOCAL_AVATAR.
-    avatarFile = new File(FileUtils.LOCAL_AVATAR);
-    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtils.LOCAL_AVATAR)));
     intent.putExtra("outputFormat", "JPEG");
     startActivityForResult(intent, REQUEST_CROP);
   }
