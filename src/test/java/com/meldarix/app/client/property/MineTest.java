@@ -285,6 +285,31 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void ratingOnAPhoneWithNoAppStoreStaysOnAbout() {
+        AboutAppActivity about = about(mine("13800000001"));
+        shadowOf(about.getApplication()).checkActivities(true);
+        row(about, R.string.about_app_rating);
+        assertFalse(about.isFinishing());
+    }
+
+    @Test
+    public void chatTimeCountsDaysFromLocalMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            assertEquals("凌晨12:00", TimeUtil.chatTime(midnight.getTime()));
+            assertEquals("昨天 下午11:59", TimeUtil.chatTime(new Date(midnight.getTimeInMillis() - 1)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void updateShowsTheNewNotesDownloadsAndInstalls() {
         // a phone with its storage mounted and room on it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

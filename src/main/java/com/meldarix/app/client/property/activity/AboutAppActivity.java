@@ -2,6 +2,7 @@ package com.meldarix.app.client.property.activity;
 
 import com.meldarix.app.client.property.https.Urls;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -166,7 +167,11 @@ public class AboutAppActivity extends BaseActivity implements AdapterView.OnItem
     private void rating() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app store on this device handles the market link
+        }
     }
 
     private void introduction() {
