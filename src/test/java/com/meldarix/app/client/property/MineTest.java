@@ -232,6 +232,24 @@ public class MineTest extends AppTest {
         assertTrue(refused.findViewById(R.id.input_building).isEnabled());
     }
 
+    @Test
+    public void aHousePictureThatFailsToLoadStillShowsTheInfoAndIsFetchedAgain() {
+        JSONObject house = new JSONObject().fluentPut("buildNo", "3栋").fluentPut("unitNo", "1单元")
+                .fluentPut("floorNo", "6层").fluentPut("houseNo", "602室").fluentPut("picPath", "none.png");
+        backend.find("users", "id", "1").fluentPut("house", house).fluentPut("status", "PENDING");
+        MainActivity main = mine("13800000001");
+        CheckHouseActivity failed = house(main);
+        failed.findViewById(R.id.check_house).performClick();
+        await(() -> failed.findViewById(R.id.input_building) != null);
+        assertEquals("3栋", input(failed, R.id.input_building));
+
+        house.put("picPath", "avatar_1.png");
+        CheckHouseActivity again = house(main);
+        again.findViewById(R.id.check_house).performClick();
+        await(() -> new File(PropertyApplication.currentUser.getHouse().getPicPath()).isFile());
+        assertEquals("602室", input(again, R.id.input_room));
+    }
+
     private static AboutAppActivity about(MainActivity main) {
         main.findViewById(R.id.layout_about_app).performClick();
         return next(main, AboutAppActivity.class);

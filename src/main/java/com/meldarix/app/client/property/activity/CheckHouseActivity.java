@@ -233,12 +233,13 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * A locally stored picture path means the house info was cached earlier, so the picture is
-     * decoded from disk and no request is made.
+     * A picture path naming a local file means the house info was cached earlier, so the picture
+     * is decoded from disk and no request is made.
      */
     private void checkLocalHouseInfo() {
         CurrentUser user = PropertyApplication.currentUser;
-        if (null != user.getHouse() && StringUtils.hasText(user.getHouse().getPicPath())) {
+        if (null != user.getHouse() && StringUtils.hasText(user.getHouse().getPicPath())
+                && new File(user.getHouse().getPicPath()).isFile()) {
             retrieveBitmap();
             return;
         }
@@ -339,7 +340,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
 
     /**
      * On the success path with a picture, the progress dialog stays open through the image
-     * download. It is dismissed in saveHousePicture().
+     * download. It is dismissed in saveHousePicture(), or when the download fails.
      */
     private void fetchHouseInfo() {
         showProgressDialog();
@@ -374,6 +375,8 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            dismissProgressDialog();
+                            displayHouseInfo(null);
                         }
 
                         @Override
@@ -383,6 +386,8 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
+                            dismissProgressDialog();
+                            displayHouseInfo(null);
                         }
                     });
                 }
