@@ -148,6 +148,10 @@ public class MineTest extends AppTest {
         CommunityActivity pick = next(change, CommunityActivity.class);
         ListView communities = (ListView) pick.findViewById(R.id.list_view);
         await(() -> communities.getAdapter().getCount() == 2);
+        TextView population = (TextView) communities.getChildAt(0).findViewById(R.id.population);
+        await(() -> population.getText().length() > 0);
+        assertEquals(backend.table("users").stream().filter(u -> "1".equals(((JSONObject) u).getString("communityId"))).count(),
+                Long.parseLong(population.getText().toString()));
         shadowOf(communities).performItemClick(1);
         result(change, pick);
         result(main, change);

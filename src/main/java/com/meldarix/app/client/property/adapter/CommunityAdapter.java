@@ -108,6 +108,7 @@ public class CommunityAdapter extends BaseAdapter {
 		}
 		viewHolder.nameTextView.setText(communityCommand.getName());
 		viewHolder.addressTextView.setText(communityCommand.getAddress());
+		loadPopulation(viewHolder, communityCommand);
 		return view;
 	}
 
