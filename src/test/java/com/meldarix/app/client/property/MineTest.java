@@ -49,6 +49,7 @@ import com.meldarix.app.client.property.activity.UserAgreementActivity;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
 import com.meldarix.app.client.property.ui.value.AboutAppItem;
+import com.meldarix.app.client.property.utils.TimeUtil;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
@@ -62,8 +63,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** The Mine tab: what it shows and opens, the change of community, the house check, About and the update. */
 public class MineTest extends AppTest {

@@ -89,10 +89,10 @@ public final class TimeUtil {
 		}			
 		SimpleDateFormat df = new SimpleDateFormat("h:mm", Locale.CHINESE);
 		
-		// Dividing by 86,400,000 counts whole UTC days since the epoch, so "昨天" rolls over at UTC
-		// midnight, not local midnight.
-		long lt = time.getTime() / 86400000;
-		long ct = cal.getTimeInMillis() / 86400000;
+		// Adding the local zone offset before dividing by 86,400,000 counts whole local days since
+		// the epoch, so "昨天" rolls over at local midnight.
+		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
+		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
 		int days = (int)(ct - lt);
 		if (days == 0) {
 			sTime = apm + df.format(time);
