@@ -41,7 +41,7 @@ public class GifView extends View {
 		}
 
 		// Loops the animation. With 2500 ms elapsed and a 1000 ms movie, the frame time is 500.
-		int relTime = (int) ((now - moviestart) % movie.duration());
+		int relTime = movie.duration() == 0 ? 0 : (int) ((now - moviestart) % movie.duration());
 		movie.setTime(relTime);
 	
 		movie.draw(canvas, 10, 10);

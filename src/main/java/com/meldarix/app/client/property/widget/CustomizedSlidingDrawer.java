@@ -163,14 +163,19 @@ public class CustomizedSlidingDrawer extends LinearLayout implements GestureDete
                 }
             }
             
-            // These listeners are called on the background thread, not the UI thread.
-            if(delta > 0 && mOnDrawerOpenListener != null) {
-                mOnDrawerOpenListener.onDrawerOpened();
-            }
-            
-            if(delta < 0 && mOnDrawerCloseListener != null) {
-                mOnDrawerCloseListener.onDrawerClosed();
-            }
+            // These listeners are called on the UI thread, after the last progress step.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if(delta > 0 && mOnDrawerOpenListener != null) {
+                        mOnDrawerOpenListener.onDrawerOpened();
+                    }
+
+                    if(delta < 0 && mOnDrawerCloseListener != null) {
+                        mOnDrawerCloseListener.onDrawerClosed();
+                    }
+                }
+            });
 
             return null;
         }
