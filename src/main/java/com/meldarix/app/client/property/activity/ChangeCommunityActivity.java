@@ -34,7 +34,7 @@ public class ChangeCommunityActivity extends LocationActivity implements Adapter
 
     private AutoCompleteAdapter adapter;
     private CommunityCommand selectedCommunity;
-    private boolean searchPermitted;
+    private boolean searchPermitted = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
