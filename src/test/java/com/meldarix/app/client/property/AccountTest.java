@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.easemob.EMError;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Third-party login, registration, password reset, phone binding, settings, logout and the login conflict. */
@@ -222,7 +225,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerStep2CropsTheCameraPhotoAndACancelledCropLeavesNoAvatar() {
+    public void registerStep2CropsTheCameraPhotoAndACancelledCropLeavesNoAvatar() throws Exception {
         System.setProperty("baidu.location.lat", "39.91");
         System.setProperty("baidu.location.lng", "116.46");
         LoginTest.incompleteUser();
@@ -232,14 +235,20 @@ public class AccountTest extends AppTest {
         step2.findViewById(R.id.avatar).performClick();
         Intent chooser = take(step2);
         Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the camera answers with an intent that carries no Uri
-        shadowOf(step2).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        Intent crop = take(step2);
+        // the system ends the app while the camera is open, and the camera answers with no Uri
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(step2, state);
+        Field kept = RegisterStep2Activity.class.getDeclaredField("outputFileUri");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        RegisterStep2Activity restored = Robolectric.buildActivity(RegisterStep2Activity.class, step2.getIntent()).setup(state).get();
+        shadowOf(restored).callOnActivityResult(232, Activity.RESULT_OK, new Intent());
+        Intent crop = take(restored);
         assertEquals(photo, crop.getData());
-        shadowOf(step2).receiveResult(crop, Activity.RESULT_CANCELED, null);
-        type(step2, R.id.input_nickname, "新邻居");
-        submit(step2);
-        assertEquals(step2.getString(R.string.warn_register_avatar), ShadowToast.getTextOfLatestToast());
+        shadowOf(restored).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        type(restored, R.id.input_nickname, "新邻居");
+        submit(restored);
+        assertEquals(restored.getString(R.string.warn_register_avatar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
@@ -53,6 +55,7 @@ import com.meldarix.app.client.property.utils.TimeUtil;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -218,6 +221,27 @@ public class MineTest extends AppTest {
         await(() -> pending.findViewById(R.id.input_room) != null && pending.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
         assertEquals("602室", input(pending, R.id.input_room));
         assertFalse(pending.findViewById(R.id.input_room).isEnabled());
+    }
+
+    @Test
+    public void aHousePhotoTakenWhileTheAppWasEndedIsShown() throws Exception {
+        CheckHouseActivity check = house(mine("13800000001"));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        check.findViewById(R.id.btn_upload_verification).performClick();
+        Uri photo = shadowOf(check).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the system ends the app while the camera is open
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(check, state);
+        CheckHouseActivity restored = Robolectric.buildActivity(CheckHouseActivity.class, check.getIntent()).setup(state).get();
+        shadowOf(restored).callOnActivityResult(1, Activity.RESULT_OK, null);
+        await(() -> restored.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -58,7 +58,16 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            originPhoto = (File) savedInstanceState.getSerializable("originPhoto");
+        }
         checkHouseStatus();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("originPhoto", originPhoto);
     }
 
     private void checkHouseStatus() {
