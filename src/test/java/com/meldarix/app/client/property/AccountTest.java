@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.easemob.EMError;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Third-party login, registration, password reset, phone binding, settings, logout and the login conflict. */
@@ -130,6 +134,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aPlatformSessionLogsInAsThatPlatformsUser() {
+        String[] ids = {"wb-5", "qq-777", "wb-5"};
+        int[] entries = {R.id.entry_weibo, R.id.entry_qq, R.id.entry_weibo};
+        for (int i = 0; i < ids.length; i++) {
+            System.setProperty("sharesdk.user.id", ids[i]);
+            System.setProperty("sharesdk.user.icon", "file:///icon-" + ids[i] + ".png");
+            EntryActivity entry = open(EntryActivity.class, null);
+            entry.findViewById(entries[i]).performClick();
+            awaitNext(entry, RegisterStep2Activity.class);
+        }
+        assertEquals(backend.find("users", "uid", "SINA_BLOG:wb-5").getString("id"), PropertyApplication.currentUser.getId());
+        assertNull(backend.find("users", "uid", "SINA_BLOG:qq-777"));
+    }
+
+    @Test
     public void wechatLoginNeedsItsApp() {
         System.setProperty("sharesdk.user.id", "wx-1");
         EntryActivity entry = open(EntryActivity.class, null);
@@ -203,6 +222,33 @@ public class AccountTest extends AppTest {
         assertEquals("AB12", row.getString("inviteCode"));
         assertNotNull(row.getString("avatarPath"));
         assertEquals(2, PropertyApplication.preferences.getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 0));
+    }
+
+    @Test
+    public void registerStep2CropsTheCameraPhotoAndACancelledCropLeavesNoAvatar() throws Exception {
+        System.setProperty("baidu.location.lat", "39.91");
+        System.setProperty("baidu.location.lng", "116.46");
+        LoginTest.incompleteUser();
+        RegisterStep2Activity step2 = awaitNext(submitLogin("13900000001", "123456"), RegisterStep2Activity.class);
+        await(() -> text(step2, R.id.community).equals("翠湖小区"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        step2.findViewById(R.id.avatar).performClick();
+        Intent chooser = take(step2);
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the system ends the app while the camera is open, and the camera answers with no Uri
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(step2, state);
+        Field kept = RegisterStep2Activity.class.getDeclaredField("outputFileUri");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        RegisterStep2Activity restored = Robolectric.buildActivity(RegisterStep2Activity.class, step2.getIntent()).setup(state).get();
+        shadowOf(restored).callOnActivityResult(232, Activity.RESULT_OK, new Intent());
+        Intent crop = take(restored);
+        assertEquals(photo, crop.getData());
+        shadowOf(restored).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        type(restored, R.id.input_nickname, "新邻居");
+        submit(restored);
+        assertEquals(restored.getString(R.string.warn_register_avatar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.meldarix.app.client.property.activity.AboutAppActivity;
@@ -49,9 +51,11 @@ import com.meldarix.app.client.property.activity.UserAgreementActivity;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.receiver.XiaomiPushMessageReceiver;
 import com.meldarix.app.client.property.ui.value.AboutAppItem;
+import com.meldarix.app.client.property.utils.TimeUtil;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,8 +63,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Set;
+import java.util.TimeZone;
 
 /** The Mine tab: what it shows and opens, the change of community, the house check, About and the update. */
 public class MineTest extends AppTest {
@@ -145,6 +155,10 @@ public class MineTest extends AppTest {
         CommunityActivity pick = next(change, CommunityActivity.class);
         ListView communities = (ListView) pick.findViewById(R.id.list_view);
         await(() -> communities.getAdapter().getCount() == 2);
+        TextView population = (TextView) communities.getChildAt(0).findViewById(R.id.population);
+        await(() -> population.getText().length() > 0);
+        assertEquals(backend.table("users").stream().filter(u -> "1".equals(((JSONObject) u).getString("communityId"))).count(),
+                Long.parseLong(population.getText().toString()));
         shadowOf(communities).performItemClick(1);
         result(change, pick);
         result(main, change);
@@ -210,6 +224,27 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void aHousePhotoTakenWhileTheAppWasEndedIsShown() throws Exception {
+        CheckHouseActivity check = house(mine("13800000001"));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        check.findViewById(R.id.btn_upload_verification).performClick();
+        Uri photo = shadowOf(check).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the system ends the app while the camera is open
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(check, state);
+        CheckHouseActivity restored = Robolectric.buildActivity(CheckHouseActivity.class, check.getIntent()).setup(state).get();
+        shadowOf(restored).callOnActivityResult(1, Activity.RESULT_OK, null);
+        await(() -> restored.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void houseStatusScreensAndTheStoredInfoFromTheServer() {
         JSONObject house = new JSONObject().fluentPut("buildNo", "3栋").fluentPut("unitNo", "1单元")
                 .fluentPut("floorNo", "6层").fluentPut("houseNo", "602室");
@@ -227,6 +262,24 @@ public class MineTest extends AppTest {
         CheckHouseActivity refused = house(mine("13800000001"));
         refused.findViewById(R.id.refill).performClick();
         assertTrue(refused.findViewById(R.id.input_building).isEnabled());
+    }
+
+    @Test
+    public void aHousePictureThatFailsToLoadStillShowsTheInfoAndIsFetchedAgain() {
+        JSONObject house = new JSONObject().fluentPut("buildNo", "3栋").fluentPut("unitNo", "1单元")
+                .fluentPut("floorNo", "6层").fluentPut("houseNo", "602室").fluentPut("picPath", "none.png");
+        backend.find("users", "id", "1").fluentPut("house", house).fluentPut("status", "PENDING");
+        MainActivity main = mine("13800000001");
+        CheckHouseActivity failed = house(main);
+        failed.findViewById(R.id.check_house).performClick();
+        await(() -> failed.findViewById(R.id.input_building) != null);
+        assertEquals("3栋", input(failed, R.id.input_building));
+
+        house.put("picPath", "avatar_1.png");
+        CheckHouseActivity again = house(main);
+        again.findViewById(R.id.check_house).performClick();
+        await(() -> new File(PropertyApplication.currentUser.getHouse().getPicPath()).isFile());
+        assertEquals("602室", input(again, R.id.input_room));
     }
 
     private static AboutAppActivity about(MainActivity main) {
@@ -282,6 +335,31 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void ratingOnAPhoneWithNoAppStoreStaysOnAbout() {
+        AboutAppActivity about = about(mine("13800000001"));
+        shadowOf(about.getApplication()).checkActivities(true);
+        row(about, R.string.about_app_rating);
+        assertFalse(about.isFinishing());
+    }
+
+    @Test
+    public void chatTimeCountsDaysFromLocalMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            assertEquals("凌晨12:00", TimeUtil.chatTime(midnight.getTime()));
+            assertEquals("昨天 下午11:59", TimeUtil.chatTime(new Date(midnight.getTimeInMillis() - 1)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void updateShowsTheNewNotesDownloadsAndInstalls() {
         // a phone with its storage mounted and room on it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -299,6 +377,23 @@ public class MineTest extends AppTest {
         assertTrue(new File(install.getData().getPath()).length() > 0);
         Notification done = shadowOf((NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("下载完成，点击安装", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void updateWithoutStorageInstallsFromTheAppsFilesThatNoOtherAppMayWrite() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AboutAppActivity about = about(mine("13800000001"));
+        row(about, R.string.about_app_check_version);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        await(() -> shadowOf(about).peekNextStartedActivity() != null);
+        File apk = new File(shadowOf(about).getNextStartedActivity().getData().getPath());
+        assertTrue(apk.length() > 0);
+        for (File file : new File[]{apk, apk.getParentFile()}) {
+            Set<PosixFilePermission> modes = Files.getPosixFilePermissions(file.toPath());
+            assertTrue(modes.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(modes.contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 
     @Test
