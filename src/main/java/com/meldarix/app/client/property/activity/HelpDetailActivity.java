@@ -60,7 +60,12 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         initImageSize(this);
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache=new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache=new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
         helpCommand = (HelpCommand) getIntent().getSerializableExtra(HelpCommand.class.getName());
         if(helpCommand.getAuthor()==null){
             User author=new User();

@@ -78,7 +78,12 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         // 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     private void initImageSize() {

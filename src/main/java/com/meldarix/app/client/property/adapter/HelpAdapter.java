@@ -76,7 +76,12 @@ public class HelpAdapter extends BaseAdapter {
 
 		// 缓存大小为最大可用内存的1/8（单位KB）
 		int cacheSize = maxMemory / 8;
-		this.bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+		this.bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getByteCount() / 1024;
+			}
+		};
 	}
 
 	private void initImageSize() {

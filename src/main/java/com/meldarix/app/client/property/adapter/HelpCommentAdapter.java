@@ -64,7 +64,12 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
         // 65536 / 8 = 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
         // Runs last because initPopWindow uses the inflater and context set above.
         initPopWindow();
     }

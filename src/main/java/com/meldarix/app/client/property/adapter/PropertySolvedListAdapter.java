@@ -129,7 +129,12 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = memClass / 8;
 
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     @Override
