@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -34,18 +38,24 @@ import com.meldarix.app.client.property.activity.PropertyDetailActivity;
 import com.meldarix.app.client.property.activity.RepairActivity;
 import com.meldarix.app.client.property.activity.RepairDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.activity.fragment.PropertyFragmentEx;
+import com.meldarix.app.client.property.adapter.HelpCommentAdapter;
+import com.meldarix.app.client.property.command.CommunityCommand;
 import com.meldarix.app.client.property.command.PropertyCommentCommand;
 import com.meldarix.app.client.property.command.PropertySolvedCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.orm.DatabaseHelper;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshExpandableListView;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
+import com.meldarix.app.client.property.utils.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -273,6 +283,38 @@ public class PropertyTest extends AppTest {
         pulled(() -> text(detail).contains("我家也有梯子"));
         // the pull-down's header, after the title, is empty again: the refresh has ended
         assertTrue(text(detail), text(detail).matches("\\[帮助详情]\\[].*\\[2].*\\[李姐]\\[2年前]\\[···]\\[我家也有梯子].*"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void helpCommentRowTakesTheDefaultAvatarOfAnAuthorWithoutOneAndItsCacheCountsKilobytes() throws Exception {
+        backend.get("users", "4").put("avatarPath", "");
+        backend.get("help", "801").getJSONArray("commandList").add(new JSONObject().fluentPut("id", "813").fluentPut("authorId", "4")
+                .fluentPut("commentContent", "我家也有梯子").fluentPut("dateCreated", "1717380000000"));
+        HelpActivity help = service("13800000001", 1, HelpActivity.class);
+        ListView list = list(help, R.id.list_view);
+        pulled(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        HelpDetailActivity detail = next(help, HelpDetailActivity.class);
+        await(() -> text(detail).contains("我家也有梯子"));
+        ExpandableListView comments = ((PullToRefreshExpandableListView) detail.findViewById(R.id.list_view)).getRefreshableView();
+        HelpCommentAdapter adapter = (HelpCommentAdapter) comments.getExpandableListAdapter();
+        assertEquals("老王", adapter.getGroup(0).getAuthor().getNickname());
+
+        // 老王's avatar, cached, shows in the row; the row, bound next to 李姐's comment, shows the default avatar
+        Field field = HelpCommentAdapter.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        int size = cache.size();
+        cache.put(StringUtils.getPicturePath(adapter.getGroup(0).getAuthor().getAvatarPath()), avatar);
+        assertEquals(size + 16, cache.size());
+        View row = adapter.getGroupView(0, true, null, comments);
+        ImageView shown = (ImageView) row.findViewById(R.id.avatar);
+        assertEquals(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        adapter.getGroupView(1, true, row, comments);
+        assertEquals(R.drawable.pic_default_avatar, shadowOf(shown.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -141,9 +141,7 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
         viewHolder.moreView.setTag(commentCommand);
 
         String avatarPath = commentCommand.getAuthor().getAvatarPath();
-        if (StringUtils.hasText(avatarPath)) {
-            setAvatar(viewHolder.avatarView, avatarPath);
-        }
+        setAvatar(viewHolder.avatarView, avatarPath);
         return convertView;
     }
 
@@ -165,6 +163,8 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
     }
 
     private void setAvatar(ImageView imageView, String avatarPath) {
+        // A load still pending for the row's previous comment would land over this one.
+        imageLoader.cancelDisplayTask(imageView);
         if (!StringUtils.hasText(avatarPath))
             imageView.setImageResource(R.drawable.pic_default_avatar);
         else {
@@ -235,9 +235,7 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
         // dateCreated applies.
         viewHolder.timeView.setText(TimeUtil.formatTime(context, Long.parseLong(commentCommand.getDateCreated())));
         String avatarPath = commentCommand.getAuthor().getAvatarPath();
-        if (StringUtils.hasText(avatarPath)) {
-            setAvatar(viewHolder.avatarView, avatarPath);
-        }
+        setAvatar(viewHolder.avatarView, avatarPath);
         return convertView;
     }
 

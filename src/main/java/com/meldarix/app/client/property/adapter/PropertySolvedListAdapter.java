@@ -328,6 +328,8 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
     }
 
     private void setAvatar(ViewHolder holder, String path) {
+        // A load still pending for the row's previous request would land over this one.
+        imageLoader.cancelDisplayTask(holder.avatar);
         if (!StringUtils.hasText(path)) {
             holder.avatar.setImageResource(R.drawable.pic_default_avatar);
         } else {

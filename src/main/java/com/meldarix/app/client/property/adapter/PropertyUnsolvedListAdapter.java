@@ -335,6 +335,8 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
      * loadImage passes on as the image URI.
      */
     private void setAvatar(ViewHolder viewHolder, String avatarPath) {
+        // A load still pending for the row's previous request would land over this one.
+        imageLoader.cancelDisplayTask(viewHolder.avatar);
         if (!StringUtils.hasText(avatarPath)) {
             viewHolder.avatar.setImageResource(R.drawable.pic_default_avatar);
         } else {
