@@ -182,6 +182,21 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
+    public void requestDetailThatFailedToLoadStillTakesAComment() throws Exception {
+        signIn("13800000001", "123456");
+        JSONObject request = backend.get("demands", "11");
+        backend.table("demands").remove(request);
+        PropertyDetailActivity detail = open(PropertyDetailActivity.class, new Intent().putExtra(PROPERTY_ID, "11"));
+        await(() -> "没有找到".equals(ShadowToast.getTextOfLatestToast()));
+        backend.table("demands").add(request);
+
+        ((EditText) detail.findViewById(R.id.input)).setText("我家门口的灯也不亮");
+        detail.findViewById(R.id.submit).performClick();
+        await(() -> backend.table("demandComments").size() == 3);
+        assertEquals("11", ((JSONObject) backend.table("demandComments").get(2)).getString("demandId"));
+    }
+
+    @Test
     public void complaintPostedFromTheRepairScreenOpensAsTheNewRequest() {
         RepairActivity repair = service("13800000001", 2, RepairActivity.class);
         repair.findViewById(R.id.title_bar_icon_action).performClick();

@@ -346,7 +346,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         String content = ((EditText) findViewById(R.id.input)).getText().toString();
         List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
         basicNameValuePairs.add(new BasicNameValuePair("content", content));
-        basicNameValuePairs.add(new BasicNameValuePair("commentId", propertyCommand.getId()));
+        basicNameValuePairs.add(new BasicNameValuePair("commentId", propertyId));
         SubmissionTask<PropertyCommentCommand.ItemResult> task = new
                 SubmissionTask<PropertyCommentCommand.ItemResult>(
                 PropertyDetailActivity.this, Urls.DEMAND_ADD_COMMENT,
