@@ -363,7 +363,8 @@ public class PropertyTest extends AppTest {
         ExpandableListView bills = (ExpandableListView) pay.findViewById(R.id.list_view_pay);
         await(() -> bills.getChildCount() > 3);
         TextView sum = (TextView) pay.findViewById(R.id.value_sum);
-        assertEquals("-23.0", sum.getText().toString());
+        // the points credit takes the total of no ticked bill down to zero, not below
+        assertEquals("0.0", sum.getText().toString());
         bills.getChildAt(0).findViewById(R.id.check).performClick();
         await(() -> true);
         bills.getChildAt(1).findViewById(R.id.check).performClick();

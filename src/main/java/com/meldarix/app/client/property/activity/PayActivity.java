@@ -68,8 +68,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 			sum += command.isSelected() ? command.getTotalValue() : 0;
 		}
 		// Points are subtracted after the item totals, e.g. selected items 100.0 with 23 points
-		// give 77.0; nothing keeps the result at or above zero.
-		sum -= usePoint ? point : 0;
+		// give 77.0; they take the total down to zero at most.
+		sum -= usePoint ? Math.min(point, sum) : 0;
 		((TextView) footerView.findViewById(R.id.value_sum)).setText(String.valueOf(sum));
 	}
 
