@@ -157,6 +157,23 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
+    public void communityChangeEmptiesTheListShown() {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.main_tab_property).performClick();
+        ListView list = list(main, R.id.list_view_not_resolved);
+        pulled(() -> text(list).contains("晚上广场舞"));
+        PropertyFragmentEx tab = null;
+        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof PropertyFragmentEx ? (PropertyFragmentEx) fragment : tab;
+        }
+        CommunityCommand community = new CommunityCommand();
+        community.setName("翠湖小区");
+        tab.onCommunityChanged(community);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(list));
+    }
+
+    @Test
     public void requestDetailShowsItsCommentsAndAddsOneAtOnce() throws Exception {
         backend.get("demands", "11").put("paths", "light_1.png,light_2.png");
         signIn("13800000001", "123456");

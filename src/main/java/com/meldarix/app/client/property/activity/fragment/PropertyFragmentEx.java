@@ -274,6 +274,8 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 				.getName());
 		solvedData.clear();
 		unsolvedData.clear();
+		solvedAdapter.notifyDataSetChanged();
+		unsolvedAdapter.notifyDataSetChanged();
 	}
 
 	@Override
