@@ -319,7 +319,7 @@ public class PropertyTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h1000dp")
-    public void helpCommentRowTakesTheDefaultAvatarOfAnAuthorWithoutOneAndItsCacheCountsKilobytes() throws Exception {
+    public void helpCommentRowShowsOnlyItsOwnAuthorsAvatarAndItsCacheCountsKilobytes() throws Exception {
         backend.get("users", "4").put("avatarPath", "");
         backend.get("help", "801").getJSONArray("commandList").add(new JSONObject().fluentPut("id", "813").fluentPut("authorId", "4")
                 .fluentPut("commentContent", "我家也有梯子").fluentPut("dateCreated", "1717380000000"));
@@ -338,14 +338,28 @@ public class PropertyTest extends AppTest {
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
         LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        String path = StringUtils.getPicturePath(adapter.getGroup(0).getAuthor().getAvatarPath());
         Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        int size = cache.size();
-        cache.put(StringUtils.getPicturePath(adapter.getGroup(0).getAuthor().getAvatarPath()), avatar);
-        assertEquals(size + 16, cache.size());
+        cache.evictAll();
+        cache.put(path, avatar);
+        assertEquals(16, cache.size());
         View row = adapter.getGroupView(0, true, null, comments);
         ImageView shown = (ImageView) row.findViewById(R.id.avatar);
         assertEquals(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
         adapter.getGroupView(1, true, row, comments);
+        assertEquals(R.drawable.pic_default_avatar, shadowOf(shown.getDrawable()).getCreatedFromResId());
+
+        // 老王's avatar, not cached, is still loading when the row is bound next to 李姐's comment: it keeps the default
+        cache.evictAll();
+        detail.getImageLoader().clearMemoryCache();
+        adapter.getGroupView(0, true, row, comments);
+        adapter.getGroupView(1, true, row, comments);
+        long end = System.currentTimeMillis() + 3000;
+        while (cache.get(path) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.pic_default_avatar, shadowOf(shown.getDrawable()).getCreatedFromResId());
     }
 
