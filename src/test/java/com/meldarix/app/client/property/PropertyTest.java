@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -34,18 +38,24 @@ import com.meldarix.app.client.property.activity.PropertyDetailActivity;
 import com.meldarix.app.client.property.activity.RepairActivity;
 import com.meldarix.app.client.property.activity.RepairDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
+import com.meldarix.app.client.property.activity.fragment.PropertyFragmentEx;
+import com.meldarix.app.client.property.adapter.HelpCommentAdapter;
+import com.meldarix.app.client.property.command.CommunityCommand;
 import com.meldarix.app.client.property.command.PropertyCommentCommand;
 import com.meldarix.app.client.property.command.PropertySolvedCommand;
 import com.meldarix.app.client.property.command.UserCommand;
 import com.meldarix.app.client.property.support.orm.DatabaseHelper;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshExpandableListView;
 import com.meldarix.app.client.property.support.pullrefresh.PullToRefreshListView;
+import com.meldarix.app.client.property.utils.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +157,23 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
+    public void communityChangeEmptiesTheListShown() {
+        MainActivity main = signIn("13800000001", "123456");
+        main.findViewById(R.id.main_tab_property).performClick();
+        ListView list = list(main, R.id.list_view_not_resolved);
+        pulled(() -> text(list).contains("晚上广场舞"));
+        PropertyFragmentEx tab = null;
+        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof PropertyFragmentEx ? (PropertyFragmentEx) fragment : tab;
+        }
+        CommunityCommand community = new CommunityCommand();
+        community.setName("翠湖小区");
+        tab.onCommunityChanged(community);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(list));
+    }
+
+    @Test
     public void requestDetailShowsItsCommentsAndAddsOneAtOnce() throws Exception {
         backend.get("demands", "11").put("paths", "light_1.png,light_2.png");
         signIn("13800000001", "123456");
@@ -169,6 +196,21 @@ public class PropertyTest extends AppTest {
         Intent gallery = shadowOf(detail).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList("light_1.png", "light_2.png"), gallery.getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS"));
+    }
+
+    @Test
+    public void requestDetailThatFailedToLoadStillTakesAComment() throws Exception {
+        signIn("13800000001", "123456");
+        JSONObject request = backend.get("demands", "11");
+        backend.table("demands").remove(request);
+        PropertyDetailActivity detail = open(PropertyDetailActivity.class, new Intent().putExtra(PROPERTY_ID, "11"));
+        await(() -> "没有找到".equals(ShadowToast.getTextOfLatestToast()));
+        backend.table("demands").add(request);
+
+        ((EditText) detail.findViewById(R.id.input)).setText("我家门口的灯也不亮");
+        detail.findViewById(R.id.submit).performClick();
+        await(() -> backend.table("demandComments").size() == 3);
+        assertEquals("11", ((JSONObject) backend.table("demandComments").get(2)).getString("demandId"));
     }
 
     @Test
@@ -276,6 +318,52 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
+    public void helpCommentRowShowsOnlyItsOwnAuthorsAvatarAndItsCacheCountsKilobytes() throws Exception {
+        backend.get("users", "4").put("avatarPath", "");
+        backend.get("help", "801").getJSONArray("commandList").add(new JSONObject().fluentPut("id", "813").fluentPut("authorId", "4")
+                .fluentPut("commentContent", "我家也有梯子").fluentPut("dateCreated", "1717380000000"));
+        HelpActivity help = service("13800000001", 1, HelpActivity.class);
+        ListView list = list(help, R.id.list_view);
+        pulled(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        HelpDetailActivity detail = next(help, HelpDetailActivity.class);
+        await(() -> text(detail).contains("我家也有梯子"));
+        ExpandableListView comments = ((PullToRefreshExpandableListView) detail.findViewById(R.id.list_view)).getRefreshableView();
+        HelpCommentAdapter adapter = (HelpCommentAdapter) comments.getExpandableListAdapter();
+        assertEquals("老王", adapter.getGroup(0).getAuthor().getNickname());
+
+        // 老王's avatar, cached, shows in the row; the row, bound next to 李姐's comment, shows the default avatar
+        Field field = HelpCommentAdapter.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        String path = StringUtils.getPicturePath(adapter.getGroup(0).getAuthor().getAvatarPath());
+        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        cache.evictAll();
+        cache.put(path, avatar);
+        assertEquals(16, cache.size());
+        View row = adapter.getGroupView(0, true, null, comments);
+        ImageView shown = (ImageView) row.findViewById(R.id.avatar);
+        assertEquals(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        adapter.getGroupView(1, true, row, comments);
+        assertEquals(R.drawable.pic_default_avatar, shadowOf(shown.getDrawable()).getCreatedFromResId());
+
+        // 老王's avatar, not cached, is still loading when the row is bound next to 李姐's comment: it keeps the default
+        cache.evictAll();
+        detail.getImageLoader().clearMemoryCache();
+        adapter.getGroupView(0, true, row, comments);
+        adapter.getGroupView(1, true, row, comments);
+        long end = System.currentTimeMillis() + 3000;
+        while (cache.get(path) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.pic_default_avatar, shadowOf(shown.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void repairsListTheUsersRequestsWithOneJustPostedAndTakeOneRating() {
         RepairActivity repair = service("13800000001", 2, RepairActivity.class);
         ListView list = list(repair, R.id.list_view);
@@ -306,7 +394,8 @@ public class PropertyTest extends AppTest {
         ExpandableListView bills = (ExpandableListView) pay.findViewById(R.id.list_view_pay);
         await(() -> bills.getChildCount() > 3);
         TextView sum = (TextView) pay.findViewById(R.id.value_sum);
-        assertEquals("-23.0", sum.getText().toString());
+        // the points credit takes the total of no ticked bill down to zero, not below
+        assertEquals("0.0", sum.getText().toString());
         bills.getChildAt(0).findViewById(R.id.check).performClick();
         await(() -> true);
         bills.getChildAt(1).findViewById(R.id.check).performClick();

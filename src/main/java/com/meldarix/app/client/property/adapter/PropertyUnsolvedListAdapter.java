@@ -136,7 +136,12 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
         // limit, so a 64 MB heap gives 65536 / 8 = 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     public int getCount() {
@@ -330,6 +335,8 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
      * loadImage passes on as the image URI.
      */
     private void setAvatar(ViewHolder viewHolder, String avatarPath) {
+        // A load still pending for the row's previous request would land over this one.
+        imageLoader.cancelDisplayTask(viewHolder.avatar);
         if (!StringUtils.hasText(avatarPath)) {
             viewHolder.avatar.setImageResource(R.drawable.pic_default_avatar);
         } else {
