@@ -137,14 +137,14 @@ public class PropertyTest extends AppTest {
         main.findViewById(R.id.main_tab_property).performClick();
         main.findViewById(R.id.button_resolved).performClick();
         ListView list = list(main, R.id.list_view_resolved);
-        pulled(() -> text(list).contains("厨房水管漏水"));
+        pulled(() -> text(list).contains("厨房水管漏水") && text(list).contains("人评论"));
         assertEquals("[小林][2年前][维修][厨房水管漏水][0人评论]", text(list));
 
         // the property office solves request 11; the tab, shown again, adds it above the other
         backend.get("demands", "11").put("replyDate", System.currentTimeMillis());
         main.findViewById(R.id.button_not_resolved).performClick();
         main.findViewById(R.id.button_resolved).performClick();
-        pulled(() -> text(list).contains("楼道灯不亮"));
+        pulled(() -> text(list).contains("楼道灯不亮") && text(list).contains("2人评论"));
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(text(list), text(list).matches("\\[老王].*楼道灯不亮.*2人评论.*\\[小林].*厨房水管漏水.*"));
 
