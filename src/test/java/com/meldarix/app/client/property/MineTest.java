@@ -195,17 +195,7 @@ public class MineTest extends AppTest {
         check.findViewById(R.id.title_bar_text_action).performClick();
         assertEquals(check.getString(R.string.warn_house_pic_empty), ShadowToast.getTextOfLatestToast());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        check.findViewById(R.id.btn_upload_verification).performClick();
-        Intent capture = shadowOf(check).getNextStartedActivityForResult().intent;
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Intent capture = takeHousePhoto(check);
         shadowOf(check).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> check.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
         check.findViewById(R.id.title_bar_text_action).performClick();
@@ -223,19 +213,26 @@ public class MineTest extends AppTest {
         assertFalse(pending.findViewById(R.id.input_room).isEnabled());
     }
 
-    @Test
-    public void aHousePhotoTakenWhileTheAppWasEndedIsShown() throws Exception {
-        CheckHouseActivity check = house(mine("13800000001"));
+    /** Taps the house photo button with a camera on the phone, and writes the photo where the camera was asked to. */
+    private static Intent takeHousePhoto(CheckHouseActivity check) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         check.findViewById(R.id.btn_upload_verification).performClick();
-        Uri photo = shadowOf(check).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent capture = shadowOf(check).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return capture;
+    }
+
+    @Test
+    public void aHousePhotoTakenWhileTheAppWasEndedIsShown() throws Exception {
+        CheckHouseActivity check = house(mine("13800000001"));
+        takeHousePhoto(check);
         // the system ends the app while the camera is open
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(check, state);
