@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -96,6 +97,19 @@ public class PropertyTest extends AppTest {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
     }
 
+    /** Empties the bitmap cache that the adapter holds, puts a 64x64 bitmap under the key, sees it counted as 16 KB, and returns the cache. */
+    @SuppressWarnings("unchecked")
+    private static LruCache<String, Bitmap> cacheCountsKilobytes(Object adapter, String key) throws Exception {
+        adapter = adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+        Field field = adapter.getClass().getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
+        cache.evictAll();
+        cache.put(key, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertEquals(16, cache.size());
+        return cache;
+    }
+
     /** Signs in, picks the service at the position in the list of the Property tab's title-bar icon, and returns its screen. */
     private static <T extends Activity> T service(String mobile, int position, Class<T> screen) {
         MainActivity main = signIn(mobile, "123456");
@@ -110,7 +124,7 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
-    public void propertyTabListsUnsolvedRequestsAndOpensTheirAuthorAndDetail() {
+    public void propertyTabListsUnsolvedRequestsAndOpensTheirAuthorAndDetail() throws Exception {
         MainActivity main = signIn("13800000001", "123456");
         main.findViewById(R.id.main_tab_property).performClick();
         ListView list = list(main, R.id.list_view_not_resolved);
@@ -118,6 +132,7 @@ public class PropertyTest extends AppTest {
         View tab = (View) main.findViewById(R.id.button_resolved).getParent().getParent();
         assertEquals("阳光花园", ((TextView) tab.findViewById(R.id.text_title)).getText().toString());
         assertEquals("[李姐][2年前][投诉][晚上广场舞音乐太吵][0人评论][老王][2年前][维修][3号楼1单元楼道灯不亮了][2人评论]", text(list));
+        cacheCountsKilobytes(list.getAdapter(), "avatar");
 
         list.getChildAt(0).findViewById(R.id.poster).performClick();
         // the author's id goes as a String, the type UserDetailActivity reads
@@ -139,6 +154,7 @@ public class PropertyTest extends AppTest {
         ListView list = list(main, R.id.list_view_resolved);
         pulled(() -> text(list).contains("厨房水管漏水") && text(list).contains("人评论"));
         assertEquals("[小林][2年前][维修][厨房水管漏水][0人评论]", text(list));
+        cacheCountsKilobytes(list.getAdapter(), "avatar");
 
         // the property office solves request 11; the tab, shown again, adds it above the other
         backend.get("demands", "11").put("replyDate", System.currentTimeMillis());
@@ -234,11 +250,12 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
-    public void noticesListTheCommunitysNoticesWithOnePostedFromTheList() {
+    public void noticesListTheCommunitysNoticesWithOnePostedFromTheList() throws Exception {
         NoticeActivity notices = service("13800000001", 0, NoticeActivity.class);
         ListView list = list(notices, R.id.list_view_notice);
         pulled(() -> list.getChildCount() == 2);
         assertEquals("[快递柜启用][东门快递柜已启用，取件码见短信。][06-01][消防演练][06-01]", text(list));
+        cacheCountsKilobytes(list.getAdapter(), "picture");
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("[通知详情][快递柜启用][06-01][东门快递柜已启用，取件码见短信。]", text(next(notices, NoticeDetailActivity.class)));
@@ -326,6 +343,7 @@ public class PropertyTest extends AppTest {
         HelpActivity help = service("13800000001", 1, HelpActivity.class);
         ListView list = list(help, R.id.list_view);
         pulled(() -> list.getChildCount() == 1);
+        cacheCountsKilobytes(list.getAdapter(), "picture");
         list.performItemClick(list.getChildAt(0), 0, 0);
         HelpDetailActivity detail = next(help, HelpDetailActivity.class);
         await(() -> text(detail).contains("我家也有梯子"));
@@ -334,15 +352,9 @@ public class PropertyTest extends AppTest {
         assertEquals("老王", adapter.getGroup(0).getAuthor().getNickname());
 
         // 老王's avatar, cached, shows in the row; the row, bound next to 李姐's comment, shows the default avatar
-        Field field = HelpCommentAdapter.class.getDeclaredField("bitmapCache");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
         String path = StringUtils.getPicturePath(adapter.getGroup(0).getAuthor().getAvatarPath());
-        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        cache.evictAll();
-        cache.put(path, avatar);
-        assertEquals(16, cache.size());
+        LruCache<String, Bitmap> cache = cacheCountsKilobytes(adapter, path);
+        Bitmap avatar = cache.get(path);
         View row = adapter.getGroupView(0, true, null, comments);
         ImageView shown = (ImageView) row.findViewById(R.id.avatar);
         assertEquals(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
@@ -364,7 +376,7 @@ public class PropertyTest extends AppTest {
     }
 
     @Test
-    public void repairsListTheUsersRequestsWithOneJustPostedAndTakeOneRating() {
+    public void repairsListTheUsersRequestsWithOneJustPostedAndTakeOneRating() throws Exception {
         RepairActivity repair = service("13800000001", 2, RepairActivity.class);
         ListView list = list(repair, R.id.list_view);
         pulled(() -> list.getChildCount() == 1);
@@ -372,6 +384,7 @@ public class PropertyTest extends AppTest {
         ((PullToRefreshListView) repair.findViewById(R.id.list_view)).doPullRefreshing(true, 0);
         pulled(() -> list.getChildCount() == 2);
         assertEquals("[报修][提交中][卫生间地漏堵了][报修][已解决][厨房水管漏水]", text(list));
+        cacheCountsKilobytes(list.getAdapter(), "picture");
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         RepairDetailActivity detail = next(repair, RepairDetailActivity.class);
