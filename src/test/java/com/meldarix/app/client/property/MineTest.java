@@ -364,8 +364,7 @@ public class MineTest extends AppTest {
         MainActivity main = mine("13800000001");
         AboutAppActivity about = about(main);
         row(about, R.string.about_app_check_version);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = messageDialog();
         assertEquals("二手物品可撤销发布\n修复天气显示问题", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.findViewById(R.id.ok).performClick();
         await(() -> shadowOf(about).peekNextStartedActivity() != null);
@@ -381,8 +380,7 @@ public class MineTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         AboutAppActivity about = about(mine("13800000001"));
         row(about, R.string.about_app_check_version);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        messageDialog().findViewById(R.id.ok).performClick();
         await(() -> shadowOf(about).peekNextStartedActivity() != null);
         File apk = new File(shadowOf(about).getNextStartedActivity().getData().getPath());
         assertTrue(apk.length() > 0);
@@ -401,7 +399,13 @@ public class MineTest extends AppTest {
         installed.versionCode = 106;
         installed.versionName = "1.0.6";
         row(about, R.string.about_app_check_version);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("该版本是V1.0.6,已经是最新版!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals("该版本是V1.0.6,已经是最新版!", ((TextView) messageDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    /** Waits for the update check's message dialog, past a progress dialog that may still show. */
+    private static Dialog messageDialog() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        return ShadowDialog.getLatestDialog();
     }
 }
