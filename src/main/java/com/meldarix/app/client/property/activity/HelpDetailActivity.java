@@ -30,6 +30,7 @@ import com.meldarix.app.client.property.ui.util.ViewUtils;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
 import com.meldarix.app.client.property.widget.dialog.CommentDialog;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -60,12 +61,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         initImageSize(this);
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache=new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache=ImageUtils.bitmapCache(cacheSize);
         helpCommand = (HelpCommand) getIntent().getSerializableExtra(HelpCommand.class.getName());
         if(helpCommand.getAuthor()==null){
             User author=new User();

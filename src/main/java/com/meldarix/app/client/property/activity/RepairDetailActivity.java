@@ -20,6 +20,7 @@ import com.meldarix.app.client.property.command.RepairItemCommand;
 import com.meldarix.app.client.property.ui.util.ViewUtils;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.widget.dialog.RatingDialog;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -78,12 +79,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         // 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }
 
     private void initImageSize() {

@@ -72,12 +72,7 @@ public class SecondhandListActivity extends BaseActivity {
         // gives 65536 and then 8192.
         final int maxMemory = (int)(Runtime.getRuntime().maxMemory()/1024);
         final int cacheSize = maxMemory/8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
 
         data = new ArrayList<>();
         adapter = new MyAdapter();

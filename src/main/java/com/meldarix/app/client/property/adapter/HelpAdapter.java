@@ -20,6 +20,7 @@ import com.meldarix.app.client.property.command.HelpCommand;
 import com.meldarix.app.client.property.ui.util.ViewUtils;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -76,12 +77,7 @@ public class HelpAdapter extends BaseAdapter {
 
 		// 缓存大小为最大可用内存的1/8（单位KB）
 		int cacheSize = maxMemory / 8;
-		this.bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-			@Override
-			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getByteCount() / 1024;
-			}
-		};
+		this.bitmapCache = ImageUtils.bitmapCache(cacheSize);
 	}
 
 	private void initImageSize() {

@@ -18,6 +18,7 @@ import com.meldarix.app.client.property.command.CommentCommand;
 import com.meldarix.app.client.property.ui.RoundCornerImageView;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -64,12 +65,7 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
         // 65536 / 8 = 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
         // Runs last because initPopWindow uses the inflater and context set above.
         initPopWindow();
     }

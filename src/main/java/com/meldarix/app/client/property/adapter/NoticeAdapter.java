@@ -18,6 +18,7 @@ import com.meldarix.app.client.property.activity.BaseActivity;
 import com.meldarix.app.client.property.command.NoticeCommand;
 import com.meldarix.app.client.property.ui.util.ViewUtils;
 import com.meldarix.app.client.property.utils.StringUtils;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -56,12 +57,7 @@ public class NoticeAdapter extends BaseAdapter {
 
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }
 
     private void initImageSize() {

@@ -32,6 +32,7 @@ import com.meldarix.app.client.property.ui.util.ViewUtils;
 import com.meldarix.app.client.property.utils.CM;
 import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.litesuits.android.log.Log;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -136,12 +137,7 @@ public class PropertyUnsolvedListAdapter extends BaseAdapter implements
         // limit, so a 64 MB heap gives 65536 / 8 = 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }
 
     public int getCount() {

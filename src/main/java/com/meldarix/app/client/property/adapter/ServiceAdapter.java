@@ -36,6 +36,7 @@ import com.meldarix.app.client.property.utils.StringUtils;
 import com.meldarix.app.client.property.utils.TimeUtil;
 import com.meldarix.app.client.property.widget.MyClickableSpan;
 import com.meldarix.app.client.property.widget.dialog.CommentDialog;
+import com.meldarix.app.client.property.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -76,12 +77,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         // eighth of that. With a 64 MB heap: 65536 / 8 = 8192.
         final int maxMemorySize = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemorySize / 8;
-        this.bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        this.bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }
 
     @Override

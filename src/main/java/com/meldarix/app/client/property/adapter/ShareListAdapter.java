@@ -81,12 +81,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         int cacheSize = maxMemory / 8;
         // The cache size is one eighth of the max heap in kilobytes. A 64 MB heap gives 65536 / 8
         // = 8192.
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }
 
     @Override

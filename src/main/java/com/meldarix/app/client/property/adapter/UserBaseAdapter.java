@@ -53,12 +53,7 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
         // gives 65536 / 8 = 8192.
         final int MaxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int CacheSize = MaxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(CacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-        };
+        bitmapCache = ImageUtils.bitmapCache(CacheSize);
         this.activity = activity;
         imageLoader = activity.getImageLoader();
         avatarOptions = activity.getAvatarOptions();

@@ -17,6 +17,16 @@ import java.io.InputStream;
 
 public class ImageUtils {
 
+    /** A bitmap cache whose size, like maxSize, counts kilobytes. */
+    public static LruCache<String, Bitmap> bitmapCache(int kilobytes) {
+        return new LruCache<String, Bitmap>(kilobytes) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
+    }
+
     public static void showLocalImage(ImageView imageView, String path) {
         imageView.setImageBitmap(BitmapFactory.decodeFile(path));
     }

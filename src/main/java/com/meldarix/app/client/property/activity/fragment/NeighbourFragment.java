@@ -168,12 +168,7 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
             super(context);
             final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = memClass / 8;
-            bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-                @Override
-                protected int sizeOf(String key, Bitmap bitmap) {
-                    return bitmap.getByteCount() / 1024;
-                }
-            };
+            bitmapCache = ImageUtils.bitmapCache(cacheSize);
         }
 
         @Override
