@@ -1,12 +1,16 @@
 package com.meldarix.app.client.property;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 
 import com.meldarix.app.client.property.activity.LoginActivity;
 import com.meldarix.app.client.property.activity.MainActivity;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +85,19 @@ public abstract class AppTest {
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Empties the bitmap cache that the adapter holds, puts a 64x64 bitmap under the key, sees it counted as 16 KB, and returns the cache. */
+    @SuppressWarnings("unchecked")
+    protected static LruCache<String, Bitmap> cacheCountsKilobytes(Object holder, String key) throws Exception {
+        holder = holder instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) holder).getWrappedAdapter() : holder;
+        Field field = holder.getClass().getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(holder);
+        cache.evictAll();
+        cache.put(key, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertEquals(16, cache.size());
+        return cache;
     }
 
     /** Fills in and submits the login screen; the caller awaits what follows. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -248,12 +246,9 @@ public class FriendTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void avatarCacheCountsKilobytes() throws Exception {
         MainActivity main = signIn("13800000001", "123456");
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field(friendsTab(main).getAdapter(), "bitmapCache");
-        cache.put("avatar", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-        assertEquals(16, cache.size());
+        cacheCountsKilobytes(friendsTab(main).getAdapter(), "avatar");
     }
 
     private static Fragment child(MainActivity main, Class<?> type) {

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -56,7 +55,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -95,19 +93,6 @@ public class PropertyTest extends AppTest {
 
     private static ListView list(Activity activity, int id) {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
-    }
-
-    /** Empties the bitmap cache that the adapter holds, puts a 64x64 bitmap under the key, sees it counted as 16 KB, and returns the cache. */
-    @SuppressWarnings("unchecked")
-    private static LruCache<String, Bitmap> cacheCountsKilobytes(Object adapter, String key) throws Exception {
-        adapter = adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-        Field field = adapter.getClass().getDeclaredField("bitmapCache");
-        field.setAccessible(true);
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
-        cache.evictAll();
-        cache.put(key, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-        assertEquals(16, cache.size());
-        return cache;
     }
 
     /** Signs in, picks the service at the position in the list of the Property tab's title-bar icon, and returns its screen. */

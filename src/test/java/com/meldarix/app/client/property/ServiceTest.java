@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The neighbourhood service board, from Mine's service row. */
@@ -65,23 +62,11 @@ public class ServiceTest extends AppTest {
         return ((ViewGroup) list.getChildAt(0).findViewById(R.id.layout_comments)).getChildCount();
     }
 
-    /** The board's bitmap cache, emptied, counts a 64x64 bitmap as 16 KB. */
-    @SuppressWarnings("unchecked")
-    private void cacheCountsKilobytes() throws Exception {
-        Object adapter = list.getAdapter();
-        Field field = adapter.getClass().getDeclaredField("bitmapCache");
-        field.setAccessible(true);
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
-        cache.evictAll();
-        cache.put("picture", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-        assertEquals(16, cache.size());
-    }
-
     @Test
     public void boardShowsCountsPostsPicturesAuthorsAndAllComments() throws Exception {
         openBoard();
         assertEquals("今日话题0 成员5", info());
-        cacheCountsKilobytes();
+        cacheCountsKilobytes(list.getAdapter(), "picture");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("周末有人一起打羽毛球吗？", text(R.id.message));
         assertEquals("阿美", text(R.id.poster));

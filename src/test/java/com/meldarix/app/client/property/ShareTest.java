@@ -25,15 +25,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.util.LruCache;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +51,6 @@ import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.activity.ShareAuthorizeActivity;
 import com.meldarix.app.client.property.activity.ShareDetailActivity;
 import com.meldarix.app.client.property.activity.UserDetailActivity;
-import com.meldarix.app.client.property.adapter.ShareListAdapter;
 import com.meldarix.app.client.property.command.RelationCommand;
 import com.meldarix.app.client.property.command.ShareCommand;
 import com.meldarix.app.client.property.command.UserCommand;
@@ -76,7 +72,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -414,13 +409,7 @@ public class ShareTest extends AppTest {
         ShareDetailActivity detail = next(main, ShareDetailActivity.class);
         await(() -> detail.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals(5, likers(detail.getWindow().getDecorView()));
-        Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
-        Field field = ShareListAdapter.class.getDeclaredField("bitmapCache");
-        field.setAccessible(true);
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(adapter);
-        int before = cache.size();
-        cache.put("a.jpg", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        assertEquals(39, cache.size() - before);
+        cacheCountsKilobytes(list.getAdapter(), "a.jpg");
     }
 
     @Test

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -276,15 +273,8 @@ public class StoreTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theThumbnailCacheCountsKilobytes() throws Exception {
-        SecondhandListActivity list = tile(R.id.secondhand, SecondhandListActivity.class);
-        Field field = SecondhandListActivity.class.getDeclaredField("bitmapCache");
-        field.setAccessible(true);
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) field.get(list);
-        int before = cache.size();
-        cache.put("bike.png", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        assertEquals(before + 39, cache.size());
+        cacheCountsKilobytes(tile(R.id.secondhand, SecondhandListActivity.class), "bike.png");
     }
 
     @Test
