@@ -113,7 +113,7 @@ public class PropertyTest extends AppTest {
         MainActivity main = signIn("13800000001", "123456");
         main.findViewById(R.id.main_tab_property).performClick();
         ListView list = list(main, R.id.list_view_not_resolved);
-        pulled(() -> text(list).contains("2人评论") && text(list).contains("晚上广场舞"));
+        pulled(() -> text(list).contains("2人评论") && text(list).contains("晚上广场舞") && text(list).contains("楼道灯不亮"));
         View tab = (View) main.findViewById(R.id.button_resolved).getParent().getParent();
         assertEquals("阳光花园", ((TextView) tab.findViewById(R.id.text_title)).getText().toString());
         assertEquals("[李姐][2年前][投诉][晚上广场舞音乐太吵][0人评论][老王][2年前][维修][3号楼1单元楼道灯不亮了][2人评论]", text(list));
