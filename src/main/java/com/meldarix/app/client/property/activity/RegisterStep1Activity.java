@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		// later watchers need no such order.
 		edtMobile.addTextChangedListener(inputTextChange);
 		String savedMobile = getPreferences().getString(
-				"com.meldarix.app.client.property.Pref.MOBILE", "");
+				Constant.Pref.MOBILE, "");
 		if (StringUtils.hasText(savedMobile))
 			edtMobile.setText(savedMobile);
 		edtPassword.addTextChangedListener(inputTextChange);
@@ -136,7 +137,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		PropertyApplication.currentUser.setId(command.getUser().getId());
 		getPropertyApplication().saveCurrentUser();
 		// Records step 1 as done before step 2 opens.
-		getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 1).commit();
+		getPreferences().edit().putInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_ONE).commit();
 		goActivity(RegisterStep2Activity.class);
 	}
 
@@ -144,7 +145,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		// The number is saved before the request, so onCreate restores it when the screen is
 		// reopened.
 		getPreferences().edit()
-				.putString("com.meldarix.app.client.property.Pref.MOBILE", edtMobile.getText().toString())
+				.putString(Constant.Pref.MOBILE, edtMobile.getText().toString())
 				.commit();
 		BasicNameValuePair mobile = new BasicNameValuePair("mobile", edtMobile
 				.getText().toString());

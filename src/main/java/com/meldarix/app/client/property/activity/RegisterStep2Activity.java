@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.DialogInterface;
@@ -294,7 +295,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
   private void gotoMain() {
     user.setBasicInfoSubmitted(true);
     getPropertyApplication().saveCurrentUser();
-    getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 2).commit();
+    getPreferences().edit().putInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_TWO).commit();
     Intent intent = new Intent(this, MainActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);

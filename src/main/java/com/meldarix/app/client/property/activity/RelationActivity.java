@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     RelationCommand share = adapter.getItem(position);
     Intent intent = new Intent(this, ShareDetailActivity.class);
-    intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", share.getShareId());
+    intent.putExtra(Constant.Send.SHARE_ID, share.getShareId());
     startActivity(intent);
   }
 
@@ -118,7 +119,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
         if (result.isOK()) {
           if (refresh) {
             // Only a full refresh resets the unread reply count to 0.
-            getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.UNREAD_REPLY", 0).commit();
+            getPreferences().edit().putInt(Constant.Pref.UNREAD_REPLY, 0).commit();
           }
           List<RelationCommand> relationCommands = result.getData();
           if (!ListUtils.isEmpty(relationCommands)) {

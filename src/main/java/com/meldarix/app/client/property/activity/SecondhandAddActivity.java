@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.https.HttpModel;
@@ -47,7 +48,7 @@ public class SecondhandAddActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (PostActivity.REQUEST_PICTURES == requestCode && RESULT_OK == resultCode) {
-            picturePaths = data.getStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES");
+            picturePaths = data.getStringArrayListExtra(Constant.Send.SELECTED_PICTURES);
             PostActivity.showPictures(this, picturePaths);
         }
     }

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -287,9 +288,9 @@ public class SecondhandDetailActivity extends BaseActivity {
         Intent intent = new Intent(this, GalleryActivity.class);
         List<String> paths = (List<String>) v.getTag(R.id.tag_key_first);
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         startActivity(intent);
     }
 

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -153,7 +154,7 @@ public class SecondhandListActivity extends BaseActivity {
                     @Override public void handle(final SecondhandCommand.ListResult result) {
                         dismissProgressDialog();
                         // Clears the flag in any response, whether OK or not.
-                        getPreferences().edit().putBoolean("com.meldarix.app.client.property.SECONDHAND_LIST_REFRESH_ON_RESUME", false).apply();
+                        getPreferences().edit().putBoolean(Constant.Pref.SECONDHAND_LIST_REFRESH_ON_RESUME, false).apply();
                         if (result.isOK()) {
                             List<SecondhandCommand> pageData = result.getData();
                             // A page shorter than 20 rows, or a missing list, means the server has
@@ -406,9 +407,9 @@ public class SecondhandListActivity extends BaseActivity {
                 selectionDialog.show();
             } else if (R.id.image == v.getId()) {
                 Intent intent = new Intent(SecondhandListActivity.this, GalleryActivity.class);
-                intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<>((List<String>) v.getTag(R.id.tag_key_first)));
-                intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer) v.getTag(R.id.tag_key_second));
-                intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+                intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<>((List<String>) v.getTag(R.id.tag_key_first)));
+                intent.putExtra(Constant.Send.INDEX, (Integer) v.getTag(R.id.tag_key_second));
+                intent.putExtra(Constant.Send.LOCAL, false);
                 startActivity(intent);
 
             }

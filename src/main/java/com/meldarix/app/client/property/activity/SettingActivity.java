@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.SettingsAdapter;
 import com.meldarix.app.client.property.ui.value.SettingItem;
@@ -31,14 +32,14 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		findViewById(R.id.btn_forward).setOnClickListener(this);
 		listView = (ListView) findViewById(R.id.list_view);
 		String[] items = getResources().getStringArray(R.array.settings_items);
-        String[] keys = new String[]{"com.meldarix.app.client.property.Pref.SETTING_NOTIFY",
-                "com.meldarix.app.client.property.Pref.SETTING_SOUND", "com.meldarix.app.client.property.Pref.SETTING_VIBRATE"};
+        String[] keys = new String[]{Constant.Pref.SETTING_NOTIFY,
+                Constant.Pref.SETTING_SOUND, Constant.Pref.SETTING_VIBRATE};
 		List<SettingItem> data = new ArrayList<>();
 		for (int i = 0; i < items.length; i++) {
 			SettingItem item = new SettingItem();
 			item.setContent(items[i]);
             item.setPrefKey(keys[i]);
-            if (keys[i].equals("com.meldarix.app.client.property.Pref.SETTING_NO_DISTURB")) {
+            if (keys[i].equals(Constant.Pref.SETTING_NO_DISTURB)) {
                 item.setOn(getPreferences().getBoolean(item.getPrefKey(), false));
             } else {
 			    item.setOn(getPreferences().getBoolean(item.getPrefKey(), true));
@@ -65,9 +66,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			item.setOn(!item.isOn());
             getPreferences().edit().putBoolean(item.getPrefKey(), item.isOn()).commit();
 			adapter.update(item);
-            if ("com.meldarix.app.client.property.Pref.SETTING_SOUND".equals(item.getPrefKey())) {
+            if (Constant.Pref.SETTING_SOUND.equals(item.getPrefKey())) {
                 chatOptions.setNoticeBySound(item.isOn());
-            } else if ("com.meldarix.app.client.property.Pref.SETTING_VIBRATE".equals(item.getPrefKey())) {
+            } else if (Constant.Pref.SETTING_VIBRATE.equals(item.getPrefKey())) {
                 chatOptions.setNoticedByVibrate(item.isOn());
             }
 		}

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 		setTitleBar(R.string.activity_title_share_authorize);
 		findViewById(R.id.check_block).setOnClickListener(this);
 		findViewById(R.id.check_ignore).setOnClickListener(this);
-		String blacklist = getPreferences().getString("com.meldarix.app.client.property.Pref.SHARE_BLACKLIST", "");
+		String blacklist = getPreferences().getString(Constant.Pref.SHARE_BLACKLIST, "");
 		if (!StringUtils.hasText(blacklist)) {
             originBlacklist = new BlacklistCommand();
             editBlacklist = new BlacklistCommand(originBlacklist);
@@ -72,7 +73,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
 						if (result.isOK()) {
 							editBlacklist = result.getData();
                             String blackList = BlacklistUtils.composeBlacklistString(editBlacklist);
-                            getPreferences().edit().putString("com.meldarix.app.client.property.Pref.SHARE_BLACKLIST", blackList).apply();
+                            getPreferences().edit().putString(Constant.Pref.SHARE_BLACKLIST, blackList).apply();
 							initDisplay();
 						} else {
 							toast(result.getMessage());
@@ -108,7 +109,7 @@ public class ShareAuthorizeActivity extends BaseActivity implements View.OnClick
         super.onPause();
         if (!originBlacklist.equals(editBlacklist)) {
             String blacklist = BlacklistUtils.composeBlacklistString(editBlacklist);
-            getPreferences().edit().putString("com.meldarix.app.client.property.Pref.SHARE_BLACKLIST", blacklist).apply();
+            getPreferences().edit().putString(Constant.Pref.SHARE_BLACKLIST, blacklist).apply();
         }
     }
 

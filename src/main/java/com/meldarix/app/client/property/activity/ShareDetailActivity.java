@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Context;
@@ -124,7 +125,7 @@ public class ShareDetailActivity extends BaseActivity implements
      */
     private void fetchData(final boolean refresh) {
 
-        String shareId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID");
+        String shareId = getIntent().getStringExtra(Constant.Send.SHARE_ID);
 
         List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
         basicNameValuePairs.add(new BasicNameValuePair("shareId", shareId));
@@ -167,7 +168,7 @@ public class ShareDetailActivity extends BaseActivity implements
 
         // When opened straight after submitting a share, back starts MainActivity, if an instance
         // exists, instead of popping the back stack.
-        boolean submit = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.SHARE_SUBMIT", false);
+        boolean submit = getIntent().getBooleanExtra(Constant.Send.SHARE_SUBMIT, false);
 
         if (submit) {
             if (MainActivity.instance != null) {
@@ -622,7 +623,7 @@ public class ShareDetailActivity extends BaseActivity implements
 
     private void fetchShareUrl() {
 
-        String shareId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID");
+        String shareId = getIntent().getStringExtra(Constant.Send.SHARE_ID);
 
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("shareId", shareId));
@@ -694,9 +695,9 @@ public class ShareDetailActivity extends BaseActivity implements
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
         // Copied into an ArrayList for the Intent extra. GalleryActivity opens at the tapped
         // index.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         startActivity(intent);
     }
 

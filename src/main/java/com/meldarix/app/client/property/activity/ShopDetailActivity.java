@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -196,9 +197,9 @@ public class ShopDetailActivity extends BaseActivity {
     private void gallery(int index) {
         Intent intent = new Intent(this, GalleryActivity.class);
         // Copied into an ArrayList so the paths can travel in the intent as a Serializable extra.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(shopCommand.getPathList()));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(shopCommand.getPathList()));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         startActivity(intent);
     }
 
@@ -249,7 +250,7 @@ public class ShopDetailActivity extends BaseActivity {
         if (COMMENT == requestCode && Activity.RESULT_OK == resultCode) {
             // Makes ShopListActivity reload from its first page when it resumes. The list clears
             // the flag once that reload answers.
-            getPreferences().edit().putBoolean("com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME", true).apply();
+            getPreferences().edit().putBoolean(Constant.Pref.SHOP_LIST_REFRESH_ON_RESUME, true).apply();
             // Reloading also rebuilds the menu, which now hides the comment item.
             fetchData();
         }

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -117,7 +118,7 @@ public class ShopListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // ShopDetailActivity sets this flag after a comment is posted.
-        boolean needRefresh = getPreferences().getBoolean("com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME", false);
+        boolean needRefresh = getPreferences().getBoolean(Constant.Pref.SHOP_LIST_REFRESH_ON_RESUME, false);
         if (needRefresh) {
             page = 0;
             timestamps.clear();
@@ -138,7 +139,7 @@ public class ShopListActivity extends BaseActivity {
             public void handle(ShopCommand.ListResult result) {
                 dismissProgressDialog();
                 // Cleared on every answer, success or not, so a pending refresh runs only once.
-                getPreferences().edit().putBoolean("com.meldarix.app.client.property.SHOP_LIST_REFRESH_ON_RESUME", false).apply();
+                getPreferences().edit().putBoolean(Constant.Pref.SHOP_LIST_REFRESH_ON_RESUME, false).apply();
                 if (result.isOK()) {
                     List<ShopCommand> pageData = result.getData();
                     // A short or missing page means there is no more data. end is recomputed on

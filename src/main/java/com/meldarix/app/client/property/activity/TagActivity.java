@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btn_custom_tag).setOnClickListener(this);
 
         // 建议标签(常用)
-        final String suggestTags = getPreferences().getString("com.meldarix.app.client.property.Pref.SUGGEST_USER_TAGS", "");
+        final String suggestTags = getPreferences().getString(Constant.Pref.SUGGEST_USER_TAGS, "");
         // Cached suggestions are shown straight away. The server is asked only when the cached
         // string is empty or absent.
         if (StringUtils.hasText(suggestTags)) {
@@ -87,7 +88,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
                 if (result.isDataReturned()) {
                     List<String> tags = result.getData();
                     String tagString = StringUtils.listToCommaString(tags);
-                    getPreferences().edit().putString("com.meldarix.app.client.property.Pref.SUGGEST_USER_TAGS", tagString).commit();
+                    getPreferences().edit().putString(Constant.Pref.SUGGEST_USER_TAGS, tagString).commit();
                     displaySuggestTags(tagString);
                 } else {
                     toast(result.getMessage());
@@ -116,7 +117,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
      * redraws. Both lists are appended to, not reset.
      */
     private void displaySuggestTags(String tagString) {
-        savedTagString = getIntent().getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+        savedTagString = getIntent().getStringExtra(Constant.Send.TAG_EDIT);
         // 接收传入的初始字符串
         editTagString = "";
         if (StringUtils.hasText(savedTagString)) {
@@ -174,7 +175,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initUserTags() {
         // 接收传入的初始字符串
-        savedTagString = getIntent().getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+        savedTagString = getIntent().getStringExtra(Constant.Send.TAG_EDIT);
         editTagString = "";
         if (savedTagString == null) savedTagString = "";
         List<String> userTags = StringUtils.commaStringToList(savedTagString);
@@ -196,7 +197,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
             else if (!StringUtils.equal(editTagString, savedTagString)) {
                 // 传入编辑后的字符串
                 Intent intent = new Intent();
-                intent.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editTagString);
+                intent.putExtra(Constant.Send.TAG_EDIT, editTagString);
                 setResult(RESULT_OK, intent);
                 this.finish();
             } else this.finish();
