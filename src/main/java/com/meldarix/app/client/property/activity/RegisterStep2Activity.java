@@ -219,7 +219,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
 
     if (avatarFile == null) {
       toast(R.string.warn_register_avatar);
-    } else if (!StringUtils.checkLength(nickname, 30)) {
+    } else if (!StringUtils.checkLength(nickname, Constant.CountLimit.NICKNAME)) {
       toast(R.string.warn_signature_invalid);
     } else if (nickname.contains("\u90bb\u59b9\u59b9")) {
       toast("\u5305\u542b\u975e\u6cd5\u5b57\u7b26\u4e32");
@@ -313,7 +313,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
       v.setSelected(false);
       saveTags();
     } else {
-      if (selectedTags.size() < 4) {
+      if (selectedTags.size() < Constant.CountLimit.MAX_TAG_COUNT) {
         selectedTags.add(tag);
         v.setSelected(true);
         saveTags();
@@ -469,8 +469,8 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     // The crop is square, 1:1, and 300 x 300 pixels.
     intent.putExtra("aspectX", 1);
     intent.putExtra("aspectY", 1);
-    intent.putExtra("outputX", 300);
-    intent.putExtra("outputY", 300);
+    intent.putExtra("outputX", Constant.CountLimit.AVATAR_SIZE);
+    intent.putExtra("outputY", Constant.CountLimit.AVATAR_SIZE);
     intent.putExtra("return-data", true);
     intent.putExtra("noFaceDetection", true);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtils.LOCAL_AVATAR)));

@@ -128,7 +128,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
 
           // A null page or one shorter than 20 marks the end. For example, 12 items stop any
           // further loading.
-          end = relationCommands == null || relationCommands.size() < 20;
+          end = relationCommands == null || relationCommands.size() < Constant.CountLimit.PAGE_SIZE;
 
         } else if (result.isError()) {
           toast(result.getMessage());

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,7 +220,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
             }
             views.add(imageView);
         }
-        ViewUtils.addViews(context, layout, views, imageLayoutParams.width, 3);
+        ViewUtils.addViews(context, layout, views, imageLayoutParams.width, Gravity.LEFT);
     }
 
     private void loadImage(DisplayImageOptions options, ImageView imageView, String imagePath) {

@@ -235,7 +235,7 @@ public class SecondhandDetailActivity extends BaseActivity {
             linearLayout.setVisibility(View.GONE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
-            ViewUtils.addViews(this, linearLayout, views, imageLayoutParams.width, 3);
+            ViewUtils.addViews(this, linearLayout, views, imageLayoutParams.width, Gravity.LEFT);
         }
     }
 

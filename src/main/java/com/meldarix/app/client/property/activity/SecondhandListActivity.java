@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -159,7 +160,7 @@ public class SecondhandListActivity extends BaseActivity {
                             List<SecondhandCommand> pageData = result.getData();
                             // A page shorter than 20 rows, or a missing list, means the server has
                             // nothing older, so no further forward fetch is made.
-                            end = pageData == null || pageData.size() < 20;//已经到底了
+                            end = pageData == null || pageData.size() < Constant.CountLimit.PAGE_SIZE;//已经到底了
 
                             // Only an initial or refresh load swaps between the placeholder and
                             // the list. An empty forward page leaves the current rows showing.
@@ -181,7 +182,7 @@ public class SecondhandListActivity extends BaseActivity {
                                 // index is the first row of the page just loaded. After a refresh,
                                 // page is 0 and this scrolls to row 0. The next forward load
                                 // scrolls to row 20, then to 40.
-                                int index = page * 20;
+                                int index = page * Constant.CountLimit.PAGE_SIZE;
                                 ++page;
                                 // The scroll is skipped when index falls outside the rows the list
                                 // now holds.
@@ -229,7 +230,7 @@ public class SecondhandListActivity extends BaseActivity {
             linearLayout.setVisibility(View.GONE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
-            ViewUtils.addViews(this, linearLayout, views, imageParams.width, 3);
+            ViewUtils.addViews(this, linearLayout, views, imageParams.width, Gravity.LEFT);
         }
     }
 
@@ -452,7 +453,7 @@ public class SecondhandListActivity extends BaseActivity {
             if (scrollState == SCROLL_STATE_IDLE) {
                 // Paging is tried only when the list holds at least one full page of 20 rows and
                 // the scroll comes to rest on the last row.
-                if (absListView.getCount() >= 20 &&
+                if (absListView.getCount() >= Constant.CountLimit.PAGE_SIZE &&
                         absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                     if (end) {
                         if (!warnLast) {

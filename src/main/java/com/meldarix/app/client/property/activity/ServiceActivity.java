@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -121,7 +122,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                     if (!ListUtils.isEmpty(data)) {
                         adapter.addData(data, refresh);
                     }
-                    end = data == null || data.size() < 20;
+                    end = data == null || data.size() < Constant.CountLimit.PAGE_SIZE;
                 } else {
                     toast(result.getMessage());
                 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -324,8 +325,7 @@ public class ShareDetailActivity extends BaseActivity implements
     @Override
     public void onComplete(Platform platform, int action,
             HashMap<String, Object> stringObjectHashMap) {
-        // 9: share action
-        if (action == 9) {
+        if (action == Platform.ACTION_SHARE) {
             if (SinaWeibo.NAME.equals(platform.getName())) {
                 return;
             }
@@ -415,7 +415,7 @@ public class ShareDetailActivity extends BaseActivity implements
                 }
             }
 
-            ViewUtils.addViews(this, layout, views, imageSize, 3, imageGap);
+            ViewUtils.addViews(this, layout, views, imageSize, Gravity.LEFT, imageGap);
 
             // Shows the larger of the list size and the server count, which a local like or unlike
             // moves by one. A list of 3 with a server count of 2 shows 3.
@@ -499,7 +499,7 @@ public class ShareDetailActivity extends BaseActivity implements
             views.add(imageView);
         }
 
-        ViewUtils.addViews(this, layout, views, imageLayoutParams.width, 3);
+        ViewUtils.addViews(this, layout, views, imageLayoutParams.width, Gravity.LEFT);
     }
 
     private void setOutside() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -166,7 +167,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
         // 加载标签视图
         int gapWidth = getResources().getDimensionPixelOffset(R.dimen.ui_margin_b);
         int otherViewWidth = getResources().getDimensionPixelOffset(R.dimen.ui_margin_e) * 2;
-        ViewUtils.addViews(this, linearLayout, suggestTagViews, -1, 3, gapWidth, otherViewWidth);
+        ViewUtils.addViews(this, linearLayout, suggestTagViews, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT, gapWidth, otherViewWidth);
     }
 
     /**
@@ -204,13 +205,13 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
         } else if (R.id.btn_custom_tag == v.getId()) {
             // Custom tags share the four-tag limit with suggestions. The editor caps input at 40
             // characters.
-            if (userTags.size() >= 4) {
+            if (userTags.size() >= Constant.CountLimit.MAX_TAG_COUNT) {
                 toast(R.string.toast_tag_size_limit);
             } else {
                 Intent intent = new Intent(this, EditTextActivity.class);
                 EditableText editableText = new EditableText();
                 editableText.setTagRid(R.string.tag_button_custom);
-                editableText.setMax(40);
+                editableText.setMax(Constant.CountLimit.TAG_CONTENT_MAX);
                 intent.putExtra(EditableText.class.getName(), editableText);
                 startActivityForResult(intent, REQUEST_EDIT);
             }
@@ -227,7 +228,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
             if (userTags.contains(tag)) userTags.remove(tag);
         } else {
             // 选中
-            if (userTags.size() < 4) {
+            if (userTags.size() < Constant.CountLimit.MAX_TAG_COUNT) {
                 v.setSelected(true);
                 if (!userTags.contains(tag)) userTags.add(tag);
             } else toast(R.string.toast_tag_size_limit);
