@@ -153,14 +153,14 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		nameValuePairs.add(mobile);
 		progressDialog.show();
 
-		SubmissionTask<HttpModel> loginTask = new SubmissionTask<HttpModel>(
+		SubmissionTask<HttpModel> captchaTask = new SubmissionTask<HttpModel>(
 				this, Urls.REGISTER_CAPTCHA, HttpModel.class, nameValuePairs, null,
 				new SubmissionTask.OnResponse<HttpModel>() {
 					@Override
-					public void handle(HttpModel command) {
+					public void handle(HttpModel result) {
 						progressDialog.dismiss();
-						if (!command.isOK()) {
-							toast(command.getMessage());
+						if (!result.isOK()) {
+							toast(result.getMessage());
 						} else {
 							// The countdown starts only after the server accepts the captcha
 							// request.
@@ -168,7 +168,7 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 						}
 					}
 				}, false);
-		loginTask.execute();
+		captchaTask.execute();
 	}
 
 	private void timer() {

@@ -44,7 +44,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class RegisterStep2Activity extends LocationActivity implements View.OnClickListener {
 
-  private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+  private static final int REQUEST_SELECT_PICTURE = 232;
   private static final int REQUEST_CROP = 4;
   private static final int REQUEST_COMMUNITY = 2038;
 
@@ -386,7 +386,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
 
     Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Image");
     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
-    startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+    startActivityForResult(chooserIntent, REQUEST_SELECT_PICTURE);
   }
 
   @Override
@@ -402,7 +402,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     // first, even when cancelled. A community is accepted only with a positive id.
     if (requestCode == REQUEST_CROP && resultCode == RESULT_OK) {
       handleCroppedPicture(data);
-    } else if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+    } else if (requestCode == REQUEST_SELECT_PICTURE) {
       deleteEmptyFile();
       if (resultCode == RESULT_OK) {
         cropPicture(data);

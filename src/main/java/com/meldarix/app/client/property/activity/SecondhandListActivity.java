@@ -115,10 +115,10 @@ public class SecondhandListActivity extends BaseActivity {
                         String selection = types[position];
                         // The dialog position, as text, becomes searchType, so the order of
                         // secondhand_list_type must match the server's search types.
-                        String temp = position + "";
+                        String newSearchType = position + "";
                         // Picking the type already shown makes no new request.
-                        if (!searchType.equals(temp)) {
-                            searchType = temp;
+                        if (!searchType.equals(newSearchType)) {
+                            searchType = newSearchType;
                             ((TextView)findViewById(R.id.type)).setText(selection);
                             // page and timestamps restart with the filter, so old cursors cannot
                             // block the first forward load of the new type.
@@ -249,7 +249,7 @@ public class SecondhandListActivity extends BaseActivity {
         imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
     }
 
-    private void addShop() {
+    private void addSecondhand() {
         Intent intent = new Intent(this, SecondhandAddActivity.class);
         String addType = "SELL";
         // Types "2" and "4" are the buy lists. Every other type opens the add screen as a sell
@@ -283,16 +283,16 @@ public class SecondhandListActivity extends BaseActivity {
         }
     }
 
-    private void call(SecondhandCommand phoneCommand) {
-        String id = phoneCommand.getId();
+    private void call(SecondhandCommand secondhandCommand) {
+        String id = secondhandCommand.getId();
         String type = CallType.CONVENIENCE_PHONE.name();
-        String phoneNumber = phoneCommand.getContact();
+        String phoneNumber = secondhandCommand.getContact();
         call(id, type, phoneNumber);
     }
 
-    private void toPhoneDetail(SecondhandCommand phoneCommand) {
+    private void toDetail(SecondhandCommand secondhandCommand) {
         Intent intent = new Intent(this, SecondhandDetailActivity.class);
-        intent.putExtra(String.class.getName(), phoneCommand.getId());
+        intent.putExtra(String.class.getName(), secondhandCommand.getId());
         startActivityForResult(intent, REQUEST_DETAIL);
     }
 
@@ -399,11 +399,11 @@ public class SecondhandListActivity extends BaseActivity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             if (R.id.item_secondhand_container == v.getId()) {
-                toPhoneDetail((SecondhandCommand)v.getTag());
+                toDetail((SecondhandCommand)v.getTag());
             } else if (R.id.call == v.getId()) {
                 call((SecondhandCommand)v.getTag());
             } else if (R.id.title_bar_icon_action == v.getId() || R.id.add_shop == v.getId()) {
-                addShop();
+                addSecondhand();
             } else if (R.id.type == v.getId()) {
                 selectionDialog.show();
             } else if (R.id.image == v.getId()) {

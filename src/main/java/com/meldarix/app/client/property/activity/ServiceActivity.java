@@ -44,7 +44,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     private long requested;
     private ServiceAdapter adapter;
 
-    int publish_service_post = 2038;
+    private static final int REQUEST_POST = 2038;
 
 
     @Override
@@ -159,12 +159,12 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int widthPixels = dm.widthPixels;
 
-        int gap_e = getResources().getDimensionPixelOffset(R.dimen.ui_margin_e); // 外层边距大
-        int gap_b = getResources().getDimensionPixelOffset(R.dimen.ui_margin_b); // 里面头像的边距
-        int image_spacing = getResources().getDimensionPixelOffset(R.dimen.image_thumbnail_spacing);
+        int outerMargin = getResources().getDimensionPixelOffset(R.dimen.ui_margin_e); // 外层边距大
+        int avatarMargin = getResources().getDimensionPixelOffset(R.dimen.ui_margin_b); // 里面头像的边距
+        int imageSpacing = getResources().getDimensionPixelOffset(R.dimen.image_thumbnail_spacing);
 
         int headerSize = dpToPx(R.dimen.ui_size_avatar_large);
-        float contentWidth = widthPixels - 3 * image_spacing - gap_e * 2 - gap_b - headerSize; // 3个图片缝隙，两个边距，一个头像宽度
+        float contentWidth = widthPixels - 3 * imageSpacing - outerMargin * 2 - avatarMargin - headerSize; // 3个图片缝隙，两个边距，一个头像宽度
         int num = 4; // 个数
         float childW = contentWidth / num;// 格子宽度
 
@@ -199,13 +199,13 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         needRefresh = true;
         Intent intent = new Intent(this, PublishShareActivity.class);
         intent.putExtra(PublishShareActivity.ShareType.class.getName(), PublishShareActivity.ShareType.picture_optional);
-        startActivityForResult(intent ,publish_service_post);
+        startActivityForResult(intent ,REQUEST_POST);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == publish_service_post && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_POST && resultCode == RESULT_OK) {
             mPullListView.doPullRefreshing(true, 100);
             needRefresh = false;
             loadCount();

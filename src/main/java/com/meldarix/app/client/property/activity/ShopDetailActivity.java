@@ -88,17 +88,17 @@ public class ShopDetailActivity extends BaseActivity {
     }
 
     /**
-     * Sizes four square thumbnails to fill the screen width, reserving count + 1 margins of m dp.
-     * Example: at 1080 px wide, if m * 5 dp converts to 120 px, each side is (1080 - 120) / 4 =
+     * Sizes four square thumbnails to fill the screen width, reserving count + 1 margins of margin dp.
+     * Example: at 1080 px wide, if margin * 5 dp converts to 120 px, each side is (1080 - 120) / 4 =
      * 240 px.
      */
     private void initImageSize() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int windowWidth = dm.widthPixels;
         int count = 4;
-        int m = getResources().getInteger(R.integer.ui_margin_d);
-        int maxWidth = windowWidth - DensityUtil.dip2px(this, m * (count + 1));
-        int rightMargin = DensityUtil.dip2px(this, m);
+        int margin = getResources().getInteger(R.integer.ui_margin_d);
+        int maxWidth = windowWidth - DensityUtil.dip2px(this, margin * (count + 1));
+        int rightMargin = DensityUtil.dip2px(this, margin);
         // Float division followed by truncation rounds each side down, so the four images and
         // their right margins stay within the row.
         int width = (int) ((float) maxWidth / count);
@@ -281,9 +281,9 @@ public class ShopDetailActivity extends BaseActivity {
         setItem(view, R.id.action_shop_share, R.drawable.ui_menu_share, R.string.action_share);
         String currentUserId = PropertyApplication.currentUser.getId();
         // a comment carrying only the current user's id, used to look up whether the user has already commented
-        ShopCommentCommand demo = new ShopCommentCommand();
-        demo.setAuthorId(currentUserId);
-        boolean commented = shopCommand.getMessages().contains(demo);
+        ShopCommentCommand ownComment = new ShopCommentCommand();
+        ownComment.setAuthorId(currentUserId);
+        boolean commented = shopCommand.getMessages().contains(ownComment);
         if (commented) {
             view.findViewById(R.id.action_shop_message).setVisibility(View.GONE);
         } else {
