@@ -118,9 +118,9 @@ public class RefreshListActivity extends BaseActivity {
 	private int calculateFooterViewHeight() {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		int h = getStatusBarHeight();
-		int th = getResources().getDimensionPixelOffset(R.dimen.bar_default_height);
+		int titleBarHeight = getResources().getDimensionPixelOffset(R.dimen.bar_default_height);
 		// Fills the screen below the status bar and title bar, e.g. 1920 - 144 - 75 = 1701 px.
-		h = displayMetrics.heightPixels - th - h;
+		h = displayMetrics.heightPixels - titleBarHeight - h;
 		return h;
 	}
 

@@ -268,15 +268,15 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         final RatingDialog ratingDialog = new RatingDialog.Builder(this)
                 .setPositiveButton(new RatingDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(String s, float rating) {
-                        testDebug(s);
+                    public void onConfirm(String rateMessage, float rating) {
+                        testDebug(rateMessage);
                         testDebug(String.valueOf(rating));
 
                         // Only the local command is changed here, and then setStateDone runs again
                         // with it.
                         repairItemCommand.setEvaluated(true);
                         repairItemCommand.setRating(rating);
-                        repairItemCommand.setRateMessage(s);
+                        repairItemCommand.setRateMessage(rateMessage);
                         setStateDone();
                     }
                 }).create();

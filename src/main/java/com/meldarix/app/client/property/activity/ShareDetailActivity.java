@@ -336,12 +336,12 @@ public class ShareDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, ShareDetailActivity.this);
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, ShareDetailActivity.this);
     }
 
@@ -666,8 +666,8 @@ public class ShareDetailActivity extends BaseActivity implements
                     .setHint(hint)
                     .setListener(new CommentDialog.SendListener() {
                         @Override
-                        public void send(String s) {
-                            comment(s, author);
+                        public void send(String content) {
+                            comment(content, author);
                         }
                     })
                     .create();
@@ -701,9 +701,9 @@ public class ShareDetailActivity extends BaseActivity implements
         startActivity(intent);
     }
 
-    private void replyComment(UserCommand tag) {
+    private void replyComment(UserCommand author) {
 
-        String commentAuthorName = tag.getNickname();
+        String commentAuthorName = author.getNickname();
         final String hint = String.format(getString(R.string.hint_comment_other),
                 commentAuthorName);
 
@@ -711,8 +711,8 @@ public class ShareDetailActivity extends BaseActivity implements
                 .setHint(hint)
                 .setListener(new CommentDialog.SendListener() {
                     @Override
-                    public void send(String s) {
-                        testDebug(s);
+                    public void send(String content) {
+                        testDebug(content);
                     }
                 })
                 .create();
@@ -741,8 +741,8 @@ public class ShareDetailActivity extends BaseActivity implements
                 .setHint(R.string.hint_comment_poster)
                 .setListener(new CommentDialog.SendListener() {
                     @Override
-                    public void send(String s) {
-                        comment(s, null);
+                    public void send(String content) {
+                        comment(content, null);
                     }
                 })
                 .create();

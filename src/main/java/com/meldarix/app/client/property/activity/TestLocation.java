@@ -32,8 +32,8 @@ public class TestLocation extends LocationActivity {
         }
     }
 
-    private void showLocation(String s){
-        ((TextView)findViewById(R.id.content)).setText(s);
+    private void showLocation(String text){
+        ((TextView)findViewById(R.id.content)).setText(text);
     }
 
     @Override

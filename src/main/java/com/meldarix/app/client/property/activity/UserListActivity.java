@@ -74,12 +74,12 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
      * 搜索好友
      */
     private void search() {
-        String s = editText.getText().toString();
+        String keyword = editText.getText().toString();
         progressDialog.show();
         url = Urls.BASE_URL + "user/search.json";
         new SubmissionTask.Builder<UserCommand.ListResult>(this)
                 .setClass(UserCommand.ListResult.class)
-                .setParams("keyword", s)
+                .setParams("keyword", keyword)
                 .setUrl(url)
                 .setOnResponse(this)
                 .setNeedToken(true)
