@@ -247,7 +247,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     files.add(avatarFile);
     params.add(new BasicNameValuePair("nickname", String.valueOf(user.getNickname())));
     params.add(new BasicNameValuePair("userId", String.valueOf(user.getId())));
-    params.add(new BasicNameValuePair("gender", String.valueOf(user.getGender().name())));
+    params.add(new BasicNameValuePair("gender", user.getGender().name()));
     params.add(new BasicNameValuePair("communityId", String.valueOf(user.getCommunity().getCommunityId())));
 
     String inviteCode = ((EditText) findViewById(R.id.input_invite_code)).getText().toString();

@@ -160,8 +160,7 @@ public class RelationActivity extends BaseActivity implements AdapterView.OnItem
     int startLoadIndex = view.getCount() - 1;
     if (scrollState == SCROLL_STATE_IDLE && startLoadIndex >= 0 && view.getLastVisiblePosition() == startLoadIndex) {
       if (!end) {
-        long timestamp;
-        timestamp = adapter.getItem(startLoadIndex).getDateCommented().getTime();
+        long timestamp = adapter.getItem(startLoadIndex).getDateCommented().getTime();
         if (!timestamps.contains(timestamp)) {
           timestamps.add(timestamp);
           fetchData(false, true, timestamp);

@@ -53,11 +53,9 @@ public class RepairActivity extends RefreshListActivity implements View.OnClickL
 
 
     private void fetchData() {
-        Class c = RepairItemCommand.ListResult.class;
-
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<RepairItemCommand.ListResult> task = new SubmissionTask<RepairItemCommand.ListResult>(this,
-                Urls.REPAIRMENT, c, params, null,
+                Urls.REPAIRMENT, RepairItemCommand.ListResult.class, params, null,
                 new SubmissionTask.OnResponse<RepairItemCommand.ListResult>() {
                     @Override
                     public void handle(RepairItemCommand.ListResult result) {

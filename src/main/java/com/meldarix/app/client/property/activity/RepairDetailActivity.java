@@ -146,8 +146,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
     private String getTime(Date date) {
         // Puts date and time on two lines, such as 03-07 above 14:05, in the default locale and
         // time zone. A null date throws.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd\nHH:mm");
-        return simpleDateFormat.format(date);
+        return new SimpleDateFormat("MM-dd\nHH:mm").format(date);
     }
 
     private void setStateProcess() {

@@ -113,7 +113,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         }
         //价格
         if (StringUtils.hasText(secondhandCommand.getPrice())) {
-            String money = String.format("￥:%.2fRMB", Double.valueOf(StringUtils.getMoney(secondhandCommand.getPrice())));
+            String money = String.format("￥:%.2fRMB", StringUtils.getMoney(secondhandCommand.getPrice()));
             ((TextView) findViewById(R.id.price)).setText(money);
         } else {
             ((TextView) findViewById(R.id.price)).setText("面议");
@@ -137,8 +137,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         View callView = findViewById(R.id.call);
         boolean isSelf = secondhandCommand.getUserId().equals(PropertyApplication.currentUser.getId());
         if (secondhandCommand.isDeal()) {
-            TextView statusView = (TextView) findViewById(R.id.status);
-            statusView.setVisibility(View.VISIBLE);
+            findViewById(R.id.status).setVisibility(View.VISIBLE);
         }
         if (isSelf || secondhandCommand.isDeal()) {
             callView.setVisibility(View.INVISIBLE);
@@ -431,7 +430,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         container.setOnClickListener(onClickListener);
         ((ImageView) container.findViewById(R.id.icon)).setImageResource(iconRid);
         ((TextView) container.findViewById(R.id.label)).setText(label);
-        ((TextView) container.findViewById(R.id.label)).setLayoutParams(new LinearLayout.LayoutParams(dpToPx(R.dimen.ui_size_text_four), LinearLayout.LayoutParams.WRAP_CONTENT));
+        container.findViewById(R.id.label).setLayoutParams(new LinearLayout.LayoutParams(dpToPx(R.dimen.ui_size_text_four), LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -177,7 +177,7 @@ public class SecondhandListActivity extends BaseActivity {
                             if (pageData == null) pageData = new ArrayList<>();
                             // forward false replaces the rows and forward true appends them, so
                             // the request's direction decides whether earlier rows survive.
-                            adapter.addData(pageData, forward ? false : true);
+                            adapter.addData(pageData, !forward);
                             if (!ListUtils.isEmpty(pageData)) {
                                 // index is the first row of the page just loaded. After a refresh,
                                 // page is 0 and this scrolls to row 0. The next forward load

@@ -176,7 +176,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         int count = view.getCount();
         int startLoadIndex = count - 1;
         if (scrollState == SCROLL_STATE_IDLE && count > 0 && view.getLastVisiblePosition() == startLoadIndex && !end) {
-            ShareCommand lastItem = (ShareCommand) adapter.getItem(startLoadIndex);
+            ShareCommand lastItem = adapter.getItem(startLoadIndex);
             long timestamp = lastItem.getDateCreated().getTime();
             if (timestamp != requested) {
                 requested = timestamp;

@@ -305,8 +305,7 @@ public class ShareDetailActivity extends BaseActivity implements
         String replyDisplayName = FriendListUtils.getDisplayName(replyUser);
         spannableStringBuilder.append(originDisplayName).append("回复").append(replyDisplayName);
 
-        int start;
-        start = spannableStringBuilder.toString().indexOf(originDisplayName);
+        int start = spannableStringBuilder.toString().indexOf(originDisplayName);
         spannableStringBuilder.setSpan(
                 new MyClickableSpan(this, originUser, textView),
                 start,

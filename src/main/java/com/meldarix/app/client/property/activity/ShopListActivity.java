@@ -160,7 +160,7 @@ public class ShopListActivity extends BaseActivity {
                         pageData = new ArrayList<>();
                     }
                     // A first-page load replaces the data, and a later page is appended.
-                    adapter.addData(pageData, forward ? false : true);
+                    adapter.addData(pageData, !forward);
                     if (!ListUtils.isEmpty(pageData)) {
                         // Scrolls to the first row of the page just added: row 0 for the first
                         // load, then rows 5 and 10. page counts non-empty loads since the last
