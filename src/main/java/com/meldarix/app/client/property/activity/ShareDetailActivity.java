@@ -61,11 +61,11 @@ import org.apache.http.message.BasicNameValuePair;
 public class ShareDetailActivity extends BaseActivity implements
         View.OnClickListener, Handler.Callback, PlatformActionListener {
 
-    private static final int MSG_AUTH_CANCEL = 3;
+    private static final int MSG_SHARE_CANCEL = 3;
 
-    private static final int MSG_AUTH_ERROR = 4;
+    private static final int MSG_SHARE_ERROR = 4;
 
-    private static final int MSG_AUTH_COMPLETE = 5;
+    private static final int MSG_SHARE_COMPLETE = 5;
 
     private PullToRefreshScrollView pullToRefreshScrollView;
 
@@ -330,18 +330,18 @@ public class ShareDetailActivity extends BaseActivity implements
             }
             // Goes through UIHandler so the toast is raised from handleMessage, not from the
             // ShareSDK callback.
-            UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, ShareDetailActivity.this);
+            UIHandler.sendEmptyMessage(MSG_SHARE_COMPLETE, ShareDetailActivity.this);
         }
     }
 
     @Override
     public void onError(Platform platform, int action, Throwable throwable) {
-        UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, ShareDetailActivity.this);
+        UIHandler.sendEmptyMessage(MSG_SHARE_ERROR, ShareDetailActivity.this);
     }
 
     @Override
     public void onCancel(Platform platform, int action) {
-        UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, ShareDetailActivity.this);
+        UIHandler.sendEmptyMessage(MSG_SHARE_CANCEL, ShareDetailActivity.this);
     }
 
     /**
@@ -350,13 +350,13 @@ public class ShareDetailActivity extends BaseActivity implements
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_AUTH_COMPLETE:
+            case MSG_SHARE_COMPLETE:
                 toast(getString(R.string.toast_share_third_success));
                 break;
-            case MSG_AUTH_ERROR:
+            case MSG_SHARE_ERROR:
                 toast(getString(R.string.toast_share_third_failure));
                 break;
-            case MSG_AUTH_CANCEL:
+            case MSG_SHARE_CANCEL:
                 break;
         }
         return false;
