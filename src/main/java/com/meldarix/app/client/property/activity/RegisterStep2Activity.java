@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.DialogInterface;
@@ -43,7 +44,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class RegisterStep2Activity extends LocationActivity implements View.OnClickListener {
 
-  private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+  private static final int REQUEST_SELECT_PICTURE = 232;
   private static final int REQUEST_CROP = 4;
   private static final int REQUEST_COMMUNITY = 2038;
 
@@ -218,7 +219,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
 
     if (avatarFile == null) {
       toast(R.string.warn_register_avatar);
-    } else if (!StringUtils.checkLength(nickname, 30)) {
+    } else if (!StringUtils.checkLength(nickname, Constant.CountLimit.NICKNAME)) {
       toast(R.string.warn_signature_invalid);
     } else if (nickname.contains("\u90bb\u59b9\u59b9")) {
       toast("\u5305\u542b\u975e\u6cd5\u5b57\u7b26\u4e32");
@@ -246,7 +247,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     files.add(avatarFile);
     params.add(new BasicNameValuePair("nickname", String.valueOf(user.getNickname())));
     params.add(new BasicNameValuePair("userId", String.valueOf(user.getId())));
-    params.add(new BasicNameValuePair("gender", String.valueOf(user.getGender().name())));
+    params.add(new BasicNameValuePair("gender", user.getGender().name()));
     params.add(new BasicNameValuePair("communityId", String.valueOf(user.getCommunity().getCommunityId())));
 
     String inviteCode = ((EditText) findViewById(R.id.input_invite_code)).getText().toString();
@@ -294,7 +295,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
   private void gotoMain() {
     user.setBasicInfoSubmitted(true);
     getPropertyApplication().saveCurrentUser();
-    getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 2).commit();
+    getPreferences().edit().putInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_TWO).commit();
     Intent intent = new Intent(this, MainActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
@@ -312,7 +313,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
       v.setSelected(false);
       saveTags();
     } else {
-      if (selectedTags.size() < 4) {
+      if (selectedTags.size() < Constant.CountLimit.MAX_TAG_COUNT) {
         selectedTags.add(tag);
         v.setSelected(true);
         saveTags();
@@ -385,7 +386,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
 
     Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Image");
     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
-    startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+    startActivityForResult(chooserIntent, REQUEST_SELECT_PICTURE);
   }
 
   @Override
@@ -401,7 +402,7 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     // first, even when cancelled. A community is accepted only with a positive id.
     if (requestCode == REQUEST_CROP && resultCode == RESULT_OK) {
       handleCroppedPicture(data);
-    } else if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+    } else if (requestCode == REQUEST_SELECT_PICTURE) {
       deleteEmptyFile();
       if (resultCode == RESULT_OK) {
         cropPicture(data);
@@ -468,8 +469,8 @@ public class RegisterStep2Activity extends LocationActivity implements View.OnCl
     // The crop is square, 1:1, and 300 x 300 pixels.
     intent.putExtra("aspectX", 1);
     intent.putExtra("aspectY", 1);
-    intent.putExtra("outputX", 300);
-    intent.putExtra("outputY", 300);
+    intent.putExtra("outputX", Constant.CountLimit.AVATAR_SIZE);
+    intent.putExtra("outputY", Constant.CountLimit.AVATAR_SIZE);
     intent.putExtra("return-data", true);
     intent.putExtra("noFaceDetection", true);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtils.LOCAL_AVATAR)));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,8 +146,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
     private String getTime(Date date) {
         // Puts date and time on two lines, such as 03-07 above 14:05, in the default locale and
         // time zone. A null date throws.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd\nHH:mm");
-        return simpleDateFormat.format(date);
+        return new SimpleDateFormat("MM-dd\nHH:mm").format(date);
     }
 
     private void setStateProcess() {
@@ -219,7 +219,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
             }
             views.add(imageView);
         }
-        ViewUtils.addViews(context, layout, views, imageLayoutParams.width, 3);
+        ViewUtils.addViews(context, layout, views, imageLayoutParams.width, Gravity.LEFT);
     }
 
     private void loadImage(DisplayImageOptions options, ImageView imageView, String imagePath) {
@@ -267,15 +267,15 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
         final RatingDialog ratingDialog = new RatingDialog.Builder(this)
                 .setPositiveButton(new RatingDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(String s, float rating) {
-                        testDebug(s);
+                    public void onConfirm(String rateMessage, float rating) {
+                        testDebug(rateMessage);
                         testDebug(String.valueOf(rating));
 
                         // Only the local command is changed here, and then setStateDone runs again
                         // with it.
                         repairItemCommand.setEvaluated(true);
                         repairItemCommand.setRating(rating);
-                        repairItemCommand.setRateMessage(s);
+                        repairItemCommand.setRateMessage(rateMessage);
                         setStateDone();
                     }
                 }).create();

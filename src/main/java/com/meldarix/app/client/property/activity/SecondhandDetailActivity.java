@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -112,7 +113,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         }
         //价格
         if (StringUtils.hasText(secondhandCommand.getPrice())) {
-            String money = String.format("￥:%.2fRMB", Double.valueOf(StringUtils.getMoney(secondhandCommand.getPrice())));
+            String money = String.format("￥:%.2fRMB", StringUtils.getMoney(secondhandCommand.getPrice()));
             ((TextView) findViewById(R.id.price)).setText(money);
         } else {
             ((TextView) findViewById(R.id.price)).setText("面议");
@@ -136,8 +137,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         View callView = findViewById(R.id.call);
         boolean isSelf = secondhandCommand.getUserId().equals(PropertyApplication.currentUser.getId());
         if (secondhandCommand.isDeal()) {
-            TextView statusView = (TextView) findViewById(R.id.status);
-            statusView.setVisibility(View.VISIBLE);
+            findViewById(R.id.status).setVisibility(View.VISIBLE);
         }
         if (isSelf || secondhandCommand.isDeal()) {
             callView.setVisibility(View.INVISIBLE);
@@ -234,7 +234,7 @@ public class SecondhandDetailActivity extends BaseActivity {
             linearLayout.setVisibility(View.GONE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
-            ViewUtils.addViews(this, linearLayout, views, imageLayoutParams.width, 3);
+            ViewUtils.addViews(this, linearLayout, views, imageLayoutParams.width, Gravity.LEFT);
         }
     }
 
@@ -287,9 +287,9 @@ public class SecondhandDetailActivity extends BaseActivity {
         Intent intent = new Intent(this, GalleryActivity.class);
         List<String> paths = (List<String>) v.getTag(R.id.tag_key_first);
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         startActivity(intent);
     }
 
@@ -430,7 +430,7 @@ public class SecondhandDetailActivity extends BaseActivity {
         container.setOnClickListener(onClickListener);
         ((ImageView) container.findViewById(R.id.icon)).setImageResource(iconRid);
         ((TextView) container.findViewById(R.id.label)).setText(label);
-        ((TextView) container.findViewById(R.id.label)).setLayoutParams(new LinearLayout.LayoutParams(dpToPx(R.dimen.ui_size_text_four), LinearLayout.LayoutParams.WRAP_CONTENT));
+        container.findViewById(R.id.label).setLayoutParams(new LinearLayout.LayoutParams(dpToPx(R.dimen.ui_size_text_four), LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -113,10 +115,10 @@ public class SecondhandListActivity extends BaseActivity {
                         String selection = types[position];
                         // The dialog position, as text, becomes searchType, so the order of
                         // secondhand_list_type must match the server's search types.
-                        String temp = position + "";
+                        String newSearchType = position + "";
                         // Picking the type already shown makes no new request.
-                        if (!searchType.equals(temp)) {
-                            searchType = temp;
+                        if (!searchType.equals(newSearchType)) {
+                            searchType = newSearchType;
                             ((TextView)findViewById(R.id.type)).setText(selection);
                             // page and timestamps restart with the filter, so old cursors cannot
                             // block the first forward load of the new type.
@@ -153,12 +155,12 @@ public class SecondhandListActivity extends BaseActivity {
                     @Override public void handle(final SecondhandCommand.ListResult result) {
                         dismissProgressDialog();
                         // Clears the flag in any response, whether OK or not.
-                        getPreferences().edit().putBoolean("com.meldarix.app.client.property.SECONDHAND_LIST_REFRESH_ON_RESUME", false).apply();
+                        getPreferences().edit().putBoolean(Constant.Pref.SECONDHAND_LIST_REFRESH_ON_RESUME, false).apply();
                         if (result.isOK()) {
                             List<SecondhandCommand> pageData = result.getData();
                             // A page shorter than 20 rows, or a missing list, means the server has
                             // nothing older, so no further forward fetch is made.
-                            end = pageData == null || pageData.size() < 20;//已经到底了
+                            end = pageData == null || pageData.size() < Constant.CountLimit.PAGE_SIZE;//已经到底了
 
                             // Only an initial or refresh load swaps between the placeholder and
                             // the list. An empty forward page leaves the current rows showing.
@@ -175,12 +177,12 @@ public class SecondhandListActivity extends BaseActivity {
                             if (pageData == null) pageData = new ArrayList<>();
                             // forward false replaces the rows and forward true appends them, so
                             // the request's direction decides whether earlier rows survive.
-                            adapter.addData(pageData, forward ? false : true);
+                            adapter.addData(pageData, !forward);
                             if (!ListUtils.isEmpty(pageData)) {
                                 // index is the first row of the page just loaded. After a refresh,
                                 // page is 0 and this scrolls to row 0. The next forward load
                                 // scrolls to row 20, then to 40.
-                                int index = page * 20;
+                                int index = page * Constant.CountLimit.PAGE_SIZE;
                                 ++page;
                                 // The scroll is skipped when index falls outside the rows the list
                                 // now holds.
@@ -228,7 +230,7 @@ public class SecondhandListActivity extends BaseActivity {
             linearLayout.setVisibility(View.GONE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
-            ViewUtils.addViews(this, linearLayout, views, imageParams.width, 3);
+            ViewUtils.addViews(this, linearLayout, views, imageParams.width, Gravity.LEFT);
         }
     }
 
@@ -247,7 +249,7 @@ public class SecondhandListActivity extends BaseActivity {
         imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
     }
 
-    private void addShop() {
+    private void addSecondhand() {
         Intent intent = new Intent(this, SecondhandAddActivity.class);
         String addType = "SELL";
         // Types "2" and "4" are the buy lists. Every other type opens the add screen as a sell
@@ -281,16 +283,16 @@ public class SecondhandListActivity extends BaseActivity {
         }
     }
 
-    private void call(SecondhandCommand phoneCommand) {
-        String id = phoneCommand.getId();
+    private void call(SecondhandCommand secondhandCommand) {
+        String id = secondhandCommand.getId();
         String type = CallType.CONVENIENCE_PHONE.name();
-        String phoneNumber = phoneCommand.getContact();
+        String phoneNumber = secondhandCommand.getContact();
         call(id, type, phoneNumber);
     }
 
-    private void toPhoneDetail(SecondhandCommand phoneCommand) {
+    private void toDetail(SecondhandCommand secondhandCommand) {
         Intent intent = new Intent(this, SecondhandDetailActivity.class);
-        intent.putExtra(String.class.getName(), phoneCommand.getId());
+        intent.putExtra(String.class.getName(), secondhandCommand.getId());
         startActivityForResult(intent, REQUEST_DETAIL);
     }
 
@@ -397,18 +399,18 @@ public class SecondhandListActivity extends BaseActivity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             if (R.id.item_secondhand_container == v.getId()) {
-                toPhoneDetail((SecondhandCommand)v.getTag());
+                toDetail((SecondhandCommand)v.getTag());
             } else if (R.id.call == v.getId()) {
                 call((SecondhandCommand)v.getTag());
             } else if (R.id.title_bar_icon_action == v.getId() || R.id.add_shop == v.getId()) {
-                addShop();
+                addSecondhand();
             } else if (R.id.type == v.getId()) {
                 selectionDialog.show();
             } else if (R.id.image == v.getId()) {
                 Intent intent = new Intent(SecondhandListActivity.this, GalleryActivity.class);
-                intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<>((List<String>) v.getTag(R.id.tag_key_first)));
-                intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer) v.getTag(R.id.tag_key_second));
-                intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+                intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<>((List<String>) v.getTag(R.id.tag_key_first)));
+                intent.putExtra(Constant.Send.INDEX, (Integer) v.getTag(R.id.tag_key_second));
+                intent.putExtra(Constant.Send.LOCAL, false);
                 startActivity(intent);
 
             }
@@ -451,7 +453,7 @@ public class SecondhandListActivity extends BaseActivity {
             if (scrollState == SCROLL_STATE_IDLE) {
                 // Paging is tried only when the list holds at least one full page of 20 rows and
                 // the scroll comes to rest on the last row.
-                if (absListView.getCount() >= 20 &&
+                if (absListView.getCount() >= Constant.CountLimit.PAGE_SIZE &&
                         absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                     if (end) {
                         if (!warnLast) {

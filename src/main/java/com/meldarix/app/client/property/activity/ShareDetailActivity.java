@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.os.Message;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,11 +61,11 @@ import org.apache.http.message.BasicNameValuePair;
 public class ShareDetailActivity extends BaseActivity implements
         View.OnClickListener, Handler.Callback, PlatformActionListener {
 
-    private static final int MSG_AUTH_CANCEL = 3;
+    private static final int MSG_SHARE_CANCEL = 3;
 
-    private static final int MSG_AUTH_ERROR = 4;
+    private static final int MSG_SHARE_ERROR = 4;
 
-    private static final int MSG_AUTH_COMPLETE = 5;
+    private static final int MSG_SHARE_COMPLETE = 5;
 
     private PullToRefreshScrollView pullToRefreshScrollView;
 
@@ -124,7 +126,7 @@ public class ShareDetailActivity extends BaseActivity implements
      */
     private void fetchData(final boolean refresh) {
 
-        String shareId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID");
+        String shareId = getIntent().getStringExtra(Constant.Send.SHARE_ID);
 
         List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
         basicNameValuePairs.add(new BasicNameValuePair("shareId", shareId));
@@ -167,7 +169,7 @@ public class ShareDetailActivity extends BaseActivity implements
 
         // When opened straight after submitting a share, back starts MainActivity, if an instance
         // exists, instead of popping the back stack.
-        boolean submit = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.SHARE_SUBMIT", false);
+        boolean submit = getIntent().getBooleanExtra(Constant.Send.SHARE_SUBMIT, false);
 
         if (submit) {
             if (MainActivity.instance != null) {
@@ -303,8 +305,7 @@ public class ShareDetailActivity extends BaseActivity implements
         String replyDisplayName = FriendListUtils.getDisplayName(replyUser);
         spannableStringBuilder.append(originDisplayName).append("回复").append(replyDisplayName);
 
-        int start;
-        start = spannableStringBuilder.toString().indexOf(originDisplayName);
+        int start = spannableStringBuilder.toString().indexOf(originDisplayName);
         spannableStringBuilder.setSpan(
                 new MyClickableSpan(this, originUser, textView),
                 start,
@@ -323,25 +324,24 @@ public class ShareDetailActivity extends BaseActivity implements
     @Override
     public void onComplete(Platform platform, int action,
             HashMap<String, Object> stringObjectHashMap) {
-        // 9: share action
-        if (action == 9) {
+        if (action == Platform.ACTION_SHARE) {
             if (SinaWeibo.NAME.equals(platform.getName())) {
                 return;
             }
             // Goes through UIHandler so the toast is raised from handleMessage, not from the
             // ShareSDK callback.
-            UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, ShareDetailActivity.this);
+            UIHandler.sendEmptyMessage(MSG_SHARE_COMPLETE, ShareDetailActivity.this);
         }
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
-        UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, ShareDetailActivity.this);
+    public void onError(Platform platform, int action, Throwable throwable) {
+        UIHandler.sendEmptyMessage(MSG_SHARE_ERROR, ShareDetailActivity.this);
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
-        UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, ShareDetailActivity.this);
+    public void onCancel(Platform platform, int action) {
+        UIHandler.sendEmptyMessage(MSG_SHARE_CANCEL, ShareDetailActivity.this);
     }
 
     /**
@@ -350,13 +350,13 @@ public class ShareDetailActivity extends BaseActivity implements
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_AUTH_COMPLETE:
+            case MSG_SHARE_COMPLETE:
                 toast(getString(R.string.toast_share_third_success));
                 break;
-            case MSG_AUTH_ERROR:
+            case MSG_SHARE_ERROR:
                 toast(getString(R.string.toast_share_third_failure));
                 break;
-            case MSG_AUTH_CANCEL:
+            case MSG_SHARE_CANCEL:
                 break;
         }
         return false;
@@ -414,7 +414,7 @@ public class ShareDetailActivity extends BaseActivity implements
                 }
             }
 
-            ViewUtils.addViews(this, layout, views, imageSize, 3, imageGap);
+            ViewUtils.addViews(this, layout, views, imageSize, Gravity.LEFT, imageGap);
 
             // Shows the larger of the list size and the server count, which a local like or unlike
             // moves by one. A list of 3 with a server count of 2 shows 3.
@@ -498,7 +498,7 @@ public class ShareDetailActivity extends BaseActivity implements
             views.add(imageView);
         }
 
-        ViewUtils.addViews(this, layout, views, imageLayoutParams.width, 3);
+        ViewUtils.addViews(this, layout, views, imageLayoutParams.width, Gravity.LEFT);
     }
 
     private void setOutside() {
@@ -622,7 +622,7 @@ public class ShareDetailActivity extends BaseActivity implements
 
     private void fetchShareUrl() {
 
-        String shareId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.SHARE_ID");
+        String shareId = getIntent().getStringExtra(Constant.Send.SHARE_ID);
 
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("shareId", shareId));
@@ -665,8 +665,8 @@ public class ShareDetailActivity extends BaseActivity implements
                     .setHint(hint)
                     .setListener(new CommentDialog.SendListener() {
                         @Override
-                        public void send(String s) {
-                            comment(s, author);
+                        public void send(String content) {
+                            comment(content, author);
                         }
                     })
                     .create();
@@ -694,15 +694,15 @@ public class ShareDetailActivity extends BaseActivity implements
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
         // Copied into an ArrayList for the Intent extra. GalleryActivity opens at the tapped
         // index.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         startActivity(intent);
     }
 
-    private void replyComment(UserCommand tag) {
+    private void replyComment(UserCommand author) {
 
-        String commentAuthorName = tag.getNickname();
+        String commentAuthorName = author.getNickname();
         final String hint = String.format(getString(R.string.hint_comment_other),
                 commentAuthorName);
 
@@ -710,8 +710,8 @@ public class ShareDetailActivity extends BaseActivity implements
                 .setHint(hint)
                 .setListener(new CommentDialog.SendListener() {
                     @Override
-                    public void send(String s) {
-                        testDebug(s);
+                    public void send(String content) {
+                        testDebug(content);
                     }
                 })
                 .create();
@@ -740,8 +740,8 @@ public class ShareDetailActivity extends BaseActivity implements
                 .setHint(R.string.hint_comment_poster)
                 .setListener(new CommentDialog.SendListener() {
                     @Override
-                    public void send(String s) {
-                        comment(s, null);
+                    public void send(String content) {
+                        comment(content, null);
                     }
                 })
                 .create();

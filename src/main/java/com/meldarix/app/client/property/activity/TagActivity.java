@@ -1,11 +1,13 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,7 +56,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btn_custom_tag).setOnClickListener(this);
 
         // 建议标签(常用)
-        final String suggestTags = getPreferences().getString("com.meldarix.app.client.property.Pref.SUGGEST_USER_TAGS", "");
+        final String suggestTags = getPreferences().getString(Constant.Pref.SUGGEST_USER_TAGS, "");
         // Cached suggestions are shown straight away. The server is asked only when the cached
         // string is empty or absent.
         if (StringUtils.hasText(suggestTags)) {
@@ -87,7 +89,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
                 if (result.isDataReturned()) {
                     List<String> tags = result.getData();
                     String tagString = StringUtils.listToCommaString(tags);
-                    getPreferences().edit().putString("com.meldarix.app.client.property.Pref.SUGGEST_USER_TAGS", tagString).commit();
+                    getPreferences().edit().putString(Constant.Pref.SUGGEST_USER_TAGS, tagString).commit();
                     displaySuggestTags(tagString);
                 } else {
                     toast(result.getMessage());
@@ -116,7 +118,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
      * redraws. Both lists are appended to, not reset.
      */
     private void displaySuggestTags(String tagString) {
-        savedTagString = getIntent().getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+        savedTagString = getIntent().getStringExtra(Constant.Send.TAG_EDIT);
         // 接收传入的初始字符串
         editTagString = "";
         if (StringUtils.hasText(savedTagString)) {
@@ -165,7 +167,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
         // 加载标签视图
         int gapWidth = getResources().getDimensionPixelOffset(R.dimen.ui_margin_b);
         int otherViewWidth = getResources().getDimensionPixelOffset(R.dimen.ui_margin_e) * 2;
-        ViewUtils.addViews(this, linearLayout, suggestTagViews, -1, 3, gapWidth, otherViewWidth);
+        ViewUtils.addViews(this, linearLayout, suggestTagViews, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT, gapWidth, otherViewWidth);
     }
 
     /**
@@ -174,7 +176,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initUserTags() {
         // 接收传入的初始字符串
-        savedTagString = getIntent().getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+        savedTagString = getIntent().getStringExtra(Constant.Send.TAG_EDIT);
         editTagString = "";
         if (savedTagString == null) savedTagString = "";
         List<String> userTags = StringUtils.commaStringToList(savedTagString);
@@ -196,20 +198,20 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
             else if (!StringUtils.equal(editTagString, savedTagString)) {
                 // 传入编辑后的字符串
                 Intent intent = new Intent();
-                intent.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editTagString);
+                intent.putExtra(Constant.Send.TAG_EDIT, editTagString);
                 setResult(RESULT_OK, intent);
                 this.finish();
             } else this.finish();
         } else if (R.id.btn_custom_tag == v.getId()) {
             // Custom tags share the four-tag limit with suggestions. The editor caps input at 40
             // characters.
-            if (userTags.size() >= 4) {
+            if (userTags.size() >= Constant.CountLimit.MAX_TAG_COUNT) {
                 toast(R.string.toast_tag_size_limit);
             } else {
                 Intent intent = new Intent(this, EditTextActivity.class);
                 EditableText editableText = new EditableText();
                 editableText.setTagRid(R.string.tag_button_custom);
-                editableText.setMax(40);
+                editableText.setMax(Constant.CountLimit.TAG_CONTENT_MAX);
                 intent.putExtra(EditableText.class.getName(), editableText);
                 startActivityForResult(intent, REQUEST_EDIT);
             }
@@ -226,7 +228,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
             if (userTags.contains(tag)) userTags.remove(tag);
         } else {
             // 选中
-            if (userTags.size() < 4) {
+            if (userTags.size() < Constant.CountLimit.MAX_TAG_COUNT) {
                 v.setSelected(true);
                 if (!userTags.contains(tag)) userTags.add(tag);
             } else toast(R.string.toast_tag_size_limit);
