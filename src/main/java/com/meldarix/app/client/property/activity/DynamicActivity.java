@@ -125,25 +125,25 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 					break;
 				case 2:
 					convertView = getLayoutInflater().inflate(R.layout.item_activity_share, null);
-					final SHAREViewHolder emergency = new SHAREViewHolder();
-					emergency.author = (TextView) convertView.findViewById(R.id.author);
-					emergency.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-					emergency.timeInterval = (TextView) convertView.findViewById(R.id.timeInterval);
-					emergency.desc = (TextView) convertView.findViewById(R.id.desc);
-					emergency.author.setOnClickListener(person);
-					emergency.avatar.setOnClickListener(person);
-					convertView.setTag(emergency);
+					final SHAREViewHolder shareHolder = new SHAREViewHolder();
+					shareHolder.author = (TextView) convertView.findViewById(R.id.author);
+					shareHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+					shareHolder.timeInterval = (TextView) convertView.findViewById(R.id.timeInterval);
+					shareHolder.desc = (TextView) convertView.findViewById(R.id.desc);
+					shareHolder.author.setOnClickListener(person);
+					shareHolder.avatar.setOnClickListener(person);
+					convertView.setTag(shareHolder);
 					break;
 				case 3:
 					convertView = getLayoutInflater().inflate(R.layout.item_activity_comment, null);
-					final COMMENTViewHolder complaint = new COMMENTViewHolder();
-					complaint.author = (TextView) convertView.findViewById(R.id.author);
-					complaint.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-					complaint.timeInterval = (TextView) convertView.findViewById(R.id.timeInterval);
-					complaint.desc = (TextView) convertView.findViewById(R.id.desc);
-					complaint.author.setOnClickListener(person);
-					complaint.avatar.setOnClickListener(person);
-					convertView.setTag(complaint);
+					final COMMENTViewHolder commentHolder = new COMMENTViewHolder();
+					commentHolder.author = (TextView) convertView.findViewById(R.id.author);
+					commentHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+					commentHolder.timeInterval = (TextView) convertView.findViewById(R.id.timeInterval);
+					commentHolder.desc = (TextView) convertView.findViewById(R.id.desc);
+					commentHolder.author.setOnClickListener(person);
+					commentHolder.avatar.setOnClickListener(person);
+					convertView.setTag(commentHolder);
 					break;
 				}
 			}
@@ -191,31 +191,31 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 				}
 				break;
 			case 2:
-				final SHAREViewHolder emergency = (SHAREViewHolder) convertView.getTag();
-				loadAvatar(activity.authorAvatarPath, emergency.avatar);
-				emergency.author.setText(activity.nickname);
-				emergency.author.setTag(activity.userId);
-				emergency.avatar.setTag(activity.userId);
-				emergency.timeInterval.setText(getTimeDesc(activity.dateCreated, 2));
+				final SHAREViewHolder shareHolder = (SHAREViewHolder) convertView.getTag();
+				loadAvatar(activity.authorAvatarPath, shareHolder.avatar);
+				shareHolder.author.setText(activity.nickname);
+				shareHolder.author.setTag(activity.userId);
+				shareHolder.avatar.setTag(activity.userId);
+				shareHolder.timeInterval.setText(getTimeDesc(activity.dateCreated, 2));
 				final DynamicCommand.SHARE shareDetail = JSONObject.parseObject(activity.t, DynamicCommand.SHARE.class);
 				if (shareDetail != null) {
-					emergency.desc.setText(shareDetail.content);
-					emergency.desc.setTag(shareDetail.id);
-					emergency.desc.setOnClickListener(share);
+					shareHolder.desc.setText(shareDetail.content);
+					shareHolder.desc.setTag(shareDetail.id);
+					shareHolder.desc.setOnClickListener(share);
 				}
 				break;
 			case 3:
-				final COMMENTViewHolder complaint = (COMMENTViewHolder) convertView.getTag();
-				loadAvatar(activity.authorAvatarPath, complaint.avatar);
-				complaint.author.setText(activity.nickname);
-				complaint.timeInterval.setText(getTimeDesc(activity.dateCreated, 3));
-				complaint.author.setTag(activity.userId);
-				complaint.avatar.setTag(activity.userId);
-				final DynamicCommand.COMMENT shareComment = JSONObject.parseObject(activity.t, DynamicCommand.COMMENT.class);
-				if (shareComment != null) {
-					complaint.desc.setText(shareComment.content);
-					complaint.desc.setTag(shareComment.id);
-					complaint.desc.setOnClickListener(share);
+				final COMMENTViewHolder commentHolder = (COMMENTViewHolder) convertView.getTag();
+				loadAvatar(activity.authorAvatarPath, commentHolder.avatar);
+				commentHolder.author.setText(activity.nickname);
+				commentHolder.timeInterval.setText(getTimeDesc(activity.dateCreated, 3));
+				commentHolder.author.setTag(activity.userId);
+				commentHolder.avatar.setTag(activity.userId);
+				final DynamicCommand.COMMENT commentDetail = JSONObject.parseObject(activity.t, DynamicCommand.COMMENT.class);
+				if (commentDetail != null) {
+					commentHolder.desc.setText(commentDetail.content);
+					commentHolder.desc.setTag(commentDetail.id);
+					commentHolder.desc.setOnClickListener(share);
 				}
 				break;
 			}
@@ -275,7 +275,7 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 		List<BasicNameValuePair> basicNameValuePairs = new ArrayList<BasicNameValuePair>();
 		basicNameValuePairs.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
 		basicNameValuePairs.add(new BasicNameValuePair("forward", String.valueOf(forward)));
-		basicNameValuePairs.add(new BasicNameValuePair("communityId", String.valueOf(communityId)));
+		basicNameValuePairs.add(new BasicNameValuePair("communityId", communityId));
 		SubmissionTask<DynamicCommand.ActivityCommandResult> task = new SubmissionTask<DynamicCommand.ActivityCommandResult>(
 				DynamicActivity.this, Urls.ACTIVITY_URL,
 				DynamicCommand.ActivityCommandResult.class, basicNameValuePairs, null,
@@ -290,7 +290,7 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 							list.onPullUpRefreshComplete();
 						}
 						if (command.isOK()) {
-							final List<DynamicCommand> activities = (List<DynamicCommand>) command.getData();
+							final List<DynamicCommand> activities = command.getData();
 							// A forward load replaces the list; a backward load appends to its
 							// end.
 							if (forward) {
