@@ -63,7 +63,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", edtMobile.getText().toString()));
 
-        SubmissionTask<HttpModel> loginTask = new SubmissionTask<>(this,
+        SubmissionTask<HttpModel> captchaTask = new SubmissionTask<>(this,
                 Urls.BIND_CAPTCHA, HttpModel.class, params, null,
                 new SubmissionTask.OnResponse<HttpModel>() {
                     @Override
@@ -73,7 +73,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                     }
                 },
                 true);
-        loginTask.execute();
+        captchaTask.execute();
 
     }
     private void timer(){
@@ -154,11 +154,11 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private boolean checkInput(String username, String code) {
+    private boolean checkInput(String mobileText, String captchaText) {
         boolean checkResult = false;
-        if (!StringUtils.checkPhoneNo(username))
+        if (!StringUtils.checkPhoneNo(mobileText))
             toast(R.string.warn_phone_invalid);
-        else if (!StringUtils.checkCaptcha(code))
+        else if (!StringUtils.checkCaptcha(captchaText))
             toast(R.string.warn_captcha_invalid);
         else
             checkResult = true;

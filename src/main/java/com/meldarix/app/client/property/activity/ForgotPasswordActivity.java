@@ -74,7 +74,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         } else {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("mobile", edtMobile.getText().toString()));
-            SubmissionTask<HttpModel> loginTask = new SubmissionTask<HttpModel>(this,
+            SubmissionTask<HttpModel> captchaTask = new SubmissionTask<HttpModel>(this,
                     Urls.FORGOT_PASSWORD_CAPCHA,
                     HttpModel.class, params, null, new SubmissionTask.OnResponse<HttpModel>() {
 
@@ -89,7 +89,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                             }
                         }
                     }, false);
-            loginTask.execute();
+            captchaTask.execute();
         }
     }
 
@@ -98,12 +98,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         // shows "(42)". Clickability returns in onFinish.
         new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
-                captchaButton.setClickable(Boolean.FALSE);
+                captchaButton.setClickable(false);
                 captchaButton.setText("(" + millisUntilFinished / 1000 + ")秒后获取");
             }
 
             public void onFinish() {
-                captchaButton.setClickable(Boolean.TRUE);
+                captchaButton.setClickable(true);
                 captchaButton.setText(R.string.btn_captcha);
             }
         }.start();
