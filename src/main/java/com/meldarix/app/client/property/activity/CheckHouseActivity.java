@@ -181,8 +181,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
                 @Override
                 protected Bitmap doInBackground(Object... params) {
                     compressedPhoto = FileUtils.compressPicture(originPhoto, 720);
-                    Bitmap bitmap = BitmapFactory.decodeFile(compressedPhoto.getAbsolutePath());
-                    return bitmap;
+                    return BitmapFactory.decodeFile(compressedPhoto.getAbsolutePath());
                 }
 
                 @Override
@@ -198,7 +197,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
                     ImageView showPicture = (ImageView)findViewById(R.id.show_verification_picture);
                     int side = getResources().getDimensionPixelSize(R.dimen.picture_height);
                     showPicture.setLayoutParams(new LinearLayout.LayoutParams(side, side));
-                    ((LinearLayout)findViewById(R.id.get_picture)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.get_picture).setVisibility(View.INVISIBLE);
                     findViewById(R.id.picture).setVisibility(View.VISIBLE);
                     showPicture.setImageBitmap(bitmap);
                 }
@@ -309,8 +308,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
         ImageView showPicture = (ImageView)findViewById(R.id.show_verification_picture);
         int side = getResources().getDimensionPixelSize(R.dimen.picture_height);
         showPicture.setLayoutParams(new LinearLayout.LayoutParams(side, side));
-        LinearLayout getPicture = (LinearLayout)findViewById(R.id.get_picture);
-        getPicture.setVisibility(View.INVISIBLE);
+        findViewById(R.id.get_picture).setVisibility(View.INVISIBLE);
         findViewById(R.id.picture).setVisibility(View.VISIBLE);
         showPicture.setImageBitmap(housePicture);
     }
@@ -353,7 +351,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
      */
     private void fetchHouseInfo() {
         showProgressDialog();
-        SubmissionTask<House.HouseInfoResult> onCheckVerification = new SubmissionTask<>(this, Urls.HOUSE_INFORMATION,
+        SubmissionTask<House.HouseInfoResult> fetchTask = new SubmissionTask<>(this, Urls.HOUSE_INFORMATION,
                 House.HouseInfoResult.class, null, null, new SubmissionTask.OnResponse<House.HouseInfoResult>() {
 
             @Override
@@ -402,7 +400,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }, true);
-        onCheckVerification.execute();
+        fetchTask.execute();
     }
 
     /**
@@ -414,8 +412,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
         new AsyncTask<Object, Object, File>() {
             @Override
             protected File doInBackground(Object... params) {
-                File picture = FileUtils.convertBitmapToFile(CheckHouseActivity.this, loadedImage);
-                return picture;
+                return FileUtils.convertBitmapToFile(CheckHouseActivity.this, loadedImage);
             }
             @Override
             protected void onPreExecute() {
@@ -445,7 +442,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
         List<File> files = new ArrayList<File>();
         files.add(compressedPhoto);
         showProgressDialog();
-        SubmissionTask<HttpModel> onSubmit = new SubmissionTask<>(this, Urls.SUBMIT_USER_HOUSE_INFORMATION,
+        SubmissionTask<HttpModel> submitTask = new SubmissionTask<>(this, Urls.SUBMIT_USER_HOUSE_INFORMATION,
                 HttpModel.class, textParams, files, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel result) {
@@ -461,7 +458,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }, true);
-        onSubmit.execute();
+        submitTask.execute();
     }
 
     /**
