@@ -13,13 +13,13 @@ import com.meldarix.app.client.property.utils.StringUtils;
  */
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener{
 
-    private EditText textView;
+    private EditText input;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        textView = (EditText)findViewById(R.id.feedback_content);
+        input = (EditText)findViewById(R.id.feedback_content);
         setTitleBar(false,
                 R.string.about_app_suggestion,
                 RightAction.TEXT,
@@ -29,7 +29,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        String text = textView.getText().toString();
+        String text = input.getText().toString();
         // Text that fails the length check (limit 500) shows a warning and stays on screen.
         // Passing text is returned under "feedback_content".
         if(StringUtils.checkLength(text, 500)){
