@@ -76,9 +76,9 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
 		
 		findViewById(R.id.btn_title_back).setOnClickListener(this);
 		
-		Serializable obj = getIntent().getSerializableExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT");
-		if (obj != null) {
-			command = (AnnouncementCommand)obj;
+		Serializable announcement = getIntent().getSerializableExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT");
+		if (announcement != null) {
+			command = (AnnouncementCommand)announcement;
 			
 			if ("PICTURE".equals(command.type)) {
 				images.setVisibility(View.VISIBLE);
