@@ -70,8 +70,7 @@ public class ChangeCommunityActivity extends LocationActivity implements Adapter
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_COMMUNITY && resultCode == RESULT_OK) {
-            CommunityCommand community = (CommunityCommand) data.getSerializableExtra(CommunityCommand.class.getName());
-            selectedCommunity = community;
+            selectedCommunity = (CommunityCommand) data.getSerializableExtra(CommunityCommand.class.getName());
             returnCommunity();
         }
     }
