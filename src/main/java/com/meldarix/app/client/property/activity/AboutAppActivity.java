@@ -79,7 +79,7 @@ public class AboutAppActivity extends BaseActivity implements AdapterView.OnItem
         // The header is added before setAdapter and is not selectable. ListView positions
         // therefore sit one above adapter indexes, which onItemClick corrects for.
         listView.addHeaderView(headerView, null, false);
-        TextView textView = ((TextView) headerView.findViewById(R.id.app_version));
+        TextView textView = (TextView) headerView.findViewById(R.id.app_version);
         textView.setText(getString(R.string.label_version_code) + currentVersion);
         initAppStores();
         // Each array entry becomes one row. onItemClick compares the row text with the about_app_*
@@ -246,9 +246,9 @@ public class AboutAppActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // the list has one header row
-        int i = position - 1;
-        // i is the adapter index: ListView position 1 is data item 0.
-        String itemValue = adapter.getItem(i).getContent();
+        int index = position - 1;
+        // index is the adapter index: ListView position 1 is data item 0.
+        String itemValue = adapter.getItem(index).getContent();
         if (getString(R.string.about_app_rating).equals(itemValue)) {
             rating();
         } else if (getString(R.string.about_app_introduction).equals(itemValue)) {
