@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.meldarix.app.client.property.PropertyApplication;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.House;
 import com.meldarix.app.client.property.command.UserCommand;
@@ -180,7 +181,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 protected Bitmap doInBackground(Object... params) {
-                    compressedPhoto = FileUtils.compressPicture(originPhoto, 720);
+                    compressedPhoto = FileUtils.compressPicture(originPhoto, Constant.CountLimit.UPLOAD_PICTURE_SIZE);
                     return BitmapFactory.decodeFile(compressedPhoto.getAbsolutePath());
                 }
 

@@ -19,6 +19,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.meldarix.app.client.property.PropertyApplication;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.GuidePageAdapter;
 import com.meldarix.app.client.property.command.UserCommand;
@@ -72,9 +73,9 @@ public class EntryActivity extends BaseActivity implements ViewPager.OnPageChang
 	private void checkStatus() {
 		// The stored step defaults to 0. Only a logged-in user whose step is exactly 2 skips this
 		// screen.
-		int registerStep = getPreferences().getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 0);
+		int registerStep = getPreferences().getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", Constant.REGISTER_STEP_ZERO);
 		if (PropertyApplication.authentication.isLoggedIn()
-				&& 2 == registerStep) {
+				&& Constant.REGISTER_STEP_TWO == registerStep) {
 			goActivity(MainActivity.class);
 			finish();
 		}

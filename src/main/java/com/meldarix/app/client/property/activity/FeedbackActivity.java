@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.utils.StringUtils;
 
@@ -32,7 +33,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         String text = input.getText().toString();
         // Text that fails the length check (limit 500) shows a warning and stays on screen.
         // Passing text is returned under "feedback_content".
-        if(StringUtils.checkLength(text, 500)){
+        if(StringUtils.checkLength(text, Constant.CountLimit.SUGGESTION_MAX)){
             Intent intent = new Intent();
             intent.putExtra("feedback_content", text);
             setResult(RESULT_OK, intent);

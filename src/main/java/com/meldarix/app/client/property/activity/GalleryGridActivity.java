@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.GalleryPictureAdapter;
 import com.meldarix.app.client.property.utils.FileUtils;
@@ -126,7 +127,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         } else {
             ImageView checkView = (ImageView) view.findViewById(R.id.check);
             // Single-pick mode returns straight away with whatever is now checked.
-            if (requestPictureCount == 1) {
+            if (requestPictureCount == Constant.CountLimit.REQUEST_SINGLE) {
                 adapter.toggle(position, checkView);
                 onPictureSelected();
             } else {
