@@ -101,17 +101,17 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
      * Share outcomes reported by the platform are ignored; the user gets no message after sharing.
      */
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
 
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
 
     }
 
@@ -159,7 +159,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                     (info).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // The flag is stored only on confirm; cancelling leaves it false, so the
                     // notice shows again next time.
                     getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.READ_CONTACT_PERMITTED", true).apply();
