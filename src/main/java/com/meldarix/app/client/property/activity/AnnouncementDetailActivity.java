@@ -118,9 +118,9 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
 	}
 	
 	private void fillImages(LinearLayout layout, List<String> paths) {
-		LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for(String path: paths) {
-			ImageView imageView = (ImageView) vi.inflate(R.layout.image, null);
+			ImageView imageView = (ImageView) inflater.inflate(R.layout.image, null);
 		    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		    imageView.setLayoutParams(imageLayoutParams);
 		    // 设置position
