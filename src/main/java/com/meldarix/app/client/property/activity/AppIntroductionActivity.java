@@ -73,8 +73,8 @@ public class AppIntroductionActivity extends BaseActivity {
 
     public String downNewText(){
         try {
-            String updateText = Urls.UPDATE_URL + "/" + VersionInfo.getVersion(this)+"/upgradetext.txt";
-            URL url = new URL(updateText);
+            String textUrl = Urls.UPDATE_URL + "/" + VersionInfo.getVersion(this)+"/upgradetext.txt";
+            URL url = new URL(textUrl);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(4000);
