@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.utils.StringUtils;
 
@@ -13,13 +14,13 @@ import com.meldarix.app.client.property.utils.StringUtils;
  */
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener{
 
-    private EditText textView;
+    private EditText input;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        textView = (EditText)findViewById(R.id.feedback_content);
+        input = (EditText)findViewById(R.id.feedback_content);
         setTitleBar(false,
                 R.string.about_app_suggestion,
                 RightAction.TEXT,
@@ -29,10 +30,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        String text = textView.getText().toString();
+        String text = input.getText().toString();
         // Text that fails the length check (limit 500) shows a warning and stays on screen.
         // Passing text is returned under "feedback_content".
-        if(StringUtils.checkLength(text, 500)){
+        if(StringUtils.checkLength(text, Constant.CountLimit.SUGGESTION_MAX)){
             Intent intent = new Intent();
             intent.putExtra("feedback_content", text);
             setResult(RESULT_OK, intent);
