@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.utils;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.command.BlacklistCommand;
 
@@ -19,7 +20,7 @@ public class BlacklistUtils {
     public static boolean shareBlocked(String ids) {
         boolean result = false;
 
-        String blacklistString = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.SHARE_BLACKLIST", "");
+        String blacklistString = PropertyApplication.preferences.getString(Constant.Pref.SHARE_BLACKLIST, "");
         if (StringUtils.hasText(blacklistString)) {
             BlacklistCommand blacklistCommand = decomposeBlacklistString(blacklistString);
             result = blacklistCommand.getMyNotSeeIds().contains(ids);
@@ -43,12 +44,12 @@ public class BlacklistUtils {
             String[] parts = blacklistString.split(partSeparator);
 
             //黑名单
-            if (!parts[0].equals("PLACE_HOLDER")) {
+            if (!parts[0].equals(Constant.Pref.PLACE_HOLDER)) {
                 blockList = StringUtils.commaStringToList(parts[0]);
             }
 
             //忽略动态分享的列表
-            if (!parts[1].equals("PLACE_HOLDER")) {
+            if (!parts[1].equals(Constant.Pref.PLACE_HOLDER)) {
                 ignoreList = StringUtils.commaStringToList(parts[1]);
             }
         }
@@ -70,8 +71,8 @@ public class BlacklistUtils {
         List<String> blockIds = blacklistCommand.getNotSeeMeIds();
         List<String> ignoreIds = blacklistCommand.getMyNotSeeIds();
 
-        String blockList = "PLACE_HOLDER";
-        String ignoreList = "PLACE_HOLDER";
+        String blockList = Constant.Pref.PLACE_HOLDER;
+        String ignoreList = Constant.Pref.PLACE_HOLDER;
 
         if (!ListUtils.isEmpty(ignoreIds)) {
             ignoreList = StringUtils.listToCommaString(ignoreIds);

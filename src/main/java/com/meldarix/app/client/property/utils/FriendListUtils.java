@@ -5,6 +5,7 @@ import com.meldarix.app.client.property.https.Urls;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.activity.BaseActivity;
 import com.meldarix.app.client.property.activity.fragment.FriendFragment;
@@ -45,7 +46,7 @@ public final class FriendListUtils {
                     }
                 })
                 .setLocalCache(true)
-                .setCacheJsonFileName("friend_list.txt")
+                .setCacheJsonFileName(Constant.Cache.FRIEND_LIST)
                 .build();
 
         submissionTask.execute();
@@ -113,7 +114,7 @@ public final class FriendListUtils {
                     //最后一个好友结束最后一组
                     friendList.get(friendList.size() - 1).setGroupEnd(true);
 
-                    FileUtils.writeJson(JSONObject.toJSONString(result), "friend_list.txt");
+                    FileUtils.writeJson(JSONObject.toJSONString(result), Constant.Cache.FRIEND_LIST);
                 }
                 return result;
             }
@@ -207,7 +208,7 @@ public final class FriendListUtils {
                 UserCommand.ListResult listResult = new UserCommand.ListResult();
                 listResult.setData(friendList);
                 listResult.setCode("200");
-                FileUtils.writeJson(JSONObject.toJSONString(listResult), "friend_list.txt");
+                FileUtils.writeJson(JSONObject.toJSONString(listResult), Constant.Cache.FRIEND_LIST);
                 if (runnable != null) {
                     runnable.run();
                 }

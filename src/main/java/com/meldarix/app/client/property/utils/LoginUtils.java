@@ -14,6 +14,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.easemob.chat.EMChatManager;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.BaseActivity;
@@ -270,13 +271,13 @@ public class LoginUtils {
             PropertyApplication.currentUser.setLastCommunityChange(loginCommand.getLastUpdateCommunity());
 
             activity.getPropertyApplication().saveCurrentUser();
-            activity.getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 2).commit();// 认为已经注册好
+            activity.getPreferences().edit().putInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_TWO).commit();// 认为已经注册好
 
             activity.goActivity(MainActivity.class);
         } else {
 
             activity.getPropertyApplication().saveCurrentUser();
-            activity.getPreferences().edit().putInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", 1).commit();
+            activity.getPreferences().edit().putInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_ONE).commit();
             activity.goActivity(RegisterStep2Activity.class);
         }
 

@@ -3,6 +3,7 @@ package com.meldarix.app.client.property.utils;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 
@@ -136,7 +137,7 @@ public final class TimeUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		return hour > 20 ||hour < 8;
+		return hour > Constant.CountLimit.NIGHT_BEGIN ||hour < Constant.CountLimit.NIGHT_END;
 	}
 	/**
 	 * Returns full years from the birth date to today. Calendar.MONTH is 0-based, hence the +1 for
