@@ -66,10 +66,8 @@ public final class TimeUtil {
 	}
 	
 	public static String getTimeLabel() {
-		String timeLabel = DateUtils.formatDateTime(PropertyApplication.context, System.currentTimeMillis(),
+		return DateUtils.formatDateTime(PropertyApplication.context, System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-	
-		return timeLabel;
 	}
 	
 	/**
@@ -90,10 +88,10 @@ public final class TimeUtil {
 		}			
 		SimpleDateFormat df = new SimpleDateFormat("h:mm", Locale.CHINESE);
 		
-		// Adding the local zone offset before dividing by 86,400,000 counts whole local days since
+		// Adding the local zone offset before dividing by a day counts whole local days since
 		// the epoch, so "昨天" rolls over at local midnight.
-		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
-		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
+		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / day;
+		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / day;
 		int days = (int)(ct - lt);
 		if (days == 0) {
 			sTime = apm + df.format(time);
@@ -112,22 +110,20 @@ public final class TimeUtil {
 	
 	public static boolean withinOneMonth(Date last) {
 		Date now = new Date();		
-		// 31L keeps the product in long. The week and day limits fit in int (604,800,000 ms at
-		// most).
-		return (now.getTime() -last.getTime()) < 31L*24*3600*1000;
+		return (now.getTime() -last.getTime()) < month;
 		
 	}
 
 	public static boolean withinOneWeek(Date last) {
 		Date now = new Date();
 		
-		return (now.getTime() -last.getTime()) < 7*24*3600*1000;
+		return (now.getTime() -last.getTime()) < week;
 		
 	}
-	public static boolean widthinOneDay(Date last) {
+	public static boolean withinOneDay(Date last) {
 		Date now = new Date();
 		
-		return (now.getTime() -last.getTime()) < 24*3600*1000;
+		return (now.getTime() -last.getTime()) < day;
 	}
 	
 	/**

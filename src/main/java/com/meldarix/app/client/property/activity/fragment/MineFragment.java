@@ -347,7 +347,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (lastCommunityChange == null) {
             warnCommunityChange();
         } else {
-            if (TimeUtil.widthinOneDay(lastCommunityChange)) {
+            if (TimeUtil.withinOneDay(lastCommunityChange)) {
                 activity.toast(R.string.warn_change_community);
             } else {
                 warnCommunityChange();
