@@ -4,15 +4,13 @@ public final class InviteCodeFactory {
 
     private static final long SEED = 9527;
 
-    public static String code(long i) {
-        long result = i + SEED;
+    public static String code(long userId) {
+        long result = userId + SEED;
         String hexString = Long.toHexString(result);
-        String longString = String.format("m%7s", hexString).replace(" ", "0");
-        return longString;
+        return String.format("m%7s", hexString).replace(" ", "0");
     }
 
-    public static long decode(String str) {
-        long result = Long.parseLong(str.replace("m", ""), 16) - SEED;
-        return result;
+    public static long decode(String inviteCode) {
+        return Long.parseLong(inviteCode.replace("m", ""), 16) - SEED;
     }
 }
