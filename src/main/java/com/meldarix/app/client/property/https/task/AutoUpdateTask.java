@@ -17,7 +17,7 @@ import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.BaseActivity;
 import com.meldarix.app.client.property.utils.ConnectUtil;
 import com.meldarix.app.client.property.utils.FileUtils;
-import com.meldarix.app.client.property.utils.MenInfo;
+import com.meldarix.app.client.property.utils.MemInfo;
 import com.meldarix.app.client.property.utils.VersionInfo;
 import com.meldarix.app.client.property.widget.dialog.MessageDialog;
 
@@ -203,16 +203,16 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                                     if (ConnectUtil.isActive(context)) {
                                         downCount = 0;
                                         String strfree = null;
-                                        if (MenInfo.checkSDCard()) {
-                                            strfree = MenInfo.getExternalStoragePath();
-                                            long sizeFree = MenInfo.getAvailableStore(strfree);
+                                        if (MemInfo.checkSDCard()) {
+                                            strfree = MemInfo.getExternalStoragePath();
+                                            long sizeFree = MemInfo.getAvailableStore(strfree);
                                             if (sizeFree > 10) {
                                                 createaDirectory(strfree + apkPath);
-                                                downPath = MenInfo.getExternalStoragePath()
+                                                downPath = MemInfo.getExternalStoragePath()
                                                         + apkPath
                                                         + apkInfo.getApkName();
                                             } else {
-                                                sizeFree = MenInfo.getMem_UnUsed(context);
+                                                sizeFree = MemInfo.getMem_UnUsed(context);
                                                 if (sizeFree > 10) {
                                                     try {
                                                         context.openFileOutput(apkInfo

@@ -10,21 +10,20 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-public class MenInfo {
+public class MemInfo {
 	 	
 	/**
 	 * Returns available memory in KB. availMem is in bytes, so 2,097,152 bytes gives 2048.
 	 */
-	public static long getMem_UnUsed(Context mContext) {  
+	public static long getMem_UnUsed(Context context) {  
         //得到ActivityManager  
-        ActivityManager am = (ActivityManager) mContext  
+        ActivityManager am = (ActivityManager) context  
                 .getSystemService(Context.ACTIVITY_SERVICE);  
         //创建ActivityManager.MemoryInfo对象  
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();  
         am.getMemoryInfo(mi);   
         //获取当前可用内存，返回数据以KB为单位。  
-        long MEM_UNUSED = mi.availMem / 1024; 
-        return MEM_UNUSED;  
+        return mi.availMem / 1024; 
     } 
 	/**
 	 * Returns total memory in KB, parsed from the first line of /proc/meminfo, which has the form
@@ -64,8 +63,7 @@ public class MenInfo {
 		        int begin = line.indexOf(':');
 		        int end = line.indexOf('k');
 		        // 截取字符串信息
-		        long mTotal = Integer.parseInt(line.substring(begin + 1, end).trim());
-		        return mTotal;
+		        return Integer.parseInt(line.substring(begin + 1, end).trim());
 	}
 	public static boolean checkSDCard()
 	{
@@ -96,11 +94,11 @@ public class MenInfo {
            // blocks of 4096 bytes gives 4000.
            StatFs statFs = new   StatFs(filePath);
            //获取单个区块的大小
-           long blocSize = statFs.getBlockSize();
+           long blockSize = statFs.getBlockSize();
            //获取可用区块的个数
-           long availaBlock = statFs.getAvailableBlocks();
+           long availableBlocks = statFs.getAvailableBlocks();
            //计算内存大小
-           return   availaBlock*blocSize/1024;
+           return   availableBlocks*blockSize/1024;
     }
 
 }
