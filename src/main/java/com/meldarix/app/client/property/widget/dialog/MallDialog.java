@@ -47,7 +47,7 @@ public class MallDialog extends Dialog {
         private DialogInterface.OnClickListener positiveButtonClickListener;
         private DialogInterface.OnClickListener negativeButtonClickListener;
         private DialogInterface.OnClickListener infoButtonClickListener;
-        private onItemSelectedLisenner itemSelectedListener;
+        private OnItemSelectedListener itemSelectedListener;
         /**
          * When true, the message is left-aligned; otherwise the layout's gravity is kept.
          */
@@ -68,9 +68,9 @@ public class MallDialog extends Dialog {
             return this;
         }
 
-        public Builder setText(int contentid) {
+        public Builder setText(int contentRid) {
             // toString drops any styling the resource text carries.
-            content = context.getText(contentid).toString();
+            content = context.getText(contentRid).toString();
             return this;
         }
 
@@ -80,7 +80,7 @@ public class MallDialog extends Dialog {
         }
 
         public Builder setTitle(int titleRid) {
-            title = (String) context.getString(titleRid);
+            title = context.getString(titleRid);
             return this;
         }
 
@@ -95,19 +95,19 @@ public class MallDialog extends Dialog {
             this.height = height;
             return this;
         }
-        public Builder setPositiveButton(int positivieButtonText,
+        public Builder setPositiveButton(int positiveButtonText,
                                          DialogInterface.OnClickListener onClickListener) {
             // The resource must be plain text, because a styled CharSequence returned by getText
             // would fail this cast.
             this.positiveButtonText = (String) context
-                    .getText(positivieButtonText);
+                    .getText(positiveButtonText);
             this.positiveButtonClickListener = onClickListener;
             return this;
         }
 
-        public Builder setPositiveButton(String positivieButtonText,
+        public Builder setPositiveButton(String positiveButtonText,
                                          DialogInterface.OnClickListener onClickListener) {
-            this.positiveButtonText = positivieButtonText;
+            this.positiveButtonText = positiveButtonText;
             this.positiveButtonClickListener = onClickListener;
             return this;
         }
@@ -226,7 +226,7 @@ public class MallDialog extends Dialog {
         }
     }
 
-    public interface onItemSelectedLisenner {
+    public interface OnItemSelectedListener {
         public void onItemSelected(int position);
     }
 

@@ -96,7 +96,7 @@ public class RatingDialog extends Dialog {
         }
     }
 
-    public interface onItemSelectedLisenner {
+    public interface OnItemSelectedListener {
         public void onItemSelected(int position);
     }
 
