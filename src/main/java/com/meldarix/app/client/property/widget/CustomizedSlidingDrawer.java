@@ -21,7 +21,7 @@ public class CustomizedSlidingDrawer extends LinearLayout implements GestureDete
     private int mHeight;
     private static final int MOVING_DELTA = 20;
     private GestureDetector mGesture = null;
-    private float mScrollX;
+    private float mDistanceY;
     private boolean isScrolling = false;
 
     public CustomizedSlidingDrawer(Context context) {
@@ -35,9 +35,9 @@ public class CustomizedSlidingDrawer extends LinearLayout implements GestureDete
         init(context);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomizedSlidingDrawer);
-        // mHeight is how far the drawer can hide, taken from the first styleable attribute with a
-        // default of 100 px. Built through the single-argument constructor, it stays 0.
-        mHeight = (int) a.getDimension(0, 100);
+        // mHeight is how far the drawer can hide, taken from drawerHeight with a default of
+        // 100 px. Built through the single-argument constructor, it stays 0.
+        mHeight = (int) a.getDimension(R.styleable.CustomizedSlidingDrawer_drawerHeight, 100);
     }
 
     private void init(Context context) {
@@ -74,7 +74,7 @@ public class CustomizedSlidingDrawer extends LinearLayout implements GestureDete
     public boolean onDown(MotionEvent e) {
         // Reset for each gesture so that a tap without movement is not treated as the end of a
         // drag.
-        mScrollX = 0;
+        mDistanceY = 0;
         isScrolling = false;
         return true;
     }
@@ -105,12 +105,12 @@ public class CustomizedSlidingDrawer extends LinearLayout implements GestureDete
         }
         isScrolling = true;
 
-        // mScrollX accumulates over the gesture, and the running total is added to the margin on
+        // mDistanceY accumulates over the gesture, and the running total is added to the margin on
         // every event, so movement speeds up as the drag continues. An upward drag gives a
         // positive distanceY and moves the drawer toward open.
-        mScrollX += distanceY;
+        mDistanceY += distanceY;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
-        layoutParams.bottomMargin += mScrollX;
+        layoutParams.bottomMargin += mDistanceY;
         // Clamp to [-mHeight, 0]. Reaching either end clears isScrolling, so the release then
         // starts no snap animation.
         if (layoutParams.bottomMargin >= 0) {
