@@ -8,7 +8,7 @@ import android.widget.ImageView;
  */
 public interface Arrangement {
     void transformImageBitmap(ImageView child, Transformation t,
-                              int rotationAngle, int imageWidth, CoverFlow parent);
+                              int rotation, int offset, CoverFlow parent);
 
     int getDelta();
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 public class SemiCircular implements Arrangement {
 
     Camera mCamera = new Camera();
-    int del;
+    int lastDelta;
 
     SemiCircular() {
     }
@@ -43,15 +43,15 @@ public class SemiCircular implements Arrangement {
         imageMatrix.preTranslate(0, -imageHeight/2);
 
         float x = (-offset-imageWidth);
-        int thisc = max - max/8;
-        // If the absolute value of y exceeds thisc, the square root below is NaN and del becomes
-        // 0.
+        int radius = max - max/8;
+        // If the absolute value of y exceeds radius, the square root below is NaN and lastDelta
+        // becomes 0.
         int y = (int) Math.floor((2.0 * offset / cover.getWidth() * child.getHeight()));
 
-        // horizontal distance on a circle of radius thisc at height y
-        float delta = (float) Math.sqrt(thisc * thisc - y * y);
+        // horizontal distance on a circle of this radius at height y
+        float delta = (float) Math.sqrt(radius * radius - y * y);
         // Only the value for the most recently transformed child is kept for getDelta.
-        del = (int)delta;
+        lastDelta = (int)delta;
 
         imageMatrix.postTranslate(x+delta-imageWidth/2, y+imageHeight/2);
         mCamera.restore();
@@ -59,7 +59,7 @@ public class SemiCircular implements Arrangement {
 
     @Override
     public int getDelta(){
-        return del*2;
+        return lastDelta*2;
     }
 
 }
