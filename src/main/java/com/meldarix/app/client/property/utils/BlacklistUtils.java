@@ -14,16 +14,16 @@ public class BlacklistUtils {
     /**
      * 当前用户是否屏蔽了该用户的动态分享
      *
-     * @param ids
+     * @param userId
      * @return
      */
-    public static boolean shareBlocked(String ids) {
+    public static boolean shareBlocked(String userId) {
         boolean result = false;
 
         String blacklistString = PropertyApplication.preferences.getString(Constant.Pref.SHARE_BLACKLIST, "");
         if (StringUtils.hasText(blacklistString)) {
             BlacklistCommand blacklistCommand = decomposeBlacklistString(blacklistString);
-            result = blacklistCommand.getMyNotSeeIds().contains(ids);
+            result = blacklistCommand.getMyNotSeeIds().contains(userId);
         }
 
         return result;

@@ -106,8 +106,8 @@ public final class FriendListUtils {
                             if (index == friendList.size() - 1) {
                                 friend.setGroupEnd(true);
                             } else if (index > 0) {
-                                UserCommand tmpFri = friendList.get(index - 1);
-                                tmpFri.setGroupEnd(true);
+                                UserCommand previousFriend = friendList.get(index - 1);
+                                previousFriend.setGroupEnd(true);
                             }
                         }
                     }
@@ -174,9 +174,9 @@ public final class FriendListUtils {
     public static String getDisplayName(UserCommand userCommand) {
         String result = userCommand.getNickname();
         if (isFriend(userCommand)) {
-            UserCommand temp = friendList.get(friendList.indexOf(userCommand));
-            if (StringUtils.hasText(temp.getRemarksName())) {
-                result = result + " (" + temp.getRemarksName() + ")";
+            UserCommand friend = friendList.get(friendList.indexOf(userCommand));
+            if (StringUtils.hasText(friend.getRemarksName())) {
+                result = result + " (" + friend.getRemarksName() + ")";
             }
         }
 
