@@ -51,8 +51,7 @@ public class MyClickableSpan extends ClickableSpan {
     @Override
     public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
-        int color = activity.getResources().getColor(R.color.ui_font_blue);
-        ds.setColor(color);
+        ds.setColor(activity.getResources().getColor(R.color.ui_font_blue));
         ds.setUnderlineText(false); //去掉下划线
     }
 
