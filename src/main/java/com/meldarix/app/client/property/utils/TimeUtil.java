@@ -35,22 +35,22 @@ public final class TimeUtil {
 	public static String formatTime(Context ctx, long time) {
 
 		long nowtime = System.currentTimeMillis();
-		long d = nowtime - time;
-		if (d > year) {
-			long r = d / year;
-			return r + ctx.getString(R.string.years_ago);
-		} else if (d > month) {
-			long r = d / month;
-			return r + ctx.getString(R.string.months_ago);
-		} else if (d > day) {
-			long r = d / day;
-			return r + ctx.getString(R.string.days_ago);
-		} else if (d > hour) {
-			long r = d / hour;
-			return r + ctx.getString(R.string.hours_ago);
-		} else if (d > minute) {
-			long r = d / minute;
-			return r + ctx.getString(R.string.minutes_ago);
+		long elapsed = nowtime - time;
+		if (elapsed > year) {
+			long count = elapsed / year;
+			return count + ctx.getString(R.string.years_ago);
+		} else if (elapsed > month) {
+			long count = elapsed / month;
+			return count + ctx.getString(R.string.months_ago);
+		} else if (elapsed > day) {
+			long count = elapsed / day;
+			return count + ctx.getString(R.string.days_ago);
+		} else if (elapsed > hour) {
+			long count = elapsed / hour;
+			return count + ctx.getString(R.string.hours_ago);
+		} else if (elapsed > minute) {
+			long count = elapsed / minute;
+			return count + ctx.getString(R.string.minutes_ago);
 		} else {
 			return ctx.getString(R.string.a_moment_ago);
 		}
