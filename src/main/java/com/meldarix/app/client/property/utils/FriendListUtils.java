@@ -5,6 +5,7 @@ import com.meldarix.app.client.property.https.Urls;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.activity.BaseActivity;
 import com.meldarix.app.client.property.activity.fragment.FriendFragment;
@@ -45,7 +46,7 @@ public final class FriendListUtils {
                     }
                 })
                 .setLocalCache(true)
-                .setCacheJsonFileName("friend_list.txt")
+                .setCacheJsonFileName(Constant.Cache.FRIEND_LIST)
                 .build();
 
         submissionTask.execute();
@@ -105,15 +106,15 @@ public final class FriendListUtils {
                             if (index == friendList.size() - 1) {
                                 friend.setGroupEnd(true);
                             } else if (index > 0) {
-                                UserCommand tmpFri = friendList.get(index - 1);
-                                tmpFri.setGroupEnd(true);
+                                UserCommand previousFriend = friendList.get(index - 1);
+                                previousFriend.setGroupEnd(true);
                             }
                         }
                     }
                     //最后一个好友结束最后一组
                     friendList.get(friendList.size() - 1).setGroupEnd(true);
 
-                    FileUtils.writeJson(JSONObject.toJSONString(result), "friend_list.txt");
+                    FileUtils.writeJson(JSONObject.toJSONString(result), Constant.Cache.FRIEND_LIST);
                 }
                 return result;
             }
@@ -173,9 +174,9 @@ public final class FriendListUtils {
     public static String getDisplayName(UserCommand userCommand) {
         String result = userCommand.getNickname();
         if (isFriend(userCommand)) {
-            UserCommand temp = friendList.get(friendList.indexOf(userCommand));
-            if (StringUtils.hasText(temp.getRemarksName())) {
-                result = result + " (" + temp.getRemarksName() + ")";
+            UserCommand friend = friendList.get(friendList.indexOf(userCommand));
+            if (StringUtils.hasText(friend.getRemarksName())) {
+                result = result + " (" + friend.getRemarksName() + ")";
             }
         }
 
@@ -207,7 +208,7 @@ public final class FriendListUtils {
                 UserCommand.ListResult listResult = new UserCommand.ListResult();
                 listResult.setData(friendList);
                 listResult.setCode("200");
-                FileUtils.writeJson(JSONObject.toJSONString(listResult), "friend_list.txt");
+                FileUtils.writeJson(JSONObject.toJSONString(listResult), Constant.Cache.FRIEND_LIST);
                 if (runnable != null) {
                     runnable.run();
                 }

@@ -3,6 +3,7 @@ package com.meldarix.app.client.property.utils;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 
@@ -34,22 +35,22 @@ public final class TimeUtil {
 	public static String formatTime(Context ctx, long time) {
 
 		long nowtime = System.currentTimeMillis();
-		long d = nowtime - time;
-		if (d > year) {
-			long r = d / year;
-			return r + ctx.getString(R.string.years_ago);
-		} else if (d > month) {
-			long r = d / month;
-			return r + ctx.getString(R.string.months_ago);
-		} else if (d > day) {
-			long r = d / day;
-			return r + ctx.getString(R.string.days_ago);
-		} else if (d > hour) {
-			long r = d / hour;
-			return r + ctx.getString(R.string.hours_ago);
-		} else if (d > minute) {
-			long r = d / minute;
-			return r + ctx.getString(R.string.minutes_ago);
+		long elapsed = nowtime - time;
+		if (elapsed > year) {
+			long count = elapsed / year;
+			return count + ctx.getString(R.string.years_ago);
+		} else if (elapsed > month) {
+			long count = elapsed / month;
+			return count + ctx.getString(R.string.months_ago);
+		} else if (elapsed > day) {
+			long count = elapsed / day;
+			return count + ctx.getString(R.string.days_ago);
+		} else if (elapsed > hour) {
+			long count = elapsed / hour;
+			return count + ctx.getString(R.string.hours_ago);
+		} else if (elapsed > minute) {
+			long count = elapsed / minute;
+			return count + ctx.getString(R.string.minutes_ago);
 		} else {
 			return ctx.getString(R.string.a_moment_ago);
 		}
@@ -65,10 +66,8 @@ public final class TimeUtil {
 	}
 	
 	public static String getTimeLabel() {
-		String timeLabel = DateUtils.formatDateTime(PropertyApplication.context, System.currentTimeMillis(),
+		return DateUtils.formatDateTime(PropertyApplication.context, System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-	
-		return timeLabel;
 	}
 	
 	/**
@@ -89,10 +88,10 @@ public final class TimeUtil {
 		}			
 		SimpleDateFormat df = new SimpleDateFormat("h:mm", Locale.CHINESE);
 		
-		// Adding the local zone offset before dividing by 86,400,000 counts whole local days since
+		// Adding the local zone offset before dividing by a day counts whole local days since
 		// the epoch, so "昨天" rolls over at local midnight.
-		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
-		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
+		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / day;
+		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / day;
 		int days = (int)(ct - lt);
 		if (days == 0) {
 			sTime = apm + df.format(time);
@@ -111,22 +110,20 @@ public final class TimeUtil {
 	
 	public static boolean withinOneMonth(Date last) {
 		Date now = new Date();		
-		// 31L keeps the product in long. The week and day limits fit in int (604,800,000 ms at
-		// most).
-		return (now.getTime() -last.getTime()) < 31L*24*3600*1000;
+		return (now.getTime() -last.getTime()) < month;
 		
 	}
 
 	public static boolean withinOneWeek(Date last) {
 		Date now = new Date();
 		
-		return (now.getTime() -last.getTime()) < 7*24*3600*1000;
+		return (now.getTime() -last.getTime()) < week;
 		
 	}
-	public static boolean widthinOneDay(Date last) {
+	public static boolean withinOneDay(Date last) {
 		Date now = new Date();
 		
-		return (now.getTime() -last.getTime()) < 24*3600*1000;
+		return (now.getTime() -last.getTime()) < day;
 	}
 	
 	/**
@@ -136,7 +133,7 @@ public final class TimeUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		return hour > 20 ||hour < 8;
+		return hour > Constant.CountLimit.NIGHT_BEGIN ||hour < Constant.CountLimit.NIGHT_END;
 	}
 	/**
 	 * Returns full years from the birth date to today. Calendar.MONTH is 0-based, hence the +1 for
