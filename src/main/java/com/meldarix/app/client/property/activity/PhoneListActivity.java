@@ -26,8 +26,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class PhoneListActivity extends BaseActivity {
 
-	private View holder;
-    private MyAdapter adapter;
+	private View placeholder;
+    private PhoneAdapter adapter;
     private List<PhoneCommand> data;
     private ListView listView;
 		
@@ -43,13 +43,13 @@ public class PhoneListActivity extends BaseActivity {
 		listView.setDividerHeight(dpToPx(R.dimen.ui_size_one_dp));
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 		data = new ArrayList<PhoneCommand>();
-		adapter = new MyAdapter();
+		adapter = new PhoneAdapter();
 		listView.setAdapter(adapter);
-		holder = (View)findViewById(R.id.holder);
+		placeholder = findViewById(R.id.holder);
 		
 		findViewById(R.id.add_shop).setOnClickListener(onClickListener);
 		// The first load uses forward=false and timestamp 0.
-		fetchData(false, 0l);
+		fetchData(false, 0L);
 	}
 	
 	@Override protected void onResume() {
@@ -75,7 +75,7 @@ public class PhoneListActivity extends BaseActivity {
 					if(result.isOK()){
 						final List<PhoneCommand> pageData = result.getData();
 						if (!ListUtils.isEmpty(pageData)){
-							holder.setVisibility(View.INVISIBLE);
+							placeholder.setVisibility(View.INVISIBLE);
 							listView.setVisibility(View.VISIBLE);
 							// mark the first entry of each group so its header is shown
 							List<String> headers = new ArrayList<String>();
@@ -99,7 +99,7 @@ public class PhoneListActivity extends BaseActivity {
 						}else{
 							// An empty page hides the list and shows the placeholder, though rows
 							// already in data are kept.
-							holder.setVisibility(View.VISIBLE);
+							placeholder.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.INVISIBLE);
 						}
 					}else{
@@ -117,11 +117,11 @@ public class PhoneListActivity extends BaseActivity {
 				call((PhoneCommand)v.getTag());
 			}else if (R.id.title_bar_icon_action == v.getId()
 					|| R.id.add_shop == v.getId()){
-				addShop();
+				addPhone();
 			}
 		}
 	};
-	private void addShop(){
+	private void addPhone(){
 		Intent intent = new Intent(this, PhoneAddActivity.class);
 		startActivity(intent);
 	}
@@ -136,7 +136,7 @@ public class PhoneListActivity extends BaseActivity {
 		intent.putExtra(PhoneCommand.class.getName(), phoneCommand);
 		startActivity(intent);
 	}
-	private class MyAdapter extends BaseAdapter{
+	private class PhoneAdapter extends BaseAdapter{
 		
 		@Override public int getCount() {
 			return data.size();
@@ -151,16 +151,15 @@ public class PhoneListActivity extends BaseActivity {
 		}
 
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
-			// This local shadows the placeholder field of the same name.
 			ViewHolder holder;
 			if (convertView == null){
 				convertView = getLayoutInflater().inflate(R.layout.item_phone, null);
 				holder = new ViewHolder();
-				holder.containerView = (View)convertView.findViewById(R.id.container_phone);
+				holder.containerView = convertView.findViewById(R.id.container_phone);
 				holder.groupView = (TextView)convertView.findViewById(R.id.group);
 				holder.nameView = (TextView)convertView.findViewById(R.id.name);
 				holder.phoneView = (TextView)convertView.findViewById(R.id.phone);
-				holder.callView = (View)convertView.findViewById(R.id.call);
+				holder.callView = convertView.findViewById(R.id.call);
 				holder.containerView.setOnClickListener(onClickListener);
 				holder.callView.setOnClickListener(onClickListener);
 				convertView.setTag(holder);
