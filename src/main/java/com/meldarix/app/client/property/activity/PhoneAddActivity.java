@@ -52,7 +52,7 @@ public class PhoneAddActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void initDialog() {
 		final String[] types = getResources().getStringArray(R.array.phone_type);
-		PhoneAddActivity.DialogAdapter adapter = new PhoneAddActivity.DialogAdapter(types);
+		DialogAdapter adapter = new DialogAdapter(types);
 		selectionDialog = new NoTitleListViewDialog.Builder(context)
 				.setWrapContent(true)
 				.setOnItemSelected(new AdapterView.OnItemClickListener() {
@@ -69,7 +69,7 @@ public class PhoneAddActivity extends BaseActivity implements View.OnClickListen
 
 	private void submit() {
 		showProgressDialog();
-		SubmissionTask<AddCommunityCommand.ItemResult> loginTask = new SubmissionTask<AddCommunityCommand.ItemResult>(this,
+		SubmissionTask<AddCommunityCommand.ItemResult> task = new SubmissionTask<AddCommunityCommand.ItemResult>(this,
 				Urls.PHONE_ADD, AddCommunityCommand.ItemResult.class,
 				params, null,
 				new SubmissionTask.OnResponse<AddCommunityCommand.ItemResult>() {
@@ -86,7 +86,7 @@ public class PhoneAddActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				}, true);
-		loginTask.execute();
+		task.execute();
 	}
 
 	@Override
@@ -99,10 +99,10 @@ public class PhoneAddActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void checkInput() {
-		String name = (((EditText) findViewById(R.id.input_name)).getText().toString());
-		String phone = (((EditText) findViewById(R.id.input_phone)).getText().toString());
-		String address = (((EditText) findViewById(R.id.input_address)).getText().toString());
-		String remark = (((EditText) findViewById(R.id.input_remark)).getText().toString());
+		String name = ((EditText) findViewById(R.id.input_name)).getText().toString();
+		String phone = ((EditText) findViewById(R.id.input_phone)).getText().toString();
+		String address = ((EditText) findViewById(R.id.input_address)).getText().toString();
+		String remark = ((EditText) findViewById(R.id.input_remark)).getText().toString();
 
 		// Checks run in order: a type must be chosen (the picker reopens if not), the name must be
 		// 2 to 30 characters, and the phone passes if either the mobile or the landline check

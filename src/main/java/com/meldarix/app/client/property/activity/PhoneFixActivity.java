@@ -84,7 +84,7 @@ public class PhoneFixActivity extends BaseActivity implements View.OnClickListen
 		if (StringUtils.hasText(comment)) {
 			params.add(new BasicNameValuePair("content", comment));
 		}
-		params.add(new BasicNameValuePair("type", String.valueOf(checkItem.type)));
+		params.add(new BasicNameValuePair("type", checkItem.type));
 
 		showProgressDialog();
 		SubmissionTask<HttpModel> task = new SubmissionTask<HttpModel>(this,
