@@ -67,7 +67,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * 选照片返回码
      */
-    private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+    private static final int REQUEST_SELECT_PICTURE = 232;
 
     private Profile editProfile;
     private Profile originProfile;
@@ -177,12 +177,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * 用户是否在界面上滑动过
      */
-    private boolean flag;
+    private boolean moved;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            flag = true;
+            moved = true;
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -267,7 +267,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             cropPicture(data);
         } else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             handleCroppedPicture(data);
-        } else if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+        } else if (requestCode == REQUEST_SELECT_PICTURE) {
             deleteEmptyFile();
             if (resultCode == Activity.RESULT_OK) {
                 cropPicture(data);
@@ -390,9 +390,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 birth();
                 break;
             case R.id.layout_tags:
-                Intent in = new Intent(this, TagActivity.class);
-                in.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editProfile.tag);
-                startActivityForResult(in, REQUEST_TAG);
+                Intent intent = new Intent(this, TagActivity.class);
+                intent.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editProfile.tag);
+                startActivityForResult(intent, REQUEST_TAG);
                 break;
             case R.id.avatar:
                 selectPicture();
@@ -432,13 +432,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             toast(getString(R.string.warn_sdcard_unmounted));
         } else {
             outputFileUri = Uri.fromFile(file);
-            final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             pickIntent.setType("image/*");
             Intent chooserIntent = Intent.createChooser(pickIntent, "Select Image");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
-            startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+            startActivityForResult(chooserIntent, REQUEST_SELECT_PICTURE);
         }
     }
 
@@ -458,17 +458,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             editableText.setMax(50);
         }
         editableText.setLayoutId(v.getId());
-        Intent i = new Intent(this, EditTextActivity.class);
-        i.putExtra(EditableText.class.getName(), editableText);
-        startActivityForResult(i, REQUEST_EDIT);
+        Intent intent = new Intent(this, EditTextActivity.class);
+        intent.putExtra(EditableText.class.getName(), editableText);
+        startActivityForResult(intent, REQUEST_EDIT);
     }
 
     private void updateGshUserInfo() {
         progressDialog.show();
-        Class<HttpModel> clazz = HttpModel.class;
-        List<BasicNameValuePair> parmas = editProfile.toBasicNameValuePairs();
-        SubmissionTask<HttpModel> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
-                parmas, null, new SubmissionTask.OnResponse<HttpModel>() {
+        List<BasicNameValuePair> params = editProfile.toBasicNameValuePairs();
+        SubmissionTask<HttpModel> task = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, HttpModel.class,
+                params, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel command) {
                 if (command.isOK()) {
@@ -480,7 +479,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }, true);
-        st.execute();
+        task.execute();
     }
 
     private void finishUpdate() {
@@ -495,8 +494,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         localAvatar = FileUtils.convertBitmapToFile(this, bitmap, localAvatar);
         files.add(localAvatar);
         progressDialog.show();
-        Class<UserCommand.ItemResult> clazz = UserCommand.ItemResult.class;
-        SubmissionTask<UserCommand.ItemResult> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
+        SubmissionTask<UserCommand.ItemResult> task = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, UserCommand.ItemResult.class,
                 null, files, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
             @Override
             public void handle(UserCommand.ItemResult command) {
@@ -514,7 +512,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             }
         }, true);
-        st.execute();
+        task.execute();
     }
 
     private void saveUserData() {
@@ -558,7 +556,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static class Profile {
-        List<BasicNameValuePair> parmas = new ArrayList<>();
+        List<BasicNameValuePair> params = new ArrayList<>();
         String avatarPath;
         String nickname;
         Gender gender;
