@@ -48,7 +48,7 @@ import java.util.Map;
 import org.apache.http.message.BasicNameValuePair;
 
 public class PublishShareActivity extends LocationActivity implements View.OnClickListener, View.OnLongClickListener {
-    private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+    private static final int REQUEST_SELECT_PICTURE = 232;
     /**
      * Static, so it outlives the activity instance. It holds the camera target set in
      * selectPicture until a result arrives, and handleSelectedImage overwrites it with the
@@ -296,8 +296,8 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
         sp.setText(text);
         sp.setImagePath(imagePath);
         sp.setShareType(2);
-        Platform qzone = ShareSDK.getPlatform(plat);
-        qzone.share(sp);
+        Platform platform = ShareSDK.getPlatform(plat);
+        platform.share(sp);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
         // The request code is 232 plus the 1-based slot, so slot 3 uses 235. onActivityResult maps
         // the code back to the slot, so the two must stay in step.
-        startActivityForResult(chooserIntent, i + YOUR_SELECT_PICTURE_REQUEST_CODE);
+        startActivityForResult(chooserIntent, i + REQUEST_SELECT_PICTURE);
     }
 
     private void deleteTempFile() {
@@ -650,16 +650,16 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
             // empty, which happens when the user picked from the gallery instead of the camera.
             deleteTempFile();
             switch (requestCode) {
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 1:
+                case REQUEST_SELECT_PICTURE + 1:
                     handleSelectedImage(data, 1);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 2:
+                case REQUEST_SELECT_PICTURE + 2:
                     handleSelectedImage(data, 2);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 3:
+                case REQUEST_SELECT_PICTURE + 3:
                     handleSelectedImage(data, 3);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 4:
+                case REQUEST_SELECT_PICTURE + 4:
                     handleSelectedImage(data, 4);
                     break;
                 default:
