@@ -71,7 +71,6 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
         this.displayImageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.pic_loading)
                 .resetViewBeforeLoading(true)
@@ -95,12 +94,12 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -155,7 +154,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         listView.setCacheColorHint(android.R.color.transparent);
         listView.setDivider(new ColorDrawable(Color.parseColor("#e5e5e5")));
-        listView.setDividerHeight((int) (2));
+        listView.setDividerHeight(2);
         listView.setHorizontalScrollBarEnabled(false);
         listView.setVerticalScrollBarEnabled(false);
         listView.setHeaderDividersEnabled(false);
@@ -227,7 +226,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
             imageLoader.displayImage(StringUtils.getPicturePath(authorAvatarPath), avatar, displayImageOptions);
         }
 
-        TextView posterView = ((TextView) headerView.findViewById(R.id.poster));
+        TextView posterView = (TextView) headerView.findViewById(R.id.poster);
         posterView.setText(propertyCommand.getAuthorName());
         if(propertyCommand.getAuthorStatus() == UserCommand.HouseCheckStatus.THROUGH) {
             posterView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_house_valid, 0);
@@ -237,7 +236,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         ((TextView) headerView.findViewById(R.id.tag)).setText(propertyCommand.getType());
 
-        final java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd HH:mm");
+        final SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
         ((TextView) headerView.findViewById(R.id.time)).setText(sdf.format(propertyCommand.getCreateDate()));
 
         ((TextView) headerView.findViewById(R.id.message)).setText(propertyCommand.getContent());
@@ -313,9 +312,6 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
     public void onBackPressed() {
         boolean submitted = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", false);
         if (submitted) {
-            if(MainActivity.instance != null) {
-
-            }
             finish();
         } else {
             super.onBackPressed();
