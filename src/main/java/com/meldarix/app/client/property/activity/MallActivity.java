@@ -80,8 +80,7 @@ public class MallActivity extends BaseActivity {
                     if (!hasGetDeliveryInfo) {
                         Tst.show(context, "无法获取收货信息，请稍后再试");
                     } else {
-                        final GoodsCommand item = (GoodsCommand) view.getTag();
-                        selectedItem = item;
+                        selectedItem = (GoodsCommand) view.getTag();
                         if (name == null || address == null || postCode == null || phone == null) {
                             editDeliverInfo();
                         } else {
@@ -175,22 +174,22 @@ public class MallActivity extends BaseActivity {
         }).create().show();
     }
 
-    private void buy(final GoodsCommand goods) {
+    private void buy(final GoodsCommand item) {
         showProgressDialog();
         new SubmissionTask.Builder<HttpModel>(this)
                 .setUrl(Urls.MAL_BUY_URL)
-                .setParams("goodsId", goods.id)
+                .setParams("goodsId", item.id)
                 .setClass(HttpModel.class).setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel httpModel) {
                 dismissProgressDialog();
                 selectedItem = null;
                 if (httpModel.isOK()) {
-                    int restCount = Integer.parseInt(goods.stock);
-                    goods.stock = String.valueOf(restCount - 1);
+                    int restCount = Integer.parseInt(item.stock);
+                    item.stock = String.valueOf(restCount - 1);
                     adapter.notifyDataSetChanged();
                     int totalScore = Integer.parseInt(score.getText().toString());
-                    int spent = Integer.parseInt(goods.price);
+                    int spent = Integer.parseInt(item.price);
                     score.setText(String.valueOf(totalScore - spent));
                     Tst.show(context, "兑换成功");
                 } else {
