@@ -60,11 +60,10 @@ public class HelpActivity extends RefreshListActivity implements View.OnClickLis
     }
 
     private void fetchData() {
-        Class c = HelpCommand.ListResult.class;
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<HelpCommand.ListResult> task =
                 new SubmissionTask<HelpCommand.ListResult>(this,
-                        Urls.HELP, c, params, null,
+                        Urls.HELP, HelpCommand.ListResult.class, params, null,
                         new SubmissionTask.OnResponse<HelpCommand.ListResult>() {
                             @Override
                             public void handle(HelpCommand.ListResult result) {

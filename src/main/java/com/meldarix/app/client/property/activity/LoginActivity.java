@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         editPhone.setFocusable(true);
         editPhone.setDrawableClickListener(this);
         editPassword = (CustomEditText) findViewById(R.id.edt_password);
-        TextView forgetBtn = ((TextView) findViewById(R.id.forget_btn));
+        TextView forgetBtn = (TextView) findViewById(R.id.forget_btn);
         forgetBtn.setOnClickListener(this);
 
         editPhone.addTextChangedListener(new InputTextChange(editPhone, editPassword));

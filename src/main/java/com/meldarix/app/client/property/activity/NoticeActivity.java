@@ -144,10 +144,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void fetchData() {
-        Class<NoticeCommand.ListResult> clazz = (Class<NoticeCommand.ListResult>) NoticeCommand.ListResult.class;
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         SubmissionTask<NoticeCommand.ListResult> submissionTask = new SubmissionTask<NoticeCommand.ListResult>(this,
-                Urls.NOTICES, clazz, params, null,
+                Urls.NOTICES, NoticeCommand.ListResult.class, params, null,
                 new SubmissionTask.OnResponse<NoticeCommand.ListResult>() {
                     @Override
                     public void handle(NoticeCommand.ListResult listResult) {

@@ -25,7 +25,6 @@ public class PayHistoryActivity extends BaseActivity {
 		PropertyPaymentCommand.ListResult result = CustomHttpClient.mock(PropertyPaymentCommand.ListResult.class, "payment.txt");
 		// A null listener makes the history list read-only; it shows the same mocked payment.txt
 		// data as PayActivity.
-		PaymentAdapter paymentAdapter = new PaymentAdapter(this, result.getData(), null);
-		expandableListView.setAdapter(paymentAdapter);
+		expandableListView.setAdapter(new PaymentAdapter(this, result.getData(), null));
 	}
 }
