@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.LikedShareAdapter;
 import com.meldarix.app.client.property.command.LikedShareCommand;
@@ -92,7 +93,7 @@ public class LikesActivity extends BaseActivity implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LikedShareCommand share = adapter.getItem(position);
         Intent intent = new Intent(this, ShareDetailActivity.class);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", share.getShareId());
+        intent.putExtra(Constant.Send.SHARE_ID, share.getShareId());
         startActivity(intent);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.ui.CustomEditText;
 import com.meldarix.app.client.property.ui.value.Input;
@@ -82,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_PASSWORD:
                 if (resultCode == RESULT_OK) {
-                    String phoneNumber = data.getStringExtra("com.meldarix.app.client.property.Send.PHONE");
+                    String phoneNumber = data.getStringExtra(Constant.Send.PHONE);
                     editPhone.setText(phoneNumber);
                     editPassword.requestFocus();
                 }
@@ -105,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             Intent intent = new Intent(this, ForgotPasswordActivity.class);
             String phone = editPhone.getText().toString();
             if (StringUtils.hasText(phone)) {
-                intent.putExtra("com.meldarix.app.client.property.Send.PHONE", phone);
+                intent.putExtra(Constant.Send.PHONE, phone);
             }
             startActivityForResult(intent, REQUEST_PASSWORD);
         } else if (R.id.btn_forward == v.getId()) {

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.DeliveryAddressCommand;
@@ -117,7 +118,7 @@ public class MallActivity extends BaseActivity {
         imageOptions = getDefaultPictureOptions();
         setTitleBar(false, "积分商城", BaseActivity.RightAction.NONE, 0, null);
         score = (TextView) findViewById(R.id.score);
-        score.setText(getIntent().getStringExtra("com.meldarix.app.client.property.Send.TO_MALL"));
+        score.setText(getIntent().getStringExtra(Constant.Send.TO_MALL));
         mLayoutInflater = getLayoutInflater();
         grid = (GridView) findViewById(R.id.grid);
         grid.setNumColumns(2);

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.IntegralRecordCommand;
 import com.meldarix.app.client.property.command.UserScoreCommand;
@@ -126,7 +127,7 @@ public class MyScoreActivity extends BaseActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(context, MallActivity.class);
                         // The mall receives the score text exactly as currently displayed.
-                        intent.putExtra("com.meldarix.app.client.property.Send.TO_MALL", score.getText().toString());
+                        intent.putExtra(Constant.Send.TO_MALL, score.getText().toString());
                         startActivity(intent);
                     }
                 });

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.NoticeAdapter;
 import com.meldarix.app.client.property.command.NoticeCommand;
@@ -84,9 +85,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
             // Image paths are comma-separated. "a.jpg,b.jpg" opens a two-image gallery at the
             // first image, loaded remotely.
             String[] images = command.getImagePaths().split(",");
-            intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList(Arrays.asList(images)));
-            intent.putExtra("com.meldarix.app.client.property.Send.INDEX", 0);
-            intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+            intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList(Arrays.asList(images)));
+            intent.putExtra(Constant.Send.INDEX, 0);
+            intent.putExtra(Constant.Send.LOCAL, false);
             startActivity(intent);
         }
     }

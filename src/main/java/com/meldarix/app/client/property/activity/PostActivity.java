@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.StringCommand;
 import com.meldarix.app.client.property.https.Urls;
@@ -54,7 +55,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUEST_PICTURES == requestCode && RESULT_OK == resultCode) {
-            picturePaths = data.getStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES");
+            picturePaths = data.getStringArrayListExtra(Constant.Send.SELECTED_PICTURES);
             showPictures(this, picturePaths);
         }
     }
@@ -64,8 +65,8 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
      */
     static void pickPictures(BaseActivity activity, List<String> paths) {
         Intent intent = new Intent(activity, GalleryGridActivity.class);
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES", new ArrayList<>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", 4);
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<>(paths));
+        intent.putExtra(Constant.Send.PICTURE_COUNT, 4);
         activity.startActivityForResult(intent, REQUEST_PICTURES);
     }
 
@@ -144,8 +145,8 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                             // The data is the new request's id.
                             if (postContent == PostContent.repair) {
                                 Intent intent = new Intent(PostActivity.this, PropertyDetailActivity.class);
-                                intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_ID", result.getData());
-                                intent.putExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", true);
+                                intent.putExtra(Constant.Send.PROPERTY_ID, result.getData());
+                                intent.putExtra(Constant.Send.PROPERTY_SUBMIT, true);
                                 startActivity(intent);
                             }
                             finish();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.fragment.DatePickerDialogFragment;
@@ -304,7 +305,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 updateGshUserInfo();
             }
         } else if (requestCode == REQUEST_TAG && resultCode == Activity.RESULT_OK) {
-            editProfile.tag = data.getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+            editProfile.tag = data.getStringExtra(Constant.Send.TAG_EDIT);
             updateGshUserInfo();
         }
     }
@@ -391,7 +392,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.layout_tags:
                 Intent intent = new Intent(this, TagActivity.class);
-                intent.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editProfile.tag);
+                intent.putExtra(Constant.Send.TAG_EDIT, editProfile.tag);
                 startActivityForResult(intent, REQUEST_TAG);
                 break;
             case R.id.avatar:
@@ -416,8 +417,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void requestPicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
-        intent.putExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", 1);
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES", new ArrayList<String>());
+        intent.putExtra(Constant.Send.PICTURE_COUNT, 1);
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>());
         startActivityForResult(intent, REQUEST_PIC);
     }
 
@@ -500,8 +501,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             public void handle(UserCommand.ItemResult command) {
                 progressDialog.dismiss();
                 if (command.isOK()) {
-                    getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_UPDATED", true)
-                            .putBoolean("com.meldarix.app.client.property.Pref.AVATAR_CHANGED", true).apply();
+                    getPreferences().edit().putBoolean(Constant.Pref.SHARE_UPDATED, true)
+                            .putBoolean(Constant.Pref.AVATAR_CHANGED, true).apply();
                     PropertyApplication.currentUser.setAvatarPath(command.getData().getAvatarPath());
                     PropertyApplication.currentUser.setChanged(true);
                     getPropertyApplication().saveCurrentUser();

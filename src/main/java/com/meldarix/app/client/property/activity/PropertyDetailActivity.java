@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.PropertyCommentAdapter;
@@ -129,9 +130,9 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         });
 
         if (savedInstanceState != null) {
-            propertyId = savedInstanceState.getString("com.meldarix.app.client.property.Send.PROPERTY_ID");
+            propertyId = savedInstanceState.getString(Constant.Send.PROPERTY_ID);
         } else {
-            propertyId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.PROPERTY_ID");
+            propertyId = getIntent().getStringExtra(Constant.Send.PROPERTY_ID);
         }
 
         mPullListView = (PullToRefreshListView) findViewById(R.id.list_view);
@@ -290,16 +291,16 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("com.meldarix.app.client.property.Send.PROPERTY_ID", propertyId);
+        outState.putString(Constant.Send.PROPERTY_ID, propertyId);
     }
 
     @Override
     public void onClick(View v) {
         if (R.id.image == v.getId()) {
             Intent intent = new Intent(this, GalleryActivity.class);
-            intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(getPicturePaths()));
-            intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer) v.getTag());
-            intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+            intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(getPicturePaths()));
+            intent.putExtra(Constant.Send.INDEX, (Integer) v.getTag());
+            intent.putExtra(Constant.Send.LOCAL, false);
             startActivity(intent);
         } else if (R.id.btn_title_back == v.getId()) {
             onBackPressed();
@@ -310,7 +311,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        boolean submitted = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", false);
+        boolean submitted = getIntent().getBooleanExtra(Constant.Send.PROPERTY_SUBMIT, false);
         if (submitted) {
             finish();
         } else {

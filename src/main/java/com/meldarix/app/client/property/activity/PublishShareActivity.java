@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.StringCommand;
@@ -155,7 +156,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
     private void initPost() {
         // Preloads slot 1 from a path passed by the caller. If reading the thumbnail fails, slot 1
         // stays "add" and checkInput will ask for a picture.
-        String imagePath = getIntent().getStringExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS");
+        String imagePath = getIntent().getStringExtra(Constant.Send.IMAGE_PATHS);
         if (StringUtils.hasText(imagePath)) {
             try {
                 Bitmap photo = ImageUtils.getThumbnail(context, Uri.fromFile(new File(imagePath)), iv_lp.width);
@@ -483,8 +484,8 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
     private void choosePicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES", new ArrayList<String>(picturePaths));
-        intent.putExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", 4);
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>(picturePaths));
+        intent.putExtra(Constant.Send.PICTURE_COUNT, 4);
         startActivityForResult(intent, REQUEST_PIC);
     }
 
@@ -583,14 +584,14 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
     private void toShareDetail(StringCommand.ItemResult command) {
         // The flag is set before leaving. finish() then removes the form from the back stack.
-        getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_UPDATED", true).commit();
+        getPreferences().edit().putBoolean(Constant.Pref.SHARE_UPDATED, true).commit();
         emptyResultNotice(command);
 
         String id = command.getData();
         Intent intent = new Intent(this, ShareDetailActivity.class);
         intent.putExtra(Boolean.class.getName(), true);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_SUBMIT", true);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", id);
+        intent.putExtra(Constant.Send.SHARE_SUBMIT, true);
+        intent.putExtra(Constant.Send.SHARE_ID, id);
         startActivity(intent);
         finish();
     }
