@@ -99,7 +99,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
             public void run() {
                 final List<File> files = new ArrayList<>();
                 for (String path : paths) {
-                    File file = FileUtils.compressPicture(new File(path), 720);
+                    File file = FileUtils.compressPicture(new File(path), Constant.CountLimit.UPLOAD_PICTURE_SIZE);
                     if (file.exists()) {
                         files.add(file);
                     }

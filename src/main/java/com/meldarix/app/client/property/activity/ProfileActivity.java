@@ -283,21 +283,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             EditableText editableText = (EditableText) data.getSerializableExtra(EditableText.class.getName());
             String value = editableText.getValue();
             if (R.id.layout_signature == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 100)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.SIGNATURE_MAX)) {
                     toast(R.string.warn_signature_invalid);
                     return;
                 }
                 editProfile.signature = value;
                 updateGshUserInfo();
             } else if (R.id.layout_interesting == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 50)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.INTERESTING_MAX)) {
                     toast(R.string.warn_interesting_description_invalid);
                     return;
                 }
                 editProfile.hobby = value;
                 updateGshUserInfo();
             } else if (R.id.layout_nickname == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 30)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.NICKNAME)) {
                     toast(R.string.warn_nickname_invalid);
                     return;
                 }
@@ -350,8 +350,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 300);
-        intent.putExtra("outputY", 300);
+        intent.putExtra("outputX", Constant.CountLimit.AVATAR_SIZE);
+        intent.putExtra("outputY", Constant.CountLimit.AVATAR_SIZE);
         intent.putExtra("return-data", true);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("output", Uri.fromFile(new File(FileUtils.LOCAL_AVATAR)));
@@ -402,13 +402,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean checkInput() {
-        if (!StringUtils.checkLength(editProfile.nickname, 30)) {
+        if (!StringUtils.checkLength(editProfile.nickname, Constant.CountLimit.NICKNAME)) {
             toast(R.string.warn_signature_invalid);
             return false;
-        } else if (!StringUtils.checkLength(editProfile.signature, 100)) {
+        } else if (!StringUtils.checkLength(editProfile.signature, Constant.CountLimit.SIGNATURE_MAX)) {
             toast(R.string.warn_signature_invalid);
             return false;
-        } else if (!StringUtils.checkLength(editProfile.hobby, 50)) {
+        } else if (!StringUtils.checkLength(editProfile.hobby, Constant.CountLimit.INTERESTING_MAX)) {
             toast(R.string.warn_interesting_description_invalid);
             return false;
         }
@@ -417,7 +417,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void requestPicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
-        intent.putExtra(Constant.Send.PICTURE_COUNT, 1);
+        intent.putExtra(Constant.Send.PICTURE_COUNT, Constant.CountLimit.REQUEST_SINGLE);
         intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>());
         startActivityForResult(intent, REQUEST_PIC);
     }
@@ -448,15 +448,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (R.id.layout_nickname == v.getId()) {
             editableText.setTagRid(R.string.profile_nickname);
             editableText.setValue(editProfile.nickname);
-            editableText.setMax(30);
+            editableText.setMax(Constant.CountLimit.NICKNAME);
         } else if (R.id.layout_signature == v.getId()) {
             editableText.setTagRid(R.string.profile_signature);
             editableText.setValue(editProfile.signature);
-            editableText.setMax(100);
+            editableText.setMax(Constant.CountLimit.SIGNATURE_MAX);
         } else if (R.id.layout_interesting == v.getId()) {
             editableText.setTagRid(R.string.profile_hobby);
             editableText.setValue(editProfile.hobby);
-            editableText.setMax(50);
+            editableText.setMax(Constant.CountLimit.INTERESTING_MAX);
         }
         editableText.setLayoutId(v.getId());
         Intent intent = new Intent(this, EditTextActivity.class);

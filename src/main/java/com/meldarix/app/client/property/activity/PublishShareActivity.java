@@ -485,7 +485,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
     private void choosePicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
         intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>(picturePaths));
-        intent.putExtra(Constant.Send.PICTURE_COUNT, 4);
+        intent.putExtra(Constant.Send.PICTURE_COUNT, Constant.CountLimit.SHARE_PICTURE);
         startActivityForResult(intent, REQUEST_PIC);
     }
 
@@ -518,7 +518,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
                 for (String picturePath : images) {
                     if (picturePath.length() > 0) {
                         File f = new File(picturePath);
-                        f = FileUtils.compressPicture(f, 720);
+                        f = FileUtils.compressPicture(f, Constant.CountLimit.UPLOAD_PICTURE_SIZE);
                         if (f.exists()) {
                             files.add(f);
                         }
