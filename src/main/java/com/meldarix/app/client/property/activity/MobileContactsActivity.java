@@ -30,14 +30,13 @@ import java.util.List;
 
 /**
  * 本地通讯录通讯录
+ * <p>
+ * Shows the device's phone contacts. In match mode the numbers are sent to the server and only
+ * matched users are listed, and tapping one opens their profile. Otherwise every contact is
+ * listed, and tapping one opens an SMS invite.
  */
 public class MobileContactsActivity extends BaseActivity implements SubmissionTask.OnResponse<UserCommand.ListResult>, AdapterView.OnItemClickListener {
 
-    /**
-     * Shows the device's phone contacts. In match mode the numbers are sent to the server and only
-     * matched users are listed, and tapping one opens their profile. Otherwise every contact is
-     * listed, and tapping one opens an SMS invite.
-     */
     private ContactAdapter adapter;
     private List<Contact> contactList;
     private boolean match;
