@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.DeliveryAddressCommand;
@@ -80,8 +81,7 @@ public class MallActivity extends BaseActivity {
                     if (!hasGetDeliveryInfo) {
                         Tst.show(context, "无法获取收货信息，请稍后再试");
                     } else {
-                        final GoodsCommand item = (GoodsCommand) view.getTag();
-                        selectedItem = item;
+                        selectedItem = (GoodsCommand) view.getTag();
                         if (name == null || address == null || postCode == null || phone == null) {
                             editDeliverInfo();
                         } else {
@@ -118,7 +118,7 @@ public class MallActivity extends BaseActivity {
         imageOptions = getDefaultPictureOptions();
         setTitleBar(false, "积分商城", BaseActivity.RightAction.NONE, 0, null);
         score = (TextView) findViewById(R.id.score);
-        score.setText(getIntent().getStringExtra("com.meldarix.app.client.property.Send.TO_MALL"));
+        score.setText(getIntent().getStringExtra(Constant.Send.TO_MALL));
         mLayoutInflater = getLayoutInflater();
         grid = (GridView) findViewById(R.id.grid);
         grid.setNumColumns(2);
@@ -175,22 +175,22 @@ public class MallActivity extends BaseActivity {
         }).create().show();
     }
 
-    private void buy(final GoodsCommand goods) {
+    private void buy(final GoodsCommand item) {
         showProgressDialog();
         new SubmissionTask.Builder<HttpModel>(this)
                 .setUrl(Urls.MAL_BUY_URL)
-                .setParams("goodsId", goods.id)
+                .setParams("goodsId", item.id)
                 .setClass(HttpModel.class).setOnResponse(new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel httpModel) {
                 dismissProgressDialog();
                 selectedItem = null;
                 if (httpModel.isOK()) {
-                    int restCount = Integer.parseInt(goods.stock);
-                    goods.stock = String.valueOf(restCount - 1);
+                    int restCount = Integer.parseInt(item.stock);
+                    item.stock = String.valueOf(restCount - 1);
                     adapter.notifyDataSetChanged();
                     int totalScore = Integer.parseInt(score.getText().toString());
-                    int spent = Integer.parseInt(goods.price);
+                    int spent = Integer.parseInt(item.price);
                     score.setText(String.valueOf(totalScore - spent));
                     Tst.show(context, "兑换成功");
                 } else {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.fragment.DatePickerDialogFragment;
@@ -67,7 +68,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * 选照片返回码
      */
-    private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+    private static final int REQUEST_SELECT_PICTURE = 232;
 
     private Profile editProfile;
     private Profile originProfile;
@@ -177,12 +178,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * 用户是否在界面上滑动过
      */
-    private boolean flag;
+    private boolean moved;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            flag = true;
+            moved = true;
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -267,7 +268,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             cropPicture(data);
         } else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             handleCroppedPicture(data);
-        } else if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+        } else if (requestCode == REQUEST_SELECT_PICTURE) {
             deleteEmptyFile();
             if (resultCode == Activity.RESULT_OK) {
                 cropPicture(data);
@@ -282,21 +283,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             EditableText editableText = (EditableText) data.getSerializableExtra(EditableText.class.getName());
             String value = editableText.getValue();
             if (R.id.layout_signature == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 100)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.SIGNATURE_MAX)) {
                     toast(R.string.warn_signature_invalid);
                     return;
                 }
                 editProfile.signature = value;
                 updateGshUserInfo();
             } else if (R.id.layout_interesting == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 50)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.INTERESTING_MAX)) {
                     toast(R.string.warn_interesting_description_invalid);
                     return;
                 }
                 editProfile.hobby = value;
                 updateGshUserInfo();
             } else if (R.id.layout_nickname == editableText.getLayoutId()) {
-                if (!StringUtils.checkLength(value, 30)) {
+                if (!StringUtils.checkLength(value, Constant.CountLimit.NICKNAME)) {
                     toast(R.string.warn_nickname_invalid);
                     return;
                 }
@@ -304,7 +305,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 updateGshUserInfo();
             }
         } else if (requestCode == REQUEST_TAG && resultCode == Activity.RESULT_OK) {
-            editProfile.tag = data.getStringExtra("com.meldarix.app.client.property.Send.TAG_EDIT");
+            editProfile.tag = data.getStringExtra(Constant.Send.TAG_EDIT);
             updateGshUserInfo();
         }
     }
@@ -349,8 +350,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 300);
-        intent.putExtra("outputY", 300);
+        intent.putExtra("outputX", Constant.CountLimit.AVATAR_SIZE);
+        intent.putExtra("outputY", Constant.CountLimit.AVATAR_SIZE);
         intent.putExtra("return-data", true);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("output", Uri.fromFile(new File(FileUtils.LOCAL_AVATAR)));
@@ -390,9 +391,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 birth();
                 break;
             case R.id.layout_tags:
-                Intent in = new Intent(this, TagActivity.class);
-                in.putExtra("com.meldarix.app.client.property.Send.TAG_EDIT", editProfile.tag);
-                startActivityForResult(in, REQUEST_TAG);
+                Intent intent = new Intent(this, TagActivity.class);
+                intent.putExtra(Constant.Send.TAG_EDIT, editProfile.tag);
+                startActivityForResult(intent, REQUEST_TAG);
                 break;
             case R.id.avatar:
                 selectPicture();
@@ -401,13 +402,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean checkInput() {
-        if (!StringUtils.checkLength(editProfile.nickname, 30)) {
+        if (!StringUtils.checkLength(editProfile.nickname, Constant.CountLimit.NICKNAME)) {
             toast(R.string.warn_signature_invalid);
             return false;
-        } else if (!StringUtils.checkLength(editProfile.signature, 100)) {
+        } else if (!StringUtils.checkLength(editProfile.signature, Constant.CountLimit.SIGNATURE_MAX)) {
             toast(R.string.warn_signature_invalid);
             return false;
-        } else if (!StringUtils.checkLength(editProfile.hobby, 50)) {
+        } else if (!StringUtils.checkLength(editProfile.hobby, Constant.CountLimit.INTERESTING_MAX)) {
             toast(R.string.warn_interesting_description_invalid);
             return false;
         }
@@ -416,8 +417,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void requestPicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
-        intent.putExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", 1);
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES", new ArrayList<String>());
+        intent.putExtra(Constant.Send.PICTURE_COUNT, Constant.CountLimit.REQUEST_SINGLE);
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>());
         startActivityForResult(intent, REQUEST_PIC);
     }
 
@@ -432,13 +433,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             toast(getString(R.string.warn_sdcard_unmounted));
         } else {
             outputFileUri = Uri.fromFile(file);
-            final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             pickIntent.setType("image/*");
             Intent chooserIntent = Intent.createChooser(pickIntent, "Select Image");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
-            startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+            startActivityForResult(chooserIntent, REQUEST_SELECT_PICTURE);
         }
     }
 
@@ -447,28 +448,27 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (R.id.layout_nickname == v.getId()) {
             editableText.setTagRid(R.string.profile_nickname);
             editableText.setValue(editProfile.nickname);
-            editableText.setMax(30);
+            editableText.setMax(Constant.CountLimit.NICKNAME);
         } else if (R.id.layout_signature == v.getId()) {
             editableText.setTagRid(R.string.profile_signature);
             editableText.setValue(editProfile.signature);
-            editableText.setMax(100);
+            editableText.setMax(Constant.CountLimit.SIGNATURE_MAX);
         } else if (R.id.layout_interesting == v.getId()) {
             editableText.setTagRid(R.string.profile_hobby);
             editableText.setValue(editProfile.hobby);
-            editableText.setMax(50);
+            editableText.setMax(Constant.CountLimit.INTERESTING_MAX);
         }
         editableText.setLayoutId(v.getId());
-        Intent i = new Intent(this, EditTextActivity.class);
-        i.putExtra(EditableText.class.getName(), editableText);
-        startActivityForResult(i, REQUEST_EDIT);
+        Intent intent = new Intent(this, EditTextActivity.class);
+        intent.putExtra(EditableText.class.getName(), editableText);
+        startActivityForResult(intent, REQUEST_EDIT);
     }
 
     private void updateGshUserInfo() {
         progressDialog.show();
-        Class<HttpModel> clazz = HttpModel.class;
-        List<BasicNameValuePair> parmas = editProfile.toBasicNameValuePairs();
-        SubmissionTask<HttpModel> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
-                parmas, null, new SubmissionTask.OnResponse<HttpModel>() {
+        List<BasicNameValuePair> params = editProfile.toBasicNameValuePairs();
+        SubmissionTask<HttpModel> task = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, HttpModel.class,
+                params, null, new SubmissionTask.OnResponse<HttpModel>() {
             @Override
             public void handle(HttpModel command) {
                 if (command.isOK()) {
@@ -480,7 +480,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }, true);
-        st.execute();
+        task.execute();
     }
 
     private void finishUpdate() {
@@ -495,15 +495,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         localAvatar = FileUtils.convertBitmapToFile(this, bitmap, localAvatar);
         files.add(localAvatar);
         progressDialog.show();
-        Class<UserCommand.ItemResult> clazz = UserCommand.ItemResult.class;
-        SubmissionTask<UserCommand.ItemResult> st = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, clazz,
+        SubmissionTask<UserCommand.ItemResult> task = new SubmissionTask<>(this, Urls.USER_INFO_UPDATE, UserCommand.ItemResult.class,
                 null, files, new SubmissionTask.OnResponse<UserCommand.ItemResult>() {
             @Override
             public void handle(UserCommand.ItemResult command) {
                 progressDialog.dismiss();
                 if (command.isOK()) {
-                    getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_UPDATED", true)
-                            .putBoolean("com.meldarix.app.client.property.Pref.AVATAR_CHANGED", true).apply();
+                    getPreferences().edit().putBoolean(Constant.Pref.SHARE_UPDATED, true)
+                            .putBoolean(Constant.Pref.AVATAR_CHANGED, true).apply();
                     PropertyApplication.currentUser.setAvatarPath(command.getData().getAvatarPath());
                     PropertyApplication.currentUser.setChanged(true);
                     getPropertyApplication().saveCurrentUser();
@@ -514,7 +513,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             }
         }, true);
-        st.execute();
+        task.execute();
     }
 
     private void saveUserData() {
@@ -558,7 +557,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static class Profile {
-        List<BasicNameValuePair> parmas = new ArrayList<>();
+        List<BasicNameValuePair> params = new ArrayList<>();
         String avatarPath;
         String nickname;
         Gender gender;

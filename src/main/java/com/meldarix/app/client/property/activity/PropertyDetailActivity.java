@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.PropertyCommentAdapter;
@@ -71,7 +72,6 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
         this.displayImageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.pic_loading)
                 .resetViewBeforeLoading(true)
@@ -95,12 +95,12 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -130,9 +130,9 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
         });
 
         if (savedInstanceState != null) {
-            propertyId = savedInstanceState.getString("com.meldarix.app.client.property.Send.PROPERTY_ID");
+            propertyId = savedInstanceState.getString(Constant.Send.PROPERTY_ID);
         } else {
-            propertyId = getIntent().getStringExtra("com.meldarix.app.client.property.Send.PROPERTY_ID");
+            propertyId = getIntent().getStringExtra(Constant.Send.PROPERTY_ID);
         }
 
         mPullListView = (PullToRefreshListView) findViewById(R.id.list_view);
@@ -155,7 +155,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         listView.setCacheColorHint(android.R.color.transparent);
         listView.setDivider(new ColorDrawable(Color.parseColor("#e5e5e5")));
-        listView.setDividerHeight((int) (2));
+        listView.setDividerHeight(2);
         listView.setHorizontalScrollBarEnabled(false);
         listView.setVerticalScrollBarEnabled(false);
         listView.setHeaderDividersEnabled(false);
@@ -227,7 +227,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
             imageLoader.displayImage(StringUtils.getPicturePath(authorAvatarPath), avatar, displayImageOptions);
         }
 
-        TextView posterView = ((TextView) headerView.findViewById(R.id.poster));
+        TextView posterView = (TextView) headerView.findViewById(R.id.poster);
         posterView.setText(propertyCommand.getAuthorName());
         if(propertyCommand.getAuthorStatus() == UserCommand.HouseCheckStatus.THROUGH) {
             posterView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_house_valid, 0);
@@ -237,7 +237,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
         ((TextView) headerView.findViewById(R.id.tag)).setText(propertyCommand.getType());
 
-        final java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd HH:mm");
+        final SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
         ((TextView) headerView.findViewById(R.id.time)).setText(sdf.format(propertyCommand.getCreateDate()));
 
         ((TextView) headerView.findViewById(R.id.message)).setText(propertyCommand.getContent());
@@ -291,16 +291,16 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("com.meldarix.app.client.property.Send.PROPERTY_ID", propertyId);
+        outState.putString(Constant.Send.PROPERTY_ID, propertyId);
     }
 
     @Override
     public void onClick(View v) {
         if (R.id.image == v.getId()) {
             Intent intent = new Intent(this, GalleryActivity.class);
-            intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(getPicturePaths()));
-            intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer) v.getTag());
-            intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+            intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(getPicturePaths()));
+            intent.putExtra(Constant.Send.INDEX, (Integer) v.getTag());
+            intent.putExtra(Constant.Send.LOCAL, false);
             startActivity(intent);
         } else if (R.id.btn_title_back == v.getId()) {
             onBackPressed();
@@ -311,11 +311,8 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        boolean submitted = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.PROPERTY_SUBMIT", false);
+        boolean submitted = getIntent().getBooleanExtra(Constant.Send.PROPERTY_SUBMIT, false);
         if (submitted) {
-            if(MainActivity.instance != null) {
-
-            }
             finish();
         } else {
             super.onBackPressed();

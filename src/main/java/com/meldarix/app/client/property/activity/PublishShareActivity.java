@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.StringCommand;
@@ -48,7 +49,7 @@ import java.util.Map;
 import org.apache.http.message.BasicNameValuePair;
 
 public class PublishShareActivity extends LocationActivity implements View.OnClickListener, View.OnLongClickListener {
-    private static final int YOUR_SELECT_PICTURE_REQUEST_CODE = 232;
+    private static final int REQUEST_SELECT_PICTURE = 232;
     /**
      * Static, so it outlives the activity instance. It holds the camera target set in
      * selectPicture until a result arrives, and handleSelectedImage overwrites it with the
@@ -155,7 +156,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
     private void initPost() {
         // Preloads slot 1 from a path passed by the caller. If reading the thumbnail fails, slot 1
         // stays "add" and checkInput will ask for a picture.
-        String imagePath = getIntent().getStringExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS");
+        String imagePath = getIntent().getStringExtra(Constant.Send.IMAGE_PATHS);
         if (StringUtils.hasText(imagePath)) {
             try {
                 Bitmap photo = ImageUtils.getThumbnail(context, Uri.fromFile(new File(imagePath)), iv_lp.width);
@@ -296,8 +297,8 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
         sp.setText(text);
         sp.setImagePath(imagePath);
         sp.setShareType(2);
-        Platform qzone = ShareSDK.getPlatform(plat);
-        qzone.share(sp);
+        Platform platform = ShareSDK.getPlatform(plat);
+        platform.share(sp);
     }
 
     @Override
@@ -483,8 +484,8 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
     private void choosePicture() {
         Intent intent = new Intent(this, GalleryGridActivity.class);
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES", new ArrayList<String>(picturePaths));
-        intent.putExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", 4);
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES, new ArrayList<String>(picturePaths));
+        intent.putExtra(Constant.Send.PICTURE_COUNT, Constant.CountLimit.SHARE_PICTURE);
         startActivityForResult(intent, REQUEST_PIC);
     }
 
@@ -517,7 +518,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
                 for (String picturePath : images) {
                     if (picturePath.length() > 0) {
                         File f = new File(picturePath);
-                        f = FileUtils.compressPicture(f, 720);
+                        f = FileUtils.compressPicture(f, Constant.CountLimit.UPLOAD_PICTURE_SIZE);
                         if (f.exists()) {
                             files.add(f);
                         }
@@ -583,14 +584,14 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
     private void toShareDetail(StringCommand.ItemResult command) {
         // The flag is set before leaving. finish() then removes the form from the back stack.
-        getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_UPDATED", true).commit();
+        getPreferences().edit().putBoolean(Constant.Pref.SHARE_UPDATED, true).commit();
         emptyResultNotice(command);
 
         String id = command.getData();
         Intent intent = new Intent(this, ShareDetailActivity.class);
         intent.putExtra(Boolean.class.getName(), true);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_SUBMIT", true);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", id);
+        intent.putExtra(Constant.Send.SHARE_SUBMIT, true);
+        intent.putExtra(Constant.Send.SHARE_ID, id);
         startActivity(intent);
         finish();
     }
@@ -628,7 +629,7 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
 
         // The request code is 232 plus the 1-based slot, so slot 3 uses 235. onActivityResult maps
         // the code back to the slot, so the two must stay in step.
-        startActivityForResult(chooserIntent, i + YOUR_SELECT_PICTURE_REQUEST_CODE);
+        startActivityForResult(chooserIntent, i + REQUEST_SELECT_PICTURE);
     }
 
     private void deleteTempFile() {
@@ -650,16 +651,16 @@ public class PublishShareActivity extends LocationActivity implements View.OnCli
             // empty, which happens when the user picked from the gallery instead of the camera.
             deleteTempFile();
             switch (requestCode) {
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 1:
+                case REQUEST_SELECT_PICTURE + 1:
                     handleSelectedImage(data, 1);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 2:
+                case REQUEST_SELECT_PICTURE + 2:
                     handleSelectedImage(data, 2);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 3:
+                case REQUEST_SELECT_PICTURE + 3:
                     handleSelectedImage(data, 3);
                     break;
-                case YOUR_SELECT_PICTURE_REQUEST_CODE + 4:
+                case REQUEST_SELECT_PICTURE + 4:
                     handleSelectedImage(data, 4);
                     break;
                 default:
