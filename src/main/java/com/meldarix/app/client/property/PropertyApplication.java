@@ -229,16 +229,16 @@ public class PropertyApplication extends Application {
     /**
      * Returns the name of the process with the given pid, or null if none matches.
      */
-    private String getAppName(int pID) {
+    private String getAppName(int pid) {
         String processName = null;
         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        List l = am.getRunningAppProcesses();
-        Iterator i = l.iterator();
+        List processes = am.getRunningAppProcesses();
+        Iterator iterator = processes.iterator();
         PackageManager pm = this.getPackageManager();
-        while (i.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+        while (iterator.hasNext()) {
+            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (iterator.next());
             try {
-                if (info.pid == pID) {
+                if (info.pid == pid) {
                     // The label is not used; getApplicationInfo throws for a process name that is
                     // not a package name (such as "pkg:remote"), so that process is skipped and
                     // null is returned, and EMChat is not initialised there.
@@ -259,9 +259,9 @@ public class PropertyApplication extends Application {
      * stored, the existing static value is returned unchanged.
      */
     public CurrentUser getCurrentUser() {
-        String strcu = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
-        if (!strcu.equals("")) {
-            currentUser = JSONObject.parseObject(strcu, CurrentUser.class);
+        String userJson = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
+        if (!userJson.equals("")) {
+            currentUser = JSONObject.parseObject(userJson, CurrentUser.class);
         }
         return currentUser;
     }
@@ -298,9 +298,9 @@ public class PropertyApplication extends Application {
 
 
         currentUser = null;
-        String strcu = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
-        if (!strcu.equals("")) {
-            currentUser = JSONObject.parseObject(strcu, CurrentUser.class);
+        String userJson = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
+        if (!userJson.equals("")) {
+            currentUser = JSONObject.parseObject(userJson, CurrentUser.class);
             // A remote avatar with no local copy triggers a download. The local path is filled in
             // asynchronously when the download completes.
             if(!StringUtils.hasText(currentUser.getLocalAvatarPath()) && StringUtils.hasText(currentUser.getAvatarPath())){
@@ -376,9 +376,6 @@ public class PropertyApplication extends Application {
      */
     public Map<String, Friend> getContactList() {
         synchronized (_contactList) {
-            if (!_contactList.containsKey("item_new_friends")) {
-                Friend newFriends = new Friend();
-            }
             // The "item_new_friends" entry is always present, so callers can rely on the
             // new-friend verification row.
             if (!_contactList.containsKey("item_new_friends")) {
@@ -395,12 +392,12 @@ public class PropertyApplication extends Application {
     /**
      * 设置好友user list到内存中
      *
-     * @param contactList
+     * @param friend
      */
-    public void addContactList(Friend contactList) {
+    public void addContactList(Friend friend) {
         synchronized (_contactList) {
             // Keyed by username, so adding a friend with an existing username replaces that entry.
-            _contactList.put(contactList.getUsername(), contactList);
+            _contactList.put(friend.getUsername(), friend);
         }
     }
 
@@ -443,17 +440,17 @@ public class PropertyApplication extends Application {
                 // still counted.
                 pushMessage.getPushMessageType().count();
                 if (pushMessage.getPushMessageType() == PushMessageType.community_notification) {
-                    AnnouncementCommand ac = new AnnouncementCommand();
+                    AnnouncementCommand announcement = new AnnouncementCommand();
                     // The "shareId" extra must be a decimal integer string. It is written with
                     // commit so the cache is on disk before the broadcast.
-                    ac.id = Integer.parseInt((String)pushMessage.getMiPushMessage().getExtra().get("shareId"));
-                    PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(ac)).commit();
+                    announcement.id = Integer.parseInt(pushMessage.getMiPushMessage().getExtra().get("shareId"));
+                    PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(announcement)).commit();
                 }
                 if (PushMessageType.share == pushMessage.getPushMessageType()) {
 
                     String authorId = pushMessage.getAuthorId();
 
-                    String hisBlacklistString = (String)pushMessage.getMiPushMessage().getExtra().get("notSeeUser");
+                    String hisBlacklistString = pushMessage.getMiPushMessage().getExtra().get("notSeeUser");
                     List<String> hisBlacklist = StringUtils.commaStringToList(hisBlacklistString);
                     String currentUserId = currentUser.getId();
 
