@@ -44,14 +44,14 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     private ApkInfo apkInfo;
     private BaseActivity context;
-    private Notification nf;
-    public static NotificationManager nm = null;
-    private PendingIntent pi;
-    private final int Id = 1;
+    private Notification notification;
+    public static NotificationManager notificationManager = null;
+    private PendingIntent pendingIntent;
+    private final int notificationId = 1;
     private int downCount;
-    private InputStream downapk_is = null;
-    private boolean down_flag = true;
-    private boolean isdownNewTextOK = true;
+    private InputStream apkStream = null;
+    private boolean keepDownloading = true;
+    private boolean newTextDownloaded = true;
     private int fileSize;
     private int downLoadFileSize;
     private boolean isVisible = false;
@@ -112,16 +112,16 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
         runCommand(apkPath);
         File file = new File(apkPath);
         if (file.exists()) {
-            Intent uploadintent = new Intent(Intent.ACTION_VIEW);
-            uploadintent.setDataAndType(Uri.fromFile(file),
+            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+            installIntent.setDataAndType(Uri.fromFile(file),
                     "application/vnd.android.package-archive");
-            pi = PendingIntent.getActivity(this.context, 0, uploadintent, 0);
-            nf.defaults = nf.defaults | Notification.DEFAULT_SOUND;
-            nf.defaults = nf.defaults | Notification.DEFAULT_VIBRATE;
-            nf.setLatestEventInfo(context, appName + "自动更新", "下载完成，点击安装",
-                    pi);
-            nm.notify(1, nf);
-            context.startActivity(uploadintent);
+            pendingIntent = PendingIntent.getActivity(this.context, 0, installIntent, 0);
+            notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+            notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
+            notification.setLatestEventInfo(context, appName + "自动更新", "下载完成，点击安装",
+                    pendingIntent);
+            notificationManager.notify(notificationId, notification);
+            context.startActivity(installIntent);
 
         }
     }
@@ -136,9 +136,9 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
 
             if (apkInfo != null) {
                 if (apkInfo.getApkCheckNum() > VersionInfo.getVersionCode(context)) {
-                    String s = downNewText();
-                    if (s!=null){
-                        return s;
+                    String updateText = downNewText();
+                    if (updateText!=null){
+                        return updateText;
                     }else{
                         handler.sendEmptyMessage(VALIDATIONERROR);
                     }
@@ -150,13 +150,13 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
         return null;
     }
     private Handler handler = new Handler() {
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case ERROR:
-                    pi = PendingIntent.getActivity(AutoUpdateTask.this.context, 0, new Intent(), 0);
-                    nf.setLatestEventInfo(AutoUpdateTask.this.context, AutoUpdateTask.this.appName + "自动更新",
-                            "下载失败,请重新下载", pi);
-                    nm.notify(1, nf);
+                    pendingIntent = PendingIntent.getActivity(AutoUpdateTask.this.context, 0, new Intent(), 0);
+                    notification.setLatestEventInfo(AutoUpdateTask.this.context, AutoUpdateTask.this.appName + "自动更新",
+                            "下载失败,请重新下载", pendingIntent);
+                    notificationManager.notify(notificationId, notification);
                     break;
                 case SUCCESS:
                     installApk(downPath + apkInfo.getApkName());
@@ -183,31 +183,31 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     };
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
-        if (s!=null){
-            showUpdateDialog(s);
+    protected void onPostExecute(String updateText) {
+        super.onPostExecute(updateText);
+        if (updateText!=null){
+            showUpdateDialog(updateText);
         }
     }
 
-    public void showUpdateDialog(String update_text) {
+    public void showUpdateDialog(String updateText) {
 
-        if (isdownNewTextOK) {
+        if (newTextDownloaded) {
             MessageDialog dialog = new MessageDialog.Builder(context)
                     .setTitle(R.string.dialog_title_update)
-                    .setText(update_text).setLeft(true)
+                    .setText(updateText).setLeft(true)
                     .setPositiveButton("立即更新"
                             , new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (ConnectUtil.isActive(context)) {
                                         downCount = 0;
-                                        String strfree = null;
+                                        String storagePath = null;
                                         if (MenInfo.checkSDCard()) {
-                                            strfree = MenInfo.getExternalStoragePath();
-                                            long sizeFree = MenInfo.getAvailableStore(strfree);
+                                            storagePath = MenInfo.getExternalStoragePath();
+                                            long sizeFree = MenInfo.getAvailableStore(storagePath);
                                             if (sizeFree > 10) {
-                                                createaDirectory(strfree + apkPath);
+                                                createDirectory(storagePath + apkPath);
                                                 downPath = MenInfo.getExternalStoragePath()
                                                         + apkPath
                                                         + apkInfo.getApkName();
@@ -220,7 +220,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    createaDirectory(context.getFilesDir()
+                                                    createDirectory(context.getFilesDir()
                                                             .getPath() + apkPath);
                                                     downPath = context.getFilesDir().getPath() +"/";
                                                     runCommand(downPath);
@@ -239,30 +239,30 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
                                             }
-                                            createaDirectory(context.getFilesDir()
+                                            createDirectory(context.getFilesDir()
                                                     .getPath() + apkPath);
                                             downPath = context.getFilesDir().getPath() +"/";
                                             runCommand(downPath);
                                         }
-                                        nm = (NotificationManager) context
+                                        notificationManager = (NotificationManager) context
                                                 .getSystemService(Context.NOTIFICATION_SERVICE);
-                                        nf = new Notification();
-                                        pi = PendingIntent.getActivity(
+                                        notification = new Notification();
+                                        pendingIntent = PendingIntent.getActivity(
                                                 context, 0, new Intent(),
                                                 0);
 
-                                        nf.tickerText = appName + "自动更新";
-                                        nf.icon = icon;
-                                        nf.flags = nf.flags | Notification.FLAG_AUTO_CANCEL;
-                                        nf.setLatestEventInfo(context, appName + "自动更新",
-                                                "已下载：" + 0 + "%", pi);
-                                        nm.notify(Id, nf);
+                                        notification.tickerText = appName + "自动更新";
+                                        notification.icon = icon;
+                                        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
+                                        notification.setLatestEventInfo(context, appName + "自动更新",
+                                                "已下载：" + 0 + "%", pendingIntent);
+                                        notificationManager.notify(notificationId, notification);
                                         new Thread() {
                                             public void run() {
 
                                                 try {
-                                                    int fileSize = downloadAPK(apkInfo.getApkPath(), downPath);
-                                                    if (fileSize > 0) {
+                                                    int downloadedSize = downloadAPK(apkInfo.getApkPath(), downPath);
+                                                    if (downloadedSize > 0) {
                                                         handler.sendEmptyMessage(SUCCESS);
                                                     }
                                                 } catch (Exception e) {
@@ -286,23 +286,23 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
 
         FileOutputStream fos = null;
         try {
-            HttpURLConnection httpConnection_downAPK = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(uri);
-                httpConnection_downAPK = (HttpURLConnection) url
+                connection = (HttpURLConnection) url
                         .openConnection();
-                httpConnection_downAPK.setConnectTimeout(4000);
-                httpConnection_downAPK.setReadTimeout(40000);
-                downapk_is = httpConnection_downAPK.getInputStream();
-                fileSize = httpConnection_downAPK.getContentLength();
-                if (httpConnection_downAPK.getResponseCode() == 404) {
+                connection.setConnectTimeout(4000);
+                connection.setReadTimeout(40000);
+                apkStream = connection.getInputStream();
+                fileSize = connection.getContentLength();
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new Exception("fail");
                 }
                 // 如果下载的路径不为空，将apk保存在该路径下
                 if (!apkPath.equals("")) {
-                    File apkFileD = new File(apkPath);
-                    if (!apkFileD.isDirectory()) {
-                        apkFileD.mkdirs();
+                    File apkDirectory = new File(apkPath);
+                    if (!apkDirectory.isDirectory()) {
+                        apkDirectory.mkdirs();
                     }
                     // 确定apk文件的路径
                     File apk = new File(apkPath + apkInfo.getApkName());
@@ -315,23 +315,23 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                     // 创建文件输出流
                     fos = new FileOutputStream(apk);
                 } else {
-                    fos = context.openFileOutput(apkInfo.getApkName(), 1);
+                    fos = context.openFileOutput(apkInfo.getApkName(), Context.MODE_WORLD_READABLE);
                 }
                 downLoadFileSize = 0;
                 int len;
                 byte[] buf = new byte[1024];
-                while ((len = downapk_is.read(buf)) != -1) {
+                while ((len = apkStream.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                     downLoadFileSize += len;
 
                     if (downCount == 0
-                            || (int) (downLoadFileSize * 100 / fileSize) - 5 > downCount) {
+                            || (downLoadFileSize * 100 / fileSize) - 5 > downCount) {
                         downCount += 5;
-                        nf.setLatestEventInfo(context, "正在下载",
-                                (int) (downLoadFileSize * 100 / fileSize) + "%", pi);
-                        nm.notify(Id, nf);
+                        notification.setLatestEventInfo(context, "正在下载",
+                                (downLoadFileSize * 100 / fileSize) + "%", pendingIntent);
+                        notificationManager.notify(notificationId, notification);
                     }
-                    if (!down_flag) {
+                    if (!keepDownloading) {
                         break;
                     }
                 }
@@ -340,21 +340,21 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
             } catch (Exception e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(ERROR);
-                if (downapk_is != null) {
+                if (apkStream != null) {
                     try {
-                        downapk_is.close();
+                        apkStream.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
-                if (httpConnection_downAPK != null)
-                    httpConnection_downAPK.disconnect();
+                if (connection != null)
+                    connection.disconnect();
                 return -1;
             }
         } finally {
             try {
-                if (downapk_is != null)
-                    downapk_is.close();
+                if (apkStream != null)
+                    apkStream.close();
                 if (fos != null) {
                     fos.close();
                 }
@@ -370,34 +370,32 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
 
         try {
             URL url = new URL(uri);
-            HttpURLConnection httpConnection_downNewText = (HttpURLConnection) url
+            HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
-            httpConnection_downNewText.setConnectTimeout(4000);
-            httpConnection_downNewText.setReadTimeout(40000);
-            byte[] data = readStream(httpConnection_downNewText.getInputStream());
-            String strData = new String(data, "utf-8");
-            return getUpdate(strData);
+            connection.setConnectTimeout(4000);
+            connection.setReadTimeout(40000);
+            byte[] data = readStream(connection.getInputStream());
+            return getUpdate(new String(data, "utf-8"));
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String s = FileUtils.getAssetText(context,"updatetext.txt");
-        return this.getUpdate(s);
+        return this.getUpdate(FileUtils.getAssetText(context,"updatetext.txt"));
     }
 
-    private String getUpdate(String s){
-        boolean flag = false;
-        String[] arrayS = s.split("\n");
+    private String getUpdate(String text){
+        boolean afterHeading = false;
+        String[] lines = text.split("\n");
         StringBuilder builder = new StringBuilder();
-        for(String each:arrayS){
-            if (each.startsWith("新版特性")){
-                flag = true;
+        for(String line:lines){
+            if (line.startsWith("新版特性")){
+                afterHeading = true;
                 continue;
             }
-            if(flag){
-                builder.append(each).append("\n");
+            if(afterHeading){
+                builder.append(line).append("\n");
             }
         }
         if (builder.toString().endsWith("\n")){
@@ -408,7 +406,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
 
     public void getApkInfo(InputStream is) {
         try {
-            InputStreamReader sr = new InputStreamReader(is);
+            InputStreamReader reader = new InputStreamReader(is);
             // 创建SAX工厂对象
             SAXParserFactory factory = SAXParserFactory.newInstance();
             // 创建SAX解析器
@@ -427,7 +425,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
             // 把处理器放入读对象
             xmlReader.setContentHandler(handler);
             // 输入流
-            InputSource source = new InputSource(sr);
+            InputSource source = new InputSource(reader);
             // 解析xml文件
             xmlReader.parse(source);
 
@@ -447,14 +445,14 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
         FileOutputStream fos = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection conn_downconfig = (HttpURLConnection) url
+            HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
 
-            conn_downconfig.setConnectTimeout(3 * 1000);
-            conn_downconfig.setReadTimeout(70 * 1000);
+            connection.setConnectTimeout(3 * 1000);
+            connection.setReadTimeout(70 * 1000);
             // 如果返回值正常，数据在网络中是以流的形式得到服务端返回的数据
-            conn_downconfig.connect();
-            is = conn_downconfig.getInputStream();
+            connection.connect();
+            is = connection.getInputStream();
             getApkInfo(is);
             isDownOk = true;
 
@@ -476,7 +474,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
     /**
      * 创建目录，返回该目录路径
      */
-    public String createaDirectory(String downPath) {
+    public String createDirectory(String downPath) {
         File apkDirectory = new File(downPath);
         if (!apkDirectory.isDirectory()) {
             apkDirectory.mkdirs();
@@ -484,9 +482,9 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
         return downPath;
     }
 
-    public void Close() {
-        if (nm != null) {
-            nm.cancel(1);
+    public void close() {
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
         }
     }
 
@@ -514,8 +512,7 @@ public class AutoUpdateTask extends android.os.AsyncTask<Void,Void,String> {
                 apkInfo.setApkName(attributes.getValue(0));
                 apkInfo.setApkVer(attributes.getValue(1));
                 apkInfo.setApkPath(attributes.getValue(2));
-                String num = attributes.getValue(3);
-                apkInfo.setApkCheckNum(Integer.parseInt(num));
+                apkInfo.setApkCheckNum(Integer.parseInt(attributes.getValue(3)));
             }
         }
     }
