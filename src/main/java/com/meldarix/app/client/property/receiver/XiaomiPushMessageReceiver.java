@@ -77,7 +77,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     }
 
     @SuppressWarnings("deprecation")
-    private void notifyApplicationMessage(Context context, ExtraMessage pushMessage, String content) {
+    private void notifyApplicationMessage(Context context, ExtraMessage extraMessage, String content) {
         // Preference defaults: notifications on, quiet hours off, sound and vibration on.
         boolean hasNotice = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_NOTIFY", true);
         boolean noDisturb = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_NO_DISTURB", false);
@@ -107,20 +107,20 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         Intent notificationIntent = null;
         // Only codes 7, 9 and 11 open a detail screen with the message info. A non-response, or
         // any message while MainActivity is absent, opens MainActivity.
-        if (pushMessage.isResponse() && MainActivity.instance != null) {
-            if (pushMessage.getDescription() == 7) {
+        if (extraMessage.isResponse() && MainActivity.instance != null) {
+            if (extraMessage.getDescription() == ExtraMessage.SHOP) {
                 notificationIntent = new Intent(context, ShopDetailActivity.class);
-            } else if (pushMessage.getDescription() == 9) {
+            } else if (extraMessage.getDescription() == ExtraMessage.PHONE) {
                 notificationIntent = new Intent(context, PhoneDetailActivity.class);
                 PhoneCommand phoneCommand = new PhoneCommand();
-                phoneCommand.setId(pushMessage.getInfo());
-                phoneCommand.setName(pushMessage.getName());
+                phoneCommand.setId(extraMessage.getInfo());
+                phoneCommand.setName(extraMessage.getName());
                 notificationIntent.putExtra(PhoneCommand.class.getName(), phoneCommand);
-            } else if (pushMessage.getDescription() == 11) {
+            } else if (extraMessage.getDescription() == ExtraMessage.SECONDHAND) {
                 notificationIntent = new Intent(context, SecondhandDetailActivity.class);
             }
             if (notificationIntent != null) {
-                notificationIntent.putExtra(String.class.getName(), pushMessage.getInfo());
+                notificationIntent.putExtra(String.class.getName(), extraMessage.getInfo());
             }
         } else {
             notificationIntent = new Intent(context, MainActivity.class);
