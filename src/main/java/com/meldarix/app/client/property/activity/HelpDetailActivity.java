@@ -118,7 +118,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
     private void onload() {
-        submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(this).setUrl(Urls._HELP));
+        submit(new SubmissionTask.Builder<HelpCommand.ItemResult>(this).setUrl(Urls.HELP_DETAIL));
     }
 
     /**

@@ -45,11 +45,11 @@ public abstract class Urls {
     //公告
     public static final String NOTICES = BASE_URL + "notices.json";
     //帮助详情
-    public static final String _HELP = BASE_URL + "help.json";
+    public static final String HELP_DETAIL = BASE_URL + "help.json";
     //公告详情
-    public static final String _NOTICE = BASE_URL + "notice.json";
+    public static final String NOTICE_DETAIL = BASE_URL + "notice.json";
     //报修详情
-    public static final String _REPAIR = BASE_URL + "repair.json";
+    public static final String REPAIR_DETAIL = BASE_URL + "repair.json";
     //报修提交
     public static final String REPAIRMENT = BASE_URL + "repairment.json";
     //分享对他人
