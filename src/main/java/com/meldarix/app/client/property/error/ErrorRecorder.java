@@ -42,7 +42,7 @@ public class ErrorRecorder {
         this.error = error;
     }
 
-    public void Upload(final Context context) {
+    public void upload(final Context context) {
         boolean isActive = isActive(context);
         if (error != null && isActive) {
             new Thread() {
