@@ -367,7 +367,8 @@ public class PropertyApplication extends Application {
         if (mMediaPlayer == null) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.notify);
         }
-        return mMediaPlayer;}
+        return mMediaPlayer;
+    }
 
     /**
      * 获取内存中好友user list
