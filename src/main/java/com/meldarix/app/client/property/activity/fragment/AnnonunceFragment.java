@@ -76,8 +76,7 @@ public class AnnonunceFragment extends BaseFragment{
 	}
 
 	public static AnnonunceFragment newInstance() {
-		AnnonunceFragment fragment = new AnnonunceFragment();
-		return fragment;
+		return new AnnonunceFragment();
 	}
 
 

@@ -59,9 +59,9 @@ public class MoreFunctionsFragment extends BaseFragment {
     private BasePagerAdapter baseAdapter;
 
     private List<View> pageViews;
-    private List<View> verticalViews1;
+    private List<View> verticalViews;
 
-    private VerticalAdapter vAdapter1;
+    private VerticalAdapter verticalAdapter;
     private VerticalViewPager verticalPager;
 
     private TextView empty_tips;
@@ -115,11 +115,10 @@ public class MoreFunctionsFragment extends BaseFragment {
     /**
      * Counter shown by the first-start countdown. It is decremented on each tick and never reset.
      */
-    private int i = 3;
+    private int countdown = 3;
 
     public static MoreFunctionsFragment newInstance() {
-        MoreFunctionsFragment fragment = new MoreFunctionsFragment();
-        return fragment;
+        return new MoreFunctionsFragment();
     }
 
     @Override
@@ -129,18 +128,18 @@ public class MoreFunctionsFragment extends BaseFragment {
         basePager = (ViewPager) root.findViewById(R.id.basePager);
         pageViews = new ArrayList<>();
 
-        verticalViews1 = new ArrayList<>();
+        verticalViews = new ArrayList<>();
 
         //----------------------首页和天气页，作为竖直ViewPager的两页
         announcement = inflater.inflate(R.layout.fragment_more_functions, null);
         setAnnouncement(announcement);
-        verticalViews1.add(announcement);
+        verticalViews.add(announcement);
 
         weather = inflater.inflate(R.layout.fragment_weahter, null);
         // Runs after setAnnouncement because it reads today widgets from the already inflated
         // announcement page.
         setWeather(weather, announcement);
-        verticalViews1.add(weather);
+        verticalViews.add(weather);
         //--------------------------------------------
 
         timer = (TextView) root.findViewById(R.id.timer);
@@ -155,12 +154,12 @@ public class MoreFunctionsFragment extends BaseFragment {
             timer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Four seconds with one-second ticks. Each tick shows i and then decrements
-                    // it, starting from 3.
+                    // Four seconds with one-second ticks. Each tick shows countdown and then
+                    // decrements it, starting from 3.
                     CountDownTimer countDownTimer = new CountDownTimer(4000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            timer.setText(String.valueOf(i--));
+                            timer.setText(String.valueOf(countdown--));
                         }
 
                         @Override
@@ -178,8 +177,8 @@ public class MoreFunctionsFragment extends BaseFragment {
         pageViews.add(view);
         //竖直ViewPager作为一页，加到BasePager(水平的)中
         verticalPager = (VerticalViewPager) view.findViewById(R.id.pager);
-        vAdapter1 = new VerticalAdapter(verticalViews1);
-        verticalPager.setAdapter(vAdapter1);
+        verticalAdapter = new VerticalAdapter(verticalViews);
+        verticalPager.setAdapter(verticalAdapter);
 
         baseAdapter = new BasePagerAdapter(pageViews);
         basePager.setAdapter(baseAdapter);

@@ -57,8 +57,7 @@ public class WeatherFragment extends BaseFragment {
 	private View root;
 
 	public static WeatherFragment newInstance() {
-		WeatherFragment fragment = new WeatherFragment();
-		return fragment;
+		return new WeatherFragment();
 	}
 
 	@Override
