@@ -131,11 +131,11 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 		solvedList.setSelector(R.drawable.bg_list);
 		solvedList.setDividerHeight(0);
 
-		empty = (View) findViewById(R.id.empty);
+		empty = findViewById(R.id.empty);
 		empty.setVisibility(View.GONE);
 		empty_text = (TextView) findViewById(R.id.empty_text);
 		empty_text.setText("当前还没有任何求助哦");
-		empty_img = (View) findViewById(R.id.empty_img);
+		empty_img = findViewById(R.id.empty_img);
 		empty_img.setBackgroundResource(R.drawable.empty_property);
 
 		list_view_not_resolved = (PullToRefreshListView) layout
@@ -363,12 +363,12 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 					@Override
 					public void handle(
-							StringCommand.ItemResult communityCommandResult) {
+							StringCommand.ItemResult result) {
 						// Both refresh indicators are stopped before the result is examined, so
 						// they end even on an error result.
 						list_view_not_resolved.onPullDownRefreshComplete();
 						list_view_not_resolved.onPullUpRefreshComplete();
-						handleUnsovledList(communityCommandResult);
+						handleUnsovledList(result);
 					}
 				}, true);
 		task.execute();
@@ -389,10 +389,10 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 					@Override
 					public void handle(
-							StringCommand.ItemResult communityCommandResult) {
+							StringCommand.ItemResult result) {
 						list_view_resolved.onPullDownRefreshComplete();
 						list_view_resolved.onPullUpRefreshComplete();
-						handleSovledList(communityCommandResult);
+						handleSovledList(result);
 					}
 				}, true);
 		task.execute();
@@ -411,7 +411,6 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 	private void handleDetailsSovledList(final String properties) {
 		// An empty data string splits to one empty token, which gives no rows.
 		final String[] ids = properties.split(",");
-		CM.getArrayList();
 		AsyncTask.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -468,7 +467,6 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 
 	private void handleDetailsUnsovledList(final String properties) {
 		final String[] ids = properties.split(",");
-		CM.getArrayList();
 		AsyncTask.execute(new Runnable() {
 			@Override
 			public void run() {
