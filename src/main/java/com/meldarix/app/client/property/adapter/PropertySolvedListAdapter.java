@@ -127,8 +127,8 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
                 .handler(new Handler())
                 .build();
         // A 64 MB maximum heap gives 65536 / 8 = 8192 as the cache limit.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = memClass / 8;
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemory / 8;
 
         bitmapCache = ImageUtils.bitmapCache(cacheSize);
     }

@@ -51,9 +51,9 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
     public UserBaseAdapter(BaseActivity activity, Mode mode) {
         // This is one eighth of the heap limit, counted in kilobytes. For example, a 64 MB limit
         // gives 65536 / 8 = 8192.
-        final int MaxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int CacheSize = MaxMemory / 8;
-        bitmapCache = ImageUtils.bitmapCache(CacheSize);
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemory / 8;
+        bitmapCache = ImageUtils.bitmapCache(cacheSize);
         this.activity = activity;
         imageLoader = activity.getImageLoader();
         avatarOptions = activity.getAvatarOptions();

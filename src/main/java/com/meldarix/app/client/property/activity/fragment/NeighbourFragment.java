@@ -166,8 +166,8 @@ public class NeighbourFragment extends BaseFragment implements SubmissionTask.On
 
         NeighbourAdapter(BaseActivity context) {
             super(context);
-            final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-            final int cacheSize = memClass / 8;
+            final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            final int cacheSize = maxMemory / 8;
             bitmapCache = ImageUtils.bitmapCache(cacheSize);
         }
 
