@@ -71,7 +71,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         this.avatarOptions = activity.getAvatarOptions();
         this.maxLikeCount = maxLikeCount;
         this.imageParams = imageParams;
-        this.scrollState = 0;
+        this.scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 
         // maxMemory is in bytes, so this is the heap limit divided by 1024, and the cache gets an
         // eighth of that. With a 64 MB heap: 65536 / 8 = 8192.
@@ -537,15 +537,15 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
             String text, UserCommand author) {
         // The share must still be in data, matched by equality. Otherwise indexOf gives -1 and get
         // throws.
-        ShareCommand temp = data.get(data.indexOf(shareCommand));
+        ShareCommand share = data.get(data.indexOf(shareCommand));
         ShareCommentCommand comment = new ShareCommentCommand(
                 PropertyApplication.currentUser, author, text);
-        if (temp.getComments() != null) {
-            temp.getComments().add(comment);
+        if (share.getComments() != null) {
+            share.getComments().add(comment);
         } else {
             List<ShareCommentCommand> comments = new ArrayList<ShareCommentCommand>();
             comments.add(comment);
-            temp.setComments(comments);
+            share.setComments(comments);
         }
         notifyDataSetChanged();
     }
@@ -555,25 +555,25 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
      * removes the user from the existing list.
      */
     private void updateShare(View view, ShareCommand shareCommand) {
-        ShareCommand temp = data.get(data.indexOf(shareCommand));
-        temp.setLiked(!temp.isLiked());
+        ShareCommand share = data.get(data.indexOf(shareCommand));
+        share.setLiked(!share.isLiked());
         LikeUserWrapperCommand currentUser = new LikeUserWrapperCommand();
         currentUser.setAuthor(PropertyApplication.currentUser);
-        if (temp.isLiked()) {
+        if (share.isLiked()) {
             List<LikeUserWrapperCommand> favorites = new ArrayList<LikeUserWrapperCommand>();
             favorites.add(currentUser);
-            if (temp.getFavorites() != null) {
-                favorites.addAll(temp.getFavorites());
+            if (share.getFavorites() != null) {
+                favorites.addAll(share.getFavorites());
             }
-            temp.setFavorites(favorites);
+            share.setFavorites(favorites);
         } else {
             // When unliking, favorites must already be non-null.
-            temp.getFavorites().remove(currentUser);
+            share.getFavorites().remove(currentUser);
         }
 
         // The holder is read from the view's first tag key, not from the row's default tag.
         ViewHolder holder = (ViewHolder) view.getTag(R.id.tag_key_first);
-        setInside(holder, temp);
+        setInside(holder, share);
     }
 
     private SpannableStringBuilder getCommentString(UserCommand author,

@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,15 +66,15 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
 
     private int scrollState;
 
-    public ShareListAdapter(ShareFragment mContext, BaseActivity activity, int maxLikeCount, LinearLayout.LayoutParams imageParams) {
-        this.shareFragment = mContext;
+    public ShareListAdapter(ShareFragment shareFragment, BaseActivity activity, int maxLikeCount, LinearLayout.LayoutParams imageParams) {
+        this.shareFragment = shareFragment;
         this.activity = activity;
         this.imageLoader = activity.getImageLoader();
         this.imageOptions = activity.getDefaultPictureOptions();
         this.avatarOptions = activity.getAvatarOptions();
         this.maxLikeCount = maxLikeCount;
         this.imageParams = imageParams;
-        this.scrollState = 0;
+        this.scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
         //使用一个缓存大小
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -452,7 +453,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     private void toDetail(View v) {
-        ((BaseActivity) activity).refreshShareList(true);
+        activity.refreshShareList(true);
         final ShareCommand shareCommand = (ShareCommand) v.getTag();
         Intent intent = new Intent(activity, ShareDetailActivity.class);
         intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", shareCommand.getId());
@@ -461,11 +462,11 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
 
     private void gallery(View v) {
         Intent intent = new Intent(activity, GalleryActivity.class);
-        List<String> temp = (List<String>) v.getTag(R.id.tag_key_first);
+        List<String> paths = (List<String>) v.getTag(R.id.tag_key_first);
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
         // Copied into an ArrayList so it goes into the intent as a Serializable extra, whatever
         // list type the tag held.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(temp));
+        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(paths));
         intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
         intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
         shareFragment.startActivity(intent);
@@ -570,14 +571,14 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         // The share is looked up in the current list via indexOf, so this relies on ShareCommand
         // equality. The new comment is authored by the current user and added after the server
         // accepts it.
-        ShareCommand temp = data.get(data.indexOf(shareCommand));
+        ShareCommand share = data.get(data.indexOf(shareCommand));
         ShareCommentCommand shareCommentCommand = new ShareCommentCommand(PropertyApplication.currentUser, author, content);
-        if (temp.getComments() != null){
-            temp.getComments().add(shareCommentCommand);
+        if (share.getComments() != null){
+            share.getComments().add(shareCommentCommand);
         }else {
             List<ShareCommentCommand> comments = new ArrayList<ShareCommentCommand>();
             comments.add(shareCommentCommand);
-            temp.setComments(comments);
+            share.setComments(comments);
         }
         // Rebinding through the adapter redraws the inside block with the new comment.
         this.notifyDataSetChanged();
