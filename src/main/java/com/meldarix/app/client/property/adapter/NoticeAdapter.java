@@ -47,8 +47,8 @@ public class NoticeAdapter extends BaseAdapter {
 
     private  ViewGroup.LayoutParams imageLayoutParams;
 
-    public NoticeAdapter(BaseActivity c, List<NoticeCommand> data, ImageLoader imageLoader, DisplayImageOptions displayImageOptions) {
-        this.context = c;
+    public NoticeAdapter(BaseActivity context, List<NoticeCommand> data, ImageLoader imageLoader, DisplayImageOptions displayImageOptions) {
+        this.context = context;
         this.data = data;
         this.imageLoader = imageLoader;
         this.imageOptions = displayImageOptions;
@@ -98,7 +98,6 @@ public class NoticeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        NoticeCommand communityCommand = data.get(position);
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -127,15 +126,15 @@ public class NoticeAdapter extends BaseAdapter {
 
         // Only month and day are shown; the year is not printed.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd");
-        viewHolder.timeView.setText(simpleDateFormat.format(communityCommand.getDate()));
+        viewHolder.timeView.setText(simpleDateFormat.format(noticeCommand.getDate()));
 
         List<String> paths;
         String picturePaths = noticeCommand.getImagePaths();
         if (picturePaths != null && !picturePaths.equals("")) {
             // Paths are comma-separated. split drops trailing empty entries but keeps inner ones,
             // so "a,,b" yields an empty middle path.
-            String[] data = picturePaths.split(",");
-            paths = Arrays.asList(data);
+            String[] split = picturePaths.split(",");
+            paths = Arrays.asList(split);
         }else
             paths = null;
 

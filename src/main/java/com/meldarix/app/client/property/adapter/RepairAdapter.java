@@ -45,8 +45,8 @@ public class RepairAdapter extends BaseAdapter {
     /**
      * The list is kept by reference, so clear() and setData() act on the caller's list.
      */
-    public RepairAdapter(BaseActivity c, List<RepairItemCommand> data, ImageLoader imageLoader, DisplayImageOptions displayImageOptions){
-        this.context = c;
+    public RepairAdapter(BaseActivity context, List<RepairItemCommand> data, ImageLoader imageLoader, DisplayImageOptions displayImageOptions){
+        this.context = context;
         this.data = data;
         this.imageLoader = imageLoader;
         this.imageOptions = displayImageOptions;
@@ -111,13 +111,13 @@ public class RepairAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        RepairItemCommand noticeCommand = data.get(position);
-        viewHolder.titleView.setText(noticeCommand.getTitle());
-        viewHolder.contentView.setText(noticeCommand.getContent());
-        setState(viewHolder, noticeCommand);
+        RepairItemCommand repairItemCommand = data.get(position);
+        viewHolder.titleView.setText(repairItemCommand.getTitle());
+        viewHolder.contentView.setText(repairItemCommand.getContent());
+        setState(viewHolder, repairItemCommand);
 
         // With no paths, the image strip is emptied and hidden so it takes no space.
-        String picturePaths  = noticeCommand.getImagePaths();
+        String picturePaths  = repairItemCommand.getImagePaths();
         List<String> paths = null;
         if (picturePaths != null && !picturePaths.equals("")) {
             String[] split = picturePaths.split(",");
