@@ -1,6 +1,7 @@
 package com.meldarix.app.client.property.adapter;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.util.LruCache;
 import android.view.Gravity;
@@ -281,10 +282,10 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
      * buttons are only reachable once the popup has been shown, so the field is set by then.
      */
     private void pop(View v) {
-        int[] arrayOfInt = new int[2];
-        v.getLocationOnScreen(arrayOfInt);
-        int x = arrayOfInt[0];
-        int y = arrayOfInt[1];
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
+        int x = location[0];
+        int y = location[1];
         showPop(v, x, y);
         currentCommentCommand = (CommentCommand) v.getTag();
     }
@@ -324,7 +325,7 @@ public class HelpCommentAdapter extends BaseExpandableListAdapter implements Vie
         popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A non-null background, here fully transparent, is what lets a PopupWindow close on an
         // outside touch or the back key.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setAnimationStyle(R.style.PopMenuAnimation);
     }
 
