@@ -34,7 +34,7 @@ public class SendSharePictureAdapter extends BaseAdapter {
                 * (COLUMNS+1);
         // The width is split into 5 equal squares, the same count as COLUMNS. With a 1080 px
         // screen and 10 px spacing: 1080 - 10*6 = 1020 available, so imageSize = 204.
-        imageSize = (int)((float) availableWidth / 5.0f);
+        imageSize = (int)((float) availableWidth / COLUMNS);
         // Setup frame layout parameters
         imageLayoutParams = new RelativeLayout.LayoutParams(imageSize, imageSize);
     }
@@ -99,7 +99,7 @@ public class SendSharePictureAdapter extends BaseAdapter {
         }
         @Override
         protected Bitmap doInBackground(String... strings) {
-            return decodeSampledBitmapFromResource(strings[0]);
+            return decodeBitmapFile(strings[0]);
         }
         @Override
         protected void onPreExecute() {
@@ -111,11 +111,10 @@ public class SendSharePictureAdapter extends BaseAdapter {
             imageView.setImageBitmap(result);
         }
     }
-    public Bitmap decodeSampledBitmapFromResource(String str) {
+    public Bitmap decodeBitmapFile(String path) {
         // The file is decoded at full size. BitmapFactory returns null for a file it cannot
         // decode, and the view then shows no image.
-        Bitmap bitmap =  BitmapFactory.decodeFile(str);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
     public List<String> getOriginPaths() {
         return originPaths;
