@@ -142,12 +142,12 @@ public class CommunityAdapter extends BaseAdapter {
 							taskCollections.remove(communityId);
 							// On failure nothing is cached and the count stays hidden.
 							if (result.isOK()) {
-								CommunityCommand temp = result.getData();
+								CommunityCommand community = result.getData();
 								CommunityAdapter.this.loadedCommunities.put(communityId,
-										temp);
+										community);
 								showPopulation(viewHolder, true);
 								if (communityCommand != null) {
-									communityCommand.setUsersCount(temp.getUsersCount());
+									communityCommand.setUsersCount(community.getUsersCount());
 								}
 
 								viewHolder.populationTextView.setText(String.valueOf(CommunityAdapter.this.loadedCommunities
