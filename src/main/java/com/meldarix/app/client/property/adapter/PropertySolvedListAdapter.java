@@ -106,7 +106,7 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
         // Each load waits one second before it starts. The Handler binds to the looper of the
         // thread that builds the adapter, so this constructor must run on a thread with a Looper.
         sharePhotoOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(com.meldarix.app.client.property.R.drawable.pic_loading).resetViewBeforeLoading(false)
+                .showImageOnLoading(R.drawable.pic_loading).resetViewBeforeLoading(false)
                 .delayBeforeLoading(1000).cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(false)
@@ -117,7 +117,7 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
                 .build();
 
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(com.meldarix.app.client.property.R.drawable.pic_default_avatar).resetViewBeforeLoading(false)
+                .showImageOnLoading(R.drawable.pic_default_avatar).resetViewBeforeLoading(false)
                 .delayBeforeLoading(1000).cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(false)
@@ -312,8 +312,8 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
         // Paths come as one comma-separated string; null or empty means no images. split drops
         // trailing empty entries but keeps empty ones in the middle.
         if ((picturePaths != null) && (!picturePaths.equals(""))) {
-            String[] mPicsArray = picturePaths.split(",");
-            paths = Arrays.asList(mPicsArray);
+            String[] split = picturePaths.split(",");
+            paths = Arrays.asList(split);
         }
         if ((paths != null) && (paths.size() > 0)) {
             fillImages(holder.layout, paths);
@@ -323,25 +323,25 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
 
     }
 
-    private void setAvatar(ViewHolder holder, String path) {
+    private void setAvatar(ViewHolder holder, String avatarPath) {
         // A load still pending for the row's previous request would land over this one.
         imageLoader.cancelDisplayTask(holder.avatar);
-        if (!StringUtils.hasText(path)) {
+        if (!StringUtils.hasText(avatarPath)) {
             holder.avatar.setImageResource(R.drawable.pic_default_avatar);
         } else {
-            String p = StringUtils.getPicturePath(path);
+            String path = StringUtils.getPicturePath(avatarPath);
             // The key is the resolved path, the same string passed to displayImage, so the bitmap
             // stored in onLoadingComplete is found here on later binds.
-            if (bitmapCache.get(p) != null) {
-                holder.avatar.setImageBitmap(bitmapCache.get(p));
+            if (bitmapCache.get(path) != null) {
+                holder.avatar.setImageBitmap(bitmapCache.get(path));
             } else {
-                loadImage(avatarOptions, holder.avatar, p);
+                loadImage(avatarOptions, holder.avatar, path);
             }
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
