@@ -118,9 +118,8 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Takes a dimension resource id, not a dp value, and returns its pixel offset.
      */
-    public int dpToPx(int Rid) {
-        int i = getResources().getDimensionPixelOffset(Rid);
-        return i;
+    public int dpToPx(int dimenRid) {
+        return getResources().getDimensionPixelOffset(dimenRid);
     }
 
     public void toast(String s) {
