@@ -57,7 +57,6 @@ public class UserBaseAdapter extends BaseAdapter implements SectionIndexer, View
         this.activity = activity;
         imageLoader = activity.getImageLoader();
         avatarOptions = activity.getAvatarOptions();
-        avatarOptions = activity.getAvatarOptions();
         this.mode = mode;
     }
 
