@@ -73,21 +73,21 @@ public class FriendContainerFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // The neighbour list is fetched again each time page 1 becomes selected.
-        if (i == 1) {
+        if (position == 1) {
             neighbourFragment.fetchNeighbourList();
         }
-        setTab(i == 0 ? true : false);
+        setTab(position == 0);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
