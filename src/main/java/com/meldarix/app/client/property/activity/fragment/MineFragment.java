@@ -126,10 +126,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         float y = event.getRawY();
                         float x = event.getRawX();
-                        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        lp1.leftMargin = ((int) x) - DensityUtil.dip2px(activity, 100.0F);
-                        lp1.topMargin = ((int) y) - DensityUtil.dip2px(activity, 75.0F);
-                        header.updateViewLayout(expValue, lp1);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        params.leftMargin = ((int) x) - DensityUtil.dip2px(activity, 100.0F);
+                        params.topMargin = ((int) y) - DensityUtil.dip2px(activity, 75.0F);
+                        header.updateViewLayout(expValue, params);
                         expValue.setVisibility(View.VISIBLE);
                     }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
