@@ -252,7 +252,7 @@ public class WeatherFragment extends BaseFragment {
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
@@ -402,7 +402,7 @@ public class WeatherFragment extends BaseFragment {
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
