@@ -24,7 +24,6 @@ import com.easemob.util.DensityUtil;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.BaseActivity;
-import com.meldarix.app.client.property.activity.MainActivity;
 import com.meldarix.app.client.property.activity.PublishShareActivity;
 import com.meldarix.app.client.property.activity.RelationActivity;
 import com.meldarix.app.client.property.adapter.ShareListAdapter;
@@ -110,8 +109,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
             //设置标题栏
             String title = getString(R.string.activity_title_share);
             boolean sharePost = activity.getPreferences().getBoolean("com.meldarix.app.client.property.Pref.SHARE_POST", false);
-            int icon = R.drawable.ui_action_post_ro;
-            setTitleBar(title, BaseActivity.RightAction.ICON, icon, this);
+            setTitleBar(title, BaseActivity.RightAction.ICON, R.drawable.ui_action_post_ro, this);
             if (sharePost) {
                 findViewById(R.id.unclick).setVisibility(View.INVISIBLE);
             } else {
@@ -381,7 +379,6 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
             showProgressDialog();
         }
 
-        MainActivity activity = this.activity;
         SubmissionTask.OnResponse onResponse = new SubmissionTask.OnResponse<ShareCommand.ListResult>() {
             @Override
             public void handle(ShareCommand.ListResult result) {
@@ -397,7 +394,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
                     if (!forward) {
                         // Unread shares are cleared only after a successful refresh, not after
                         // loading older pages.
-                        ShareFragment.this.activity.clearUnreadShareCount();
+                        activity.clearUnreadShareCount();
                     }
 
                     List<ShareCommand> data = result.getData();
@@ -422,7 +419,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
                         }, 100);
                     }
                 } else {
-                    ShareFragment.this.activity.toast(result.getMessage());
+                    activity.toast(result.getMessage());
                 }
             }
         };
