@@ -401,16 +401,16 @@ public class PropertySolvedListAdapter extends BaseAdapter implements AdapterVie
      * Every pending request is cancelled with interruption; the maps keep their entries.
      */
     public void cancelAllTask() {
-        Iterator<Map.Entry<String, SubmissionTask<PropertySolvedCommand.ItemResult>>> it = taskCollections
+        Iterator<Map.Entry<String, SubmissionTask<PropertySolvedCommand.ItemResult>>> taskIterator = taskCollections
                 .entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, SubmissionTask<PropertySolvedCommand.ItemResult>> item = it.next();
+        while (taskIterator.hasNext()) {
+            Map.Entry<String, SubmissionTask<PropertySolvedCommand.ItemResult>> item = taskIterator.next();
             item.getValue().cancel(true);
         }
-        Iterator<Map.Entry<String, SubmissionTask<PropertyCommentCountCommand.ItemResult>>> it1 = commentTaskCollections
+        Iterator<Map.Entry<String, SubmissionTask<PropertyCommentCountCommand.ItemResult>>> commentTaskIterator = commentTaskCollections
                 .entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<String, SubmissionTask<PropertyCommentCountCommand.ItemResult>> item = it1.next();
+        while (commentTaskIterator.hasNext()) {
+            Map.Entry<String, SubmissionTask<PropertyCommentCountCommand.ItemResult>> item = commentTaskIterator.next();
             item.getValue().cancel(true);
         }
     }
