@@ -506,20 +506,20 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
      */
     private void comment(final ShareCommand shareCommand, final String text,
             final UserCommand author) {
-        List<BasicNameValuePair> globalPairs = new ArrayList<BasicNameValuePair>();
-        globalPairs.add(new BasicNameValuePair("commentContent", text));
-        globalPairs.add(new BasicNameValuePair("neighborId", shareCommand
+        List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("commentContent", text));
+        nameValuePairs.add(new BasicNameValuePair("neighborId", shareCommand
                 .getId()));
         if (author != null) {
-            globalPairs.add(new BasicNameValuePair("byName", author
+            nameValuePairs.add(new BasicNameValuePair("byName", author
                     .getNickname()));
-            globalPairs.add(new BasicNameValuePair("byUserId", String
+            nameValuePairs.add(new BasicNameValuePair("byUserId", String
                     .valueOf(author.getId())));
         }
 
         SubmissionTask<HttpModel> task =
                 new SubmissionTask<HttpModel>
-                (activity, Urls.COMMENT_SERVICE, HttpModel.class, globalPairs, null,
+                (activity, Urls.COMMENT_SERVICE, HttpModel.class, nameValuePairs, null,
                         new SubmissionTask.OnResponse<HttpModel>() {
                             @Override
                             public void handle(HttpModel result) {
