@@ -111,8 +111,8 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract void refresh();
 
-    public void testDebug(String l) {
-        Log.d("test", l);
+    public void testDebug(String message) {
+        Log.d("test", message);
     }
 
     /**
