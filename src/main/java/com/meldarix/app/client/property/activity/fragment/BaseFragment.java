@@ -111,16 +111,15 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract void refresh();
 
-    public void testDebug(String l) {
-        Log.d("test", l);
+    public void testDebug(String message) {
+        Log.d("test", message);
     }
 
     /**
      * Takes a dimension resource id, not a dp value, and returns its pixel offset.
      */
-    public int dpToPx(int Rid) {
-        int i = getResources().getDimensionPixelOffset(Rid);
-        return i;
+    public int dpToPx(int dimenRid) {
+        return getResources().getDimensionPixelOffset(dimenRid);
     }
 
     public void toast(String s) {

@@ -57,8 +57,7 @@ public class WeatherFragment extends BaseFragment {
 	private View root;
 
 	public static WeatherFragment newInstance() {
-		WeatherFragment fragment = new WeatherFragment();
-		return fragment;
+		return new WeatherFragment();
 	}
 
 	@Override
@@ -253,7 +252,7 @@ public class WeatherFragment extends BaseFragment {
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
@@ -403,7 +402,7 @@ public class WeatherFragment extends BaseFragment {
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
