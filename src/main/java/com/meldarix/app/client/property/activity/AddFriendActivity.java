@@ -119,7 +119,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         // If the target app is missing, only a toast naming it is shown and nothing is shared.
         boolean installed = AppUtils.appInstalledOrNot(shareApp.getPackageName(), this);
         if (!installed) {
-            String appName = getString(shareApp.getAppName());
+            String appName = getString(shareApp.getAppNameRid());
             String text = getString(R.string.warn_app_not_install, appName);
             toast(text);
         } else {

@@ -17,13 +17,13 @@ public enum ShareApp {
     private final String platformName;
     private final int labelRid;
     private final String packageName;
-    private final int appName;
+    private final int appNameRid;
 
-    ShareApp(String platformName, int labelRid, String packageName, int appName) {
+    ShareApp(String platformName, int labelRid, String packageName, int appNameRid) {
         this.platformName = platformName;
         this.labelRid = labelRid;
         this.packageName = packageName;
-        this.appName = appName;
+        this.appNameRid = appNameRid;
     }
 
     public String getPlatformName() {
@@ -38,7 +38,7 @@ public enum ShareApp {
         return packageName;
     }
 
-    public int getAppName() {
-        return appName;
+    public int getAppNameRid() {
+        return appNameRid;
     }
 }
