@@ -7,19 +7,18 @@ import java.io.Serializable;
  */
 public class ShareCommentCommand implements Serializable{
 	/**
-	 * The byOther argument is stored as byAuthor. shareId is left null.
+	 * shareId is left null.
 	 */
-	public ShareCommentCommand(UserCommand author, UserCommand byOther, String commentContent) {
+	public ShareCommentCommand(UserCommand author, UserCommand byAuthor, String commentContent) {
 		this.author = author;
-		this.byAuthor = byOther;
+		this.byAuthor = byAuthor;
 		this.commentContent = commentContent;
 	}
 
 	/**
 	 * Leaves every field null.
 	 */
-	public ShareCommentCommand(
-		) {
+	public ShareCommentCommand() {
 	}
 
 	public UserCommand getAuthor() {
