@@ -144,9 +144,7 @@ public class RepairItemCommand implements Serializable {
 			return label;
 		}
 
-		State(
-			String message,
-			String label) {
+		State(String message, String label) {
 			this.message = message;
 			this.label = label;
 		}

@@ -257,7 +257,7 @@ public class ShareCommand implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        if (ShareCommand.this == o) {
+        if (this == o) {
             return true;
         } else if (o instanceof ShareCommand) {
             ShareCommand other = (ShareCommand) o;

@@ -29,7 +29,7 @@ public class CurrentUser extends UserCommand {
         defaultUser.loginType = LoginType.PHONE;
         defaultUser.localAvatarPath = "";
         defaultUser.nickname = "";
-        defaultUser.gender = (Gender.FEMALE);
+        defaultUser.gender = Gender.FEMALE;
         defaultUser.community = null;
         defaultUser.tag = "";
         defaultUser.birthDate = null;
