@@ -71,7 +71,7 @@ public class PropertyApplication extends Application {
         context = getApplicationContext();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         preferences = getSharedPreferences(
-                "property_client_preferences", Context.MODE_PRIVATE);
+                Constant.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         instance = this;
 
         initGlobalVariables();
@@ -259,7 +259,7 @@ public class PropertyApplication extends Application {
      * stored, the existing static value is returned unchanged.
      */
     public CurrentUser getCurrentUser() {
-        String userJson = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
+        String userJson = preferences.getString(Constant.Pref.USER_DATA, "");
         if (!userJson.equals("")) {
             currentUser = JSONObject.parseObject(userJson, CurrentUser.class);
         }
@@ -267,14 +267,14 @@ public class PropertyApplication extends Application {
     }
 
     public void saveAuthentication() {
-        PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.SIGNED_IN_DATA", JSONObject.toJSONString(authentication)).apply();
+        PropertyApplication.preferences.edit().putString(Constant.Pref.AUTHENTICATION, JSONObject.toJSONString(authentication)).apply();
 
     }
 
     public void saveCurrentUser() {
         Log.d("user", JSONObject.toJSONString(currentUser));
         // Every save also sets the flag asking the share list to refresh on its next resume.
-        PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.USER_DATA", JSONObject.toJSONString(currentUser)).putBoolean("com.meldarix.app.client.property.SHARE_LIST_REFRESH_ON_RESUME", true).apply();
+        PropertyApplication.preferences.edit().putString(Constant.Pref.USER_DATA, JSONObject.toJSONString(currentUser)).putBoolean(Constant.Pref.SHARE_LIST_REFRESH_ON_RESUME, true).apply();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class PropertyApplication extends Application {
      */
     public void initGlobalVariables(){
         authentication = null;
-        String signInInfo = preferences.getString("com.meldarix.app.client.property.Pref.SIGNED_IN_DATA", "");
+        String signInInfo = preferences.getString(Constant.Pref.AUTHENTICATION, "");
         if(StringUtils.hasText(signInInfo)){
             authentication = JSONObject.parseObject(signInInfo, Authentication.class);
         }else{
@@ -298,7 +298,7 @@ public class PropertyApplication extends Application {
 
 
         currentUser = null;
-        String userJson = preferences.getString("com.meldarix.app.client.property.Pref.USER_DATA", "");
+        String userJson = preferences.getString(Constant.Pref.USER_DATA, "");
         if (!userJson.equals("")) {
             currentUser = JSONObject.parseObject(userJson, CurrentUser.class);
             // A remote avatar with no local copy triggers a download. The local path is filled in
@@ -445,7 +445,7 @@ public class PropertyApplication extends Application {
                     // The "shareId" extra must be a decimal integer string. It is written with
                     // commit so the cache is on disk before the broadcast.
                     announcement.id = Integer.parseInt(pushMessage.getMiPushMessage().getExtra().get("shareId"));
-                    PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(announcement)).commit();
+                    PropertyApplication.preferences.edit().putString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, JSONObject.toJSONString(announcement)).commit();
                 }
                 if (PushMessageType.share == pushMessage.getPushMessageType()) {
 

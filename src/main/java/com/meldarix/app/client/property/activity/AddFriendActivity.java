@@ -11,6 +11,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.adapter.UserBaseAdapter;
@@ -150,7 +151,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     private void warnContact() {
         // The flag records that the contacts notice was accepted once. After that, contacts open
         // directly without the dialog.
-        boolean readContactPermitted = getPreferences().getBoolean("com.meldarix.app.client.property.Pref.READ_CONTACT_PERMITTED", false);
+        boolean readContactPermitted = getPreferences().getBoolean(Constant.Pref.READ_CONTACT_PERMITTED, false);
         if (readContactPermitted) {
             phone(true);
         } else {
@@ -162,7 +163,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The flag is stored only on confirm; cancelling leaves it false, so the
                     // notice shows again next time.
-                    getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.READ_CONTACT_PERMITTED", true).apply();
+                    getPreferences().edit().putBoolean(Constant.Pref.READ_CONTACT_PERMITTED, true).apply();
                     phone(true);
                 }
             }).setNegativeButton("取消", null).create();

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
         Intent intent = new Intent(this, AnnouncementDetailActivity.class);
         // position indexes data directly, so the refreshable view must have no header rows above
         // the items.
-        intent.putExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT", data.get(position));
+        intent.putExtra(Constant.Send.ANNOUNCEMENT, data.get(position));
         startActivityForResult(intent, 1);
     }
 
@@ -89,7 +90,7 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
         listView.setAdapter(adapter);
         // The cache holds at most 20 items written by loadMore. They stay visible until the first
         // successful refresh replaces them.
-        String caches = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_CACHE", null);
+        String caches = PropertyApplication.preferences.getString(Constant.Pref.ANNOUNCEMENT_CACHE, null);
         if (caches != null) {
             data.addAll(JSONObject.parseArray(caches, AnnouncementCommand.class));
         }
@@ -205,7 +206,7 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
                                 if (data.size() <= 20) {
 
                                     PropertyApplication.preferences.edit().putString(
-                                            "com.meldarix.app.client.property.Pref.ANNOUNCEMENT_CACHE", JSON.toJSONString(data)).commit();
+                                            Constant.Pref.ANNOUNCEMENT_CACHE, JSON.toJSONString(data)).commit();
                                 } else {
                                     // Copies only the head of the list: with 35 loaded, items 0 to
                                     // 19 are stored.
@@ -214,7 +215,7 @@ public class AnnouncementActivity extends BaseActivity implements AdapterView.On
                                         toCache.add(data.get(i));
                                     }
                                     PropertyApplication.preferences.edit().putString(
-                                            "com.meldarix.app.client.property.Pref.ANNOUNCEMENT_CACHE", JSON.toJSONString(toCache)).commit();
+                                            Constant.Pref.ANNOUNCEMENT_CACHE, JSON.toJSONString(toCache)).commit();
                                 }
                             } else {
                                 // The page is appended in the order the server returned it.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.command.AnnouncementCommand;
 import com.meldarix.app.client.property.utils.StringUtils;
@@ -76,7 +77,7 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
 		
 		findViewById(R.id.btn_title_back).setOnClickListener(this);
 		
-		Serializable announcement = getIntent().getSerializableExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT");
+		Serializable announcement = getIntent().getSerializableExtra(Constant.Send.ANNOUNCEMENT);
 		if (announcement != null) {
 			command = (AnnouncementCommand)announcement;
 			
@@ -145,13 +146,13 @@ public class AnnouncementDetailActivity extends BaseActivity implements View.OnC
 				paths.add(item);
 			}
 			Intent intent = new Intent(this, GalleryActivity.class);
-			intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", paths);
-			intent.putExtra("com.meldarix.app.client.property.Send.INDEX", (Integer)v.getTag());
-            intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+			intent.putExtra(Constant.Send.IMAGE_PATHS, paths);
+			intent.putExtra(Constant.Send.INDEX, (Integer)v.getTag());
+            intent.putExtra(Constant.Send.LOCAL, false);
 			startActivity(intent);
 		}
 		if (R.id.btn_title_back == v.getId()) {
-			if (getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT_LATEST", false)) {
+			if (getIntent().getBooleanExtra(Constant.Send.ANNOUNCEMENT_LATEST, false)) {
 				Intent intent = new Intent(context, AnnouncementActivity.class);
 				startActivity(intent);
 			}

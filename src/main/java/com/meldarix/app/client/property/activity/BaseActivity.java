@@ -20,6 +20,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.domain.ShareApp;
@@ -70,7 +71,7 @@ public class BaseActivity extends FragmentActivity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.meldarix.app.client.property.Action.TOKEN_INVALID".equals(intent.getAction())) {
+            if (Constant.Action.TOKEN_INVALID.equals(intent.getAction())) {
                 dismissProgressDialog();
                 toast(R.string.toast_token_invalid);
                 LoginUtils.logout(BaseActivity.this, false);
@@ -119,8 +120,8 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.meldarix.app.client.property.Action.TOKEN_INVALID");
-        filter.addAction("com.meldarix.app.client.property.Action.TOAST");
+        IntentFilter filter = new IntentFilter(Constant.Action.TOKEN_INVALID);
+        filter.addAction(Constant.Action.TOAST);
         registerReceiver(receiver, filter);
     }
 
@@ -271,7 +272,7 @@ public class BaseActivity extends FragmentActivity {
      * Asks ShareFragment to refresh its list on its next resume.
      */
     public void refreshShareList(boolean refresh) {
-        getPreferences().edit().putBoolean("com.meldarix.app.client.property.SHARE_LIST_REFRESH_ON_RESUME", refresh).apply();
+        getPreferences().edit().putBoolean(Constant.Pref.SHARE_LIST_REFRESH_ON_RESUME, refresh).apply();
     }
 
     /**

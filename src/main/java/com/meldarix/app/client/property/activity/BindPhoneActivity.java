@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.DialogInterface;
@@ -48,7 +49,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         edtCaptcha.addTextChangedListener(inputTextChange);
 
         initInputs();
-        String phone = getIntent().getStringExtra("com.meldarix.app.client.property.Send.PHONE");
+        String phone = getIntent().getStringExtra(Constant.Send.PHONE);
         if(StringUtils.hasText(phone)) edtMobile.setText(phone);
     }
 

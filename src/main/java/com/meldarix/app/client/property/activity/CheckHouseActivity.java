@@ -72,7 +72,7 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
     }
 
     private void checkHouseStatus() {
-        UserCommand.HouseCheckStatus houseStatus = (UserCommand.HouseCheckStatus) getIntent().getSerializableExtra("com.meldarix.app.client.property.Send.HOUSE_STATUS");
+        UserCommand.HouseCheckStatus houseStatus = (UserCommand.HouseCheckStatus) getIntent().getSerializableExtra(Constant.Send.HOUSE_STATUS);
         handleHouseStatus(houseStatus);
     }
 
@@ -154,9 +154,9 @@ public class CheckHouseActivity extends BaseActivity implements View.OnClickList
         ArrayList<String> picturePaths = new ArrayList<String>();
         for (String pic : pictures) picturePaths.add(pic);
         Intent intent = new Intent(this, GalleryActivity.class);
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", picturePaths);
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", 0);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", true);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, picturePaths);
+        intent.putExtra(Constant.Send.INDEX, 0);
+        intent.putExtra(Constant.Send.LOCAL, true);
         startActivity(intent);
     }
 

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -238,7 +239,7 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 			if (v.getTag() != null) {
 				final Intent intent = new Intent(DynamicActivity.this, ShareDetailActivity.class);
 				// The extra carries the share id taken from the clicked view's tag.
-				intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", v.getTag().toString());
+				intent.putExtra(Constant.Send.SHARE_ID, v.getTag().toString());
 				startActivity(intent);
 			}
 		}
@@ -301,13 +302,13 @@ public class DynamicActivity extends BaseActivity implements AdapterView.OnItemC
 									// With more than 20 entries only the first 20 are written. For
 									// example, 35 loaded entries give a cached list of entries 0
 									// to 19.
-									PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ACTIVITY_CACHE", JSON.toJSONString(data)).commit();
+									PropertyApplication.preferences.edit().putString(Constant.Pref.ACTIVITY_CACHE, JSON.toJSONString(data)).commit();
 								} else {
 									List<DynamicCommand> toCache = CM.getArrayList();
 									for (int i = 0; i < 20; i++) {
 										toCache.add(data.get(i));
 									}
-									PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ACTIVITY_CACHE", JSON.toJSONString(toCache)).commit();
+									PropertyApplication.preferences.edit().putString(Constant.Pref.ACTIVITY_CACHE, JSON.toJSONString(toCache)).commit();
 								}
 							} else {
 								data.addAll(activities);

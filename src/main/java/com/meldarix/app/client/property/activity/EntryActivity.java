@@ -73,7 +73,7 @@ public class EntryActivity extends BaseActivity implements ViewPager.OnPageChang
 	private void checkStatus() {
 		// The stored step defaults to 0. Only a logged-in user whose step is exactly 2 skips this
 		// screen.
-		int registerStep = getPreferences().getInt("com.meldarix.app.client.property.Pref.REGISTER_STEP", Constant.REGISTER_STEP_ZERO);
+		int registerStep = getPreferences().getInt(Constant.Pref.REGISTER_STEP, Constant.REGISTER_STEP_ZERO);
 		if (PropertyApplication.authentication.isLoggedIn()
 				&& Constant.REGISTER_STEP_TWO == registerStep) {
 			goActivity(MainActivity.class);

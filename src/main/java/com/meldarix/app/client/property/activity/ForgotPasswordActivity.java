@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -60,7 +61,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 		initInputs();
 		// The watcher is attached before this setText, so a prefilled phone immediately updates
 		// the captcha button's enabled state.
-		String phone = getIntent().getStringExtra("com.meldarix.app.client.property.Send.PHONE");
+		String phone = getIntent().getStringExtra(Constant.Send.PHONE);
 		if (StringUtils.hasText(phone)) {
 			edtMobile.setText(phone);
 		}
@@ -125,7 +126,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 public void handle(HttpModel command) {
                     if (command.isOK()) {
                         toast(R.string.toast_update_password);
-                        setResult(RESULT_OK, new Intent().putExtra("com.meldarix.app.client.property.Send.PHONE", edtMobile.getText().toString()));
+                        setResult(RESULT_OK, new Intent().putExtra(Constant.Send.PHONE, edtMobile.getText().toString()));
                         finish();
                     } else {
                         toast(command.getMessage());

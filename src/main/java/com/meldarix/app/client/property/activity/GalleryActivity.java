@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.utils.StringUtils;
 
 import java.util.List;
@@ -23,8 +24,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        paths = getIntent().getStringArrayListExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS");
-        local = getIntent().getBooleanExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        paths = getIntent().getStringArrayListExtra(Constant.Send.IMAGE_PATHS);
+        local = getIntent().getBooleanExtra(Constant.Send.LOCAL, false);
         ViewPager pager = new ViewPager(this);
         pager.setBackgroundColor(Color.BLACK);
         setContentView(pager);
@@ -54,7 +55,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 container.removeView((View) object);
             }
         });
-        pager.setCurrentItem(getIntent().getIntExtra("com.meldarix.app.client.property.Send.INDEX", 0));
+        pager.setCurrentItem(getIntent().getIntExtra(Constant.Send.INDEX, 0));
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         // value the map starts empty.
         HashMap<String, String> cache = new HashMap<String, String>();
 
-        String json = getPreferences().getString("com.meldarix.app.client.property.Pref.THUMBNAIL_CACHE", "");
+        String json = getPreferences().getString(Constant.Pref.THUMBNAIL_CACHE, "");
         if(StringUtils.hasText(json)){
             cache = JSONObject.parseObject(json, HashMap.class);
         }
@@ -63,14 +63,14 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         // A saved state takes priority over the intent extras, so the selection and limit survive
         // recreation.
         if (savedInstanceState != null) {
-            requestPictureCount = savedInstanceState.getInt("com.meldarix.app.client.property.Send.PICTURE_COUNT");
-            checkPhotoPaths = savedInstanceState.getStringArrayList("com.meldarix.app.client.property.Pref.SELECTED_PICTURES");
+            requestPictureCount = savedInstanceState.getInt(Constant.Send.PICTURE_COUNT);
+            checkPhotoPaths = savedInstanceState.getStringArrayList(Constant.Pref.SELECTED_PICTURES);
             mCurrentPhotoPath = savedInstanceState.getString("com.meldarix.app.client.property.Pref.PHOTO_PATH");
         } else {
             // Defaults to -1 when not passed. Only a value of 1 selects single-pick mode in
             // onItemClick.
-            requestPictureCount = getIntent().getIntExtra("com.meldarix.app.client.property.Send.PICTURE_COUNT", -1);
-            checkPhotoPaths = getIntent().getStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES");
+            requestPictureCount = getIntent().getIntExtra(Constant.Send.PICTURE_COUNT, -1);
+            checkPhotoPaths = getIntent().getStringArrayListExtra(Constant.Send.SELECTED_PICTURES);
         }
         initImageSize();
         adapter = new GalleryPictureAdapter(this, cache, paths, checkPhotoPaths, imageSize, requestPictureCount);
@@ -89,8 +89,8 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("com.meldarix.app.client.property.Send.PICTURE_COUNT", requestPictureCount);
-        outState.putStringArrayList("com.meldarix.app.client.property.Pref.SELECTED_PICTURES",
+        outState.putInt(Constant.Send.PICTURE_COUNT, requestPictureCount);
+        outState.putStringArrayList(Constant.Pref.SELECTED_PICTURES,
                 new ArrayList<String>(adapter.getCheckedPhotoPaths()));
         outState.putString("com.meldarix.app.client.property.Pref.PHOTO_PATH", mCurrentPhotoPath);
     }
@@ -111,7 +111,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
         String json = JSONObject.toJSONString(adapter.getCache());
         // Written synchronously on every pause so thumbnails built this session are reused next
         // time.
-        getPreferences().edit().putString("com.meldarix.app.client.property.Pref.THUMBNAIL_CACHE", json).commit();
+        getPreferences().edit().putString(Constant.Pref.THUMBNAIL_CACHE, json).commit();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class GalleryGridActivity extends BaseActivity implements AbsListView.OnS
      */
     private void onPictureSelected() {
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("com.meldarix.app.client.property.Send.SELECTED_PICTURES",
+        intent.putStringArrayListExtra(Constant.Send.SELECTED_PICTURES,
                 new ArrayList<String>(adapter.getCheckedPhotoPaths()));
 
         setResult(RESULT_OK, intent);

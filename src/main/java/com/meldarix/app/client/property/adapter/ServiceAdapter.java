@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Context;
@@ -428,9 +429,9 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener{
         Integer index = (Integer) view.getTag(R.id.tag_key_second);
         // The paths are copied into a new ArrayList so they can be put into the intent as a
         // Serializable extra.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         activity.startActivity(intent);
     }
 

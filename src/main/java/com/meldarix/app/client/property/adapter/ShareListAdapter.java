@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.adapter;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Context;
@@ -456,7 +457,7 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         activity.refreshShareList(true);
         final ShareCommand shareCommand = (ShareCommand) v.getTag();
         Intent intent = new Intent(activity, ShareDetailActivity.class);
-        intent.putExtra("com.meldarix.app.client.property.Send.SHARE_ID", shareCommand.getId());
+        intent.putExtra(Constant.Send.SHARE_ID, shareCommand.getId());
         activity.startActivity(intent);
     }
 
@@ -466,9 +467,9 @@ public class ShareListAdapter extends BaseAdapter implements View.OnClickListene
         Integer index = (Integer) v.getTag(R.id.tag_key_second);
         // Copied into an ArrayList so it goes into the intent as a Serializable extra, whatever
         // list type the tag held.
-        intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", new ArrayList<String>(paths));
-        intent.putExtra("com.meldarix.app.client.property.Send.INDEX", index);
-        intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+        intent.putExtra(Constant.Send.IMAGE_PATHS, new ArrayList<String>(paths));
+        intent.putExtra(Constant.Send.INDEX, index);
+        intent.putExtra(Constant.Send.LOCAL, false);
         shareFragment.startActivity(intent);
     }
 

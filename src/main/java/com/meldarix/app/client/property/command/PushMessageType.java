@@ -2,6 +2,7 @@ package com.meldarix.app.client.property.command;
 
 import android.text.TextUtils;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 
@@ -10,12 +11,12 @@ import com.meldarix.app.client.property.R;
  * text, and only knock_door, reply and share keep an unread count.
  */
 public enum PushMessageType {
-    knock_door("1", "com.meldarix.app.client.property.Pref.UNREAD_KNOCK", R.string.notify_knock_door),
+    knock_door("1", Constant.Pref.UNREAD_KNOCK, R.string.notify_knock_door),
     open_door("2", "", R.string.notify_open_door),
     community_notification("3", "", R.string.notify_none),
-    reply("4", "com.meldarix.app.client.property.Pref.UNREAD_REPLY", R.string.notify_none),
+    reply("4", Constant.Pref.UNREAD_REPLY, R.string.notify_none),
     dynamic("5", "", R.string.notify_none),
-    share("6", "com.meldarix.app.client.property.Pref.UNREAD_SHARE", R.string.notify_none),
+    share("6", Constant.Pref.UNREAD_SHARE, R.string.notify_none),
     shop("7", "", R.string.notify_none),
     shop_fix("8", "", R.string.notify_none),
     phone("9", "", R.string.notify_none),

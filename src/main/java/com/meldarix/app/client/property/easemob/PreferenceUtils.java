@@ -11,7 +11,7 @@ public class PreferenceUtils {
     private final SharedPreferences preferences;
 
     private PreferenceUtils(Context context) {
-        preferences = context.getSharedPreferences("property_client_preferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(com.meldarix.app.client.property.Constant.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized PreferenceUtils getInstance(Context context) {
@@ -22,15 +22,15 @@ public class PreferenceUtils {
     }
 
     public boolean getSettingMsgNotification() {
-        return preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_NOTIFY", true);
+        return preferences.getBoolean(com.meldarix.app.client.property.Constant.Pref.SETTING_NOTIFY, true);
     }
 
     public boolean getSettingMsgSound() {
-        return preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_SOUND", true);
+        return preferences.getBoolean(com.meldarix.app.client.property.Constant.Pref.SETTING_SOUND, true);
     }
 
     public boolean getSettingMsgVibrate() {
-        return preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_VIBRATE", true);
+        return preferences.getBoolean(com.meldarix.app.client.property.Constant.Pref.SETTING_VIBRATE, true);
     }
 
     // no switch for it in the settings

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.R;
 import com.meldarix.app.client.property.activity.MainActivity;
@@ -54,7 +55,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
                 if (MainActivity.instance == null || extraMessage.isResponse()) {
                     notifyApplicationMessage(context, extraMessage, notice);
                 } else {
-                    Intent intent = new Intent("com.meldarix.app.client.property.Action.TOAST");
+                    Intent intent = new Intent(Constant.Action.TOAST);
                     // The notice text is keyed by the String class name.
                     intent.putExtra(String.class.getName(), notice);
                     context.sendBroadcast(intent);
@@ -69,7 +70,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
             if (MainActivity.instance == null || extraMessage.isResponse()) {
                 notifyApplicationMessage(context, extraMessage, notice);
             } else {
-                Intent intent = new Intent("com.meldarix.app.client.property.Action.TOAST");
+                Intent intent = new Intent(Constant.Action.TOAST);
                 intent.putExtra(String.class.getName(), notice);
                 context.sendBroadcast(intent);
             }
@@ -79,8 +80,8 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     @SuppressWarnings("deprecation")
     private void notifyApplicationMessage(Context context, ExtraMessage extraMessage, String content) {
         // Preference defaults: notifications on, quiet hours off, sound and vibration on.
-        boolean hasNotice = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_NOTIFY", true);
-        boolean noDisturb = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_NO_DISTURB", false);
+        boolean hasNotice = PropertyApplication.preferences.getBoolean(Constant.Pref.SETTING_NOTIFY, true);
+        boolean noDisturb = PropertyApplication.preferences.getBoolean(Constant.Pref.SETTING_NO_DISTURB, false);
         boolean atNight = TimeUtil.atNight();
         if (!hasNotice || !PropertyApplication.authentication.isLoggedIn() || (noDisturb && atNight)) {
             // 通知关闭、未登录或夜间免打扰时不显示通知
@@ -95,8 +96,8 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
-        boolean sound = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_SOUND", true);
-        boolean vibrate = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.SETTING_VIBRATE", true);
+        boolean sound = PropertyApplication.preferences.getBoolean(Constant.Pref.SETTING_SOUND, true);
+        boolean vibrate = PropertyApplication.preferences.getBoolean(Constant.Pref.SETTING_VIBRATE, true);
         if (sound) {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.BroadcastReceiver;
@@ -105,8 +106,8 @@ public class AnnonunceFragment extends BaseFragment{
 				// shown do nothing.
 				if(v.getTag() != null) {
 					Intent intent = new Intent(getActivity(), AnnouncementDetailActivity.class);
-					intent.putExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT", (AnnouncementCommand) v.getTag());
-					intent.putExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT_LATEST", true);
+					intent.putExtra(Constant.Send.ANNOUNCEMENT, (AnnouncementCommand) v.getTag());
+					intent.putExtra(Constant.Send.ANNOUNCEMENT_LATEST, true);
 					startActivity(intent);
 				}
 			}
@@ -154,7 +155,7 @@ public class AnnonunceFragment extends BaseFragment{
 	 * nothing changes and the title stays "暂无".
 	 */
 	private void loadAnnouncement() {
-			String json = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", null);
+			String json = PropertyApplication.preferences.getString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, null);
 			if (json != null) {
 				AnnouncementCommand ac = JSONObject.parseObject(json, AnnouncementCommand.class);
 				if (ac != null) {
@@ -183,7 +184,7 @@ public class AnnonunceFragment extends BaseFragment{
 							if(item != null) {
 								// The cache is overwritten with the full item, so the next resume
 								// shows it without a request.
-								PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(item)).commit();
+								PropertyApplication.preferences.edit().putString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, JSONObject.toJSONString(item)).commit();
 								displayAnnouncement(item);
 							}
 						}
@@ -206,7 +207,7 @@ public class AnnonunceFragment extends BaseFragment{
 								// Index 0 of the list is taken as the latest announcement and
 								// cached.
 								AnnouncementCommand latest = announcements.get(0);
-								PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(latest)).commit();
+								PropertyApplication.preferences.edit().putString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, JSONObject.toJSONString(latest)).commit();
 								displayAnnouncement(latest);
 							}
 						}
@@ -226,7 +227,7 @@ public class AnnonunceFragment extends BaseFragment{
 
 
 	private void loadWeather() {
-		String strWeather = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", null);
+		String strWeather = PropertyApplication.preferences.getString(Constant.Pref.WEATHER_CACHE, null);
 		if (strWeather != null && strWeather.trim().length() > 0) {
 			WeatherFragment.Weather weather =  JSONObject.parseObject(strWeather, WeatherFragment.Weather.class);
 			if (weather == null) {
@@ -275,7 +276,7 @@ public class AnnonunceFragment extends BaseFragment{
 			public void run() {
 				final WeatherFragment.Weather weather = getRemoteWeather(city);
 				if (weather != null) {
-					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
+					PropertyApplication.preferences.edit().putString(Constant.Pref.WEATHER_CACHE, JSON.toJSONString(weather)).commit();
 					// Views may only be touched on the UI thread.
 					root.post(new Runnable() {
 						@Override

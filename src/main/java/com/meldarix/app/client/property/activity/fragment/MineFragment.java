@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -212,9 +213,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 Intent intent = new Intent(activity, GalleryActivity.class);
                 ArrayList<String> paths = CM.getArrayList();
                 paths.add(user.getAvatarPath());
-                intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", paths);
-                intent.putExtra("com.meldarix.app.client.property.Send.INDEX", 0);
-                intent.putExtra("com.meldarix.app.client.property.Send.LOCAL", false);
+                intent.putExtra(Constant.Send.IMAGE_PATHS, paths);
+                intent.putExtra(Constant.Send.INDEX, 0);
+                intent.putExtra(Constant.Send.LOCAL, false);
                 startActivity(intent);
             }
         });
@@ -232,10 +233,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         active = true;
         showUnreadReply();
-        boolean avatarChanged = activity.getPreferences().getBoolean("com.meldarix.app.client.property.Pref.AVATAR_CHANGED", false);
+        boolean avatarChanged = activity.getPreferences().getBoolean(Constant.Pref.AVATAR_CHANGED, false);
         if (avatarChanged) {
             showAvatar();
-            activity.getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.AVATAR_CHANGED", false).apply();
+            activity.getPreferences().edit().putBoolean(Constant.Pref.AVATAR_CHANGED, false).apply();
         }
         if (PropertyApplication.currentUser.isChanged()) {
             initDisplay();
@@ -253,7 +254,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     public void handle(RelationCommand.ListResult command) {
                         boolean hint = false;
                         if (command.isOK()) {
-                            PropertyApplication.preferences.edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_UPDATED", false).commit();
+                            PropertyApplication.preferences.edit().putBoolean(Constant.Pref.SHARE_UPDATED, false).commit();
                             List<RelationCommand> relationCommands = command.getData();
                             if (relationCommands == null || relationCommands.size() <= 0) {
                             } else {
@@ -325,7 +326,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(new Intent(activity, MyScoreActivity.class));
                 break;
             case R.id.verification:
-                startActivity(new Intent(activity, CheckHouseActivity.class).putExtra("com.meldarix.app.client.property.Send.HOUSE_STATUS", PropertyApplication.currentUser.getStatus()));
+                startActivity(new Intent(activity, CheckHouseActivity.class).putExtra(Constant.Send.HOUSE_STATUS, PropertyApplication.currentUser.getStatus()));
                 break;
             default:
                 break;
@@ -426,7 +427,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void showUnreadReply() {
-        int unreadReply = activity.getPreferences().getInt("com.meldarix.app.client.property.Pref.UNREAD_REPLY", 0);
+        int unreadReply = activity.getPreferences().getInt(Constant.Pref.UNREAD_REPLY, 0);
         final TextView label = (TextView) findViewById(R.id.layout_about_me).findViewById(R.id.update);
         if (unreadReply > 0) {
             label.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.BroadcastReceiver;
@@ -146,9 +147,9 @@ public class MoreFunctionsFragment extends BaseFragment {
         timer.setVisibility(View.GONE);
         // The flag is false only on the very first start. Once set, the countdown overlay never
         // shows again.
-        boolean noFirst = PropertyApplication.preferences.getBoolean("com.meldarix.app.client.property.Pref.FIRST_START", false);
+        boolean noFirst = PropertyApplication.preferences.getBoolean(Constant.Pref.NOT_FIRST_START, false);
         if(!noFirst) {
-            PropertyApplication.preferences.edit().putBoolean("com.meldarix.app.client.property.Pref.FIRST_START", true).commit();
+            PropertyApplication.preferences.edit().putBoolean(Constant.Pref.NOT_FIRST_START, true).commit();
             timer.setVisibility(View.VISIBLE);
             // The countdown starts one second after the view is created.
             timer.postDelayed(new Runnable() {
@@ -260,8 +261,8 @@ public class MoreFunctionsFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), AnnouncementDetailActivity.class);
                     // The detail screen gets the cached command plus a flag marking it as the
                     // latest announcement.
-                    intent.putExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT", (AnnouncementCommand) v.getTag());
-                    intent.putExtra("com.meldarix.app.client.property.Send.ANNOUNCEMENT_LATEST", true);
+                    intent.putExtra(Constant.Send.ANNOUNCEMENT, (AnnouncementCommand) v.getTag());
+                    intent.putExtra(Constant.Send.ANNOUNCEMENT_LATEST, true);
                     startActivity(intent);
                 }
             }
@@ -380,7 +381,7 @@ public class MoreFunctionsFragment extends BaseFragment {
     }
 
     private void loadAnnouncement() {
-        String strAnnouncement = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", null);
+        String strAnnouncement = PropertyApplication.preferences.getString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, null);
         if (strAnnouncement != null) {
             AnnouncementCommand ac = JSONObject.parseObject(strAnnouncement, AnnouncementCommand.class);
             // A cached entry with a title is shown without a network call. An entry with no title
@@ -412,7 +413,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                             if (item != null) {
                                 // The fetched item replaces the cache, so later resumes show it
                                 // without a network call.
-                                PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(item)).commit();
+                                PropertyApplication.preferences.edit().putString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, JSONObject.toJSONString(item)).commit();
                                 displayAnnouncement(item);
                             }
                         }
@@ -438,7 +439,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                             List<AnnouncementCommand> announcements = command.getData();
                             if (announcements != null && announcements.size() > 0) {
                                 AnnouncementCommand latest = announcements.get(0);
-                                PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.ANNOUNCEMENT_LATEST_CACHE", JSONObject.toJSONString(latest)).commit();
+                                PropertyApplication.preferences.edit().putString(Constant.Pref.ANNOUNCEMENT_LATEST_CACHE, JSONObject.toJSONString(latest)).commit();
                                 displayAnnouncement(latest);
                             }
                         }
@@ -513,7 +514,7 @@ public class MoreFunctionsFragment extends BaseFragment {
     }
 
     private void loadWeahterIndex() {
-        String strWeatherIndex = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", null);
+        String strWeatherIndex = PropertyApplication.preferences.getString(Constant.Pref.WEATHER_INDEX_CACHE, null);
         // An empty or blank cache string counts as missing.
         if (strWeatherIndex == null || strWeatherIndex.trim().length() <= 0) {
             loadRemoteWeatherIndex();
@@ -558,7 +559,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                 if (weatherIndex != null) {
                     // Caching before display means the next resume can show this result without a
                     // network call.
-                    PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", JSON.toJSONString(weatherIndex)).commit();
+                    PropertyApplication.preferences.edit().putString(Constant.Pref.WEATHER_INDEX_CACHE, JSON.toJSONString(weatherIndex)).commit();
                     weather.post(new Runnable() {
                         @Override
                         public void run() {
@@ -632,7 +633,7 @@ public class MoreFunctionsFragment extends BaseFragment {
     }
 
     private void loadWeather() {
-        String strWeather = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", null);
+        String strWeather = PropertyApplication.preferences.getString(Constant.Pref.WEATHER_CACHE, null);
         if (strWeather == null || strWeather.trim().length() <= 0) {
             loadRemoteWeather();
         } else {
@@ -674,7 +675,7 @@ public class MoreFunctionsFragment extends BaseFragment {
                 // unchanged.
                 final Weather weather = getRemoteWeather(city);
                 if (weather != null) {
-                    PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
+                    PropertyApplication.preferences.edit().putString(Constant.Pref.WEATHER_CACHE, JSON.toJSONString(weather)).commit();
                     announcement.post(new Runnable() {
                         @Override
                         public void run() {

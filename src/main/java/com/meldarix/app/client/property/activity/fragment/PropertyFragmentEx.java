@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.content.Intent;
@@ -123,7 +124,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 						Intent intent = new Intent(mMainActivity,
 								PropertyDetailActivity.class);
 						intent.putExtra(
-								"com.meldarix.app.client.property.Send.PROPERTY_ID",
+								Constant.Send.PROPERTY_ID,
 								view.getTag().toString());
 						startActivity(intent);
 					}
@@ -158,7 +159,7 @@ public class PropertyFragmentEx extends BaseFragment implements View.OnClickList
 						Intent intent = new Intent(mMainActivity,
 								PropertyDetailActivity.class);
 						intent.putExtra(
-								"com.meldarix.app.client.property.Send.PROPERTY_ID",
+								Constant.Send.PROPERTY_ID,
 								view.getTag().toString());
 						startActivity(intent);
 					}

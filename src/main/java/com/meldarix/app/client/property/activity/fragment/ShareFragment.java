@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.app.Activity;
@@ -108,7 +109,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
 
             //设置标题栏
             String title = getString(R.string.activity_title_share);
-            boolean sharePost = activity.getPreferences().getBoolean("com.meldarix.app.client.property.Pref.SHARE_POST", false);
+            boolean sharePost = activity.getPreferences().getBoolean(Constant.Pref.SHARE_POST, false);
             setTitleBar(title, BaseActivity.RightAction.ICON, R.drawable.ui_action_post_ro, this);
             if (sharePost) {
                 findViewById(R.id.unclick).setVisibility(View.INVISIBLE);
@@ -202,7 +203,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
 
         showUnreadReply();
 
-        final boolean needRefresh = activity.getPreferences().getBoolean("com.meldarix.app.client.property.SHARE_LIST_REFRESH_ON_RESUME", false);
+        final boolean needRefresh = activity.getPreferences().getBoolean(Constant.Pref.SHARE_LIST_REFRESH_ON_RESUME, false);
 
         // On the first resume the cached list is shown, then a refresh follows. Later resumes
         // refresh only when the preference asks for it.
@@ -264,7 +265,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         if (R.id.title_bar_icon_action == v.getId()) {
             // Records that the post tip was seen and hides the hint at once.
-            activity.getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_POST", true).apply();//点击过tips标志
+            activity.getPreferences().edit().putBoolean(Constant.Pref.SHARE_POST, true).apply();//点击过tips标志
             findViewById(R.id.unclick).setVisibility(View.INVISIBLE);
             publishShare();
 
@@ -322,7 +323,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(activity, PublishShareActivity.class);
             intent.putExtra(PublishShareActivity.ShareType.class.getName(), PublishShareActivity.ShareType.picture_essential);
-            intent.putExtra("com.meldarix.app.client.property.Send.IMAGE_PATHS", shareFirstPhotoPath);
+            intent.putExtra(Constant.Send.IMAGE_PATHS, shareFirstPhotoPath);
             startActivity(intent);
         }
     }
@@ -515,7 +516,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
         boolean flag = true;
 
         if (R.id.title_bar_icon_action == v.getId()) {
-            activity.getPreferences().edit().putBoolean("com.meldarix.app.client.property.Pref.SHARE_POST", true).apply();
+            activity.getPreferences().edit().putBoolean(Constant.Pref.SHARE_POST, true).apply();
             // A long press publishes a share without a photo.
             postShare(PublishShareActivity.ShareType.picture_none);
 
@@ -531,7 +532,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
         startActivity(intent);
     }
     public void showUnreadReply(){
-        int unreadReplyCount = activity.getPreferences().getInt("com.meldarix.app.client.property.Pref.UNREAD_REPLY", 0);
+        int unreadReplyCount = activity.getPreferences().getInt(Constant.Pref.UNREAD_REPLY, 0);
         View unreadReplyLayout = findViewById(R.id.notification_reply);
         // The banner is shown even when the unread count is 0.
         unreadReplyLayout.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.meldarix.app.client.property.activity.fragment;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.https.Urls;
 
 import android.os.Bundle;
@@ -164,7 +165,7 @@ public class WeatherFragment extends BaseFragment {
 	}
 
 	private void loadWeahterIndex() {
-		String strWeatherIndex = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", null);
+		String strWeatherIndex = PropertyApplication.preferences.getString(Constant.Pref.WEATHER_INDEX_CACHE, null);
 		if (strWeatherIndex == null || strWeatherIndex.trim().length() <= 0) {
 			loadRemoteWeatherIndex();
 		} else {
@@ -210,7 +211,7 @@ public class WeatherFragment extends BaseFragment {
 				// displayed values stay.
 				final WeatherIndex weatherIndex = getRemoteWeatherIndex(cityCode + "");
 				if (weatherIndex != null) {
-					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_INDEX_CACHE", JSON.toJSONString(weatherIndex)).commit();
+					PropertyApplication.preferences.edit().putString(Constant.Pref.WEATHER_INDEX_CACHE, JSON.toJSONString(weatherIndex)).commit();
 					// The display is posted to root, on the UI thread, because the views may only
 					// be touched there.
 					root.post(new Runnable() {
@@ -280,7 +281,7 @@ public class WeatherFragment extends BaseFragment {
 	}
 
 	private void loadWeather() {
-		String strWeather = PropertyApplication.preferences.getString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", null);
+		String strWeather = PropertyApplication.preferences.getString(Constant.Pref.WEATHER_CACHE, null);
 		// An empty or blank cache string counts as absent and forces a remote load.
 		if (strWeather == null || strWeather.trim().length() <= 0) {
 			loadRemoteWeather();
@@ -322,7 +323,7 @@ public class WeatherFragment extends BaseFragment {
 			public void run() {
 				final Weather weather = getRemoteWeather(city);
 				if (weather != null) {
-					PropertyApplication.preferences.edit().putString("com.meldarix.app.client.property.Pref.WEATHER_CACHE", JSON.toJSONString(weather)).commit();
+					PropertyApplication.preferences.edit().putString(Constant.Pref.WEATHER_CACHE, JSON.toJSONString(weather)).commit();
 					root.post(new Runnable() {
 						@Override
 						public void run() {

@@ -2,6 +2,7 @@ package com.meldarix.app.client.property.https.task;
 
 import android.content.Intent;
 
+import com.meldarix.app.client.property.Constant;
 import com.meldarix.app.client.property.PropertyApplication;
 import com.meldarix.app.client.property.activity.BaseActivity;
 import com.meldarix.app.client.property.https.CustomHttpClient;
@@ -87,7 +88,7 @@ public class SubmissionTask<T extends HttpModel> extends AsyncTask<Object, Integ
         // An invalid token goes out as a broadcast instead of the callback, so onResponse is not
         // called for that result.
         if (t.tokenInvalid()) {
-            Intent intent = new Intent("com.meldarix.app.client.property.Action.TOKEN_INVALID");
+            Intent intent = new Intent(Constant.Action.TOKEN_INVALID);
             PropertyApplication.context.sendBroadcast(intent);
         } else {
             onResponse.handle(t);
